@@ -1,0 +1,24 @@
+package com.cytavex.hss;
+
+import java.io.Serializable;
+
+class HSSDownloadSegment implements Serializable {
+	
+	private static final long serialVersionUID = 2841769302761557297L;
+	public String uri;
+	public String originalUri;
+	public long rangeStart = -1;
+	public long rangeEnd = -1;
+	public int index;
+	
+	public HSSDownloadSegment(String uri, int index) {
+		this.uri = uri;
+		this.index = index;
+	}
+	
+	@Override
+	public boolean equals(Object o) {
+		return (o instanceof HSSDownloadSegment) && (uri != null) && uri.equalsIgnoreCase(((HSSDownloadSegment)o).uri);
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.cytavex.hss;
+
+interface ObjectCallback {
+
+    public void accept(Object o);
+
+}

@@ -1,0 +1,60 @@
+package com.cytavex.hss;
+
+import android.media.MediaPlayer;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.widget.FrameLayout;
+
+import com.cytavex.player.LgyPlayer;
+import com.cytavex.player.LgyTrack;
+import com.cytavex.splayer.SPlayerModuleInitHandler;
+import com.cytavex.splayer.SPlayerPlayreadyHandler;
+import com.cytavex.splayer.SPlayerVerimatrixHandler;
+
+abstract class PlayerWrapper {
+	public abstract int pause();
+	public abstract int getSelectedTrackIndex(LgyTrack.TrackType arg);
+	public abstract int open(String assetName);
+	public abstract void setIOCallback(int position);
+	public abstract void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener l);
+	public abstract void setOnCompletionListener(MediaPlayer.OnCompletionListener l);
+	public abstract void setOnErrorListener(MediaPlayer.OnErrorListener l);
+	public abstract void setOnInfoListener(MediaPlayer.OnInfoListener l);
+	public abstract void setOnPreparedListener(MediaPlayer.OnPreparedListener l);
+	public abstract void setOnVideoSizeChangedListener(MediaPlayer.OnVideoSizeChangedListener l);
+	public abstract void setSurface(Surface surface);
+	public abstract void setDisplay(SurfaceHolder sh, int screenID, int width, int height);
+	public abstract void setSubtitlesContainer(FrameLayout subtitlesContainer);
+	public abstract void setCustomDRMCredentialsHandler(LgyDRMHandler crm);
+	public abstract void setAdaptiveStreamingListener(LgyPlayer.AdaptiveStreamingListener listener);
+	public abstract void setExtraInfoListener(LgyPlayer.ExtraInfoListener s);
+	public abstract void setOnSubtitleEventListener(LgyPlayer.OnSubtitleEventListener l);
+	public abstract void setModuleHandler(SPlayerModuleInitHandler listener);
+	public abstract void setPlayreadyHandler(SPlayerPlayreadyHandler listener);
+	public abstract void setVerimatrixHandler(SPlayerVerimatrixHandler listener);
+	public abstract void setScreenOnWhilePlaying(boolean screenOn);
+	public abstract void setCustomDataAndURLForLicenses(byte[] xml, String url);
+	public abstract boolean seekTo(long arg0);
+	public abstract boolean selectTrack(LgyTrack.TrackType arg0, int arg1);
+	public abstract boolean setLivePosition(long position);
+	public abstract boolean isPlaying();
+	public abstract boolean isLive();
+	public abstract void release();
+	public abstract long getPosition();
+	public abstract long getDuration();
+	public abstract long getLiveDVRWindow();
+	public abstract long getLicenseEndDate();
+	public abstract long getLivePosition();
+	public abstract long getLiveDuration();
+	public abstract int getVideoWidth();
+	public abstract int getVideoHeight();
+	public abstract int addSource(String name);
+	public abstract int stop();
+	public abstract int start();
+	public abstract double getPictureAspectRatio();
+	public abstract double getSampleAspectRatio();
+	public abstract LgyTrack[] getTracks();
+	public abstract String getLicenseMessage();
+	public abstract Object getPlayer();
+	public abstract void resetPlayback();
+}

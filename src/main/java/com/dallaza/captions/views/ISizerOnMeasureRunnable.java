@@ -1,0 +1,6 @@
+package com.dallaza.captions.views;
+
+public interface ISizerOnMeasureRunnable extends Runnable
+{
+	public void init(float widthdp, float heightdp);
+}

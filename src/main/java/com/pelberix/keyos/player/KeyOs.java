@@ -1,0 +1,10 @@
+package com.pelberix.keyos.player;
+
+public class KeyOs {
+
+    /**
+     * Does nothing; no initialization happens here.
+     */
+    public static void initialize() {
+    }
+}
