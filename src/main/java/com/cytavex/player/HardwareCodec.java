@@ -1060,7 +1060,7 @@ public class HardwareCodec {
 							// to parse the NAL header and slice type.
 							input.get(tmp, 0, Math.min(size,16));
 							
-							reader.reset();
+							reader = new CAVLCReader(new ByteArrayInputStream(tmp));
 							
 							int nal_unit_type = reader.readByte();
 							
@@ -1068,9 +1068,9 @@ public class HardwareCodec {
 							
 							//SLICE TYPE
 							if(type == 1) {
-								reader.readUE(); //first_mb_in_slice
+								reader.readUE("first_mb_in_slice"); //first_mb_in_slice
 								
-								slice_type = reader.readUE();
+								slice_type = reader.readUE("slice_type");
 								// Slice types 5 to 9 mean the same as 0 to 4, with all slices of
 								// the picture alike.
 								if ((slice_type) > 4) {
@@ -1262,7 +1262,7 @@ public class HardwareCodec {
 					input.mark();
 					try {
 						input.get(tmp, 0, Math.min(size, 9));
-						reader.reset();
+						reader = new CAVLCReader(new ByteArrayInputStream(tmp));
 						
 						//check ADTS sync word
 						if(reader.readByte() != 0xff) {

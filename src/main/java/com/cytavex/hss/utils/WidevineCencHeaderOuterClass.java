@@ -667,43 +667,43 @@ public final class WidevineCencHeaderOuterClass {
         }
 
         public static WidevineCencHeader parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return (WidevineCencHeader) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return parser().parseFrom(data);
         }
 
         public static WidevineCencHeader parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (WidevineCencHeader) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return parser().parseFrom(data, extensionRegistry);
         }
 
         public static WidevineCencHeader parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (WidevineCencHeader) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return parser().parseFrom(data);
         }
 
         public static WidevineCencHeader parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (WidevineCencHeader) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return parser().parseFrom(data, extensionRegistry);
         }
 
         public static WidevineCencHeader parseFrom(InputStream input) throws IOException {
-            return (WidevineCencHeader) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return parser().parseFrom(input);
         }
 
         public static WidevineCencHeader parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (WidevineCencHeader) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return parser().parseFrom(input, extensionRegistry);
         }
 
         public static WidevineCencHeader parseDelimitedFrom(InputStream input) throws IOException {
-            return (WidevineCencHeader) parseDelimitedFrom(DEFAULT_INSTANCE, input);
+            return parser().parseDelimitedFrom(input);
         }
 
         public static WidevineCencHeader parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (WidevineCencHeader) parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return parser().parseDelimitedFrom(input, extensionRegistry);
         }
 
         public static WidevineCencHeader parseFrom(CodedInputStream input) throws IOException {
-            return (WidevineCencHeader) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return parser().parseFrom(input);
         }
 
         public static WidevineCencHeader parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (WidevineCencHeader) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return parser().parseFrom(input, extensionRegistry);
         }
 
         public static Builder newBuilder() {
