@@ -384,10 +384,10 @@ public class Request implements Runnable {
 			case 200:
 			case 206:
 				
-				// With a resumed file, mDownloaded is the local file length, so a body length
-				// equal to it means nothing is left to fetch. The connection is aborted instead of
-				// read.
-				if (mHttpResponse.getEntity() != null && mHttpResponse.getEntity().getContentLength() == mDownloaded) {
+				// A 200 carries the whole body. With a resumed file, mDownloaded is the local file
+				// length, so a body length equal to it means nothing is left to fetch. The
+				// connection is aborted instead of read.
+				if (statusCode == 200 && mHttpResponse.getEntity() != null && mHttpResponse.getEntity().getContentLength() == mDownloaded) {
 					// we already have a complete file, directly return
 					if (mProgressListener != null) {
 						mProgressListener.onProgressChanged(mRequestId, mDownloaded, mDownloaded);
@@ -406,6 +406,10 @@ public class Request implements Runnable {
 					return;
 				}
 				
+				// otherwise a 200 is written from the start of the file, a 206 after what is there
+				if (statusCode == 200) {
+					mDownloaded = 0;
+				}
 				readResponse(mHttpResponse);
 				
 				if (mRequestStatus != STATUS_CANCELLED) {
@@ -419,9 +423,9 @@ public class Request implements Runnable {
 			case 302:
 			case 303:
 				// Marks this pass as a redirect so it is not counted as a failed try, and the next
-				// pass uses mNewUrl.
+				// pass uses mNewUrl, resolved against the URL just requested.
+				mNewUrl = mHttpRequest.getURI().resolve(getLocationUrl(mHttpResponse)).toString();
 				mIsRedirecting = true;
-				mNewUrl = getLocationUrl(mHttpResponse);
 
 				RQMLog.d(TAG, "request redirected");
 				
@@ -603,7 +607,7 @@ public class Request implements Runnable {
 			} catch (Exception ioe){
 			}
 			
-			if (mDp != null) {
+			if (mDp != null && mRequestStatus != STATUS_COMPLETE) {
 				mDp.onErrorReading();
 			}
 			
@@ -677,9 +681,8 @@ public class Request implements Runnable {
 			
 			// need to make sure the parent hierarchy exists
 			File tmpFile = new File(getFilePath());
-			// Only the existence of the parent directory is checked before the mkdirs call.
 			if (!tmpFile.getParentFile().exists()) {
-				tmpFile.mkdirs();
+				tmpFile.getParentFile().mkdirs();
 			}
 		}
 
@@ -716,11 +719,11 @@ public class Request implements Runnable {
 		} else {
 			RQMLog.d(TAG, "creating output stream");
 			// The in-memory buffer is presized to the announced length, or 100 bytes when it is
-			// unknown. The file stream appends only under the RESUME policy, so a partial file is
-			// kept and extended.
+			// unknown. The file stream appends only when resuming (RESUME policy, partial content),
+			// so a partial file is kept and extended.
 			mOs = mSettings.keepDataInMemory()
 					? new ByteArrayOutputStream((int)(toDownload > 0 ? toDownload : 100))
-					: new FileOutputStream(getFilePath(), mSettings.getExistingFilePolicy().equals(RequestFilePolicies.RESUME));
+					: new FileOutputStream(getFilePath(), mDownloaded > 0);
 		}
 		
 		if (mIs != null) {
@@ -742,13 +745,13 @@ public class Request implements Runnable {
 				}
 				
 				endTime = System.currentTimeMillis();
-				// Buffer bytes divided by milliseconds is roughly kilobytes per second. For
+				// Bytes read divided by milliseconds is roughly kilobytes per second. For
 				// example, 8192 bytes over 4 ms gives 2048.
-				kbytePerSecond = (float) bufLength / (endTime - startTime);
+				kbytePerSecond = (float) read / (endTime - startTime);
 				
 				try {
 					if (mDp != null) {
-						mDp.onMoreDataAvailable(buffer, 0, read);
+						mDp.onMoreDataAvailable(buffer, read, 0);
 					} else {
 						mOs.write(buffer, 0, read);
 					}
@@ -875,18 +878,19 @@ public class Request implements Runnable {
 		
 		RQMLog.d(TAG, "name of the file : " + observingFile.getAbsolutePath());
 		
-		// Under OVERRIDE an existing file is deleted and mDownloaded keeps its previous value.
-		// Otherwise the file length becomes the resume offset.
+		// Under OVERRIDE an existing file is deleted and the download starts over. Otherwise the
+		// file length becomes the resume offset.
 		if (observingFile.exists() && mSettings.getExistingFilePolicy() == RequestFilePolicies.OVERRIDE) {
 			try {
 				observingFile.delete();
 			} catch (Exception e) {
 			}
+			mDownloaded = 0;
 		} else if (observingFile.exists()) {
 			mDownloaded = observingFile.length();
 		} else {
-			// -1 marks "no local file", which keeps the Range header below from being sent.
-			mDownloaded = -1;
+			// no local file: nothing downloaded, so no Range header below
+			mDownloaded = 0;
 		}
 		
 		// A Range header supplied through the custom or other headers takes precedence over the

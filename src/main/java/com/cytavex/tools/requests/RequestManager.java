@@ -254,7 +254,7 @@ public class RequestManager implements IRequestListener,
 				}
 			}
 			
-			return false;
+			return true;
 		}
 	}
 
