@@ -41,16 +41,18 @@ public class RequestManagerTest {
         for (int i = 0; i < movie.length; i++) {
             movie[i] = (byte) (i * 7);
         }
-        // serves /movie, from the offset a "Range: bytes=N-" asks for; anything else is a 404
+        // serves /movie from the offset a "Range: bytes=N-" asks for, /whole always whole; anything
+        // else is a 404
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             range = exchange.getRequestHeaders().getFirst("Range");
+            String path = exchange.getRequestURI().getPath();
             byte[] body = "no such file".getBytes();
             int status = 404;
-            if (exchange.getRequestURI().getPath().equals("/movie")) {
-                int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            if (path.equals("/movie") || path.equals("/whole")) {
+                int from = range == null || path.equals("/whole") ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
                 body = Arrays.copyOfRange(movie, from, movie.length);
-                status = range == null ? 200 : 206;
+                status = from == 0 ? 200 : 206;
             }
             exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -96,6 +98,16 @@ public class RequestManagerTest {
         Fetch fetch = new Fetch("movie", url + "/movie", false);
 
         assertEquals("bytes=5000-", range);
+        assertArrayEquals(movie, FileUtils.getFile(fetch.path));
+        assertEquals(movie.length, fetch.progress);
+    }
+
+    @Test
+    public void rewritesAPartialFileTheServerSendsWhole() throws Exception {
+        FileUtils.saveFile(new File(dir, "movie").getPath(), Arrays.copyOf(movie, 5000));
+
+        Fetch fetch = new Fetch("movie", url + "/whole", false);
+
         assertArrayEquals(movie, FileUtils.getFile(fetch.path));
         assertEquals(movie.length, fetch.progress);
     }
