@@ -2,15 +2,15 @@ package com.cytavex.hss;
 
 abstract class DrmHandler {
 
-    public abstract boolean isReady();
+    public abstract boolean ensureAgentReady();
 
     /**
-     * serverUrl is a mutable StringBuffer, so an implementation can change its contents for the
+     * sspPrivateData is a mutable StringBuffer, so an implementation can change its contents for the
      * caller.
      */
-    public abstract String process(byte[] contentId, byte[] sessionId,
-            StringBuffer serverUrl);
+    public abstract String createChallenge(byte[] drmHeader, byte[] customData,
+            StringBuffer sspPrivateData);
     
-    public abstract void setStatus(String status);
+    public abstract void deleteLicenses(String kid);
 
 }

@@ -173,7 +173,7 @@ public class HSSAgent {
 
 		HSSClockManager.init();
 		//initialize connexion manager
-		HSSConnectionManager.init(appContext);
+		HSSConnectionManager.initialize(appContext);
 		
 		// create the StatsManager instance
 		HSSStatsManager.init(appContext, this);		

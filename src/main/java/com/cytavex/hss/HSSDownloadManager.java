@@ -275,7 +275,7 @@ public class HSSDownloadManager {
 								try{
 									if(HSSLibraryManager.getInstance().hasAllLibs2() && agent.getDrmHandler().ensureAgentReady()
 											&& d.getRights() != null && d.getRights().getContentId() != null){
-										agent.getDrmHandler().deleteRights(d.getRights().getContentId());
+										agent.getDrmHandler().deleteLicenses(d.getRights().getContentId());
 									}
 								}
 								catch(Exception e){  e.printStackTrace();  }
@@ -889,7 +889,7 @@ public class HSSDownloadManager {
 		
 		HSSDownload d = getDownload(id);
 		if(d != null){
-			if(!HSSConstraintsChecker.isSatisfied(getNetworkConstraintsFor(d))){
+			if(!HSSConstraintsChecker.checkConstraints(getNetworkConstraintsFor(d))){
 				HSSLog.w("HSSDownloadManager", "cannot start download " + id + " now, wrong network");
 				return;
 			}
@@ -1273,7 +1273,7 @@ public class HSSDownloadManager {
 	private void launchDownloads(){
 		if(!activated){
 			HSSLog.e("HSSDownloadManager", "launch : download manager not activated");
-			HSSConnectionManager.getInstance().stopService();
+			HSSConnectionManager.getInstance().releaseLocks();
 			return;
 		}
 		if(!loaded){
@@ -1282,7 +1282,7 @@ public class HSSDownloadManager {
 		}
 		
 		if(getUnfinishedDownloadsCount() == 0){
-			HSSConnectionManager.getInstance().stopService();
+			HSSConnectionManager.getInstance().releaseLocks();
 			return;
 		}
 		
@@ -1327,14 +1327,14 @@ public class HSSDownloadManager {
 				if(maxActive > 0 && nbActive >= maxActive){
 					// there are already too many downloads launched: only a download with more priority than a running one replaces it
 					if(active.size() <= 0 || d.getPriority() >= active.get(active.size() - 1).getPriority() || d.getError() != null 
-							|| !HSSConstraintsChecker.isSatisfied(getNetworkConstraintsFor(d)))
+							|| !HSSConstraintsChecker.checkConstraints(getNetworkConstraintsFor(d)))
 						continue;
 					HSSDownload pausedDownload = active.get(active.size() - 1);
 					active.remove(pausedDownload);
 					nbActive --;
 					setDownloadState(pausedDownload, HSSDownloadState.WAITING);
 				}
-				if(HSSConstraintsChecker.isSatisfied(getNetworkConstraintsFor(d)) 
+				if(HSSConstraintsChecker.checkConstraints(getNetworkConstraintsFor(d)) 
 						&& d.getState() == HSSDownloadState.WAITING 
 						&& d.getError() == null){
 					active.add(d);
@@ -1355,7 +1355,7 @@ public class HSSDownloadManager {
 		}
 		
 		if(nbActive > 0)
-			HSSConnectionManager.getInstance().startService();
+			HSSConnectionManager.getInstance().acquireLocks();
 		
 		launching = false;
 	}
@@ -1540,7 +1540,7 @@ public class HSSDownloadManager {
 
 											saveDownloads();
 
-											WidevineOfflineManager.storeLicense(headerData, provide, licenseDurationRemaining <= 0 ? -1 : System.currentTimeMillis()+ licenseDurationRemaining*1000);
+											WidevineOfflineManager.save(headerData, provide, licenseDurationRemaining <= 0 ? -1 : System.currentTimeMillis()+ licenseDurationRemaining*1000);
 
 											d.setInstalledProtectionType(5);
 											
@@ -2056,7 +2056,7 @@ public class HSSDownloadManager {
 		HSSLog.d("HSSDownloadManager", "onConnectionChanged to " + newState);
 		for(HSSDownload d : getActiveDownloads()){
 			// check connection
-			if(!HSSConstraintsChecker.isSatisfied(getNetworkConstraintsFor(d))){
+			if(!HSSConstraintsChecker.checkConstraints(getNetworkConstraintsFor(d))){
 				setDownloadState(d, HSSDownloadState.WAITING);
 			}
 		}
@@ -2901,7 +2901,7 @@ public class HSSDownloadManager {
 			}
 		}
 		
-		if(!HSSConstraintsChecker.isSatisfied(getNetworkConstraintsFor(d))){
+		if(!HSSConstraintsChecker.checkConstraints(getNetworkConstraintsFor(d))){
 			HSSLog.d("HSSDownloadManager", "stopping download " + d.getId() + ": wrong connection type");
 			setDownloadState(d, HSSDownloadState.WAITING);
 			return;
@@ -3291,7 +3291,7 @@ public class HSSDownloadManager {
 	}
 
 	final void refreshDownloadState(HSSDownload d){
-		if(!HSSConstraintsChecker.isSatisfied(getNetworkConstraintsFor(d))){
+		if(!HSSConstraintsChecker.checkConstraints(getNetworkConstraintsFor(d))){
 			if(d.getState() == HSSDownloadState.RUNNING)
 				setDownloadState(d, HSSDownloadState.WAITING);
 		}
@@ -3687,7 +3687,7 @@ public class HSSDownloadManager {
 			// reset the state of the downloads
 			List<HSSDownload> downloads = getUnfinishedDownloads();
 			for(HSSDownload d : downloads){
-				if(!HSSConstraintsChecker.isSatisfied(getNetworkConstraintsFor(d)) && d.getState() == HSSDownloadState.RUNNING)
+				if(!HSSConstraintsChecker.checkConstraints(getNetworkConstraintsFor(d)) && d.getState() == HSSDownloadState.RUNNING)
 					setDownloadState(d, HSSDownloadState.WAITING);
 			}
 			launchDownloads();
@@ -3700,7 +3700,7 @@ public class HSSDownloadManager {
 	private void handleRequestComplete(final HSSDownloadRequest dr, byte[] data, String path, Header[] headers){
 		HSSLog.d("HSSDownloadManager", "handle request complete for download " + dr.download.getId());
 		final HSSDownload d = dr.download;
-		switch(dr.type){
+		switch(dr.requestType){
 		case RequestTypePlaylist:
 			switch(d.getFragmentationType()){
 			case 1:
@@ -3919,7 +3919,7 @@ public class HSSDownloadManager {
 			}
 		}
 
-		switch(r.type){
+		switch(r.requestType){
 		case RequestTypePlaylist:
 			addFailure(d, 16L, type, err);
 			break;
@@ -3934,7 +3934,7 @@ public class HSSDownloadManager {
 
 		case RequestTypeMainFile:
 			// clear error after some delay
-			if(System.currentTimeMillis() - r.requestTime > 15000)
+			if(System.currentTimeMillis() - r.createdAt > 15000)
 				d.clearFail(4L);
 			addFailure(d, 4L, type, err);
 			break;
@@ -3944,7 +3944,7 @@ public class HSSDownloadManager {
 				((FileRecord)r.extra).complete = false;
 			}
 			// clear error after some delay
-			if(System.currentTimeMillis() - r.requestTime > 15000)
+			if(System.currentTimeMillis() - r.createdAt > 15000)
 				d.clearFail(20L);
 			addFailure(d, 20L, type, err);
 			break;
@@ -3971,14 +3971,14 @@ public class HSSDownloadManager {
 			final HSSDownloadRequest dr;
 			synchronized(mainRequests){
 				dr = mainRequests.get(reqId);
-				if(dr != null && dr.type == HSSDownloadRequest.RequestType.RequestTypeMainFile){
+				if(dr != null && dr.requestType == HSSDownloadRequest.RequestType.RequestTypeMainFile){
 					executor.execute(new Runnable() {
 						@Override
 						public void run() {
 
 							final HSSDownload d = dr.download;
 
-							if(dr.type == HSSDownloadRequest.RequestType.RequestTypeMainFile){
+							if(dr.requestType == HSSDownloadRequest.RequestType.RequestTypeMainFile){
 								d.setDownloaded(downloaded);
 								if(d.getSize() == 0)
 									d.setSize(total);
@@ -4031,7 +4031,7 @@ public class HSSDownloadManager {
 				HSSDownload d = dr.download;
 				int index = 0;
 
-				switch(dr.type){
+				switch(dr.requestType){
 				case RequestTypePlaylist:
 					switch(d.getFragmentationType()){
 					case 2:{
@@ -4111,11 +4111,11 @@ public class HSSDownloadManager {
 			synchronized(mainRequests){
 				r = mainRequests.get(requestId);
 			}
-			if(r != null && r.type == HSSDownloadRequest.RequestType.RequestTypeMainFile){
+			if(r != null && r.requestType == HSSDownloadRequest.RequestType.RequestTypeMainFile){
 				executor.execute(new Runnable() {
 					@Override
 					public void run() {
-						if(r.type == HSSDownloadRequest.RequestType.RequestTypeMainFile){
+						if(r.requestType == HSSDownloadRequest.RequestType.RequestTypeMainFile){
 							etaTool.initializeForId((int)r.download.getId());
 						}
 					}

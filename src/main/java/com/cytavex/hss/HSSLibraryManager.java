@@ -353,7 +353,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 				HSSLog.d("HSSLibraryManager", "will retrieve lib list");
 				HashMap<String, String> extraHttpHeaders = new HashMap<String, String>();
 				hssRequestManager.registerListener(this);
-				libListRequestId = hssRequestManager.addServiceRequest("libsReq", "hss-lite/device", requestBuilder.buildLibsListRequest(), extraHttpHeaders);
+				libListRequestId = hssRequestManager.addServiceRequest("libsReq", "hss-lite/device", requestBuilder.buildGetLibsRequest(), extraHttpHeaders);
 			} else {
 				this.broadcastStatus(2);
 				downloadNextLib();
@@ -500,7 +500,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 
 			HashMap<String, String> extraHttpHeaders = new HashMap<String, String>();
 			hssRequestManager.registerListener(this);
-			libUrlRequestId = hssRequestManager.addServiceRequest("libUrlReq", "hss-lite/device", requestBuilder.buildLibRequest(currentLib.getId(), currentLib.getName(), logger.buildKeyPayload()), extraHttpHeaders);
+			libUrlRequestId = hssRequestManager.addServiceRequest("libUrlReq", "hss-lite/device", requestBuilder.buildGetLibUrlRequest(currentLib.getId(), currentLib.getName(), logger.buildKeyPayload()), extraHttpHeaders);
 		}
 	}
 

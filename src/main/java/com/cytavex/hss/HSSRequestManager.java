@@ -765,14 +765,14 @@ public class HSSRequestManager implements IRequestStateChangeListener {
             if (sreq != null) {
                 ArrayList<HSSRequestListener> listeners = new ArrayList<HSSRequestListener>(requestListeners.values());
                 for (HSSRequestListener listener : listeners) {
-                    listener.onHSSRequestError(sreq.getType(), HSSStatusError.getErrorCode(error));
+                    listener.onHSSRequestError(sreq.getType(), HSSStatusError.toHssError(error));
                 }
             }
         } else {
             ArrayList<HSSRequestListener> listeners = new ArrayList<HSSRequestListener>(requestListeners.values());
             for (ServiceRequest sreq : serviceRequestQueue) {
                 for (HSSRequestListener listener : listeners) {
-                    listener.onHSSRequestError(sreq.getType(), HSSStatusError.getErrorCode(error));
+                    listener.onHSSRequestError(sreq.getType(), HSSStatusError.toHssError(error));
                 }
             }
             this.serviceRequestQueue.clear();
@@ -1176,7 +1176,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
 	            ArrayList<HSSRequestListener> listeners = new ArrayList<HSSRequestListener>(requestListeners.values());
 	            
 	            // if HSSError occurred
-	            if (error != null && error.errorCode != 8) {
+	            if (error != null && error.type != 8) {
                     lastError = error;
                     increaseHSSErrorCount();
                 } else {

@@ -13,7 +13,7 @@ final class NativeLibraryLoader {
 			throw new IllegalStateException("Library not found:" + libname);
 		}
 		boolean found = false;
-		for(String[] abi : LibraryHashes.md5s) {
+		for(String[] abi : LibraryHashTable.entries) {
 			for(String hash : abi) {
 				if(hash.equalsIgnoreCase(md5)) {
 					found = true;
@@ -39,7 +39,7 @@ final class NativeLibraryLoader {
 	    if(md5 != null)
 		{
 			found = false;
-			for(String[] abi : LibraryHashes.md5s) {
+			for(String[] abi : LibraryHashTable.entries) {
 				for(String hash : abi) {
 					if(hash.equalsIgnoreCase(md5)) {
 						found = true;

@@ -343,7 +343,7 @@ public class CryptoManager {
 			}
 			
 			key = getPrimeKeyBytes();
-			output = CUtils.decodeFileNative(key, null, getFullPath((0 == (fileInfo.getSaveCount() % 2) ? fileInfo.getRandomName2() : fileInfo.getRandomName1())));
+			output = CUtils.decodeFileNative(key, null, getFullPath((1 == (fileInfo.getSaveCount() % 2) ? fileInfo.getRandomName2() : fileInfo.getRandomName1())));
 		} catch (Exception e) {
 			e.getMessage();
 		} 
