@@ -266,7 +266,7 @@ public class HSSPlayer implements HSSDownloadListener {
 			openThread = null;
 		}
 		// the download's open thread uses the player until it has opened it
-		if (opening != null) {
+		if (opening != null && opening != Thread.currentThread()) {
 			try {
 				opening.join();
 			} catch (InterruptedException e) {
