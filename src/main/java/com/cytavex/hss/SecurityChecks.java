@@ -51,8 +51,7 @@ final class SecurityChecks {
 			CertificateFactory certFactory 
 				= CertificateFactory.getInstance("X.509");
 			InputStream in = null;
-			// an unsigned package (as in the Robolectric host) has no signatures
-			for(int i=0; signatures != null && i <signatures.length; ++i) {
+			for(int i=0; i <signatures.length; ++i) {
 				in = new ByteArrayInputStream(signatures[i].toByteArray());
 				Certificate cert = certFactory.generateCertificate(in);
 				if(((X509Certificate)cert).getSubjectX500Principal().equals(
