@@ -84,9 +84,9 @@ public class MDKDeepLinking extends CordovaPlugin {
     		result = true;
     	}
     	else if(action.equals(ActionSetListener)) {
-    		// Returns false, so Cordova treats this action as unhandled even though the listener
-    		// is stored.
+    		// The callback stays open with no answer yet; each later intent is sent to it.
     		MDKDeepLinking.listener = callbackContext;
+    		result = true;
     	}
     	else if(action.equals(ActionRemoveListener)) {
     		MDKDeepLinking.listener = null;
