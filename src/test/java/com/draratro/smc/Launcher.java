@@ -1,0 +1,227 @@
+package com.draratro.smc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.apache.cordova.engine.PageBridge;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * The README's start command: starts the app in Robolectric as a device would (the application
+ * and the launcher activity that the manifest names), then plays the page and the user from
+ * standard input, one line each, printing what comes back. Not a test: main() runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private Activity shown;
+
+    public static void main(String[] args) {
+        System.setProperty("robolectric.logging", "stdout");
+        Result result = JUnitCore.runClasses(Launcher.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(launch);
+        PageBridge page = new PageBridge(activities.peek().get());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while (!activities.isEmpty() && (line = in.readLine()) != null) {
+            if (line.isBlank()) {
+                continue;
+            }
+            System.out.println("> " + line);
+            String[] words = line.trim().split("\\s+", 3);
+            String rest = line.trim().substring(words[0].length()).trim();
+            try {
+                switch (words[0]) {
+                    case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(rest))); break;
+                    case "back": back(); break;
+                    case "open": start(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).setComponent(launch.getComponent())); break;
+                    case "click": click(rest); break;
+                    case "screen": screen(rest); break;
+                    case "qualifiers": RuntimeEnvironment.setQualifiers(rest); break;
+                    default: page.exec(words[0], words[1], words.length > 2 ? words[2] : "[]");
+                }
+                settle();
+            } catch (Exception e) {
+                System.out.println("error: " + e);
+            }
+            for (PageBridge.Result result : page.poll()) {
+                System.out.println("result " + result);
+            }
+        }
+    }
+
+    /** Runs what is due on the main looper, starts the activities the app asked for, drops the finished ones. */
+    private void settle() throws Exception {
+        boolean changed = true;
+        while (changed) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            changed = started != null;
+            if (changed) {
+                start(started);
+            } else if (!activities.isEmpty() && activities.peek().get().isFinishing()) {
+                activities.pop().pause().stop().destroy();
+                if (!activities.isEmpty()) {
+                    activities.peek().restart().resume();
+                }
+                changed = true;
+            }
+        }
+        Activity top = activities.isEmpty() ? null : activities.peek().get();
+        if (top != shown) {
+            shown = top;
+            System.out.println("foreground " + (top == null ? "none" : top.getClass().getName()));
+        }
+    }
+
+    /** Delivers an intent as the system does: to the top activity when it is singleTop, else to a new one. */
+    private void start(Intent intent) throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        ComponentName component = intent.resolveActivity(pm);
+        if (component == null) {
+            System.out.println("no activity for " + intent);
+            return;
+        }
+        ActivityController<? extends Activity> top = activities.peek();
+        if (top != null && top.get().getComponentName().equals(component) && singleTop(pm, component, intent)) {
+            top.newIntent(intent);
+        } else {
+            if (top != null) {
+                top.pause();
+            }
+            activities.push(Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), intent).setup());
+            if (top != null) {
+                top.stop();
+            }
+        }
+        settle();
+    }
+
+    private static boolean singleTop(PackageManager pm, ComponentName component, Intent intent) {
+        try {
+            return pm.getActivityInfo(component, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** The foreground window: the top activity's, or that of the last dialog it shows. */
+    private Window window() {
+        Activity top = activities.peek().get();
+        Window window = top.getWindow();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context owner = dialog.isShowing() ? dialog.getContext() : null;
+            while (owner instanceof ContextWrapper && owner != top) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (owner == top) {
+                window = dialog.getWindow();
+            }
+        }
+        return window;
+    }
+
+    private void back() {
+        Window.Callback target = window().getCallback();
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    private void click(String name) {
+        View view = find(window().getDecorView(), name);
+        if (view == null) {
+            System.out.println("no view " + name);
+            return;
+        }
+        for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) at.getParent();
+                int position = list.getPositionForView(at);
+                list.performItemClick(at, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (at.isClickable()) {
+                at.performClick();
+                return;
+            }
+        }
+    }
+
+    /** The first shown view whose id has that name or that shows that text. */
+    private static View find(View view, String name) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() > 0xFFFFFF && name.equals(view.getResources().getResourceEntryName(view.getId()))
+                || view instanceof TextView && name.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void screen(String file) throws Exception {
+        View root = window().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        try (OutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
