@@ -61,8 +61,8 @@ public class CaptionsActivity extends FragmentActivity implements PropertyChange
 			// 1200x800 gives 720 high by 640 wide.
 			int minDim = Math.min(metrics.widthPixels, metrics.heightPixels);
 
-			params.height = (int)((float)minDim * 0.8F);
-			params.width = (int)((float)minDim * 0.9F);
+			params.height = (int)((float)minDim * 0.9F);
+			params.width = (int)((float)minDim * 0.8F);
 			params.alpha = 1.0f;
 			params.dimAmount = 0.50f;
 			
