@@ -1,0 +1,38 @@
+package com.pelberix.adobepass;
+
+import static org.junit.Assert.assertEquals;
+
+import com.pelberix.adobepass.interfaces.AdobePassListener;
+import com.pelberix.adobepass.utilities.Authorizer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.beans.PropertyChangeEvent;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdobePassTest {
+    @Test
+    public void authorizationFailureSplitsCodeFromDescriptionOnce() throws Exception {
+        List<String> calls = new ArrayList<>();
+        AdobePass adobePass = new AdobePass();
+        adobePass.setResultListener((AdobePassListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {AdobePassListener.class}, (proxy, method, args) -> {
+                    calls.add(method.getName() + Arrays.toString(args));
+                    return null;
+                }));
+        adobePass.auth = new Authorizer(RuntimeEnvironment.getApplication());
+        adobePass.addAuthorizeActionListener();
+
+        adobePass.auth.propertyChange(new PropertyChangeEvent(this,
+                "Authorizer.PROPERTY_ERROR_NOT_AUTHORIZED", null, "403::Not::authorized"));
+
+        assertEquals(Arrays.asList("onAuthorizationFailed[403, Not::authorized]"), calls);
+    }
+}
