@@ -19,6 +19,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -32,8 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -42,6 +49,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.function.Predicate;
 
 /**
  * The README's start command: starts the app in Robolectric as a device would (the application
@@ -50,7 +58,22 @@ import java.util.Deque;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.LastWebView.class)
 public class Launcher {
+    /** Keeps the WebView last given a client, such as a page that is never shown (a logout page). */
+    @Implements(WebView.class)
+    public static class LastWebView extends ShadowWebView {
+        static WebView last;
+        @RealObject WebView real;
+
+        @Implementation
+        @Override
+        protected void setWebViewClient(WebViewClient client) {
+            super.setWebViewClient(client);
+            last = real;
+        }
+    }
+
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private Activity shown;
 
@@ -85,6 +108,7 @@ public class Launcher {
                     case "open": start(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).setComponent(launch.getComponent())); break;
                     case "click": click(rest); break;
                     case "screen": screen(rest); break;
+                    case "web": web(rest); break;
                     case "qualifiers": RuntimeEnvironment.setQualifiers(rest); break;
                     default: page.exec(words[0], words[1], words.length > 2 ? words[2] : "[]");
                 }
@@ -177,7 +201,9 @@ public class Launcher {
     }
 
     private void click(String name) {
-        View view = find(window().getDecorView(), name);
+        View view = find(window().getDecorView(), at -> at.getId() > 0xFFFFFF
+                && name.equals(at.getResources().getResourceEntryName(at.getId()))
+                || at instanceof TextView && name.contentEquals(((TextView) at).getText()));
         if (view == null) {
             System.out.println("no view " + name);
             return;
@@ -196,18 +222,27 @@ public class Launcher {
         }
     }
 
-    /** The first shown view whose id has that name or that shows that text. */
-    private static View find(View view, String name) {
+    /** The foreground dialog's web page goes to url, as its client sees it; with no dialog, the last WebView given a client. */
+    private void web(String url) {
+        Window window = window();
+        WebView view = window == activities.peek().get().getWindow() ? LastWebView.last
+                : (WebView) find(window.getDecorView(), at -> at instanceof WebView);
+        if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url)) {
+            view.loadUrl(url);
+        }
+    }
+
+    /** The first shown view that matches. */
+    private static View find(View view, Predicate<View> match) {
         if (!view.isShown()) {
             return null;
         }
-        if (view.getId() > 0xFFFFFF && name.equals(view.getResources().getResourceEntryName(view.getId()))
-                || view instanceof TextView && name.contentEquals(((TextView) view).getText())) {
+        if (match.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), name);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
