@@ -222,11 +222,12 @@ public class Launcher {
         }
     }
 
-    /** The foreground dialog's web page goes to url, as its client sees it; with no dialog, the last WebView given a client. */
+    /** The foreground dialog's web page goes to url, as its client sees it; else the last WebView given a client. */
     private void web(String url) {
         Window window = window();
-        WebView view = window == activities.peek().get().getWindow() ? LastWebView.last
-                : (WebView) find(window.getDecorView(), at -> at instanceof WebView);
+        View shown = window == activities.peek().get().getWindow() ? null
+                : find(window.getDecorView(), at -> at instanceof WebView);
+        WebView view = shown != null ? (WebView) shown : LastWebView.last;
         if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url)) {
             view.loadUrl(url);
         }
