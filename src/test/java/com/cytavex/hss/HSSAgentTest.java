@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.content.pm.Signature;
 
 import com.cytavex.hss.data.SecurityEvent;
 import com.cytavex.hss.handlers.HSSSecurityHandler;
@@ -18,19 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-
 @RunWith(RobolectricTestRunner.class)
 public class HSSAgentTest {
 
     @Test
-    public void withoutALicenceTheAgentIsRefusedAndStartsNothing() throws Exception {
+    public void withoutALicenceTheAgentIsRefusedAndStartsNothing() {
         Application app = RuntimeEnvironment.getApplication();
-        // an installed package is signed
-        try (InputStream cert = getClass().getResourceAsStream("/com/draratro/smc/release.cer")) {
-            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                    new Signature[] {new Signature(cert.readAllBytes())};
-        }
         HSSSecurityHandler handler = new HSSSecurityHandler() {
             @Override
             public void securityEventReceived(SecurityEvent event, String details) {

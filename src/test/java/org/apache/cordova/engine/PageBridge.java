@@ -35,13 +35,15 @@ public class PageBridge {
         }
     }
 
+    /** The page's WebView. */
+    public final SystemWebView view;
     private final CordovaBridge bridge;
     private final int secret;
     private final List<Result> results = new ArrayList<>();
     private int nextCallbackId = 1;
 
     public PageBridge(Activity activity) {
-        SystemWebView view = findWebView(activity.getWindow().getDecorView());
+        view = findWebView(activity.getWindow().getDecorView());
         bridge = ((SystemWebViewEngine) view.getCordovaWebView().getEngine()).bridge;
         // bridge mode 0 (no-op): results wait in the queue until the page polls for them
         secret = Integer.parseInt(bridge.promptOnJsPrompt("file:///android_asset/www/index.html", "", "gap_init:0"));
