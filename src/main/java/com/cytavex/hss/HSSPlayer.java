@@ -237,6 +237,8 @@ public class HSSPlayer implements HSSDownloadListener {
 		HSSLog.d(TAG, "opening url " + url);
 		int err = playerWrapper.open(url);
 		if (err != 0) {
+			// a player left unopened answers no position or duration
+			releaseWrapper();
 			notifyError(err, 0);
 			return;
 		}

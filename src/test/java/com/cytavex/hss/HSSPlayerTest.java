@@ -58,6 +58,16 @@ public class HSSPlayerTest {
         assertCreated(HSSPlayer.HSSPlayerType.TYPE_LGYSDRMPLAYER, LgySDRMPlayer.class);
         player.setPlayreadyLicenseUrlAndCustomData(null, null);
 
+        // so does a Widevine licence URL or a Marlin token that the view set
+        player.setWidevineLicenseUrl("http://licence.test/widevine");
+        player.openStreamURL("http://media.test/drm.mpd", null, null, null);
+        assertCreated(HSSPlayer.HSSPlayerType.TYPE_LGYSDRMPLAYER, LgySDRMPlayer.class);
+        player.setWidevineLicenseUrl(null);
+        player.setMarlinLicenseToken("marlin");
+        player.openStreamURL("http://media.test/drm.mpd", null, null, null);
+        assertCreated(HSSPlayer.HSSPlayerType.TYPE_LGYSDRMPLAYER, LgySDRMPlayer.class);
+        player.setMarlinLicenseToken(null);
+
         errors.clear();
         player.openToken("0f3a");
         assertCreated(HSSPlayer.HSSPlayerType.TYPE_LGYSDRMPLAYER, LgySDRMPlayer.class);

@@ -16,6 +16,8 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -40,7 +42,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -48,7 +53,12 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
 import java.util.function.Predicate;
 
 /**
@@ -75,7 +85,10 @@ public class Launcher {
     }
 
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private final Set<SurfaceHolder> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
     private Activity shown;
+    private Intent launch;
+    private PageBridge page;
 
     public static void main(String[] args) {
         System.setProperty("robolectric.logging", "stdout");
@@ -88,10 +101,7 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        start(launch);
-        PageBridge page = new PageBridge(activities.peek().get());
+        launch();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while (!activities.isEmpty() && (line = in.readLine()) != null) {
@@ -99,27 +109,50 @@ public class Launcher {
                 continue;
             }
             System.out.println("> " + line);
-            String[] words = line.trim().split("\\s+", 3);
-            String rest = line.trim().substring(words[0].length()).trim();
+            List<PageBridge.Result> results;
             try {
-                switch (words[0]) {
-                    case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(rest))); break;
-                    case "back": back(); break;
-                    case "open": start(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).setComponent(launch.getComponent())); break;
-                    case "click": click(rest); break;
-                    case "screen": screen(rest); break;
-                    case "web": web(rest); break;
-                    case "qualifiers": RuntimeEnvironment.setQualifiers(rest); break;
-                    default: page.exec(words[0], words[1], words.length > 2 ? words[2] : "[]");
-                }
-                settle();
+                results = step(line);
             } catch (Exception e) {
                 System.out.println("error: " + e);
+                results = page.poll();
             }
-            for (PageBridge.Result result : page.poll()) {
+            for (PageBridge.Result result : results) {
                 System.out.println("result " + result);
             }
         }
+    }
+
+    /** Starts the application's launcher activity, whose page then plays the lines. */
+    public void launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(launch);
+        page = new PageBridge(activities.peek().get());
+    }
+
+    /** Plays one line; returns the results that Cordova sent back to the page meanwhile. */
+    public List<PageBridge.Result> step(String line) throws Exception {
+        String[] words = line.trim().split("\\s+", 3);
+        String rest = line.trim().substring(words[0].length()).trim();
+        switch (words[0]) {
+            case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(rest))); break;
+            case "back": back(); break;
+            case "open": start(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).setComponent(launch.getComponent())); break;
+            case "click": click(rest); break;
+            case "screen": screen(rest); break;
+            case "web": web(rest); break;
+            case "qualifiers": RuntimeEnvironment.setQualifiers(rest); break;
+            case "media": ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(words[1]),
+                    new ShadowMediaPlayer.MediaInfo(Integer.parseInt(words[2]), 0)); break;
+            default: page.exec(words[0], words[1], words.length > 2 ? words[2] : "[]");
+        }
+        settle();
+        return page.poll();
+    }
+
+    /** The activity in the foreground, null once the last has finished. */
+    public Activity foreground() {
+        return shown;
     }
 
     /** Runs what is due on the main looper, starts the activities the app asked for, drops the finished ones. */
@@ -137,6 +170,8 @@ public class Launcher {
                     activities.peek().restart().resume();
                 }
                 changed = true;
+            } else if (!activities.isEmpty()) {
+                changed = createSurfaces();
             }
         }
         Activity top = activities.isEmpty() ? null : activities.peek().get();
@@ -144,6 +179,19 @@ public class Launcher {
             shown = top;
             System.out.println("foreground " + (top == null ? "none" : top.getClass().getName()));
         }
+    }
+
+    /** Gives each SurfaceView newly shown its surface, as the device's compositor does: its callbacks hear of it. */
+    private boolean createSurfaces() {
+        List<SurfaceView> shownViews = new ArrayList<>();
+        find(window().getDecorView(), at -> at instanceof SurfaceView
+                && surfaces.add(((SurfaceView) at).getHolder()) && !shownViews.add((SurfaceView) at));
+        for (SurfaceView view : shownViews) {
+            for (SurfaceHolder.Callback callback : new ArrayList<>(((ShadowSurfaceView.FakeSurfaceHolder) view.getHolder()).getCallbacks())) {
+                callback.surfaceCreated(view.getHolder());
+            }
+        }
+        return !shownViews.isEmpty();
     }
 
     /** Delivers an intent as the system does: to the top activity when it is singleTop, else to a new one. */

@@ -33,9 +33,7 @@ public class HSSPlaylist
 
 	public void insertItem(HSSPlaylistItem item, int position)
 	{
-		// This replaces the item at position instead of shifting the others, and it throws when
-		// position is not an existing index.
-		itemList.set(position, item);
+		itemList.add(position, item);
 		notifyPlaylistChanged();
 		if (itemList.size() == 1) {
 			setCurrentItem(0);

@@ -26,6 +26,7 @@ public class MediaPlayerListener implements
 
 	public MediaPlayerListener(MassivePlayerView view) {
 		videoView = view;
+		duration = 0;
 		addListeners();
 	}
 
@@ -180,8 +181,8 @@ public class MediaPlayerListener implements
 					prevPos = tsec;
 				}
 				videoDuration();
-				// Reschedules itself every second while a view is set; only onCompletion removes
-				// it.
+				// Reschedules itself every second while a view is set; onCompletion and the
+				// activity, when the view detaches, remove it.
 				handler.postDelayed(onEverySecond, 1 * 1000);
 			}
 		}

@@ -83,11 +83,11 @@ public class VideoPlayerActivity extends FragmentActivity implements LgyPlayer.A
     protected void onPause() {
         super.onPause();
 
-        // Pause the player while the activity is paused.
-        pause();
-
         // Keep the current player state upon resume to resume audio if the player was playing only
         playingBeforeActivityPause = playerView != null ? playerView.getPlayer().isPlaying() : false;
+
+        // Pause the player while the activity is paused.
+        pause();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class VideoPlayerActivity extends FragmentActivity implements LgyPlayer.A
             addPlayerListeners(player);
         }
 
-        // A new MediaPlayerListener per attach also starts another one-second polling loop.
+        // A new MediaPlayerListener per attach starts its one-second polling loop; the detach stops it.
         listener = new MediaPlayerListener(playerView);
     }
 
@@ -169,7 +169,7 @@ public class VideoPlayerActivity extends FragmentActivity implements LgyPlayer.A
 
     @Override
     public void onViewDetachedFromWindow(View v) {
-
+        listener.handler.removeCallbacks(listener.onEverySecond);
     }
 
     //=================================================================================
