@@ -15,6 +15,7 @@ import ch.boye.httpclientandroidlib.client.methods.HttpHead;
 import ch.boye.httpclientandroidlib.client.methods.HttpPost;
 import ch.boye.httpclientandroidlib.client.methods.HttpPut;
 import ch.boye.httpclientandroidlib.client.methods.HttpRequestBase;
+import ch.boye.httpclientandroidlib.client.params.ClientPNames;
 import ch.boye.httpclientandroidlib.entity.ByteArrayEntity;
 import ch.boye.httpclientandroidlib.impl.client.DefaultHttpClient;
 import ch.boye.httpclientandroidlib.impl.client.DefaultHttpRequestRetryHandler;
@@ -245,8 +246,8 @@ public class Request implements Runnable {
 		createHttpClient();
 		
 		// Each pass is one HTTP attempt. Redirects do not raise mTryCount, so a chain of redirects
-		// is bounded only by the redirection listener, while errors use up tries until the retry
-		// count is reached.
+		// is bounded by the client's redirect limit and the redirection listener, while errors use
+		// up tries until the retry count is reached.
 		while (mRequestStatus == STATUS_RUNNING && mTryCount < mSettings.getRetryCount()) {
 			executeRequest();
 		}
@@ -429,8 +430,13 @@ public class Request implements Runnable {
 
 				RQMLog.d(TAG, "request redirected");
 				
-				// check with the listener if we can continue
-				if (mRedirectionListener != null) {
+				// the client's redirect limit ends an endless chain; within it, check with the
+				// listener if we can continue
+				if (mRedirectCount >= mClient.getParams().getIntParameter(ClientPNames.MAX_REDIRECTS, 100)) {
+					mRequestError = RequestErrors.REDIRECTION_CANCELLED;
+					mRequestErrorMessage = "Maximum redirects (" + mRedirectCount + ") exceeded";
+					changeStatus(STATUS_ERROR);
+				} else if (mRedirectionListener != null) {
 					RQMLog.d(TAG, "request redirected, ask listener");
 					// The listener gets the count of redirects already followed and can stop the
 					// chain by returning false.

@@ -216,14 +216,20 @@ public class RequestManager implements IRequestListener,
 			ArrayList<Request> list = new ArrayList<Request>(mRequestsById.values());
 			for (Request r: list) {
 				synchronized (r) {
-					// status 0: pending
-					if (!onlyPendingOnes && r.getRequestStatus() != 0) {
+					// a pending request (0) is marked as cancelled (4), a started one is cancelled
+					// unless only pending ones are asked for
+					if (r.getRequestStatus() == 0) {
+						r.changeStatus(4);
+					} else if (!onlyPendingOnes) {
 						r.cancel(deleteFileOnCancel);
 					}
 				}
 			}
-			mRequestsById.clear();
-			mRequestUrlPlusNameToId.clear();
+			// started requests left running stay tracked
+			if (!onlyPendingOnes) {
+				mRequestsById.clear();
+				mRequestUrlPlusNameToId.clear();
+			}
 		}
 	}
 	
