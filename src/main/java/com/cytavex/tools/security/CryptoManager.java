@@ -164,6 +164,7 @@ public class CryptoManager {
     		saveParams();
     		createPrimeKey();
     	}
+    	mInitialized = true;
 	}
     
     public boolean isInitialized()

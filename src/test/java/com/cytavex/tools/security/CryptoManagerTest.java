@@ -35,6 +35,7 @@ public class CryptoManagerTest {
     public void savesAndLoadsAnEncryptedFile() throws Exception {
         String dir = new File(context.getFilesDir(), "hss").getPath();
         CryptoManager.initialize(context, dir);
+        assertTrue(CryptoManager.getInstance().isInitialized());
         List<String> before = Arrays.asList(new File(dir).list());
 
         assertTrue(CryptoManager.getInstance().saveFile(data, "prefs"));
@@ -57,6 +58,7 @@ public class CryptoManagerTest {
         // read back by the next start, from the same folder
         CryptoManager.deAlloc();
         CryptoManager.initialize(context, dir);
+        assertTrue(CryptoManager.getInstance().isInitialized());
         assertArrayEquals(data, CryptoManager.getInstance().loadFile("prefs", false));
     }
 }

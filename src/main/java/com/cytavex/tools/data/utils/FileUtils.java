@@ -52,7 +52,7 @@ public class FileUtils {
     	File path_file = new File(path);
 		if ( ! path_file.isDirectory() || ! path_file.exists()) 
 		{
-			if (path_file.isDirectory())
+			if ( ! path_file.exists())
 			{
 				success = path_file.mkdirs();
 			}
