@@ -664,7 +664,9 @@ public class KHSSPlayerView extends RelativeLayout {
 		Object[] ret = (Object[]) container;
 		if (ret != null) {
 			mPlayer = (HSSPlayer) ret[0];
+			attachPlayer(mPlayer);
 			mPlaylist = (HSSPlaylist) ret[1];
+			mPlaylist.registerListener(mListenerInstance);
 			mCurrentState = (State) ret[2];
 			// changeState updates the UI only when the state differs from the current one, so
 			// restoring the same state as the field already holds refreshes nothing.
@@ -696,6 +698,10 @@ public class KHSSPlayerView extends RelativeLayout {
 		// The array layout, player, playlist, state, then fullscreen flag, must match the indexes
 		// read in setRetainedNonInstanceStateObject.
 		Object[] ret = new Object[] { mPlayer, mPlaylist, mCurrentState, mFullscreen };
+
+		// the playlist goes on with the view that restores it
+		if (mPlaylist != null)
+			mPlaylist.unregisterListener(mListenerInstance);
 
 		// pause the player and detach it from this view and its surface
 		if (mPlayer != null) {
@@ -1016,8 +1022,7 @@ public class KHSSPlayerView extends RelativeLayout {
 			attachPlayer(mPlayer);
 		}
 
-		// Failures while opening are swallowed, so the view can stay in OPENING with the buffering
-		// indicator visible.
+		// A failure while opening is reported to the error listener and leaves the view in INIT.
 		try {
 			changeState(State.OPENING);
 			// Previous and next are enabled only for items that can seek.
@@ -1047,6 +1052,9 @@ public class KHSSPlayerView extends RelativeLayout {
 				mPlayer.openStreamURL(item.url(), item.licenseUrl(), customData, item.getSubtitlesUrl());
 			}
 		} catch (Exception e) {
+			safeSetVisibility(mBufferingView, View.INVISIBLE);
+			changeState(State.INIT);
+			mListenerInstance.onError(null, LgyPlayer.ERROR_UNKNOWN, 0);
 		}
 	}
 
@@ -1533,7 +1541,7 @@ public class KHSSPlayerView extends RelativeLayout {
 
 		// get the state we backed up if we had created and attached to a
 		// player
-		if (mCurrentState == State.INIT)
+		if (mCurrentState == State.INIT && mPlayer != null)
 			mCurrentState = ourState.mState;
 
 		HSSLog.d(TAG, "onRestoreInstanceState");

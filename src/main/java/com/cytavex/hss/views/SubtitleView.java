@@ -23,7 +23,7 @@ public class SubtitleView extends TextView
 		DropShadow
 	}
 
-	public class CaptionFont
+	public static class CaptionFont
 	{
 		private String _displayName;
 		private String _typefaceFile;
