@@ -959,6 +959,12 @@ public class HardwareCodec {
 			}
 		}
 		
+		// After end of stream was seen on output, the codec must be flushed before it accepts
+		// new data, and before an input slot is taken, since a flush takes back every slot.
+		if(input != null && mEndOfStreamReceived) {
+			this.flush();
+		}
+		
 		try {
 			// The wait is 10 ms, in microseconds.
 			buf = mCodec.dequeueInputBuffer(10000);
@@ -978,13 +984,6 @@ public class HardwareCodec {
 	    	//signal end of stream
 	    	mCodec.queueInputBuffer(buf, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 	    } else {
-	    	// After end of stream was seen on output, the codec must be flushed before it accepts
-	    	// new data.
-	    	if(mEndOfStreamReceived) {
-	    		mEndOfStreamReceived = false;
-	    		mCodec.flush();
-	    	}
-	    	
 			if(mIsAvc) {
 				// Before the first frame, the SPS and PPS are written with Annex B start codes.
 				// Each is recorded as a clear-only subsample, so decryption offsets stay aligned.
@@ -1028,7 +1027,7 @@ public class HardwareCodec {
 					if(mNalUnitLengthSize == 4) {
 						size = input.getInt();
 					} else if(mNalUnitLengthSize == 2) {
-						size = input.getShort();
+						size = input.getShort() & 0xffff;
 					} else {
 						if(bsize == null)
 							bsize = new byte[mNalUnitLengthSize];
@@ -1039,7 +1038,7 @@ public class HardwareCodec {
 						while(copyIndex < mNalUnitLengthSize) {
 							// The length is assembled big-endian. Example: a 3-byte prefix 00 01
 							// 02 gives 258.
-							size += bsize[copyIndex] << (mNalUnitLengthSize - copyIndex - 1) * 8;
+							size += (bsize[copyIndex] & 0xff) << (mNalUnitLengthSize - copyIndex - 1) * 8;
 							copyIndex++;
 						}
 					}
@@ -1437,7 +1436,8 @@ public class HardwareCodec {
 		    				encrypted.add(input.position());
 	    				}
 	    				
-		    			if(info != null) {
+		    			// Non-AVC input with its own subsamples keeps them: none were counted here.
+		    			if(num_subsamples > 0) {
 		    			    info.numSubSamples = num_subsamples;
 	
 		    			    info.numBytesOfClearData = new int[num_subsamples];
