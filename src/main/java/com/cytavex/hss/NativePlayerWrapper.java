@@ -166,7 +166,7 @@ final class NativePlayerWrapper extends PlayerWrapper
 
 	@Override
 	public final double getPictureAspectRatio() {
-		return 16/9.0;
+		return (mediaPlayer != null && mediaPlayer.getVideoHeight() > 0 ? (double) mediaPlayer.getVideoWidth() / mediaPlayer.getVideoHeight() : 16/9.0);
 	}
 
 	@Override

@@ -926,7 +926,8 @@ public class LgyPlayer implements SurfaceHolder.Callback {
 						if (c != null) {
 							mOutRect.right = c.getWidth();
                     	    mOutRect.bottom = c.getHeight();
-							c.drawBitmap(mRenderBitmaps[mLastRenderedBitmap], mInRect, mInRect, mPaint);
+							c.drawColor(Color.BLACK);
+							c.drawBitmap(mRenderBitmaps[mLastRenderedBitmap], mInRect, mOutRect, mPaint);
 						}
 		            } catch (Exception e) {
 		            	e.printStackTrace();

@@ -173,8 +173,8 @@ public class LgySubtitle {
 			lp.rightMargin = (int) (w * (1 - mLeftMargin - mHorizontalExtent));
 			lp.bottomMargin = (int) (h * (1 - mTopMargin - mVerticalExtent));
 			lp.gravity = mHorizontalAlignment | mVerticalAlignment;
-			// Only the last shown view is kept, so calling show twice leaves the first view
-			// attached with no way for hide to remove it.
+			// The view shown before is removed first, so hide always removes the one on screen.
+			hide();
 			mView = v;
 			mContainer.addView(v, lp);
 		}
