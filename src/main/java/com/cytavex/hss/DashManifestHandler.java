@@ -148,8 +148,8 @@ public class DashManifestHandler extends DefaultHandler {
 			initializationUrl = attributes.getValue("initialization");
 			mediaTemplate = attributes.getValue("media");
 
-			startNumber = Integer.parseInt(attributes.getValue("startNumber"));
-			timescale = Integer.parseInt(attributes.getValue("timescale"));
+			startNumber = attributes.getValue("startNumber") != null ? Integer.parseInt(attributes.getValue("startNumber")) : 1;
+			timescale = attributes.getValue("timescale") != null ? Integer.parseInt(attributes.getValue("timescale")) : 1;
 			segmentCount = 0;
 
 			timeOffset = 0L;
@@ -173,7 +173,7 @@ public class DashManifestHandler extends DefaultHandler {
 				segment.originalUri = initializationUrl;
 				pl.addSegment(segment);
 
-				for (int seg = startNumber; seg < segmentTotal; seg++) {
+				for (int seg = startNumber; seg < startNumber + segmentTotal; seg++) {
 					String seg_url = mediaTemplate;
 
 					int numberStart = mediaTemplate.indexOf("$Number");

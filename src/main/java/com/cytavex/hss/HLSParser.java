@@ -110,7 +110,7 @@ public class HLSParser {
 										headers.add(drmHeader);
 									}
 								}
-							} else {
+							} else if(attributes.get("URI") != null) {
 								// other key formats: just keep the key URI (drmSchemeId "3")
 								ArrayList<byte[]> headers = drm_headers.get(3);
 								if(headers == null) {
