@@ -88,7 +88,7 @@ public class SecureManager {
 			backupFile = resolvePath(computeFileName(this.appContext, false));
 			
 			// Set only when the primary file exists and cannot be decoded; a missing primary file
-			// leads straight to creating a fresh store.
+			// falls back to the backup file when there is one, else a fresh store is created.
 			boolean guidFileCorrupted = false;
 			if (FileUtils.exists(primaryFile)) {
 				ByteArrayInputStream bais = null;
@@ -121,7 +121,7 @@ public class SecureManager {
 			}
 			
 			// second case fail, try the file at the backup location
-			if (guidFileCorrupted) {
+			if (guidFileCorrupted || (store == null && FileUtils.exists(backupFile))) {
 				if (!FileUtils.exists(backupFile))
 				{
 					guidFileCorrupted = true;
@@ -159,8 +159,8 @@ public class SecureManager {
 				}
 				// both sources fail, throw an exception for whoever calls initialize
 				if (guidFileCorrupted) {
-					// Reached only when the primary decode failed and the backup is either missing
-					// or also fails.
+					// Reached only when the primary is missing or fails to decode, and the backup
+					// is either missing or also fails.
 					throw new Exception("Data has been corrupted, could not recover");
 				}
 			}
@@ -186,6 +186,7 @@ public class SecureManager {
 					throw new IllegalStateException("Could not create key");
 				}
 			}
+			ready = true;
 		} catch (Exception e) {
 			// Every failure, including the corruption message above, is rethrown with this one
 			// message and the cause dropped.
@@ -308,7 +309,7 @@ public class SecureManager {
 				// extract random key for decoding
 				skey = retrieveKey();
 				// maybe this is safe storage
-				String name = (cf.getSaveCount()%2==0 ? cf.getRandomName2() : cf.getRandomName1());
+				String name = (cf.getSaveCount()%2==1 ? cf.getRandomName2() : cf.getRandomName1());
 				data = CUtils.decodeFileNative(skey, null, resolvePath(name));
 				
 			}
