@@ -392,6 +392,11 @@ public class HSSDownloadManager {
 	
 	private long addDownloadInternal(final String mainUrl, final String licenseUrl, 
 			final String licenseCustomData, final String sliceUrl, final int constraints, final boolean paused, String extraFileUrl){
+		// the downloads are loaded by the worker thread after initialization
+		while(!loaded && Thread.currentThread() != workerThread){
+			try{  Thread.sleep(1000); }
+			catch(InterruptedException e){  e.printStackTrace();  }
+		}
 		HSSDownload download  = new HSSDownload();
 		download.setId(nextDownloadId ++);
 		download.setNetworkConstraints(constraints);
@@ -441,6 +446,11 @@ public class HSSDownloadManager {
 	}
 	
 	public long addDownload(final String token, final String tokenMode, final int constraints, final boolean paused){
+		// the downloads are loaded by the worker thread after initialization
+		while(!loaded && Thread.currentThread() != workerThread){
+			try{  Thread.sleep(1000); }
+			catch(InterruptedException e){  e.printStackTrace();  }
+		}
 		HSSDownload download  = new HSSDownload();
 		download.setId(nextDownloadId ++);
 		download.setNetworkConstraints(constraints);
@@ -764,7 +774,7 @@ public class HSSDownloadManager {
 	
 	private synchronized void restoreDownloads(){
 		loaded = true;
-		for(HSSDownload d : downloads.values()){
+		for(HSSDownload d : new ArrayList<HSSDownload>(downloads.values())){
 			d.clearCurrents();
 			d.clearFails();
 			
@@ -1065,7 +1075,7 @@ public class HSSDownloadManager {
 				download.clearCurrent(32L);
 				break;
 			case 24:
-				download.clearCurrent(64L);
+				download.clearCurrent(128L);
 				break;
 
 			default:
@@ -1403,7 +1413,7 @@ public class HSSDownloadManager {
 	}
 
 	private void launchExtraFileDownload(final HSSDownload d){
-		d.setCurrent(64L);
+		d.setCurrent(128L);
 		String dest = ensureDownloadFolder(d);
 		if(dest == null){
 			HSSLog.e("HSSDownloadManager", "dest path is null");
@@ -2653,7 +2663,7 @@ public class HSSDownloadManager {
 				long bw = 0;
 				for(int i=1;i<d.getPlaylists().size();i++){
 					HSSDownloadPlaylist p = d.getPlaylists().get(i);
-					if(p.bitrate > bw && p.bitrate <= d.getMaxVideoBitrate()){
+					if(p.bitrate > bw && (d.getMaxVideoBitrate() <= 0 || p.bitrate <= d.getMaxVideoBitrate())){
 						chosenIdx = i;
 						bw = p.bitrate;
 					}
@@ -3086,7 +3096,7 @@ public class HSSDownloadManager {
 	
 					// check for extra file
 					if(d.extraFileUrl() != null && d.extraFileUrl().length() > 0 && !d.hasProperty(16384L)){
-						if(!d.hasCurrent(64L))
+						if(!d.hasCurrent(128L))
 							launchExtraFileDownload(d);
 						allComplete = false;
 					}
@@ -3185,7 +3195,7 @@ public class HSSDownloadManager {
 	
 				// should we download the extra file
 				if(d.extraFileUrl() != null && d.extraFileUrl().length() > 0 && !d.hasProperty(16384L)){
-					if(!d.hasCurrent(64L))
+					if(!d.hasCurrent(128L))
 						launchExtraFileDownload(d);
 					allComplete = false;
 				}
@@ -3883,7 +3893,7 @@ public class HSSDownloadManager {
 
 		case RequestTypeExtraFile:
 			d.setProperty(16384L);
-			d.clearCurrent(64L);
+			d.clearCurrent(128L);
 			postLaunchStep(d);
 			break;
 

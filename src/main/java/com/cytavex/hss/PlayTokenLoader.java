@@ -30,7 +30,7 @@ public class PlayTokenLoader extends Loader<PlayTokenResult> implements HSSReque
 	}
 	
 	/**
-	 * The fid argument is not stored, so fid stays null and every load sends m=play.
+	 * With a fid, every load sends m=replay for that fid; without one, m=play.
 	 */
 	public PlayTokenLoader(Context context, String token, String fid, String deviceA, String romId)
 	{
@@ -39,6 +39,7 @@ public class PlayTokenLoader extends Loader<PlayTokenResult> implements HSSReque
 		this.requestManager = HSSAgent.getRequestManager();
 		this.handler = new Handler();
 		this.token = token;
+		this.fid = fid;
 		this.deviceA = deviceA;
 		this.romId = romId;
 	}
