@@ -1359,7 +1359,7 @@ public class HSSDownloadManager {
 		}
 		
 		if(context instanceof HSSApplication){
-			if(activeDownloads.size() == 0){
+			if(activeDownloads.size() > 0){
 				((HSSApplication)context).hintOnListeningToDownloads(true);
 			}
 		}

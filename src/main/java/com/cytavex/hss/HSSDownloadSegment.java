@@ -1,6 +1,7 @@
 package com.cytavex.hss;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 class HSSDownloadSegment implements Serializable {
 	
@@ -19,6 +20,11 @@ class HSSDownloadSegment implements Serializable {
 	@Override
 	public boolean equals(Object o) {
 		return (o instanceof HSSDownloadSegment) && (uri != null) && uri.equalsIgnoreCase(((HSSDownloadSegment)o).uri);
+	}
+
+	@Override
+	public int hashCode() {
+		return (uri != null) ? uri.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode() : 0;
 	}
 
 }
