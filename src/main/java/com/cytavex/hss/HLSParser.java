@@ -42,8 +42,8 @@ public class HLSParser {
 	}
 	
 	/**
-	 * Returns false when any line throws, such as a bad number or Base64, or a missing URI
-	 * attribute; entries added before the failure stay in the public lists.
+	 * Returns false when any line throws, such as a bad number or Base64, or a PlayReady key
+	 * without URI attribute; entries added before the failure stay in the public lists.
 	 */
 	@SuppressWarnings("resource")
 	public boolean parse(byte[] data) {
@@ -148,11 +148,11 @@ public class HLSParser {
 					} else if(line.startsWith("#EXT-X-MEDIA:")) {
 						// get attributes
 						HashMap<String, String> attributes = new HashMap<String, String>();
-						if(HLSParser.parseAttributes(line, attributes)) {
+						if(HLSParser.parseAttributes(line, attributes) && attributes.get("URI") != null) {
 							// we are expecting a "type" and an "uri"
 							String mediaUri = attributes.get("URI");
-							// URI is required; a media tag without one throws and parse returns
-							// false.
+							// A media tag without URI (closed captions, or a rendition carried in
+							// the variants) has no playlist to add.
 							if(!mediaUri.startsWith("http")) {
 								mediaUri = manifestUri.getScheme() + "://" + manifestUri.getHost() + basePath + mediaUri;
 							}

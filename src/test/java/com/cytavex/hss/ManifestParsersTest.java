@@ -37,7 +37,14 @@ public class ManifestParsersTest {
     }
 
     @Test
-    public void aKeyTagWithoutUriLeavesTheStreamClear() {
+    public void keyAndMediaTagsWithoutUriAddNothing() {
+        HLSParser master = new HLSParser("http://media.test/vod/master.m3u8");
+        assertTrue(master.parse(("#EXTM3U\n#EXT-X-MEDIA:TYPE=CLOSED-CAPTIONS,GROUP-ID=\"cc\",NAME=\"English\",INSTREAM-ID=\"CC1\"\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=800000,CLOSED-CAPTIONS=\"cc\"\nlow.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=2400000,CLOSED-CAPTIONS=\"cc\"\nhigh.m3u8\n").getBytes()));
+        assertEquals(2, master.playlists.size());
+        assertEquals("http://media.test/vod/high.m3u8", master.playlists.get(1).url);
+
         HLSParser parser = new HLSParser("http://media.test/vod/index.m3u8");
         assertTrue(parser.parse(("#EXTM3U\n#EXT-X-KEY:METHOD=NONE\n#EXTINF:10,\nseg0.ts\n#EXTINF:10,\nseg1.ts\n"
                 + "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n#EXTINF:10,\nseg2.ts\n").getBytes()));
