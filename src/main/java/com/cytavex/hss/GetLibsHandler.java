@@ -55,6 +55,7 @@ public class GetLibsHandler extends ResponseStatusHandler {
 				currentLib.setHasAlwaysSameUrl(true);
 			}
 			libs.add(currentLib);
+			currentLib = null;
 		} else if(localName.equals("cert")) {
 			// we have a certificate, hand it to the security manager
 			SecurityManager.getInstance().storePublicKey(mSb.toString());

@@ -89,8 +89,12 @@ public class HSSAccountManager {
 	 * Logs the user out by clearing the stored user ID
 	 */
 	public void logout() {
-		// Only clears the stored I; the keys and external ID from the last login are kept.
+		// Clears the stored I and tells the listeners; the keys and external ID from the last login
+		// are kept.
 		HSSAuthentManager.getInstance().clearStoredI();
+		HSSAccountListener[] listeners = this.listeners.values().toArray(new HSSAccountListener[0]);
+		for(HSSAccountListener l : listeners)
+			l.onHSSUserLoggedOut(null);
 	}
 	
 	/**
@@ -166,6 +170,8 @@ public class HSSAccountManager {
 			if(pendingRequestId == requestId) {
 				// this request has been done by HSSAccountManager: handle the response
 				requestManager.unregisterListener(this);
+				// cleared before the callbacks, so a listener may start a new login from them
+				pendingRequestId = -1;
 				try {
 					// get the response
 					SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -195,9 +201,10 @@ public class HSSAccountManager {
 					}
 				} catch(Exception e) {
 					// notify the local listeners
-					requestListener.onHSSRequestError(requestId, new HSSError(8, 0, e.getMessage()));
+					HSSAccountListener[] listeners = HSSAccountManager.this.listeners.values().toArray(new HSSAccountListener[0]);
+					for(HSSAccountListener l : listeners)
+						l.onHSSUserLoggedInError(LOGIN_ERROR_OTHER, new HSSError(8, 0, e.getMessage()));
 				}
-				pendingRequestId = -1;
 			}
 		}
 	

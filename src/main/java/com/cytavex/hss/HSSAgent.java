@@ -574,8 +574,7 @@ public class HSSAgent {
 	
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public int getSupportedDrmAgents() {
-		// Widevine is detected here but never added to the result, so the result only ever
-		// includes Marlin, PlayReady 1.2 and Verimatrix bits.
+		// A device with Widevine reports level 3, the level every Widevine device offers.
 		int ret = 0;
 
 		// Each DRM needs both the native permission flag and its bundled .so file in
@@ -602,6 +601,8 @@ public class HSSAgent {
 			ret |= DRM_PLAYREADY_1_2;
 		if(verimatrix)
 			ret |= DRM_VERIMATRIX;
+		if(widevine)
+			ret |= DRM_WIDEVINE_LEVEL_3;
 		
 		return ret;
 	}

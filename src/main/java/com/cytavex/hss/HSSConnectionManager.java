@@ -499,6 +499,12 @@ public class HSSConnectionManager implements HSSRequestListener {
 					}
 				}
 			}
+			// the network changed since the request: its answer is not kept
+			if(pendingRequestId == reqId) {
+				pendingRequestId = -1;
+				HSSRequestManager.getInstance().unregisterListener(this);
+				notifyListeners(NETWORK_UNKNOWN);
+			}
 		}
 	}
 

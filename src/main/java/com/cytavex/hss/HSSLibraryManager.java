@@ -204,6 +204,10 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 								e.printStackTrace();
 							}
 						}
+						// a stored list that cannot be read is asked for again
+						if (libs.isEmpty()) {
+							prefs.putBoolean("hasLibList", false);
+						}
 					}
 				}
 				else {
@@ -428,7 +432,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 							System.load(l.getPath());
 
 							return 1;
-						} catch (Exception e) {
+						} catch (Exception | UnsatisfiedLinkError e) {
 							e.printStackTrace();
 						}
 					} else {
@@ -754,8 +758,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 			String hashResult = null;
 
 			// Type 2 results are hashed in memory; other types are hashed from the downloaded
-			// file. If hashing that file throws, hashResult stays null and the equals call below
-			// throws.
+			// file. If hashing that file throws, hashResult stays null and counts as a mismatch.
 			if (currentLib.getType() == 2) {
 				hashResult = CUtils.hash(result, "MD5");
 			} else {
@@ -766,7 +769,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 				}
 			}
 
-			if (!hashResult.equals(currentLib.getMd5()))
+			if (hashResult == null || !hashResult.equals(currentLib.getMd5()))
 			{
 				HSSLog.e("HSSLibraryManager", "wront md5 for lib " + currentLib.getName());
 

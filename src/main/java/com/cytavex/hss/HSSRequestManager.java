@@ -936,6 +936,8 @@ public class HSSRequestManager implements IRequestStateChangeListener {
             if ((( statusInt  >>> 30 ) & 0x01) == 1) {
                 error = new HSSStatusError(1, 0, null);
                 this.cancellRequestsWithError(false, error);
+                // the status is the update's answer: the refusal makes it mandatory
+                pendingUpdate = new HSSUpdate(HSSUpdate.STATUS_UPDATE_MANDATORY, null, null, null);
                 scheduleUpdateRequest();                
             } else if ((( statusInt  >>> 29 ) & 0x01) == 1) {
                 error = new HSSStatusError(2, 0, null);
@@ -949,6 +951,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
         } else {
             // check if we have a pending update
         	if ( (( statusInt  >>> 30 ) & 0x01) == 1) {
+                pendingUpdate = new HSSUpdate(HSSUpdate.STATUS_UPDATE_OPTIONAL, null, null, null);
                 scheduleUpdateRequest();
         	}
         	// check if we have a pending security update
@@ -1211,8 +1214,8 @@ public class HSSRequestManager implements IRequestStateChangeListener {
     	if ((pendingRequestId & 0xffffffffL) == reqId) {
 	        HSSLog.w("HSSRequestManager", "new hss request received, but in error :\n");
             // if the request has been hss encrypted, we need to decrypt it before handling it
-            if (content != null) {
-                // Unlike onRequestComplete, this decrypts even for unencrypted requests.
+            if (content != null && ((pendingRequestId & 0x800000000000000L) == 0)) {
+                // As in onRequestComplete, the body of an unencrypted request is kept as it is.
                 byte[] tempContent = HSSUtils.parseHexString(new String(content));
                 content = HSSAuthentManager.cryptCtr(tempContent, this.salt);
 		        if (content != null) {

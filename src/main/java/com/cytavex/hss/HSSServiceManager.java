@@ -188,7 +188,7 @@ public class HSSServiceManager
 		int requestId;
 		
 		synchronized (dataWriteRequests) {			
-			requestId = requestManager.addServiceRequest("data_write", "play/tsr", null, parameters, null, null);
+			requestId = requestManager.addServiceRequest("data_write", "play/tsr", value.getBytes(), parameters, null, null);
 			dataWriteRequests.put(requestId, path);
 		}
 	}
@@ -208,7 +208,7 @@ public class HSSServiceManager
 		int requestId;
 		
 		synchronized (dataAppendRequests) {			
-			requestId = requestManager.addServiceRequest("data_append", "play/tsr", null, parameters, null, null);
+			requestId = requestManager.addServiceRequest("data_append", "play/tsr", value.getBytes(), parameters, null, null);
 			dataAppendRequests.put(requestId, path);
 		}
 	}
@@ -466,7 +466,7 @@ public class HSSServiceManager
 					String[] keys = lines[1].split(";");					
 					for (int i = 2; i < lines.length; i++) {
 						HashMap<String, String> map = new HashMap<String, String>();
-						String[] values = lines[i].split("(?<!\\\\);");
+						String[] values = lines[i].split("(?<!\\\\);", -1);
 						for (int j = 0; j < keys.length; j++) {
 							map.put(keys[j], values[j].replace("\\;", ";"));
 						}

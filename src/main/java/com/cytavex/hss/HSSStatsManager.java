@@ -152,7 +152,7 @@ public class HSSStatsManager implements ConnectionChangeReceiver.ConnectionChang
 			String fileName = context.getFilesDir().getAbsolutePath() + "/hss_logs";
 			StringBuffer toSave = new StringBuffer(statsLog.toString());
 			if(pendingStats != null)
-				toSave.append(pendingStats);
+				appendLine(toSave, pendingStats.toString());
 			FileUtils.saveFile(fileName, toSave.toString().getBytes());
 			lastSaveTime = System.currentTimeMillis();
 		}
@@ -321,7 +321,7 @@ public class HSSStatsManager implements ConnectionChangeReceiver.ConnectionChang
 				{
 					// While an upload is in flight, new lines go to pendingStats so the bytes
 					// being sent stay unchanged.
-					if(pendingRequestId >= 0)
+					if(pendingRequestId >= 0 && pendingStats != null)
 						toUse = pendingStats;
 					else
 						toUse = statsLog;

@@ -160,9 +160,8 @@ public class Lib implements Serializable
 	@Override
 	public int hashCode()
 	{
-		// The hash uses mId while equals uses the name, so two Libs that are equal but have
-		// different ids get different hashes in hash-based collections.
-		return mId;
+		// The hash uses the name, as equals does.
+		return mName == null ? 0 : mName.hashCode();
 	}
 
 }

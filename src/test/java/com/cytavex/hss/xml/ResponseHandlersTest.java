@@ -55,6 +55,15 @@ public class ResponseHandlersTest {
         assertTrue(parseFails("<lgyresponse><respstatus>ok</respstatus></lgyresponse>"));
     }
 
+    @Test
+    public void aLibWithoutANameIsSkipped() throws Exception {
+        GetLibsHandler libs = parse("<lgyresponse><respstatus>0</respstatus><libs>"
+                + "<lib id=\"3\" name=\"libcodec.so\">https://cdn.example/c.so</lib>"
+                + "<lib id=\"4\">https://cdn.example/other.so</lib></libs></lgyresponse>", new GetLibsHandler());
+        assertEquals(1, libs.getLibs().size());
+        assertEquals("https://cdn.example/c.so", libs.getLibs().get(0).getUrl());
+    }
+
     private static <T extends ResponseStatusHandler> T parse(String xml, T handler) throws Exception {
         // Android's parser gives the local names by default; the JVM's does when namespace aware
         SAXParserFactory factory = SAXParserFactory.newInstance();
