@@ -8,6 +8,7 @@ import com.cytavex.hss.exceptions.DeviceIdUnavailableException;
 import com.cytavex.hss.listeners.HSSRequestListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -411,7 +412,8 @@ public class HSSServiceManager
 	
 	/**
 	 * Receives every request outcome from HSSRequestManager. It tests the single-slot ids first,
-	 * then the token and heartbeat maps. An id that matches nothing is ignored.
+	 * then the token and heartbeat maps, then the data requests'. An id that matches nothing is
+	 * ignored.
 	 */
 	private final class RequestListener implements HSSRequestListener
 	{
@@ -801,6 +803,20 @@ public class HSSServiceManager
 						}
 					}
 				}
+				else
+				{
+					// a data request: the status line as in the heartbeat, then its lines
+					int errorCode = 0;
+					String[] lines = new String(data).split("\n");
+					if (lines.length > 0 && lines[0].startsWith("E")) {
+						try {
+							errorCode = Integer.parseInt(lines[0].substring(1), 10);
+							errorCode = (errorCode == 0) ? -1 : errorCode;
+						} catch (Exception e) {
+						}
+					}
+					dataRequestDone(reqId, errorCode, null, lines.length > 1 ? stripFirstLine(lines) : new String[0]);
+				}
 			}
 		}
 		
@@ -886,6 +902,40 @@ public class HSSServiceManager
 				{
 					listener.onDeactivateAndActivateDeviceResult(-1, error, null, deactivateAndActivateRight);
 				}
+			}
+			else {
+				dataRequestDone(reqId, -1, error, null);
+			}
+		}
+	}
+
+	/**
+	 * Forgets a data request and tells the data listeners of its end. lines are the answer's lines
+	 * after its status line, null when the request failed. A list reports its offset and limit.
+	 */
+	private void dataRequestDone(int reqId, int errorCode, HSSError error, String[] lines) {
+		Object[] listArgs;
+		String read, write, append, unlink;
+		synchronized (dataListRequests) { listArgs = dataListRequests.remove(reqId); }
+		synchronized (dataReadRequests) { read = dataReadRequests.remove(reqId); }
+		synchronized (dataWriteRequests) { write = dataWriteRequests.remove(reqId); }
+		synchronized (dataAppendRequests) { append = dataAppendRequests.remove(reqId); }
+		synchronized (dataUnlinkRequests) { unlink = dataUnlinkRequests.remove(reqId); }
+
+		ArrayList<HSSServiceDataListener> tmpListeners = new ArrayList<HSSServiceDataListener>(dataListeners.values());
+		for (final HSSServiceDataListener l : tmpListeners) {
+			try {
+				if (listArgs != null)
+					l.onDataListReceived((String) listArgs[0], errorCode, (Integer) listArgs[1], (Integer) listArgs[2], error, lines == null ? null : Arrays.asList(lines));
+				else if (read != null)
+					l.onDataRead(read, errorCode, error, lines == null ? null : TextUtils.join("\n", lines));
+				else if (write != null)
+					l.onDataWrite(write, errorCode, error);
+				else if (append != null)
+					l.onDataAppend(append, errorCode, error);
+				else if (unlink != null)
+					l.onDataUnlinkResult(unlink, errorCode, error);
+			} catch (Exception e) {
 			}
 		}
 	}

@@ -16,6 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 /** Behind the licence: service requests as the HSS gets them, answered as it answers them. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,56 @@ public class HSSServiceManagerTest {
         assertEquals("Clip", ((Movie) movies.get(0)).getTitle());
         assertEquals("", ((Movie) movies.get(0)).get("genre"));
         assertEquals("2;50", ((Movie) movies.get(1)).get("price"));
+    }
+
+    @Test
+    public void dataListenersHearTheEndOfEachDataRequest() {
+        services.registerDataListener(new DataListener());
+        services.dataRead("notes/a");
+        services.dataListForPath("notes", 0, 10);
+        services.dataUnlink("notes/b");
+        HSSRequestManagerTest.answer(requests, "ok\nfirst\nsecond", 0);
+        HSSRequestManagerTest.answer(requests, "ok\nnotes/a\nnotes/b", 0);
+        // the HSS refuses the next request: the queue fails
+        HSSRequestManagerTest.answer(requests, "", 1L << 31);
+
+        assertEquals(List.of("read notes/a 0 first\nsecond", "list notes 0 0 10 [notes/a, notes/b]", "unlink notes/b -1 8"), received);
+        for (String requests : List.of("dataListRequests", "dataReadRequests", "dataUnlinkRequests")) {
+            assertEquals(0, ((Map<?, ?>) ReflectionHelpers.getField(services, requests)).size());
+        }
+    }
+
+    private class DataListener implements HSSServiceDataListener {
+        @Override
+        public void onDataRead(String service, int errorCode, HSSError hssError, String value) {
+            received.add("read " + service + " " + errorCode + " " + value);
+        }
+
+        @Override
+        public void onDataListReceived(String service, int errorCode, int firstDate, int lastDate, HSSError hssError, List<String> fileNames) {
+            received.add("list " + service + " " + errorCode + " " + firstDate + " " + lastDate + " " + fileNames);
+        }
+
+        @Override
+        public void onDataUnlinkResult(String service, int errorCode, HSSError hssError) {
+            received.add("unlink " + service + " " + errorCode + " " + hssError.what);
+        }
+
+        @Override
+        public void onDataWrite(String service, int errorCode, HSSError hssError) {
+        }
+
+        @Override
+        public void onDataAppend(String service, int errorCode, HSSError hssError) {
+        }
+
+        @Override
+        public void onDataTouch(String service, int errorCode, HSSError hssError) {
+        }
+
+        @Override
+        public void onDataTouchResult(String service, int errorCode, HSSError hssError) {
+        }
     }
 
     private class CatalogListener implements HSSServiceListener {
