@@ -221,7 +221,8 @@ public class VideoPlayerActivity extends FragmentActivity implements LgyPlayer.A
         if (subtitleUrl != null && !subtitleUrl.isEmpty()) item.setSubtitlesUrl(subtitleUrl);
 
         HSSPlaylist playlist = playerView.getPlaylist();
-        // Each call adds another item to the playlist; earlier items stay.
+        // Each call replaces the playlist's items with this one.
+        while (playlist.getSize() > 0) playlist.removeItem(0);
         playlist.addItem(item);
 
         playing = true;

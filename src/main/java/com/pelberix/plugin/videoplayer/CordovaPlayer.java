@@ -114,7 +114,7 @@ public class CordovaPlayer extends CordovaPlugin implements IListener {
     MassiveUtil.trace("onKeyOsReady ::: " + listener);
 
     if(CordovaPlayer.listener != null) {
-      // If no event listener has been registered yet, onEvent throws a NullPointerException.
+      // If no event listener has been registered yet, onEvent drops the event.
       CordovaPlayer.listener.onEvent("onReady");
     }
   }

@@ -43,15 +43,14 @@ class VideoPlayerListener implements CordovaListener {
     PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, json);
     // Without keepCallback, Cordova would drop the javascript callback after the first result.
     pluginResult.setKeepCallback(true);
-    // This needs setIntEventListener to have been called first, otherwise it throws a
-    // NullPointerException.
-    intEventCallback.sendPluginResult(pluginResult);
+    // Dropped while javascript has not called setIntEventListener yet.
+    if (intEventCallback != null) intEventCallback.sendPluginResult(pluginResult);
   }
 
   public void onEvent(String event) {
     PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, event);
     pluginResult.setKeepCallback(true);
-    eventCallback.sendPluginResult(pluginResult);
+    if (eventCallback != null) eventCallback.sendPluginResult(pluginResult);
   }
 
   /**
@@ -60,6 +59,6 @@ class VideoPlayerListener implements CordovaListener {
   public void onError(String error) {
     PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, error);
     pluginResult.setKeepCallback(true);
-    errorCallback.sendPluginResult(pluginResult);
+    if (errorCallback != null) errorCallback.sendPluginResult(pluginResult);
   }
 }

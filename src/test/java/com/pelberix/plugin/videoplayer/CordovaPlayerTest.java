@@ -69,6 +69,16 @@ public class CordovaPlayerTest {
     }
 
     @Test
+    public void aPageThatPreparesBeforeItListensGetsTheLaterEvents() throws Exception {
+        CordovaPlayer.listener.setEventListener(null);
+        CordovaPlayer.listener.setIntEventListener(null);
+        CordovaPlayer.listener.setErrorListener(null);
+        step("Videoplayer prepare [\"Clip\", 0, " + CLIP + ", \"\", true]");
+        step("Videoplayer setEventListener []");
+        assertEquals(Arrays.asList("PLAYER_READY", "PLAYBACK_RESUMED"), step("Videoplayer play []"));
+    }
+
+    @Test
     public void aUrlTheMediaPlayerRefusesReachesTheErrorListener() throws Exception {
         step("Videoplayer prepare [\"Missing\", 0, \"http://media.test/missing.mp4\", \"\", true]");
         assertEquals(Arrays.asList("error UNKNOWN_ERROR"), step("Videoplayer play []"));
