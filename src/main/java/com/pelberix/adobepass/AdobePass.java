@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import com.adobe.adobepass.accessenabler.models.Mvpd;
 import com.pelberix.adobepass.activity.ListProviderActivity;
 import com.pelberix.adobepass.activity.WebViewActivity;
+import com.pelberix.adobepass.api.NetworkException;
 import com.pelberix.adobepass.interfaces.AdobePassListener;
 import com.pelberix.adobepass.interfaces.ProviderSelectionListener;
 import com.pelberix.adobepass.utilities.Authorizer;
@@ -99,6 +100,8 @@ public class AdobePass extends ResultReceiver implements ProviderSelectionListen
             getAuthorizer().initialize();
         } catch (Exception e) {
             e.printStackTrace();
+            // A NetworkException comes after INITIALIZATION_FAILED was already sent.
+            if (!(e instanceof NetworkException)) resultListener.onInitializationFailed();
         }
     }
     public void getMvpdDetails(){
@@ -467,6 +470,7 @@ public class AdobePass extends ResultReceiver implements ProviderSelectionListen
                 }
             }
         }catch(Exception e){
+            hideSpinner();
             if(resultListener != null){
                 resultListener.onLoginFailed(e);
             }
@@ -501,6 +505,7 @@ public class AdobePass extends ResultReceiver implements ProviderSelectionListen
         try{
             getAuthorizer().getAuthenticationToken();
         }catch(Exception e){
+            hideSpinner();
             resultListener.onLoginFailed();
             e.printStackTrace();
         }

@@ -11,16 +11,17 @@ import java.net.URL;
 
 /**
  * Loads the logo whose URL is on the image view's tag, and shows it in that view unless the task
- * was cancelled.
+ * was cancelled or the view has since been given another URL.
  */
 public class DownloadImagesTask extends AsyncTask<ImageView, Void, Bitmap>
 {
 	ImageView imageView;
+	String url;
 
 	@Override
 	protected Bitmap doInBackground(ImageView... imageViews) {
 		imageView = imageViews[0];
-		String url = (String) imageView.getTag();
+		url = (String) imageView.getTag();
 		if (url == null || isCancelled())
 		{
 			return null;
@@ -37,7 +38,7 @@ public class DownloadImagesTask extends AsyncTask<ImageView, Void, Bitmap>
 
 	@Override
 	protected void onPostExecute(Bitmap bitmap) {
-		if (bitmap != null && !isCancelled())
+		if (bitmap != null && !isCancelled() && url.equals(imageView.getTag()))
 		{
 			imageView.setImageBitmap(bitmap);
 		}

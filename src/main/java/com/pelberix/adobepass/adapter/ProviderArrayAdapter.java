@@ -62,13 +62,13 @@ public class ProviderArrayAdapter extends ArrayAdapter<String>
 		
 		View row = convertView;
 		
-		// Rows are filled only when first inflated; a recycled convertView is returned unchanged,
-		// keeping its earlier provider and tag.
+		// A recycled convertView is filled again for this position; its earlier logo is cleared.
 		if (row == null) 
 		{
 			LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
 			row = inflater.inflate(R.layout.provider_item, null);
+		}
 			
 			String mvpdData = mvpds.get(position);
 
@@ -77,6 +77,7 @@ public class ProviderArrayAdapter extends ArrayAdapter<String>
 				final TextView title = (TextView)row.findViewById(R.id.providerName);
 				ProviderImageView image = (ProviderImageView)row.findViewById(R.id.providerImage);
 				
+				image.setImageDrawable(null);
 				image.setImageChangeListener(new ProviderImageView.OnImageChangeListener(){
 
 					@Override
@@ -97,6 +98,7 @@ public class ProviderArrayAdapter extends ArrayAdapter<String>
 				
 					if ( title != null ) {
 						title.setText(mvpd.getDisplayName());
+						title.setVisibility(View.VISIBLE);
 					}
 					
 					if ( image != null )
@@ -124,7 +126,6 @@ public class ProviderArrayAdapter extends ArrayAdapter<String>
 				} catch ( Exception e ) {
 				}
 			}
-        }
 		
 		return row;
 	}
@@ -140,8 +141,11 @@ public class ProviderArrayAdapter extends ArrayAdapter<String>
 	    	HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 	        connection.setDoInput(true);
 	        connection.connect();
-	        InputStream input = connection.getInputStream();
-	        image = BitmapFactory.decodeStream(input);
+	        try (InputStream input = connection.getInputStream()) {
+	            image = BitmapFactory.decodeStream(input);
+	        } finally {
+	            connection.disconnect();
+	        }
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	        Log.e("Exception",  e.getMessage());

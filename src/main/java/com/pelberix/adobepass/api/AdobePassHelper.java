@@ -221,15 +221,15 @@ public class AdobePassHelper
                 initializeFailed();
                 break;
             case 1:
+                // Set before the listeners are notified, so a listener that calls back here sees
+                // the requestor as set.
+                _hasSetRequestorId = true;
+                
                 /*
                  * Notify listeners that we're ready to proceed by firing this
                  * event.
                  */
                 notifyListeners(new PropertyChangeEvent(this, "Authorizer.PROPERTY_SUCCESS_SET_REQUESTOR_ID", null, null));
-                
-                // Set after the listeners are notified, so a listener that calls back here still
-                // sees the requestor as unset.
-                _hasSetRequestorId = true;
                 break;
             default:
                 throw new RuntimeException("Authorizer.setRequestor(): Unknown status code.");
