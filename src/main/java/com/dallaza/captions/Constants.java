@@ -15,8 +15,8 @@ public class Constants
 	/**
 	 * Zone ID strings passed to time zone lookups must match the zone database spelling.
 	 */
-	public final static String SERVER_TIMEZONE = "America/Los Angeles";
-	public final static String PUSH_NOTIFICATION_TIMEZONE = "America/Los Angeles";
+	public final static String SERVER_TIMEZONE = "America/Los_Angeles";
+	public final static String PUSH_NOTIFICATION_TIMEZONE = "America/Los_Angeles";
 	public static final String TOKEN_PUSH_NOTIFICATIONS = "Constants.TOKEN_PUSH_NOTIFICATIONS";
 	public static final String TOKEN_TRUE = "true";
 	public static final String TOKEN_FALSE = "false";

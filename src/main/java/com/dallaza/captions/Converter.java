@@ -24,6 +24,6 @@ public class Converter
 	
 	public float pixelsToDps(int pixelValue)
 	{
-		return (pixelValue - 0.5f) / PIXEL_FACTOR;
+		return pixelValue / PIXEL_FACTOR;
 	}
 }

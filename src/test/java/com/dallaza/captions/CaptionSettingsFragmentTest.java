@@ -6,6 +6,8 @@ import com.dallaza.captions.CaptionSettingsFragment.CaptionSettingsMode;
 
 import org.junit.Test;
 
+import java.util.TimeZone;
+
 public class CaptionSettingsFragmentTest {
     @Test
     public void eachModeHasItsIntAndUnknownIntsGiveMain() {
@@ -16,5 +18,12 @@ public class CaptionSettingsFragmentTest {
         assertEquals(CaptionSettingsMode.Main, CaptionSettingsFragment.getCaptionSettingsModeForInt(-1));
         assertEquals(CaptionSettingsMode.Main,
                 CaptionSettingsFragment.getCaptionSettingsModeForInt(CaptionSettingsMode.values().length));
+    }
+
+    @Test
+    public void theTimeZonesAreKnownToTheZoneDatabase() {
+        for (String zone : new String[] {Constants.SERVER_TIMEZONE, Constants.PUSH_NOTIFICATION_TIMEZONE}) {
+            assertEquals(zone, TimeZone.getTimeZone(zone).getID());
+        }
     }
 }
