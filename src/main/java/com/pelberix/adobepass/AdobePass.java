@@ -341,8 +341,9 @@ public class AdobePass extends ResultReceiver implements ProviderSelectionListen
             public void propertyChange(PropertyChangeEvent event) {
                 String property = event.getPropertyName();
                 // Intermediate events (provider list, web view) keep this listener attached so the
-                // flow can go on. Only LOGIN_SUCCESS and LOGIN_FAIL detach it. The spinner is
-                // hidden after every event, including intermediate ones.
+                // flow can go on. Only LOGIN_SUCCESS, LOGIN_FAIL and AUTHORIZATION_FAIL (the login's
+                // token refused) detach it. The spinner is hidden after every event, including
+                // intermediate ones.
                 switch(property){
                     case "LOGIN_SUCCESS":{
                         getAuthorizer().removePropertyChangeListener(this);
@@ -359,7 +360,8 @@ public class AdobePass extends ResultReceiver implements ProviderSelectionListen
                         displayWebView(url);
                         break;
                     }
-                    case "LOGIN_FAIL":{
+                    case "LOGIN_FAIL":
+                    case "AUTHORIZATION_FAIL":{
                         resultListener.onLoginFailed();
                         getAuthorizer().removePropertyChangeListener(this);
                         break;

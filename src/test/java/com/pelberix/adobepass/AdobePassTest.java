@@ -24,7 +24,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AdobePassTest {
     @Test
-    public void authorizationFailureSplitsCodeFromDescriptionOnce() throws Exception {
+    public void aRefusedTokenFailsTheAuthorizationWithItsCodeOrTheLogin() throws Exception {
         List<String> calls = new ArrayList<>();
         AdobePass adobePass = new AdobePass();
         adobePass.setResultListener(recorder(calls));
@@ -35,6 +35,12 @@ public class AdobePassTest {
                 "Authorizer.PROPERTY_ERROR_NOT_AUTHORIZED", null, "403::Not::authorized"));
 
         assertEquals(Arrays.asList("onAuthorizationFailed[403, Not::authorized]"), calls);
+        // a login whose token the provider refuses fails
+        calls.clear();
+        adobePass.addLoginActionListener();
+        adobePass.auth.propertyChange(new PropertyChangeEvent(this,
+                "Authorizer.PROPERTY_ERROR_NOT_AUTHORIZED", null, "403::Not authorized"));
+        assertEquals(Arrays.asList("onLoginFailednull"), calls);
     }
 
     @Test
