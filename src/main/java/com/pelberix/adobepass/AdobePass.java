@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import com.adobe.adobepass.accessenabler.models.Mvpd;
 import com.pelberix.adobepass.activity.ListProviderActivity;
 import com.pelberix.adobepass.activity.WebViewActivity;
+import com.pelberix.adobepass.api.NetworkException;
 import com.pelberix.adobepass.interfaces.AdobePassListener;
 import com.pelberix.adobepass.interfaces.ProviderSelectionListener;
 import com.pelberix.adobepass.utilities.Authorizer;
@@ -99,6 +100,8 @@ public class AdobePass extends ResultReceiver implements ProviderSelectionListen
             getAuthorizer().initialize();
         } catch (Exception e) {
             e.printStackTrace();
+            // A NetworkException comes after INITIALIZATION_FAILED was already sent.
+            if (!(e instanceof NetworkException)) resultListener.onInitializationFailed();
         }
     }
     public void getMvpdDetails(){
@@ -338,8 +341,9 @@ public class AdobePass extends ResultReceiver implements ProviderSelectionListen
             public void propertyChange(PropertyChangeEvent event) {
                 String property = event.getPropertyName();
                 // Intermediate events (provider list, web view) keep this listener attached so the
-                // flow can go on. Only LOGIN_SUCCESS and LOGIN_FAIL detach it. The spinner is
-                // hidden after every event, including intermediate ones.
+                // flow can go on. Only LOGIN_SUCCESS, LOGIN_FAIL and AUTHORIZATION_FAIL (the login's
+                // token refused) detach it. The spinner is hidden after every event, including
+                // intermediate ones.
                 switch(property){
                     case "LOGIN_SUCCESS":{
                         getAuthorizer().removePropertyChangeListener(this);
@@ -356,7 +360,8 @@ public class AdobePass extends ResultReceiver implements ProviderSelectionListen
                         displayWebView(url);
                         break;
                     }
-                    case "LOGIN_FAIL":{
+                    case "LOGIN_FAIL":
+                    case "AUTHORIZATION_FAIL":{
                         resultListener.onLoginFailed();
                         getAuthorizer().removePropertyChangeListener(this);
                         break;
@@ -467,6 +472,7 @@ public class AdobePass extends ResultReceiver implements ProviderSelectionListen
                 }
             }
         }catch(Exception e){
+            hideSpinner();
             if(resultListener != null){
                 resultListener.onLoginFailed(e);
             }
@@ -501,6 +507,7 @@ public class AdobePass extends ResultReceiver implements ProviderSelectionListen
         try{
             getAuthorizer().getAuthenticationToken();
         }catch(Exception e){
+            hideSpinner();
             resultListener.onLoginFailed();
             e.printStackTrace();
         }
