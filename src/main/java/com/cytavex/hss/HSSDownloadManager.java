@@ -2964,7 +2964,7 @@ public class HSSDownloadManager {
 					HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypePlay, d, null);
 	
 					synchronized(serviceRequests){
-						int reqId = requestManager.addServiceRequest("play", "", SecurityManager.getInstance().buildKeyPayload().getBytes(), extraHeaders, getParams, null);
+						int reqId = requestManager.addServiceRequest("play", "", SecurityManager.getInstance().buildKeyPayload().getBytes(), getParams, extraHeaders, null);
 						serviceRequests.put(reqId, r);
 					}
 				}
@@ -3297,7 +3297,7 @@ public class HSSDownloadManager {
 		extraHeaders.put("", "");
 		extraHeaders.put("", d.getToken());
 
-		requestManager.addServiceRequest("", "", SecurityManager.getInstance().buildKeyPayload().getBytes(), extraHeaders, null, null);
+		requestManager.addServiceRequest("", "", SecurityManager.getInstance().buildKeyPayload().getBytes(), null, extraHeaders, null);
 	}
 
 	final void refreshDownloadState(HSSDownload d){
@@ -3329,7 +3329,7 @@ public class HSSDownloadManager {
 		HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypePlay, d, null);
 
 		synchronized(serviceRequests){
-			int reqId = requestManager.addServiceRequest("replay", "", SecurityManager.getInstance().buildKeyPayload().getBytes(), extraHeaders, params, null);
+			int reqId = requestManager.addServiceRequest("replay", "", SecurityManager.getInstance().buildKeyPayload().getBytes(), params, extraHeaders, null);
 			serviceRequests.put(reqId, r);
 		}
 	}

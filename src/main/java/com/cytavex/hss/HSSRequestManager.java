@@ -422,7 +422,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
     public synchronized int addServiceRequest(String name, String node, byte[] postData, HashMap<String, String> getParams, HashMap<String, String> headers, String path, int mode) {
         // The id is assigned before nextRequestId is incremented. Example: the first call returns
         // 0 and the next returns 1.
-        ServiceRequest sreq = new ServiceRequest(nextRequestId, name, node, postData, headers, path, getParams, mode);
+        ServiceRequest sreq = new ServiceRequest(nextRequestId, name, node, postData, getParams, path, headers, mode);
 
         try {
             serviceRequestQueue.put(sreq);
@@ -466,7 +466,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
      * @return the id of the request
      */
     public synchronized int addServiceRequest(String name, String node, byte[] postData, HashMap<String, String> headers) {
-        return addServiceRequest(name, node, postData, headers, null, null);
+        return addServiceRequest(name, node, postData, null, headers, null);
     }
 
     /**

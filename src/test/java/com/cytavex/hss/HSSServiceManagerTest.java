@@ -46,9 +46,10 @@ public class HSSServiceManagerTest {
         List<String> sent = new ArrayList<String>();
         Collection<ServiceRequest> queue = ReflectionHelpers.getField(requests, "serviceRequestQueue");
         for (ServiceRequest request : queue) {
-            sent.add(request.getServiceName() + " " + new String(request.getData()));
+            sent.add(request.getServiceName() + " " + new String(request.getData()) + " " + request.getParams().get("path"));
         }
-        assertEquals(List.of("data_write first", "data_append , second"), sent);
+        // the parameters go to the query, not to the headers
+        assertEquals(List.of("data_write first notes/a", "data_append , second notes/a"), sent);
     }
 
     @Test
