@@ -37,25 +37,8 @@ public class KHSSPlayerViewTest {
     public void anItemOpensThenPlaysOnceTheSurfaceIsThereAndIsReadyAgainAtItsEnd() {
         String url = "http://media.test/clip.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MHSSPlayerView view = new MHSSPlayerView(activity);
-        activity.setContentView(view);
-        view.setVideoStateListener(new VideoStateListener() {
-            @Override
-            public void ready() {
-                states.add("ready");
-            }
-
-            @Override
-            public void paused() {
-                states.add("paused");
-            }
-
-            @Override
-            public void playing() {
-                states.add("playing");
-            }
-        });
+        MHSSPlayerView view = attachedView();
+        record(view);
 
         view.play();
         view.getPlaylist().addItem(HSSPlaylistItem.createWithUrl(url));
@@ -64,10 +47,7 @@ public class KHSSPlayerViewTest {
         assertEquals(Arrays.asList("ready"), states);
         assertFalse(view.getPlayer().isPlaying());
 
-        SurfaceView surface = view.findViewById(R.id.surfaceView);
-        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) surface.getHolder()).getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
+        createSurface(view);
         assertTrue(view.getPlayer().isPlaying());
         view.pause();
         assertFalse(view.getPlayer().isPlaying());
