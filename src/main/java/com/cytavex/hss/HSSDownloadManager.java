@@ -392,11 +392,7 @@ public class HSSDownloadManager {
 	
 	private long addDownloadInternal(final String mainUrl, final String licenseUrl, 
 			final String licenseCustomData, final String sliceUrl, final int constraints, final boolean paused, String extraFileUrl){
-		// the downloads are loaded by the worker thread after initialization
-		while(!loaded && Thread.currentThread() != workerThread){
-			try{  Thread.sleep(1000); }
-			catch(InterruptedException e){  e.printStackTrace();  }
-		}
+		waitForLoad();
 		HSSDownload download  = new HSSDownload();
 		download.setId(nextDownloadId ++);
 		download.setNetworkConstraints(constraints);
@@ -446,11 +442,7 @@ public class HSSDownloadManager {
 	}
 	
 	public long addDownload(final String token, final String tokenMode, final int constraints, final boolean paused){
-		// the downloads are loaded by the worker thread after initialization
-		while(!loaded && Thread.currentThread() != workerThread){
-			try{  Thread.sleep(1000); }
-			catch(InterruptedException e){  e.printStackTrace();  }
-		}
+		waitForLoad();
 		HSSDownload download  = new HSSDownload();
 		download.setId(nextDownloadId ++);
 		download.setNetworkConstraints(constraints);
@@ -594,11 +586,18 @@ public class HSSDownloadManager {
 		return ret;
 	}
 	
-	public ArrayList<HSSDownload> getAllDownloads(){
+	/**
+	 * Waits until the worker thread has loaded the saved downloads, unless called from it.
+	 */
+	private void waitForLoad(){
 		while(!loaded && Thread.currentThread() != workerThread){
 			try{  Thread.sleep(1000); }
 			catch(InterruptedException e){  e.printStackTrace();  }
 		}
+	}
+	
+	public ArrayList<HSSDownload> getAllDownloads(){
+		waitForLoad();
 		
 		ArrayList<HSSDownload> ret;
 		synchronized(downloads){
