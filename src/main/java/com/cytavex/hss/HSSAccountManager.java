@@ -172,6 +172,8 @@ public class HSSAccountManager {
 				requestManager.unregisterListener(this);
 				// cleared before the callbacks, so a listener may start a new login from them
 				pendingRequestId = -1;
+				// set once the response is read: a listener's own failure after that is no login error
+				boolean parsed = false;
 				try {
 					// get the response
 					SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -182,6 +184,7 @@ public class HSSAccountManager {
 					SAXParser sp = spf.newSAXParser();
 					LoginHandler loginHandler = new LoginHandler();
 					sp.parse(new ByteArrayInputStream(response), loginHandler);
+					parsed = true;
 					
 					// Only status 0 counts as success; any other status is reported as wrong
 					// credentials without an HSSError.
@@ -200,6 +203,8 @@ public class HSSAccountManager {
 							l.onHSSUserLoggedInError(LOGIN_WRONG_CREDENTIALS, null);
 					}
 				} catch(Exception e) {
+					if(parsed)
+						return;
 					// notify the local listeners
 					HSSAccountListener[] listeners = HSSAccountManager.this.listeners.values().toArray(new HSSAccountListener[0]);
 					for(HSSAccountListener l : listeners)
