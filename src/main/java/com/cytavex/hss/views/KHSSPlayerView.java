@@ -2059,19 +2059,19 @@ public class KHSSPlayerView extends RelativeLayout {
 		private String getModuleName(int moduleId) {
 			String moduleName;
 			switch (moduleId) {
-			case 2:
+			case LgySDRMPlayer.MODULE_VERIMATRIX:
 				moduleName = "VMX";
 				break;
-			case 3:
+			case LgySDRMPlayer.MODULE_WIDEVINE:
 				moduleName = "WDV";
 				break;
-			case 4:
+			case LgySDRMPlayer.MODULE_MARLIN:
 				moduleName = "Marlin";
 				break;
-			case 1:
+			case LgySDRMPlayer.MODULE_PLAYREADY:
 				moduleName = "PR";
 				break;
-			case 769:
+			case LgySDRMPlayer.MODULE_WIDEVINE_FROM_PLAYREADY:
 				moduleName = "WDV_PR";
 				break;
 			default:
@@ -2108,7 +2108,7 @@ public class KHSSPlayerView extends RelativeLayout {
 					}
 				});
 				break;
-			case 512:
+			case LgySDRMPlayer.INFO_RETRIEVING_LICENSE_STARTED:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -2116,7 +2116,7 @@ public class KHSSPlayerView extends RelativeLayout {
 					}
 				});
 				break;
-			case 513:
+			case LgySDRMPlayer.INFO_RETRIEVING_LICENSE_FAILED:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -2124,7 +2124,7 @@ public class KHSSPlayerView extends RelativeLayout {
 					}
 				});
 				break;
-			case 514:
+			case LgySDRMPlayer.INFO_FOUND_VALID_LICENSE:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -2136,7 +2136,7 @@ public class KHSSPlayerView extends RelativeLayout {
 					}
 				});
 				break;
-			case 516:
+			case LgySDRMPlayer.INFO_NO_VALID_LICENSE:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
