@@ -432,20 +432,20 @@ public class KHSSPlayerView extends RelativeLayout {
 	@SuppressWarnings("deprecation")
 	private void findControls() {
 		// get all references to views
-		mControlsView = (ViewGroup) findViewById(R.id.controlsContainer);
+		mControlsView = findViewById(R.id.controlsContainer);
 		mCloseButton = findViewById(R.id.closeButton);
 		mPlayPauseButton = findViewById(R.id.playPauseButton);
 		mFullscreenButton = findViewById(R.id.fullscreenButton);
 		mRatioButton = findViewById(R.id.ratioButton);
 		mAudioButton = findViewById(R.id.audioButton);
-		mCaptionsButton = (ImageButton) findViewById(R.id.captionsButton);
+		mCaptionsButton = findViewById(R.id.captionsButton);
 		mPreviousButton = findViewById(R.id.previousButton);
 		mNextButton = findViewById(R.id.nextButton);
 		mBufferingView = findViewById(R.id.bufferingIndicator);
-		mPositionView = (TextView) findViewById(R.id.positionView);
-		mDurationView = (TextView) findViewById(R.id.durationView);
-		mStatusView = (TextView) findViewById(R.id.statusView);
-		mPositionSlider = (SeekBar) findViewById(R.id.positionSlider);
+		mPositionView = findViewById(R.id.positionView);
+		mDurationView = findViewById(R.id.durationView);
+		mStatusView = findViewById(R.id.statusView);
+		mPositionSlider = findViewById(R.id.positionSlider);
 
 		// set the listeners for the given controls
 		safeSetOnClickListener(mCloseButton, mListenerInstance);
@@ -785,22 +785,22 @@ public class KHSSPlayerView extends RelativeLayout {
 				mSurfaceView.setLayoutParams(params);
 
 				if (mControlsView != null) {
-					RelativeLayout.LayoutParams params2 = (LayoutParams) mControlsView.getLayoutParams();
-					params2.addRule(RelativeLayout.CENTER_IN_PARENT);
+					RelativeLayout.LayoutParams controlsParams = (LayoutParams) mControlsView.getLayoutParams();
+					controlsParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 					// The controls match the parent when this view does. Otherwise they take the
 					// explicit width and height.
-					params2.width = (getLayoutParams().width == ViewGroup.LayoutParams.MATCH_PARENT) ? RelativeLayout.LayoutParams.MATCH_PARENT
+					controlsParams.width = (getLayoutParams().width == ViewGroup.LayoutParams.MATCH_PARENT) ? RelativeLayout.LayoutParams.MATCH_PARENT
 							: width;
-					params2.height = (getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT) ? RelativeLayout.LayoutParams.MATCH_PARENT
+					controlsParams.height = (getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT) ? RelativeLayout.LayoutParams.MATCH_PARENT
 							: height;
-					mControlsView.setLayoutParams(params2);
+					mControlsView.setLayoutParams(controlsParams);
 				}
 			}
 			return;
 		}
 
 		// considered aspect ratio on screen
-		float vidRatio2 = (float) (((float) mVideoWidth / (float) mVideoHeight) * mSampleRatio);
+		float videoRatio = (float) (((float) mVideoWidth / (float) mVideoHeight) * mSampleRatio);
 		// A height of 0 is treated as unbounded, so the window ratio tends to 0 and the width
 		// always drives the fit.
 		int screenHeight = (height != 0) ? height : Integer.MAX_VALUE;
@@ -826,12 +826,12 @@ public class KHSSPlayerView extends RelativeLayout {
 
 		// A window wider than the video fills the height and letterboxes the sides. Otherwise it
 		// fills the width. For example, 1920x1080 with a ratio of 1.333 gives 1440x1080.
-		if (winRatio > vidRatio2) {
+		if (winRatio > videoRatio) {
 			h = screenHeight;
-			w = (int) (screenHeight * vidRatio2);
+			w = (int) (screenHeight * videoRatio);
 		} else {
 			w = width;
-			h = (int) (width / vidRatio2);
+			h = (int) (width / videoRatio);
 		}
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mSurfaceView.getLayoutParams().width, mSurfaceView.getLayoutParams().height);
@@ -880,13 +880,13 @@ public class KHSSPlayerView extends RelativeLayout {
 
 		// we resized, check the control layout as well
 		if (mControlsView != null) {
-			RelativeLayout.LayoutParams params2 = (LayoutParams) mControlsView.getLayoutParams();
-			params2.addRule(RelativeLayout.CENTER_IN_PARENT);
+			RelativeLayout.LayoutParams controlsParams = (LayoutParams) mControlsView.getLayoutParams();
+			controlsParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			// The controls follow the fitted video size unless this view is set to match its
 			// parent.
-			params2.width = (getLayoutParams().width == ViewGroup.LayoutParams.MATCH_PARENT) ? RelativeLayout.LayoutParams.MATCH_PARENT : w;
-			params2.height = (getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT) ? RelativeLayout.LayoutParams.MATCH_PARENT : h;
-			mControlsView.setLayoutParams(params2);
+			controlsParams.width = (getLayoutParams().width == ViewGroup.LayoutParams.MATCH_PARENT) ? RelativeLayout.LayoutParams.MATCH_PARENT : w;
+			controlsParams.height = (getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT) ? RelativeLayout.LayoutParams.MATCH_PARENT : h;
+			mControlsView.setLayoutParams(controlsParams);
 		}
 	}
 
@@ -1510,8 +1510,7 @@ public class KHSSPlayerView extends RelativeLayout {
 				// The state is restored by ordinal, so reordering or removing State constants
 				// changes which state an older saved parcel maps back to.
 				State current = State.values()[in.readInt()];
-				PlayerViewParcelable p = new PlayerViewParcelable(parent, current);
-				return p;
+				return new PlayerViewParcelable(parent, current);
 			}
 
 			@Override
@@ -1788,7 +1787,7 @@ public class KHSSPlayerView extends RelativeLayout {
 			if (t == null) {
 				tv.setText(R.string.player_track_unselected);
 			} else {
-				String lang = (String) t.getMetadatas().get("language");
+				String lang = t.getMetadatas().get("language");
 				// Tracks without metadata fall back to "und" for the language and "track #index"
 				// for the name.
 				lang = (lang == null) ? "und" : lang;
@@ -1944,8 +1943,7 @@ public class KHSSPlayerView extends RelativeLayout {
 						params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 						params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 						// margin to fit with play pause button
-						final int padding = (int) getResources().getDimension(R.dimen.mkp_bot_bar_size);
-						params.bottomMargin = padding;
+						params.bottomMargin = (int) getResources().getDimension(R.dimen.mkp_bot_bar_size);
 						// Index 1 keeps the subtitle above the surface but below the later
 						// children.
 						addView(tv, 1, params);
