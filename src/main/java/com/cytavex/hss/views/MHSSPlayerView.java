@@ -77,8 +77,8 @@ public class MHSSPlayerView extends KHSSPlayerView {
     VideoStateListener videoStateListener;
 
 
-    public void setVideoStateListener(VideoStateListener vsl){
-        this.videoStateListener = vsl;
+    public void setVideoStateListener(VideoStateListener listener){
+        this.videoStateListener = listener;
     }
 
 
@@ -86,7 +86,7 @@ public class MHSSPlayerView extends KHSSPlayerView {
     public MHSSPlayerView(final Context context) {
         // loadControls runs again here, after the three-argument constructor has already set up
         // the view.
-        this(context, (AttributeSet) null, R.attr.hssPlayerViewStyle);
+        this(context, null, R.attr.hssPlayerViewStyle);
         this.loadControls();
 
     }
