@@ -120,13 +120,11 @@ public class SubtitleView extends TextView
 		CaptionEffects effect = getCaptionEffectForInt(captionEffectInt);
 
 		// black shadow
-		int blackTransparentInt = Color.BLACK;
 		// The shadow uses the text alpha, so a fainter text colour gives a fainter shadow.
-		int blackTransparent = colorFromColorWithAlpha(blackTransparentInt, textTransparency);
+		int blackTransparent = colorFromColorWithAlpha(Color.BLACK, textTransparency);
 
 		// white transparent shadow
-		int whiteTransparentInt = Color.WHITE;
-		int whiteTransparent = colorFromColorWithAlpha(whiteTransparentInt, textTransparency);
+		int whiteTransparent = colorFromColorWithAlpha(Color.WHITE, textTransparency);
 
 		switch (effect)
 		{
@@ -193,8 +191,7 @@ public class SubtitleView extends TextView
 				return font;
 		}
 		// Fallback when nothing matches; the list is never empty, so get(0) is Roboto.
-		CaptionFont font = fontList.get(0);
-		return font;
+		return fontList.get(0);
 	}
 
 	public final List<CaptionFont> getCaptionFontList()
@@ -236,8 +233,7 @@ public class SubtitleView extends TextView
 		int r = Color.red(color);
 		int g = Color.green(color);
 		int b = Color.blue(color);
-		int a = alpha;
-		return Color.argb(a, r, g, b);
+		return Color.argb(alpha, r, g, b);
 	}
 
 	/**
