@@ -24,11 +24,11 @@ public class HSSError implements Serializable
 	public int extra;
 	public String details;
 
-	public HSSError(int w, int e, String d)
+	public HSSError(int what, int extra, String details)
 	{
-		what = w;
-		extra = e;
-		details = d;
+		this.what = what;
+		this.extra = extra;
+		this.details = details;
 	}
 
 	/**

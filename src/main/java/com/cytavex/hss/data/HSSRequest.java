@@ -6,9 +6,9 @@ public class HSSRequest
 	public static final int REQ_COUNT = 1;
 	public int type = CONNECT;
 
-	public HSSRequest(int req)
+	public HSSRequest(int type)
 	{
-		type = req;
+		this.type = type;
 	}
 
 	public String getName()
