@@ -92,12 +92,12 @@ public class HSSUtils {
 		// and the byte comes out wrong.
 		if(hexString.length() % 2 != 0)
 			return null;
-		byte[] bArr = new byte[hexString.length()/2];
+		byte[] bytes = new byte[hexString.length()/2];
 		for(int i=0;i<hexString.length();i+=2) {
-				bArr[i/2] = (byte)((Character.digit(hexString.charAt(i), 16) << 4)+ Character.digit(hexString.charAt(i+1), 16));
+				bytes[i/2] = (byte)((Character.digit(hexString.charAt(i), 16) << 4)+ Character.digit(hexString.charAt(i+1), 16));
 		}
 		
-		return bArr;
+		return bytes;
 	}
 	
 	/**
@@ -116,12 +116,12 @@ public class HSSUtils {
 			// A negative limitSize makes this constructor throw, which ends up as a null return.
 			baos = new ByteArrayOutputStream(limitSize);
 			fis = new FileInputStream(path);
-	        byte[] buf_file = new byte[1024];
+	        byte[] buffer = new byte[1024];
 	        int size = 0;
 	        // Each read is capped at the remaining budget, so at most limitSize bytes are kept;
 	        // with limitSize 2500 the reads are 1024, 1024, 452.
-	        while(limitSize>0 && (size = fis.read(buf_file, 0, Math.min(1024, limitSize))) > 0){
-	            baos.write(buf_file, 0, size);
+	        while(limitSize>0 && (size = fis.read(buffer, 0, Math.min(1024, limitSize))) > 0){
+	            baos.write(buffer, 0, size);
 	            limitSize -= size;
 	        }
 			data = baos.toByteArray();
