@@ -89,7 +89,7 @@ public class SecureManager {
 			
 			// Set only when the primary file exists and cannot be decoded; a missing primary file
 			// falls back to the backup file when there is one, else a fresh store is created.
-			boolean guidFileCorrupted = false;
+			boolean storeCorrupted = false;
 			if (FileUtils.exists(primaryFile)) {
 				ByteArrayInputStream bais = null;
 				ObjectInputStream ois = null;
@@ -106,7 +106,7 @@ public class SecureManager {
 				catch(Exception e)
 				{
 					e.getMessage();
-					guidFileCorrupted = true;
+					storeCorrupted = true;
 					if (ois!=null) {
 						ois.close();
 					}
@@ -121,10 +121,10 @@ public class SecureManager {
 			}
 			
 			// second case fail, try the file at the backup location
-			if (guidFileCorrupted || (store == null && FileUtils.exists(backupFile))) {
+			if (storeCorrupted || (store == null && FileUtils.exists(backupFile))) {
 				if (!FileUtils.exists(backupFile))
 				{
-					guidFileCorrupted = true;
+					storeCorrupted = true;
 				} 
 				else 
 				{
@@ -139,12 +139,12 @@ public class SecureManager {
 						ois = new ObjectInputStream(bais);
 						store = (HashMap<String, Object>) ois.readObject();
 						ois.close();
-						guidFileCorrupted = false;
+						storeCorrupted = false;
 					}
 					catch(Exception e)
 					{	
 						e.getMessage();
-						guidFileCorrupted = true;
+						storeCorrupted = true;
 						if (ois!=null) {
 							ois.close();
 						}
@@ -158,7 +158,7 @@ public class SecureManager {
 					}
 				}
 				// both sources fail, throw an exception for whoever calls initialize
-				if (guidFileCorrupted) {
+				if (storeCorrupted) {
 					// Reached only when the primary is missing or fails to decode, and the backup
 					// is either missing or also fails.
 					throw new Exception("Data has been corrupted, could not recover");
@@ -258,24 +258,24 @@ public class SecureManager {
 	}
 	
 	private static String computeFileName(Context ctx, boolean primary) throws NoSuchAlgorithmException {
-		String pid = ctx.getPackageName();
-		String label = pid + (SALT);
-		MessageDigest dg = MessageDigest.getInstance("MD5");
-		dg.update(label.getBytes());
-		byte[] d = dg.digest();
+		String packageName = ctx.getPackageName();
+		String label = packageName + (SALT);
+		MessageDigest md5 = MessageDigest.getInstance("MD5");
+		md5.update(label.getBytes());
+		byte[] digest = md5.digest();
 		// The backup name hashes the primary digest once more, so both names come from the package
 		// name alone.
 		if (!primary) {
-			dg = MessageDigest.getInstance("MD5");
-			dg.update(d);
-			d = dg.digest();
+			md5 = MessageDigest.getInstance("MD5");
+			md5.update(digest);
+			digest = md5.digest();
 		}
 		StringBuffer hexString = new StringBuffer();
-    	for (int i=0;i<d.length;i++) {
+    	for (int i=0;i<digest.length;i++) {
     		// Bytes below 0x10 give one character with no leading zero, so the name can be shorter
     		// than 32 characters; changing this would change the file names and orphan existing
     		// data.
-    		hexString.append(Integer.toHexString(0xFF & d[i]));
+    		hexString.append(Integer.toHexString(0xFF & digest[i]));
     	}
     	return hexString.toString();
 	}
