@@ -100,45 +100,43 @@ public final class WidevineCencHeaderOuterClass {
             }
 
             public final boolean hasAlgorithm() {
-                return ((WidevineCencHeader) this.instance).hasAlgorithm();
+                return this.instance.hasAlgorithm();
             }
 
             public final Algorithm getAlgorithm() {
-                return ((WidevineCencHeader) this.instance).getAlgorithm();
+                return this.instance.getAlgorithm();
             }
 
             public final Builder setAlgorithm(Algorithm value) {
                 // Every mutator calls copyOnWrite first so that the instance shared with messages
                 // already built is never changed in place.
                 copyOnWrite();
-                ((WidevineCencHeader) this.instance).setAlgorithmValue(value);
+                this.instance.setAlgorithmValue(value);
                 return this;
             }
 
             public final Builder clearAlgorithm() {
                 copyOnWrite();
-                WidevineCencHeader widevineCencHeader = this.instance;
                 // -2 clears bit 1, the algorithm presence bit, and keeps every other bit. The
                 // later clear methods use -3, -5, -9, -17 and -33 in the same way for bits 2, 4,
                 // 8, 16 and 32.
-                widevineCencHeader.bitField0_ = widevineCencHeader.bitField0_ & -2;
-                WidevineCencHeader widevineCencHeader2 = this.instance;
-                widevineCencHeader2.algorithm_ = 0;
+                this.instance.bitField0_ = this.instance.bitField0_ & -2;
+                this.instance.algorithm_ = 0;
                 return this;
             }
 
             public final List<ByteString> getKeyIdList() {
                 // Wrapped so callers cannot change the builder's list without going through
                 // copyOnWrite.
-                return Collections.unmodifiableList(((WidevineCencHeader) this.instance).getKeyIdList());
+                return Collections.unmodifiableList(this.instance.getKeyIdList());
             }
 
             public final int getKeyIdCount() {
-                return ((WidevineCencHeader) this.instance).getKeyIdCount();
+                return this.instance.getKeyIdCount();
             }
 
             public final ByteString getKeyId(int index) {
-                return ((WidevineCencHeader) this.instance).getKeyId(index);
+                return this.instance.getKeyId(index);
             }
 
             public final Builder setKeyId(int index, ByteString value) {
@@ -161,21 +159,20 @@ public final class WidevineCencHeaderOuterClass {
 
             public final Builder clearKeyId() {
                 copyOnWrite();
-                WidevineCencHeader widevineCencHeader = this.instance;
-                widevineCencHeader.keyId_ = WidevineCencHeader.emptyProtobufList();
+                this.instance.keyId_ = WidevineCencHeader.emptyProtobufList();
                 return this;
             }
 
             public final boolean hasProvider() {
-                return ((WidevineCencHeader) this.instance).hasProvider();
+                return this.instance.hasProvider();
             }
 
             public final String getProvider() {
-                return ((WidevineCencHeader) this.instance).getProvider();
+                return this.instance.getProvider();
             }
 
             public final ByteString getProviderBytes() {
-                return ((WidevineCencHeader) this.instance).getProviderBytes();
+                return this.instance.getProviderBytes();
             }
 
             public final Builder setProvider(String value) {
@@ -186,12 +183,10 @@ public final class WidevineCencHeaderOuterClass {
 
             public final Builder clearProvider() {
                 copyOnWrite();
-                WidevineCencHeader widevineCencHeader = this.instance;
-                widevineCencHeader.bitField0_ = widevineCencHeader.bitField0_ & -3;
-                WidevineCencHeader widevineCencHeader2 = this.instance;
+                this.instance.bitField0_ = this.instance.bitField0_ & -3;
                 // Restores the default empty string and clears the presence bit, so writeTo then
                 // leaves field 3 out altogether.
-                widevineCencHeader2.provider_ = WidevineCencHeader.getDefaultInstance().getProvider();
+                this.instance.provider_ = WidevineCencHeader.getDefaultInstance().getProvider();
                 return this;
             }
 
@@ -202,37 +197,36 @@ public final class WidevineCencHeaderOuterClass {
             }
 
             public final boolean hasContentId() {
-                return ((WidevineCencHeader) this.instance).hasContentId();
+                return this.instance.hasContentId();
             }
 
             public final ByteString getContentId() {
-                return ((WidevineCencHeader) this.instance).getContentId();
+                return this.instance.getContentId();
             }
 
             public final Builder setContentId(ByteString value) {
                 copyOnWrite();
-                ((WidevineCencHeader) this.instance).setContentIdValue(value);
+                this.instance.setContentIdValue(value);
                 return this;
             }
 
             public final Builder clearContentId() {
                 copyOnWrite();
-                WidevineCencHeader widevineCencHeader = this.instance;
-                widevineCencHeader.bitField0_ = widevineCencHeader.bitField0_ & -5;
+                this.instance.bitField0_ = this.instance.bitField0_ & -5;
                 this.instance.contentId_ = WidevineCencHeader.getDefaultInstance().getContentId();
                 return this;
             }
 
             public final boolean hasTrackType() {
-                return ((WidevineCencHeader) this.instance).hasTrackType();
+                return this.instance.hasTrackType();
             }
 
             public final String getTrackType() {
-                return ((WidevineCencHeader) this.instance).getTrackType();
+                return this.instance.getTrackType();
             }
 
             public final ByteString getTrackTypeBytes() {
-                return ((WidevineCencHeader) this.instance).getTrackTypeBytes();
+                return this.instance.getTrackTypeBytes();
             }
 
             public final Builder setTrackType(String value) {
@@ -243,10 +237,8 @@ public final class WidevineCencHeaderOuterClass {
 
             public final Builder clearTrackType() {
                 copyOnWrite();
-                WidevineCencHeader widevineCencHeader = this.instance;
-                widevineCencHeader.bitField0_ = widevineCencHeader.bitField0_ & -9;
-                WidevineCencHeader widevineCencHeader2 = this.instance;
-                widevineCencHeader2.trackType_ = WidevineCencHeader.getDefaultInstance().getTrackType();
+                this.instance.bitField0_ = this.instance.bitField0_ & -9;
+                this.instance.trackType_ = WidevineCencHeader.getDefaultInstance().getTrackType();
                 return this;
             }
 
@@ -257,15 +249,15 @@ public final class WidevineCencHeaderOuterClass {
             }
 
             public final boolean hasPolicy() {
-                return ((WidevineCencHeader) this.instance).hasPolicy();
+                return this.instance.hasPolicy();
             }
 
             public final String getPolicy() {
-                return ((WidevineCencHeader) this.instance).getPolicy();
+                return this.instance.getPolicy();
             }
 
             public final ByteString getPolicyBytes() {
-                return ((WidevineCencHeader) this.instance).getPolicyBytes();
+                return this.instance.getPolicyBytes();
             }
 
             public final Builder setPolicy(String value) {
@@ -276,10 +268,8 @@ public final class WidevineCencHeaderOuterClass {
 
             public final Builder clearPolicy() {
                 copyOnWrite();
-                WidevineCencHeader widevineCencHeader = this.instance;
-                widevineCencHeader.bitField0_ = widevineCencHeader.bitField0_ & -17;
-                WidevineCencHeader widevineCencHeader2 = this.instance;
-                widevineCencHeader2.policy_ = WidevineCencHeader.getDefaultInstance().getPolicy();
+                this.instance.bitField0_ = this.instance.bitField0_ & -17;
+                this.instance.policy_ = WidevineCencHeader.getDefaultInstance().getPolicy();
                 return this;
             }
 
@@ -290,25 +280,23 @@ public final class WidevineCencHeaderOuterClass {
             }
 
             public final boolean hasCryptoPeriodIndex() {
-                return ((WidevineCencHeader) this.instance).hasCryptoPeriodIndex();
+                return this.instance.hasCryptoPeriodIndex();
             }
 
             public final int getCryptoPeriodIndex() {
-                return ((WidevineCencHeader) this.instance).getCryptoPeriodIndex();
+                return this.instance.getCryptoPeriodIndex();
             }
 
             public final Builder setCryptoPeriodIndex(int value) {
                 copyOnWrite();
-                ((WidevineCencHeader) this.instance).setCryptoPeriodIndexValue(value);
+                this.instance.setCryptoPeriodIndexValue(value);
                 return this;
             }
 
             public final Builder clearCryptoPeriodIndex() {
                 copyOnWrite();
-                WidevineCencHeader widevineCencHeader = this.instance;
-                widevineCencHeader.bitField0_ = widevineCencHeader.bitField0_ & -33;
-                WidevineCencHeader widevineCencHeader2 = this.instance;
-                widevineCencHeader2.cryptoPeriodIndex_ = 0;
+                this.instance.bitField0_ = this.instance.bitField0_ & -33;
+                this.instance.cryptoPeriodIndex_ = 0;
                 return this;
             }
         }
@@ -713,7 +701,7 @@ public final class WidevineCencHeaderOuterClass {
         public static Builder newBuilder(WidevineCencHeader prototype) {
             // Builds a copy of prototype by merging it into a fresh builder; prototype is not
             // changed.
-            return (Builder) DEFAULT_INSTANCE.toBuilder().mergeFrom(prototype);
+            return DEFAULT_INSTANCE.toBuilder().mergeFrom(prototype);
         }
 
         /**
