@@ -228,7 +228,7 @@ public class AdobePass extends ResultReceiver implements ProviderSelectionListen
         ft.addToBackStack(null);
         ListProviderActivity dialog = new ListProviderActivity();
         dialog.setListener(this);
-        dialog.setMvdpList(bundle.getStringArrayList("mvpd_data"));
+        dialog.setMvpdList(bundle.getStringArrayList("mvpd_data"));
         dialog.show(ft, "providerSelectionDialog");
     }
     void displayWebView(String url){

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public class ListProviderActivity extends DialogFragment implements AdapterView.OnItemClickListener
 {	
-	ArrayList<String> mvdpList;
+	ArrayList<String> mvpdList;
 	ProviderSelectionListener listener;
 	ListView providerList;
 	
@@ -32,8 +32,8 @@ public class ListProviderActivity extends DialogFragment implements AdapterView.
 		this.listener = listener;
 	}
 	
-	public void setMvdpList(ArrayList<String> mvdpList) {
-		this.mvdpList = mvdpList;
+	public void setMvpdList(ArrayList<String> mvpdList) {
+		this.mvpdList = mvpdList;
 	}
 	
 	@Override
@@ -50,9 +50,9 @@ public class ListProviderActivity extends DialogFragment implements AdapterView.
 		
 		View rootView = inflater.inflate(R.layout.select_provider_view, container, false);
 
-		// mvdpList must be set before the view is created; the adapter reads it by position and
+		// mvpdList must be set before the view is created; the adapter reads it by position and
 		// each entry is deserialized as an Mvpd.
-		ProviderArrayAdapter adapter = new ProviderArrayAdapter(rootView.getContext(), R.layout.provider_item, mvdpList);
+		ProviderArrayAdapter adapter = new ProviderArrayAdapter(rootView.getContext(), R.layout.provider_item, mvpdList);
 		providerList = (ListView)rootView.findViewById(R.id.providerList);
 		providerList.setAdapter(adapter);
 		providerList.setOnItemClickListener(this);

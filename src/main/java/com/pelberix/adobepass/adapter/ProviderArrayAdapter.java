@@ -81,7 +81,7 @@ public class ProviderArrayAdapter extends ArrayAdapter<String>
 				image.setImageChangeListener(new ProviderImageView.OnImageChangeListener(){
 
 					@Override
-					public void imageChangedinView(ImageView mImageView) {
+					public void imageChangedinView(ImageView view) {
 						
 						if ( title != null ) {
 							// The name is hidden once a logo image is shown, so a row shows the
@@ -112,7 +112,7 @@ public class ProviderArrayAdapter extends ArrayAdapter<String>
 						tasks.add(task);
 						
 						// Uses the thread pool so several logos load in parallel.
-						if ( Build.VERSION.SDK_INT >= 11 ) {
+						if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
 							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, image);
 						} else { 
 							task.execute(image);

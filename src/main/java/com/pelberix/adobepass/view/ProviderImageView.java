@@ -21,8 +21,8 @@ public class ProviderImageView extends ImageView {
 		super(context, attrs);
 	}
 
-	public void setImageChangeListener(OnImageChangeListener onImageChangeListiner) {
-		this.onImageChangeListener = onImageChangeListiner;
+	public void setImageChangeListener(OnImageChangeListener listener) {
+		this.onImageChangeListener = listener;
 	}
 
 	@Override
