@@ -511,21 +511,21 @@ public class AdobePassHelper
     /**
      * Matches enum names exactly; LogoutBeforeLogin and unknown or null input return null.
      */
-    public static TaskType getTaskTypeFromString(String _taskType)
+    public static TaskType getTaskTypeFromString(String taskType)
 	{
-		if (AdobePassHelper.TaskType.RequestAuthorizationTokenForLogin.toString().equals(_taskType))
+		if (AdobePassHelper.TaskType.RequestAuthorizationTokenForLogin.toString().equals(taskType))
 		{
 			return AdobePassHelper.TaskType.RequestAuthorizationTokenForLogin;
 		}
-		else if (AdobePassHelper.TaskType.RequestAuthorizationTokenForPlayback.toString().equals(_taskType))
+		else if (AdobePassHelper.TaskType.RequestAuthorizationTokenForPlayback.toString().equals(taskType))
 		{
 			return AdobePassHelper.TaskType.RequestAuthorizationTokenForPlayback;
 		}
-		else if (AdobePassHelper.TaskType.RequestAuthorizationTokenForDownload.toString().equals(_taskType))
+		else if (AdobePassHelper.TaskType.RequestAuthorizationTokenForDownload.toString().equals(taskType))
 		{
 			return AdobePassHelper.TaskType.RequestAuthorizationTokenForDownload;
 		}
-		else if (AdobePassHelper.TaskType.Logout.toString().equals(_taskType))
+		else if (AdobePassHelper.TaskType.Logout.toString().equals(taskType))
 		{
 			return AdobePassHelper.TaskType.Logout;
 		}

@@ -155,9 +155,9 @@ public class Authorizer implements PropertyChangeListener {
 	/**
 	 * The flag only picks which webview event is sent; no navigation happens here.
 	 */
-	void navigateToUrl(String url, Boolean isPublishEvent) {
+	void navigateToUrl(String url, Boolean isLogout) {
 		Log.i("Authorizer", "navigate to " + url);
-		if (isPublishEvent) {
+		if (isLogout) {
 			notifyListeners(new PropertyChangeEvent(this, LOGOUT_DISPLAY_WEBVIEW, null, url));
 		} else {
 			notifyListeners(new PropertyChangeEvent(this, LOGIN_DISPLAY_WEBVIEW, null, url));
