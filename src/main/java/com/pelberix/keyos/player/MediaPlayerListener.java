@@ -147,11 +147,11 @@ public class MediaPlayerListener implements
 	static void videoDuration() {
 		// The cast binds before the division, so a duration over Integer.MAX_VALUE ms wraps; 90500
 		// ms gives 90 s.
-		int tds = (int)player.getDuration() / 1000; // to second
+		int durationSeconds = (int)player.getDuration() / 1000; // to second
 
 		// Dispatches only when the whole-second duration changes.
-		if (duration != tds) {
-			duration = tds;
+		if (duration != durationSeconds) {
+			duration = durationSeconds;
 			ToHaxe.dispatchIntEvent("VIDEO_DURATION", duration);
 		}
 	}
@@ -173,12 +173,12 @@ public class MediaPlayerListener implements
 			if (videoView != null) {
 				// 2750 ms becomes 2 s; the same second is never sent twice and second 0 is never
 				// sent.
-				int tmsec 	= (int)player.getPosition();
-				int tsec 	= tmsec / 1000; // to second
+				int positionMs 	= (int)player.getPosition();
+				int positionSeconds 	= positionMs / 1000; // to second
 
-				if (prevPos != tsec && tsec != 0) {
-					ToHaxe.dispatchIntEvent("VIDEO_POSITION", tsec);
-					prevPos = tsec;
+				if (prevPos != positionSeconds && positionSeconds != 0) {
+					ToHaxe.dispatchIntEvent("VIDEO_POSITION", positionSeconds);
+					prevPos = positionSeconds;
 				}
 				videoDuration();
 				// Reschedules itself every second while a view is set; onCompletion and the
