@@ -79,8 +79,8 @@ public class MassivePlayerView extends MHSSPlayerView implements View.OnClickLis
 	        am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
 		} else if (v == backButton) {
 			// Assumes the view lives in an Activity; any other context makes this cast throw.
-			Activity context = (Activity)getContext();
-			context.onBackPressed();
+			Activity activity = (Activity)getContext();
+			activity.onBackPressed();
 		} else if (v == sharingButton) {
 			// Without a listener the click does nothing, and playback is not paused.
 			if (sharingListener != null) {

@@ -24,8 +24,7 @@ public class VideoPlayer {
 		Context context = Settings.getContext();
 		// Every action targets the same activity class, so a running instance receives it through
 		// onNewIntent.
-		Intent intent = new Intent(context, VideoPlayerActivity.class);
-		return intent;
+		return new Intent(context, VideoPlayerActivity.class);
 	}
 
 	static Intent createAction(String action) {

@@ -68,9 +68,9 @@ public class VideoPlayerActivity extends FragmentActivity implements LgyPlayer.A
             processIntent(getIntent());
 
             // after the activity have been created
-            IListener listener = Settings.getListener();
+            IListener readyListener = Settings.getListener();
             // Notifies readiness only after the view is configured and the intent processed.
-            if (listener != null) listener.onKeyOsReady();
+            if (readyListener != null) readyListener.onKeyOsReady();
         }
     }
 
@@ -267,8 +267,7 @@ public class VideoPlayerActivity extends FragmentActivity implements LgyPlayer.A
                     stop();
                 } else if (action.equals(ActionSeek)) {
                     // A missing seek value defaults to 0 seconds.
-                    int postion = intent.getIntExtra(ExtraValue, 0);
-                    seek(postion);
+                    seek(intent.getIntExtra(ExtraValue, 0));
                 } else if (action.equals(ActionResume)) {
                     resume();
                 }
@@ -360,8 +359,7 @@ public class VideoPlayerActivity extends FragmentActivity implements LgyPlayer.A
     }
 
     View getDecorView() {
-        View decorView = getWindow().getDecorView();
-        return decorView;
+        return getWindow().getDecorView();
     }
 
     // Flags hiding the system bars.
