@@ -47,7 +47,7 @@ public class CaptionWindow extends RelativeLayout
 	@SuppressLint("NewApi")
 	public void setCaptionSettings(CaptionSettings settings)
 	{
-		View window = (View)findViewById(R.id.caption_window);
+		View window = findViewById(R.id.caption_window);
 		TextView text = (TextView)findViewById(R.id.caption_window_text);
 		
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
@@ -68,22 +68,22 @@ public class CaptionWindow extends RelativeLayout
 			case DropShadow:
 				// Shadow color uses the text transparency so the effect fades together with the
 				// text.
-				text.setShadowLayer((float)2.5, (float)2.0, (float)2.0, colorFromColorWithAlpha(Color.BLACK, settings.getTextTransparency()));
+				text.setShadowLayer(2.5f, 2.0f, 2.0f, colorFromColorWithAlpha(Color.BLACK, settings.getTextTransparency()));
 				break;
 			case Uniform:
-				text.setShadowLayer((float)3.0, (float)0.0, (float)0.0, colorFromColorWithAlpha(Color.WHITE, settings.getTextTransparency()));
+				text.setShadowLayer(3.0f, 0.0f, 0.0f, colorFromColorWithAlpha(Color.WHITE, settings.getTextTransparency()));
 				break;
 			case Raised:
 				// Raised and Depressed differ only in offset sign: a light shadow up-left versus
 				// down-right.
-				text.setShadowLayer((float)1.5, (float)-1.0, (float)-1.0, colorFromColorWithAlpha(Color.WHITE, settings.getTextTransparency()));
+				text.setShadowLayer(1.5f, -1.0f, -1.0f, colorFromColorWithAlpha(Color.WHITE, settings.getTextTransparency()));
 				break;
 			case Depressed:
-				text.setShadowLayer((float)1.5, (float)1.0, (float)1.0, colorFromColorWithAlpha(Color.WHITE, settings.getTextTransparency()));
+				text.setShadowLayer(1.5f, 1.0f, 1.0f, colorFromColorWithAlpha(Color.WHITE, settings.getTextTransparency()));
 				break;
 			default:
 				// Zero radius and color clear any shadow left by an earlier call.
-				text.setShadowLayer((float)0.0, (float)0.0, (float)0.0, 0);
+				text.setShadowLayer(0.0f, 0.0f, 0.0f, 0);
 				break;
 		}
 

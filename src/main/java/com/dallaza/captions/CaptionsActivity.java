@@ -45,7 +45,7 @@ public class CaptionsActivity extends FragmentActivity implements PropertyChange
 		{
 			// FEATURE_ACTION_BAR needs API 11, and requestWindowFeature must come before
 			// setContentView.
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			{
 				this.requestWindowFeature(Window.FEATURE_ACTION_BAR);
 			}
@@ -61,8 +61,8 @@ public class CaptionsActivity extends FragmentActivity implements PropertyChange
 			// 1200x800 gives 720 high by 640 wide.
 			int minDim = Math.min(metrics.widthPixels, metrics.heightPixels);
 
-			params.height = (int)((float)minDim * 0.9F);
-			params.width = (int)((float)minDim * 0.8F);
+			params.height = (int)(minDim * 0.9F);
+			params.width = (int)(minDim * 0.8F);
 			params.alpha = 1.0f;
 			params.dimAmount = 0.50f;
 			
@@ -108,9 +108,7 @@ public class CaptionsActivity extends FragmentActivity implements PropertyChange
 	public boolean isTablet()
 	{
 		int screenSize = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
-		boolean isTablet = (screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE);
-		
-		return isTablet;
+		return screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 	
 	protected void setActionBar(String contextTitle, String contextSubtitle, int contextTitleImageResourceId, RightButtonsType rightButtonsType, String shareSubject, String shareText)

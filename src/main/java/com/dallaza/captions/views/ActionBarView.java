@@ -96,18 +96,18 @@ public class ActionBarView extends RelativeLayout {
 	private void setReset(){
 		final View resetButton1 = findViewById(R.id.resetButton1);
 
-		final View resetImage_1 = findViewById(R.id.resetImage1);
+		final View resetImage1 = findViewById(R.id.resetImage1);
 
 		resetButton1.setVisibility(View.VISIBLE);
-		resetImage_1.setVisibility(View.VISIBLE);
+		resetImage1.setVisibility(View.VISIBLE);
 
 		this.setSection(R.id.accountSectionView, R.id.overlayWithAccountSectionView);
 		this.setAccountWithResetListeners();
 	}
 
 	private void setSection(int sectionViewResourceId, int overlayViewResourceId) {
-		View sectionView = (View)findViewById(sectionViewResourceId);
-		View overlayView = (View)findViewById(overlayViewResourceId);
+		View sectionView = findViewById(sectionViewResourceId);
+		View overlayView = findViewById(overlayViewResourceId);
 		
 		sectionView.setVisibility(View.VISIBLE);
 		overlayView.setVisibility(View.VISIBLE);
