@@ -8,22 +8,22 @@ public class Converter
 	/**
 	 * Screen density, e.g. 2.0 on xhdpi; 0 only before the constructor runs.
 	 */
-	private float PIXEL_FACTOR = 0;
+	private float _pixelFactor = 0;
 	
 	public Converter(Context context)
 	{
 		_context = context;
-		PIXEL_FACTOR = _context.getResources().getDisplayMetrics().density;
+		_pixelFactor = _context.getResources().getDisplayMetrics().density;
 	}
 	
 	public int dpsToPixels(float dpsValue)
 	{
 		// Adding 0.5 rounds to the nearest pixel: 10dp at 1.5 gives 15.
-		return (int)(dpsValue * PIXEL_FACTOR + 0.5f);
+		return (int)(dpsValue * _pixelFactor + 0.5f);
 	}
 	
 	public float pixelsToDps(int pixelValue)
 	{
-		return pixelValue / PIXEL_FACTOR;
+		return pixelValue / _pixelFactor;
 	}
 }

@@ -43,8 +43,7 @@ public class CaptionSettings {
      * through savePrefs.
      */
     public static CaptionSettings getCaptionSettings() {
-    	CaptionSettings settings = new CaptionSettings();
-    	return settings;
+    	return new CaptionSettings();
     }
     
     /**
@@ -77,11 +76,11 @@ public class CaptionSettings {
     	_windowColor = getCaptionColorFromColor(ccPrefs.getInt("windowColor",Color.BLACK));
     	_characterBackgroundColor = getCaptionColorFromColor(ccPrefs.getInt("characterBackgroundColor",Color.BLACK));
     	_textColor = getCaptionColorFromColor(ccPrefs.getInt("textColor",Color.WHITE));
-    	_characterBackgroundTransparency = ccPrefs.getInt("characterBackgroundTransparency", 0);
-    	_windowTransparency = ccPrefs.getInt("windowTransparency", 0);
+    	_characterBackgroundTransparency = ccPrefs.getInt("characterBackgroundTransparency", MIN_TRANSPARENCY);
+    	_windowTransparency = ccPrefs.getInt("windowTransparency", MIN_TRANSPARENCY);
     	// Text defaults to 255 and the backgrounds to 0, so on a first run only the text is drawn
     	// at full alpha.
-    	_textTransparency = ccPrefs.getInt("textTransparency", 255);
+    	_textTransparency = ccPrefs.getInt("textTransparency", MAX_TRANSPARENCY);
     	// Default size depends on device class: 25 on tablets, 14 otherwise, both within
     	// MIN_FONT_SIZE..MAX_FONT_SIZE.
     	_fontSize = ccPrefs.getFloat("fontSize", CaptionsActivity.getInstance().isTablet() ? 25.f : 14.f);
@@ -212,7 +211,7 @@ public class CaptionSettings {
 		return _subtitlesEnabled;
 	}
 
-	public void setSubtitlesenabled(boolean enabled) {
+	public void setSubtitlesEnabled(boolean enabled) {
 		this._subtitlesEnabled = enabled;
 	}
 
