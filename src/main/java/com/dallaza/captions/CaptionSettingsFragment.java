@@ -165,7 +165,7 @@ public class CaptionSettingsFragment extends Fragment
 		{
 			CaptionCheckRow row = new CaptionCheckRow(getActivity());
 			row.getTitleView().setText(getValueText(value));
-			row.getCheckBox().setChecked(value.equals(current));
+			row.getRadioButton().setChecked(value.equals(current));
 			if (value instanceof CaptionFont)
 			{
 				row.getTitleView().setTypeface(((CaptionFont)value).getTypeface());

@@ -29,10 +29,7 @@ public class CaptionCheckRow extends RelativeLayout {
 		return _titleView;
 	}
 
-	/**
-	 * Despite the name, this returns the RadioButton from the layout, not a CheckBox.
-	 */
-	public RadioButton getCheckBox() {
+	public RadioButton getRadioButton() {
 		return _radioButton;
 	}
 }

@@ -45,10 +45,10 @@ public class CdvSmcCloseCaptionSettingTest {
         Intent colors = shadowOf(main.get()).getNextStartedActivity();
         CaptionsActivity mode = Robolectric.buildActivity(CaptionsActivity.class, colors).setup().get();
         assertEquals("Text Color", text(mode, R.id.contextTitleView));
-        assertTrue(checkRow(mode, "White").getCheckBox().isChecked());
+        assertTrue(checkRow(mode, "White").getRadioButton().isChecked());
         checkRow(mode, "Red").performClick();
-        assertTrue(checkRow(mode, "Red").getCheckBox().isChecked());
-        assertFalse(checkRow(mode, "White").getCheckBox().isChecked());
+        assertTrue(checkRow(mode, "Red").getRadioButton().isChecked());
+        assertFalse(checkRow(mode, "White").getRadioButton().isChecked());
 
         mode.onBackPressed();
         main.pause().stop().restart().start().resume();
