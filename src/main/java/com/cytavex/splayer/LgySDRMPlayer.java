@@ -91,14 +91,14 @@ public class LgySDRMPlayer extends LgyPlayer {
     /**
      * Create a new LgySDRMPlayer
      * @param context Context of application
-     * @param deviceid1 Shared secret between SDRM and the device
+     * @param deviceId Shared secret between SDRM and the device
      * @param udid Unique identifier of device 
      */
-    public LgySDRMPlayer(Context context, String deviceid1, byte[] udid)
+    public LgySDRMPlayer(Context context, String deviceId, byte[] udid)
     {
     	super(context, true);
         // The native player context must exist before setParam below, which needs mPlayerContext.
-        mPlayerContext = initializePlayer(this, context, deviceid1, udid, mSampleRate, mSampleCount, mOutputLatency);
+        mPlayerContext = initializePlayer(this, context, deviceId, udid, mSampleRate, mSampleCount, mOutputLatency);
         try 
         {
         	// Any failure while preparing the data path is swallowed, so construction still
@@ -158,13 +158,13 @@ public class LgySDRMPlayer extends LgyPlayer {
     
     /**
      * Create a standalone SDRM context.
-     * @param deviceid1 Shared secret between SDRM and the device
+     * @param deviceId Shared secret between SDRM and the device
      * @param udid Unique identifier of device
      * @return the standalone context handle
      */
-    public static int createStandaloneSDRMContext(String deviceid1, byte[] udid, Context context)
+    public static int createStandaloneSDRMContext(String deviceId, byte[] udid, Context context)
     {
-        return createSDRMContext(deviceid1, udid, context);
+        return createSDRMContext(deviceId, udid, context);
     }
     
     /**
@@ -395,8 +395,7 @@ public class LgySDRMPlayer extends LgyPlayer {
 			{
 				try {
 					// The bytes are decoded with the platform default charset.
-					String custom_string = new String(mCustomData);
-					customData.append(custom_string);
+					customData.append(new String(mCustomData));
 				} catch (Exception e) {
 				}
 			}
