@@ -81,48 +81,48 @@ public class LgySubtitle {
 		return mLeftMargin;
 	}
 
-	public void setLeftMargin(double mLeftMargin) {
-		this.mLeftMargin = mLeftMargin;
+	public void setLeftMargin(double leftMargin) {
+		this.mLeftMargin = leftMargin;
 	}
 
 	public double getTopMargin() {
 		return mTopMargin;
 	}
 
-	public void setTopMargin(double mTopMargin) {
-		this.mTopMargin = mTopMargin;
+	public void setTopMargin(double topMargin) {
+		this.mTopMargin = topMargin;
 	}
 
 	public int getVerticalAlignment() {
 		return mVerticalAlignment;
 	}
 
-	public void setVerticalAlignment(int mVerticalAlignment) {
-		this.mVerticalAlignment = mVerticalAlignment;
+	public void setVerticalAlignment(int verticalAlignment) {
+		this.mVerticalAlignment = verticalAlignment;
 	}
 
 	public int getHorizontalAlignment() {
 		return mHorizontalAlignment;
 	}
 
-	public void setHorizontalAlignment(int mHorizontalAlignment) {
-		this.mHorizontalAlignment = mHorizontalAlignment;
+	public void setHorizontalAlignment(int horizontalAlignment) {
+		this.mHorizontalAlignment = horizontalAlignment;
 	}
 
 	public double getVerticalExtent() {
 		return mVerticalExtent;
 	}
 
-	public void setVerticalExtent(double mVerticalExtent) {
-		this.mVerticalExtent = mVerticalExtent;
+	public void setVerticalExtent(double verticalExtent) {
+		this.mVerticalExtent = verticalExtent;
 	}
 
 	public double getHorizontalExtent() {
 		return mHorizontalExtent;
 	}
 
-	public void setHorizontalExtent(double mHorizontalExtent) {
-		this.mHorizontalExtent = mHorizontalExtent;
+	public void setHorizontalExtent(double horizontalExtent) {
+		this.mHorizontalExtent = horizontalExtent;
 	}
 
 	public void setColor(int color) {
