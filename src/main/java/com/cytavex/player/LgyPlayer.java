@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
@@ -320,12 +321,12 @@ public class LgyPlayer implements SurfaceHolder.Callback {
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	protected void initSampleRate(Context context) {
     	mSampleRate = 44100;
-        // AudioTrack.getMinBufferSize returns bytes; the arguments are 12 (stereo channel mask)
-        // and 2 (16-bit PCM), so one frame is 4 bytes and dividing by 4 gives a frame count.
-        mSampleCount = AudioTrack.getMinBufferSize(mSampleRate, 12, 2) / 4;
+        // AudioTrack.getMinBufferSize returns bytes; for stereo 16-bit PCM one frame is 4 bytes,
+        // so dividing by 4 gives a frame count.
+        mSampleCount = AudioTrack.getMinBufferSize(mSampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT) / 4;
         Log.e(TAG, "default sample count: " + mSampleCount);
         // check if we have optimal sampling constants provided by android 4.2
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 	        String sampleRate = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 	        String framesPerBuffer = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
@@ -365,7 +366,7 @@ public class LgyPlayer implements SurfaceHolder.Callback {
         Log.i(TAG, "model=" + Build.MODEL + ", manufacturer=" + Build.MANUFACTURER + ", device=" + Build.DEVICE);
         
         // device-specific workaround: larger sample count on this box model before API 21
-        if (Build.MODEL != null && Build.MODEL.equalsIgnoreCase("BouygtelTV") && (Build.VERSION.SDK_INT < 21) && (mSampleCount < 1024))
+        if (Build.MODEL != null && Build.MODEL.equalsIgnoreCase("BouygtelTV") && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) && (mSampleCount < 1024))
         {
         	Log.w(	TAG, "modifying sample count value for Miami Box, from " + mSampleCount + " to " + (mSampleCount * 5));
         	// The log text says ×5 but the count is multiplied by 4; 256 becomes 1024. Only
@@ -439,7 +440,7 @@ public class LgyPlayer implements SurfaceHolder.Callback {
     	checkPlayerContext();
     	// Hardware codecs are cleared before each open on API 16 and above so a new media does not
     	// reuse decoders from the previous one.
-    	if (android.os.Build.VERSION.SDK_INT >= 16)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
     		HardwareCodec.clearCodecs();
     	mCheckinManager.reportUsage(get_client_name(), CheckinManager.LgyProduct.LGY_PLAYER, VERSION, BUILD, null, false);
     	return LgyPlayer.open(mPlayerContext, cleanPath(path), synchronous);
@@ -472,7 +473,7 @@ public class LgyPlayer implements SurfaceHolder.Callback {
         
         // A null holder means the display is detached, so hardware codecs tied to the old surface
         // are cleared.
-        if ((holder == null) && (Build.VERSION.SDK_INT >= 16))
+        if ((holder == null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN))
         	HardwareCodec.clearCodecs();
 	}
 
@@ -486,7 +487,7 @@ public class LgyPlayer implements SurfaceHolder.Callback {
 		if (mPlayerContext != 0)
 	        setSurface(mPlayerContext, surface);
         
-        if ((surface == null) && (Build.VERSION.SDK_INT >= 16))
+        if ((surface == null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN))
         	HardwareCodec.clearCodecs();
 	}
 	
@@ -893,7 +894,7 @@ public class LgyPlayer implements SurfaceHolder.Callback {
 
     private static native int setProtection(int playerContext, int protection);
 	protected static native int setParam(int playerContext, String key, String value);
-	private static native void set_choreographer_info(int mPlayerContext, long timestamp_us, long frame_duration);
+	private static native void set_choreographer_info(int playerContext, long timestamp_us, long frame_duration);
 
     
 	/**
@@ -1055,7 +1056,7 @@ public class LgyPlayer implements SurfaceHolder.Callback {
         System.loadLibrary("swscale");
         System.loadLibrary("swresample");
         // A different renderer library is chosen below API 11.
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	        System.loadLibrary("lgyvr40");
         else
 	        System.loadLibrary("lgyvr23");
@@ -1066,7 +1067,7 @@ public class LgyPlayer implements SurfaceHolder.Callback {
         System.loadLibrary("lgyplayer");
     }
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private static class ChoreographerCallback implements Choreographer.FrameCallback {
 		private long mPrevious = 0;
 		private double mRefreshRate = 25.0;
