@@ -213,7 +213,7 @@ public class LgyPlayer implements SurfaceHolder.Callback {
     protected MediaPlayer.OnErrorListener mErrorListener = null;
     protected MediaPlayer.OnCompletionListener mCompleteListener = null;
     protected MediaPlayer.OnBufferingUpdateListener mBufferingListener = null;
-    protected MediaPlayer.OnVideoSizeChangedListener mVideoSizeChanged = null;
+    protected MediaPlayer.OnVideoSizeChangedListener mVideoSizeChangedListener = null;
     protected MediaPlayer.OnInfoListener mInfoListener = null;
 	protected ExtraInfoListener mExtraInfoListener = null;
     protected OnSubtitleEventListener mSubtitleListener = null;
@@ -288,7 +288,7 @@ public class LgyPlayer implements SurfaceHolder.Callback {
         	DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         	// The limit is width × height × 4 computed in long so large screens cannot overflow
         	// int; a 1920x1080 display gives 8294400.
-        	setParam(mPlayerContext, PARAM_PIXELS_LIMIT, String.valueOf((long)metrics.widthPixels * (long)metrics.heightPixels * 4));
+        	setParam(mPlayerContext, PARAM_PIXELS_LIMIT, String.valueOf((long)metrics.widthPixels * metrics.heightPixels * 4));
         } catch (Exception e) {}
     }
     
@@ -313,7 +313,7 @@ public class LgyPlayer implements SurfaceHolder.Callback {
 	        	
 	        	/* set pixels limit, depending on the device screen resolution */
 	        	DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-	        	setParam(mPlayerContext, PARAM_PIXELS_LIMIT, String.valueOf((long)metrics.widthPixels * (long)metrics.heightPixels * 4));
+	        	setParam(mPlayerContext, PARAM_PIXELS_LIMIT, String.valueOf((long)metrics.widthPixels * metrics.heightPixels * 4));
 	        } catch (Exception e) {}
 		}
 	}
@@ -653,7 +653,7 @@ public class LgyPlayer implements SurfaceHolder.Callback {
      * setter method for an OnVideoSizeChangedListener (see {@link MediaPlayer#setOnVideoSizeChangedListener(OnVideoSizeChangedListener)})
      * @param listener the handle to the listener
      */
-    public void setOnVideoSizeChangedListener(MediaPlayer.OnVideoSizeChangedListener listener) { mVideoSizeChanged = listener; }
+    public void setOnVideoSizeChangedListener(MediaPlayer.OnVideoSizeChangedListener listener) { mVideoSizeChangedListener = listener; }
 
 	/* event handler.  c/c++ stack can send events. Depending on an event type, callbacks are
 	 * sent to user using the appropriate Listener
@@ -714,8 +714,8 @@ public class LgyPlayer implements SurfaceHolder.Callback {
 	        		mBufferingListener.onBufferingUpdate(null, arg1); 
 	        		break;
 	        case EVENT_TYPE_VIDEO_SIZE_CHANGED:
-	           if (mVideoSizeChanged != null)
-	        	   mVideoSizeChanged.onVideoSizeChanged(null, arg1, arg2);
+	           if (mVideoSizeChangedListener != null)
+	        	   mVideoSizeChangedListener.onVideoSizeChanged(null, arg1, arg2);
 	        	break;
 	        case EVENT_TYPE_HIDE_SUBTITLE: 
 			  if (mSubtitleListener != null)
