@@ -101,8 +101,8 @@ public class HardwareCodec {
 	private static HashMap<String, Integer> sEnqueuedPerType = new HashMap<String, Integer>();
 	private static HashMap<String, SparseBooleanArray> sOuputsPerType = new HashMap<String, SparseBooleanArray>();
 	private static WeakReference<Surface> sCurrentSurface = null;
-	private static boolean sOldAPI = android.os.Build.VERSION.SDK_INT < 21;
-	private static boolean sRenderTime = android.os.Build.VERSION.SDK_INT >= 21;
+	private static boolean sOldAPI = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
+	private static boolean sRenderTime = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	private static boolean useMaxWidth = false;
 	private static boolean use_old_codecs = false;
 	
@@ -166,7 +166,7 @@ public class HardwareCodec {
 		try {
 			// Adaptive reuse is assumed for whitelisted devices, or when the kept codec reports
 			// adaptive playback. It is never assumed when codec recreation is forced.
-			if(android.os.Build.VERSION.SDK_INT >= 19 && !HardwareCodec.mForceCodecRecreation) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !HardwareCodec.mForceCodecRecreation) {
 				if(mWhitelisted || (oldCodec != null && oldCodec.getCodecInfo() != null &&
 						oldCodec.getCodecInfo().getCapabilitiesForType(mType).isFeatureSupported("adaptive-playback"))) {
 					supportsAdaptive = true;
@@ -336,12 +336,12 @@ public class HardwareCodec {
 						    //choose codec only if it supports adaptive playback or whitelisted
 							Log.d(TAG, "possible codec canditate: " + cinfo.getName());
 							mCapabilities = cinfo.getCapabilitiesForType(mType);
-							if(android.os.Build.VERSION.SDK_INT >= 19 && mCapabilities != null)
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mCapabilities != null)
 								mAdaptive = mCapabilities.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_AdaptivePlayback);
 							
 							try {
 								mMaxFrameSize = HardwareCodec.maxH264DecodableFrameSize(mCapabilities);
-								if(android.os.Build.VERSION.SDK_INT >= 21)
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 								    supportsSecure = cinfo.getCapabilitiesForType(mType).isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_SecurePlayback);
 							} catch(Exception e) {
 							}
@@ -365,7 +365,7 @@ public class HardwareCodec {
 					} else if(!cinfo.isEncoder()){
 						final String codecNameForType = cinfo.getName();
 						//skip these audio codecs
-						if(((android.os.Build.VERSION.SDK_INT < 21 && "CIPAACDecoder".equals(codecNameForType)) )|| "CIPMP3Decoder".equals(codecNameForType)
+						if(((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && "CIPAACDecoder".equals(codecNameForType)) )|| "CIPMP3Decoder".equals(codecNameForType)
 								|| "CIPVorbisDecoder".equals(codecNameForType)
 								|| "AACDecoder".equals(codecNameForType)
 								|| "MP3Decoder".equals(codecNameForType)) {
@@ -399,9 +399,8 @@ public class HardwareCodec {
 	private String findCodecNameV21(boolean encrypted) {
 		String codecName = null;
 		
-		// 1 selects all codecs (including secure-only ones) for encrypted video; 0 selects the
-		// regular list.
-		MediaCodecList list = new MediaCodecList(encrypted?1:0);
+		// For encrypted video the list holds all codecs, secure-only ones included.
+		MediaCodecList list = new MediaCodecList(encrypted?MediaCodecList.ALL_CODECS:MediaCodecList.REGULAR_CODECS);
 		MediaCodecInfo[] infos = list.getCodecInfos();
 		
 		Log.i(TAG, "findCodecNameV21");
@@ -456,7 +455,7 @@ public class HardwareCodec {
 					} else {
 						final String codecNameForType = cinfo.getName();
 						//skip these audio codecs
-						if((android.os.Build.VERSION.SDK_INT < 21 && "CIPAACDecoder".equals(codecNameForType)) || "CIPMP3Decoder".equals(codecNameForType)
+						if((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && "CIPAACDecoder".equals(codecNameForType)) || "CIPMP3Decoder".equals(codecNameForType)
 								|| "CIPVorbisDecoder".equals(codecNameForType)
 								|| "AACDecoder".equals(codecNameForType)
 								|| "MP3Decoder".equals(codecNameForType)) 
@@ -484,7 +483,7 @@ public class HardwareCodec {
 	private String findCodecName() {
 		String codecName = null;
 		
-		if(android.os.Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// From API 21 the V21 list is tried first. The older enumeration is used only for
 			// encrypted content when V21 found nothing.
 			codecName = findCodecNameV21(mEncrypted && mIsVideo);
@@ -595,7 +594,7 @@ public class HardwareCodec {
 				
 		if(mIsVideo) {
 			if(mAdaptive || mWhitelisted) { //set maximum sizes for adaptive playback
-				if(Build.VERSION.SDK_INT > 18 && !mNoMaxResolution) {
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && !mNoMaxResolution) {
 					// The maximum size is never below the stream size. Example: with no capability
 					// info and a 1280x720 stream, this gives 1920x1088.
 					int mw = Math.max(mMaxWidth==0?1920:mMaxWidth,mWidth);
@@ -605,7 +604,7 @@ public class HardwareCodec {
 					mFormat.setInteger(MediaFormat.KEY_MAX_HEIGHT, mh);
 				}
 				
-				if(Build.VERSION.SDK_INT >= 21) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					int mw = mMaxWidth==0?1920:mMaxWidth;
 					int mh = mMaxHeight==0?1088:mMaxHeight;
 					if(mSetMaxInputSize)
