@@ -38,12 +38,12 @@ public class HardwareCodec {
 	
 	private final static String TAG = "HardwareCodec";
 	
-	private static boolean mForceHighProfile = false;
-	private static boolean mWhitelisted = false;
-	private static boolean mUseNonAdaptive = false;
-	private static boolean mNoMaxResolution = false;
-	private static boolean mSetMaxInputSize = true; 
-	private static boolean mRemoveNalTypeNine = false;
+	private static boolean sForceHighProfile = false;
+	private static boolean sWhitelisted = false;
+	private static boolean sUseNonAdaptive = false;
+	private static boolean sNoMaxResolution = false;
+	private static boolean sSetMaxInputSize = true; 
+	private static boolean sRemoveNalTypeNine = false;
 	
 	private MediaCodec mCodec = null;
 	private MediaFormat mFormat = null;
@@ -93,25 +93,25 @@ public class HardwareCodec {
 	private int mCropRight = 0;
 	private int mCropTop = 0;
 	private int mCropBottom = 0;
-	private static boolean mForceCodecRecreation = false;
+	private static boolean sForceCodecRecreation = false;
 	
 	private static HashMap<String, MediaCodec> sMediaCodecPerType = new HashMap<String, MediaCodec>();
 	private static HashMap<String, Long> sDtsOffsetPerType = new HashMap<String, Long>();
 	private static HashMap<String, Long> sLastDtsPerType = new HashMap<String, Long>();
 	private static HashMap<String, Integer> sEnqueuedPerType = new HashMap<String, Integer>();
-	private static HashMap<String, SparseBooleanArray> sOuputsPerType = new HashMap<String, SparseBooleanArray>();
+	private static HashMap<String, SparseBooleanArray> sOutputsPerType = new HashMap<String, SparseBooleanArray>();
 	private static WeakReference<Surface> sCurrentSurface = null;
 	private static boolean sOldAPI = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 	private static boolean sRenderTime = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-	private static boolean useMaxWidth = false;
-	private static boolean use_old_codecs = false;
+	private static boolean sUseMaxWidth = false;
+	private static boolean sUseOldCodecs = false;
 	
-	private static Object mSecureLock;
+	private static Object sSecureLock;
 	
 	static {
 		loadSpecifics();
 		
-		mSecureLock = new Object();
+		sSecureLock = new Object();
 	}
 	
 	
@@ -123,7 +123,7 @@ public class HardwareCodec {
 		mSurface = surface;
 		// This assigns a static flag from one instance, so it changes codec selection for every
 		// later instance too.
-		mUseNonAdaptive = forceHardware || forceHardwareIfPossible;
+		sUseNonAdaptive = forceHardware || forceHardwareIfPossible;
 		
 		if(drmUUID != null && sessionId != null) {
 			this.mCrypto = new MediaCrypto(drmUUID, sessionId);
@@ -145,7 +145,7 @@ public class HardwareCodec {
 			sMediaCodecPerType.clear();
 			sDtsOffsetPerType.clear();
 			sEnqueuedPerType.clear();
-			sOuputsPerType.clear();
+			sOutputsPerType.clear();
 			sLastDtsPerType.clear();
 		}
 		
@@ -166,8 +166,8 @@ public class HardwareCodec {
 		try {
 			// Adaptive reuse is assumed for whitelisted devices, or when the kept codec reports
 			// adaptive playback. It is never assumed when codec recreation is forced.
-			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !HardwareCodec.mForceCodecRecreation) {
-				if(mWhitelisted || (oldCodec != null && oldCodec.getCodecInfo() != null &&
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !HardwareCodec.sForceCodecRecreation) {
+				if(sWhitelisted || (oldCodec != null && oldCodec.getCodecInfo() != null &&
 						oldCodec.getCodecInfo().getCapabilitiesForType(mType).isFeatureSupported("adaptive-playback"))) {
 					supportsAdaptive = true;
 				} 
@@ -230,11 +230,11 @@ public class HardwareCodec {
 			Log.i(TAG, "Extracting infos for type " + type + " with size " + width + "x" + height);
 			
 			//set size
-			if(width > 0 && !useMaxWidth)
+			if(width > 0 && !sUseMaxWidth)
 			    mFormat.setInteger(MediaFormat.KEY_WIDTH, width);
 			else
 				mFormat.setInteger(MediaFormat.KEY_WIDTH, 1920);
-			if(height > 0 && !useMaxWidth)
+			if(height > 0 && !sUseMaxWidth)
 			    mFormat.setInteger(MediaFormat.KEY_HEIGHT, height);
 			else
 				mFormat.setInteger(MediaFormat.KEY_HEIGHT, 1088);
@@ -282,22 +282,22 @@ public class HardwareCodec {
 					if (types[j].toLowerCase().equals(MIME_TYPE_H264)) {
 						if(cinfo.getName().toUpperCase().contains("OMX.MARVEL")) {
 						    //enable high profile
-							mForceHighProfile = true;
+							sForceHighProfile = true;
 							Log.i(TAG, "fix MARVEL bug");
 						} else if(cinfo.getName().toUpperCase().contains("OMX.MTK")) {
-							mRemoveNalTypeNine = true;
+							sRemoveNalTypeNine = true;
 						} else if(cinfo.getName().toUpperCase().contains("OMX.QCOM")) {
 							Log.i(TAG, "whitelist QCOM");
-							mWhitelisted = true;
-							mNoMaxResolution = false;
+							sWhitelisted = true;
+							sNoMaxResolution = false;
 						} else if(cinfo.getName().toUpperCase().contains("OMX.INTEL")) {
-							mNoMaxResolution = false;
+							sNoMaxResolution = false;
 						} else if(cinfo.getName().toUpperCase().contains("OMX.AMLOGIC")) {
-							mWhitelisted = true;
-							HardwareCodec.useMaxWidth  = true;
+							sWhitelisted = true;
+							HardwareCodec.sUseMaxWidth  = true;
 						} else if(!cinfo.getName().toUpperCase().contains("OMX.TCC")
 								&& cinfo.getName().toUpperCase().contains("OMX.RK")) {
-							HardwareCodec.mForceCodecRecreation = true;
+							HardwareCodec.sForceCodecRecreation = true;
 						}
 					}
 					
@@ -350,14 +350,14 @@ public class HardwareCodec {
 							if(encrypted)
 								Log.d(TAG, "codec supports secure playback: " + supportsSecure);
 							
-							if(mAdaptive || mWhitelisted || mEncrypted || mUseNonAdaptive) {
+							if(mAdaptive || sWhitelisted || mEncrypted || sUseNonAdaptive) {
 								codecName = cinfo.getName();
 								break codecSearch;
 							}
 						} catch(Exception e) {
 							e.printStackTrace();
 							
-							if(mWhitelisted || mEncrypted || mUseNonAdaptive) {
+							if(sWhitelisted || mEncrypted || sUseNonAdaptive) {
 								codecName = cinfo.getName();
 								break codecSearch;
 							}
@@ -441,14 +441,14 @@ public class HardwareCodec {
 							// A video codec must be adaptive or allowed by a flag. For encrypted
 							// content that needs a secure decoder, it must also support secure
 							// playback.
-							if((mAdaptive || mWhitelisted || mEncrypted || mUseNonAdaptive) && (!encrypted || !mRequireSecure || supportsSecure)) {
+							if((mAdaptive || sWhitelisted || mEncrypted || sUseNonAdaptive) && (!encrypted || !mRequireSecure || supportsSecure)) {
 								codecName = cinfo.getName();
 								return codecName;
 							}
 						} catch(Exception e) {
 							e.printStackTrace();
 							Log.w(TAG, "exception findCodecNameV21: " + e.getMessage());
-							if(mWhitelisted || mEncrypted || mUseNonAdaptive) {
+							if(sWhitelisted || mEncrypted || sUseNonAdaptive) {
 								codecName = cinfo.getName();
 							}
 						}
@@ -593,8 +593,8 @@ public class HardwareCodec {
 		mEnqueued = 0;
 				
 		if(mIsVideo) {
-			if(mAdaptive || mWhitelisted) { //set maximum sizes for adaptive playback
-				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && !mNoMaxResolution) {
+			if(mAdaptive || sWhitelisted) { //set maximum sizes for adaptive playback
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && !sNoMaxResolution) {
 					// The maximum size is never below the stream size. Example: with no capability
 					// info and a 1280x720 stream, this gives 1920x1088.
 					int mw = Math.max(mMaxWidth==0?1920:mMaxWidth,mWidth);
@@ -607,12 +607,12 @@ public class HardwareCodec {
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					int mw = mMaxWidth==0?1920:mMaxWidth;
 					int mh = mMaxHeight==0?1088:mMaxHeight;
-					if(mSetMaxInputSize)
+					if(sSetMaxInputSize)
 				        mFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, Math.min(mw *  mh * 3/4, 2*1024*1024));
 					Log.d(TAG, "max frame size: " + mw + "x" + mh + ", " + (mw * mh * 3 / 4));
 				} else {
 					Log.d(TAG, "max frame size(16): " + (mMaxFrameSize==0?1920*1088*3/4:mMaxFrameSize));
-					if(mSetMaxInputSize)
+					if(sSetMaxInputSize)
 				        mFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, mMaxFrameSize!=0?mMaxFrameSize:1920*1088*3/4);
 				}
 			}
@@ -664,7 +664,7 @@ public class HardwareCodec {
 			sMediaCodecPerType.clear();
 			sDtsOffsetPerType.clear();
 			sEnqueuedPerType.clear();
-			sOuputsPerType.clear();
+			sOutputsPerType.clear();
 			
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -846,7 +846,7 @@ public class HardwareCodec {
 	    	// On devices flagged for this, the SPS is rewritten to at least profile 100 and colour
 	    	// and chroma VUI fields are dropped. Reorder and buffering limits are raised to the
 	    	// reference frame count. If rewriting fails, the original SPS is kept.
-	    	if(mForceHighProfile) {
+	    	if(sForceHighProfile) {
 	    		try {
 		    		SPS s = new SPS();
 		    		s.load(sps.array(), sps.arrayOffset(), nal_size);
@@ -1165,7 +1165,7 @@ public class HardwareCodec {
 		    		input.mark();
 		    		// Scans for start codes of three zero bytes followed by a 1, until an SPS
 		    		// (type 7) is found and the next NAL marks its end.
-		    		if(mForceHighProfile || !mSentPPS) {
+		    		if(sForceHighProfile || !mSentPPS) {
 		    			remove_previous_nal = false;
 		    			int type = 0;
 		    			while(input.remaining() > 0) {
@@ -1210,7 +1210,7 @@ public class HardwareCodec {
 		    		input.limit(input.capacity());
 		    		input.reset();
 		    		
-		    		if(mForceHighProfile && sps_end > 0) { //try to upgrade profile
+		    		if(sForceHighProfile && sps_end > 0) { //try to upgrade profile
 		    			try {
 			    			new_sps = new SPS();
 			    			
@@ -1456,7 +1456,7 @@ public class HardwareCodec {
 		    			}
 		    			// The lock is static, so secure queue calls are serialized across all
 		    			// instances.
-		    			synchronized(mSecureLock) {
+		    			synchronized(sSecureLock) {
 		    				mCodec.queueSecureInputBuffer(buf, 0, info, pts - mDtsOffset, iflags);
 		    			}
 	    			} else {
@@ -1926,7 +1926,7 @@ public class HardwareCodec {
 			MediaCodec oldCodec = sMediaCodecPerType.remove(mType);
 			sDtsOffsetPerType.remove(mType);
 			sEnqueuedPerType.remove(mType);
-			sOuputsPerType.remove(mType);
+			sOutputsPerType.remove(mType);
 			sLastDtsPerType.remove(mType);
 			//set new element
 			
