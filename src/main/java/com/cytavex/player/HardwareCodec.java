@@ -793,14 +793,14 @@ public class HardwareCodec {
 	    }
 	}
 	
-	private byte[] tmp = new byte[16];
-	private CAVLCReader reader = new CAVLCReader(new ByteArrayInputStream(tmp));
-	private int type, slice_type, val, round, iflags, size, buf, num_subsamples, position, sps_start, sps_end, copyIndex;
-	private byte[] bsize;
+	private byte[] headerBytes = new byte[16];
+	private CAVLCReader reader = new CAVLCReader(new ByteArrayInputStream(headerBytes));
+	private int type, slice_type, reorderDepth, subsample, queueFlags, size, inputIndex, num_subsamples, position, sps_start, sps_end, copyIndex;
+	private byte[] lengthPrefix;
 	private boolean dropped;
-	private ByteBuffer buffer;
-	private ArrayList<Integer> encrypted = new ArrayList<Integer>();
-	private ArrayList<Integer> clear = new ArrayList<Integer>();
+	private ByteBuffer inputBuffer;
+	private ArrayList<Integer> encryptedSizes = new ArrayList<Integer>();
+	private ArrayList<Integer> clearSizes = new ArrayList<Integer>();
 	private boolean remove_previous_nal = false;
 	private SPS new_sps;
 	
@@ -930,16 +930,16 @@ public class HardwareCodec {
 			MediaCodec.CryptoInfo info, long dts, long pts, long duration, int flags, int discard, int[] drop) throws Exception {
 	    //try to get a free buffer
 		
-		buffer = null;
+		inputBuffer = null;
 		
-		buf = -1;
+		inputIndex = -1;
 		dropped = false;
 		// Only the sync-frame flag is passed on to the codec; all other input flags are discarded.
-		iflags = flags == MediaCodec.BUFFER_FLAG_SYNC_FRAME ? MediaCodec.BUFFER_FLAG_SYNC_FRAME : 0;
+		queueFlags = flags == MediaCodec.BUFFER_FLAG_SYNC_FRAME ? MediaCodec.BUFFER_FLAG_SYNC_FRAME : 0;
 		num_subsamples = 0;
 		position = 0;
-		encrypted.clear();
-		clear.clear();
+		encryptedSizes.clear();
+		clearSizes.clear();
 		
 		if(!this.mCodecStarted) {
 			try {
@@ -966,22 +966,22 @@ public class HardwareCodec {
 		
 		try {
 			// The wait is 10 ms, in microseconds.
-			buf = mCodec.dequeueInputBuffer(10000);
+			inputIndex = mCodec.dequeueInputBuffer(10000);
 		} catch(IllegalStateException e) {
 			Log.e(TAG, "Illegal state Exception when calling dequeue buffer (" + mType + "): " + e.getMessage());
 		}
 		
-		if(buf >= 0) {
-			buffer = sOldAPI?mInputBuffers[buf]:mCodec.getInputBuffer(buf);
+		if(inputIndex >= 0) {
+			inputBuffer = sOldAPI?mInputBuffers[inputIndex]:mCodec.getInputBuffer(inputIndex);
 			if(sOldAPI)
-			    buffer.clear();
+			    inputBuffer.clear();
 		} else {
 			return false;
 		}
 		
 	    if(input == null) {
 	    	//signal end of stream
-	    	mCodec.queueInputBuffer(buf, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+	    	mCodec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 	    } else {
 			if(mIsAvc) {
 				// Before the first frame, the SPS and PPS are written with Annex B start codes.
@@ -991,35 +991,35 @@ public class HardwareCodec {
 					mSPS.clear();
 					mPPS.clear();
 					
-					buffer.put((byte)0x0);
-				    buffer.put((byte)0x0);
-				    buffer.put((byte)0x0);
-				    buffer.put((byte)0x1);
+					inputBuffer.put((byte)0x0);
+				    inputBuffer.put((byte)0x0);
+				    inputBuffer.put((byte)0x0);
+				    inputBuffer.put((byte)0x1);
 				    
-					buffer.put(mSPS);
+					inputBuffer.put(mSPS);
 					
 					
 					num_subsamples++;
-					position = buffer.position();
-					clear.add(position);
-					encrypted.add(0);
+					position = inputBuffer.position();
+					clearSizes.add(position);
+					encryptedSizes.add(0);
 					
-	    			buffer.put((byte)0x0);
-				    buffer.put((byte)0x0);
-				    buffer.put((byte)0x0);
-				    buffer.put((byte)0x1);
+	    			inputBuffer.put((byte)0x0);
+				    inputBuffer.put((byte)0x0);
+				    inputBuffer.put((byte)0x0);
+				    inputBuffer.put((byte)0x1);
 					
-					buffer.put(mPPS);
+					inputBuffer.put(mPPS);
 					
-					clear.add(buffer.position() - position);
-					encrypted.add(0);
+					clearSizes.add(inputBuffer.position() - position);
+					encryptedSizes.add(0);
 					num_subsamples++;
-					position = buffer.position();
+					position = inputBuffer.position();
 				}
 				
-				// The round indexes info's subsample arrays. It assumes one input subsample per
+				// subsample indexes info's subsample arrays. It assumes one input subsample per
 				// NAL unit, in order.
-				round = 0;
+				subsample = 0;
 				while(input.remaining() > 0) {
 					//read size
 					size = 0;
@@ -1028,16 +1028,16 @@ public class HardwareCodec {
 					} else if(mNalUnitLengthSize == 2) {
 						size = input.getShort() & 0xffff;
 					} else {
-						if(bsize == null)
-							bsize = new byte[mNalUnitLengthSize];
+						if(lengthPrefix == null)
+							lengthPrefix = new byte[mNalUnitLengthSize];
 						
-						input.get(bsize);
+						input.get(lengthPrefix);
 						
 						copyIndex = 0;
 						while(copyIndex < mNalUnitLengthSize) {
 							// The length is assembled big-endian. Example: a 3-byte prefix 00 01
 							// 02 gives 258.
-							size += (bsize[copyIndex] & 0xff) << (mNalUnitLengthSize - copyIndex - 1) * 8;
+							size += (lengthPrefix[copyIndex] & 0xff) << (mNalUnitLengthSize - copyIndex - 1) * 8;
 							copyIndex++;
 						}
 					}
@@ -1054,11 +1054,11 @@ public class HardwareCodec {
 						try {
 							//get frame type
 							input.mark();
-							// At most 16 bytes are peeked into tmp, which backs the CAVLC reader,
+							// At most 16 bytes are peeked into headerBytes, which backs the CAVLC reader,
 							// to parse the NAL header and slice type.
-							input.get(tmp, 0, Math.min(size,16));
+							input.get(headerBytes, 0, Math.min(size,16));
 							
-							reader = new CAVLCReader(new ByteArrayInputStream(tmp));
+							reader = new CAVLCReader(new ByteArrayInputStream(headerBytes));
 							
 							int nal_unit_type = reader.readByte();
 							
@@ -1126,10 +1126,10 @@ public class HardwareCodec {
 						
 						// Length prefixes are replaced by 4-byte start codes, so the codec
 						// receives Annex B data.
-						buffer.put((byte)0x0);
-						buffer.put((byte)0x0);
-						buffer.put((byte)0x0);
-						buffer.put((byte)0x1);
+						inputBuffer.put((byte)0x0);
+						inputBuffer.put((byte)0x0);
+						inputBuffer.put((byte)0x0);
+						inputBuffer.put((byte)0x1);
 						
 						if(input.position() + size <= input.capacity()) {
 		    				//fill input
@@ -1139,13 +1139,13 @@ public class HardwareCodec {
 		    					e.printStackTrace();
 		    					Log.e(TAG, "error setting limit on input, position is " + input.position() + ", size to add is " + size + " and capacity is " + input.capacity());
 		    				}
-		    				buffer.put(input);
+		    				inputBuffer.put(input);
 		    				num_subsamples++;
 			    			if(info != null) {
-			    				clear.add(info.numBytesOfClearData[round]);
-			    				encrypted.add(info.numBytesOfEncryptedData[round]);
+			    				clearSizes.add(info.numBytesOfClearData[subsample]);
+			    				encryptedSizes.add(info.numBytesOfEncryptedData[subsample]);
 			    			}
-							round++;
+							subsample++;
 							// The limit is restored so the next length prefix can be read.
 							input.limit(input.capacity());
 		    			} else {
@@ -1259,13 +1259,13 @@ public class HardwareCodec {
 					size = input.remaining();
 					input.mark();
 					try {
-						input.get(tmp, 0, Math.min(size, 9));
-						reader = new CAVLCReader(new ByteArrayInputStream(tmp));
+						input.get(headerBytes, 0, Math.min(size, 9));
+						reader = new CAVLCReader(new ByteArrayInputStream(headerBytes));
 						
 						//check ADTS sync word
 						if(reader.readByte() != 0xff) {
 							Log.e(TAG, "wrong ADTS frame!");
-							mCodec.queueInputBuffer(buf, 0, 0, dropped?pts - mDtsOffset:0, 0);
+							mCodec.queueInputBuffer(inputIndex, 0, 0, dropped?pts - mDtsOffset:0, 0);
 							return true;
 						}
 						
@@ -1274,7 +1274,7 @@ public class HardwareCodec {
 						// 0xF and the two layer bits zero.
 						if((b >> 4) != 0xf || (b & 6) != 0) {
 							Log.e(TAG, "wrong ADTS frame!");
-							mCodec.queueInputBuffer(buf, 0, 0, dropped?pts - mDtsOffset:0, 0);
+							mCodec.queueInputBuffer(inputIndex, 0, 0, dropped?pts - mDtsOffset:0, 0);
 							return true;
 						}
 						
@@ -1399,15 +1399,15 @@ public class HardwareCodec {
 				// data before and after is copied around it.
 				if(sps_end > 0 && new_sps != null) {
 					input.limit(sps_start);
-					this.buffer.put(input);
-					this.buffer.put(new_sps.write());
+					this.inputBuffer.put(input);
+					this.inputBuffer.put(new_sps.write());
 					
 					input.limit(input.capacity());
 					input.position(sps_end);
-					this.buffer.put(input);
+					this.inputBuffer.put(input);
 					
 				} else {
-					this.buffer.put(input);
+					this.inputBuffer.put(input);
 				}
 			}
 	    	
@@ -1419,9 +1419,9 @@ public class HardwareCodec {
 		    	// The reorder depth is sized from the gap between pts and dts. Example: pts - dts
 		    	// = 80000 and duration = 40000 gives 3 frames.
 		    	if(pts > dts && duration > 0){
-		    		val = (int)((pts - dts) / duration) + 1;
-		    		if(val > mCacheSize)
-		    			mCacheSize = val;
+		    		reorderDepth = (int)((pts - dts) / duration) + 1;
+		    		if(reorderDepth > mCacheSize)
+		    			mCacheSize = reorderDepth;
 		    	}
 		    	
 		    	try {
@@ -1431,8 +1431,8 @@ public class HardwareCodec {
 	    				if(info.numSubSamples == 0) {
 	    					//single subsample covering the whole data
 	    					num_subsamples = 1;
-		    				clear.add(0);
-		    				encrypted.add(input.position());
+		    				clearSizes.add(0);
+		    				encryptedSizes.add(input.position());
 	    				}
 	    				
 		    			// Non-AVC input with its own subsamples keeps them: none were counted here.
@@ -1443,27 +1443,27 @@ public class HardwareCodec {
 		    			    
 	    			        copyIndex = 0;
 	    			        while(copyIndex < num_subsamples) {
-	    			        	info.numBytesOfClearData[copyIndex] = clear.get(copyIndex);
+	    			        	info.numBytesOfClearData[copyIndex] = clearSizes.get(copyIndex);
 	    			        	copyIndex++;
 	    			        }
 	    			        
 		    			    info.numBytesOfEncryptedData = new int[num_subsamples];
 		    			    copyIndex = 0;
 	    			        while(copyIndex < num_subsamples) {
-	    			        	info.numBytesOfEncryptedData[copyIndex] = encrypted.get(copyIndex);
+	    			        	info.numBytesOfEncryptedData[copyIndex] = encryptedSizes.get(copyIndex);
 	    			        	copyIndex++;
 	    			        }
 		    			}
 		    			// The lock is static, so secure queue calls are serialized across all
 		    			// instances.
 		    			synchronized(sSecureLock) {
-		    				mCodec.queueSecureInputBuffer(buf, 0, info, pts - mDtsOffset, iflags);
+		    				mCodec.queueSecureInputBuffer(inputIndex, 0, info, pts - mDtsOffset, queueFlags);
 		    			}
 	    			} else {
-		    			mCodec.queueInputBuffer(buf, 0, buffer.position(), pts - mDtsOffset, iflags);
+		    			mCodec.queueInputBuffer(inputIndex, 0, inputBuffer.position(), pts - mDtsOffset, queueFlags);
 	    			}
 	    			
-	    			if(buffer.position() > 0)
+	    			if(inputBuffer.position() > 0)
 	    				mEnqueued++;
 		    	} catch(Exception e) {
 		    		e.printStackTrace();
@@ -1471,7 +1471,7 @@ public class HardwareCodec {
 		    		// An empty buffer is queued so the dequeued input slot is returned to the
 		    		// codec. Crypto errors still reach the caller.
 		    		try {
-		    		    mCodec.queueInputBuffer(buf, 0, 0, pts - mDtsOffset, 0);
+		    		    mCodec.queueInputBuffer(inputIndex, 0, 0, pts - mDtsOffset, 0);
 		    		} catch(Exception e2) {}
 		    		if(e instanceof MediaCodec.CryptoException)
 		    			throw e;
@@ -1484,7 +1484,7 @@ public class HardwareCodec {
 				try {
 		    		// Skipped input still consumes the slot as an empty buffer. A dropped frame
 		    		// keeps its timestamp and is reported through drop[0].
-		    		mCodec.queueInputBuffer(buf, 0, 0, dropped?pts - mDtsOffset:0, 0);
+		    		mCodec.queueInputBuffer(inputIndex, 0, 0, dropped?pts - mDtsOffset:0, 0);
 		    	} catch(Exception e) {
 		    		e.printStackTrace();
 		    		Log.e(TAG, "Exception when queuing empty buffer");
