@@ -75,7 +75,7 @@ public class HardwareCodec {
 	private MediaCrypto mCrypto = null;
 	private boolean mRequireSecure = false;
 	private boolean mGotPic = false;
-	private HashMap<Integer, Boolean> mOutputed = new HashMap<Integer, Boolean>();
+	private HashMap<Integer, Boolean> mOutputsInUse = new HashMap<Integer, Boolean>();
 	private HashMap<Long, Long> mDtsToPts = new HashMap<Long, Long>();
 	private int mMaxWidth = 0;
 	private int mMaxHeight = 0;
@@ -1659,7 +1659,7 @@ public class HardwareCodec {
 				while(insertionIndex >= 0 && !stop) {
 					long outpts = (Long)(mOutputs.get(insertionIndex)[3]);
 					if(outpts > pts) {
-						Log.w(TAG, "last obtained pts was " + outpts + " but current one is " + (long)pts);
+						Log.w(TAG, "last obtained pts was " + outpts + " but current one is " + pts);
 						insertionIndex--;
 					} else {
 						break;
@@ -1724,7 +1724,7 @@ public class HardwareCodec {
 			
 			//try to dequeue existing buffers
 			
-			boolean flush = (mEndOfStreamReceived && mOutputed.size() <= 1) || !((System.currentTimeMillis() - mLastOutput) < 200);
+			boolean flush = (mEndOfStreamReceived && mOutputsInUse.size() <= 1) || !((System.currentTimeMillis() - mLastOutput) < 200);
 			
 			if(mRecreateCodec && !flush && !mEndOfStreamReceived) {
 				dequeueBuffer((int) duration);
@@ -1749,7 +1749,7 @@ public class HardwareCodec {
 					output[i] = out[i];
 				}
 				
-				mOutputed.put((Integer)out[8], true); //mark this output used
+				mOutputsInUse.put((Integer)out[8], true); //mark this output used
 				return -103;
 			} else if((mRecreateCodec && !flush)) {
 				return -103;
@@ -1757,7 +1757,7 @@ public class HardwareCodec {
 			
 				// The non-adaptive codec has drained. It is flushed, stopped and released, and a
 				// new one is built with the current format.
-				Log.i(TAG, "closing codec now, output size: " + mOutputed.size() +", enqueued: " + mEnqueued);
+				Log.i(TAG, "closing codec now, output size: " + mOutputsInUse.size() +", enqueued: " + mEnqueued);
 				mRecreateCodec = false;
 				
 				try {
@@ -1776,7 +1776,7 @@ public class HardwareCodec {
 					Log.e(TAG, "recreate: could not release codec");
 				}
 				
-				mOutputed.clear();
+				mOutputsInUse.clear();
 				
 				mCodec = null;
 				
@@ -1846,7 +1846,7 @@ public class HardwareCodec {
 			for(int i = 0; i < out.length; i++) {
 				output[i] = out[i];
 			}
-			mOutputed.put((Integer)out[8], true); //mark this output used
+			mOutputsInUse.put((Integer)out[8], true); //mark this output used
 		}
 		
 		return ok;
@@ -1862,7 +1862,7 @@ public class HardwareCodec {
 				mCodec.releaseOutputBuffer(index, render);
 			}
 		
-			mOutputed.remove(index);
+			mOutputsInUse.remove(index);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
