@@ -38,12 +38,12 @@ public class HardwareCodec {
 	
 	private final static String TAG = "HardwareCodec";
 	
-	private static boolean mForceHighProfile = false;
-	private static boolean mWhitelisted = false;
-	private static boolean mUseNonAdaptive = false;
-	private static boolean mNoMaxResolution = false;
-	private static boolean mSetMaxInputSize = true; 
-	private static boolean mRemoveNalTypeNine = false;
+	private static boolean sForceHighProfile = false;
+	private static boolean sWhitelisted = false;
+	private static boolean sUseNonAdaptive = false;
+	private static boolean sNoMaxResolution = false;
+	private static boolean sSetMaxInputSize = true; 
+	private static boolean sRemoveNalTypeNine = false;
 	
 	private MediaCodec mCodec = null;
 	private MediaFormat mFormat = null;
@@ -75,7 +75,7 @@ public class HardwareCodec {
 	private MediaCrypto mCrypto = null;
 	private boolean mRequireSecure = false;
 	private boolean mGotPic = false;
-	private HashMap<Integer, Boolean> mOutputed = new HashMap<Integer, Boolean>();
+	private HashMap<Integer, Boolean> mOutputsInUse = new HashMap<Integer, Boolean>();
 	private HashMap<Long, Long> mDtsToPts = new HashMap<Long, Long>();
 	private int mMaxWidth = 0;
 	private int mMaxHeight = 0;
@@ -93,25 +93,25 @@ public class HardwareCodec {
 	private int mCropRight = 0;
 	private int mCropTop = 0;
 	private int mCropBottom = 0;
-	private static boolean mForceCodecRecreation = false;
+	private static boolean sForceCodecRecreation = false;
 	
 	private static HashMap<String, MediaCodec> sMediaCodecPerType = new HashMap<String, MediaCodec>();
 	private static HashMap<String, Long> sDtsOffsetPerType = new HashMap<String, Long>();
 	private static HashMap<String, Long> sLastDtsPerType = new HashMap<String, Long>();
 	private static HashMap<String, Integer> sEnqueuedPerType = new HashMap<String, Integer>();
-	private static HashMap<String, SparseBooleanArray> sOuputsPerType = new HashMap<String, SparseBooleanArray>();
+	private static HashMap<String, SparseBooleanArray> sOutputsPerType = new HashMap<String, SparseBooleanArray>();
 	private static WeakReference<Surface> sCurrentSurface = null;
-	private static boolean sOldAPI = android.os.Build.VERSION.SDK_INT < 21;
-	private static boolean sRenderTime = android.os.Build.VERSION.SDK_INT >= 21;
-	private static boolean useMaxWidth = false;
-	private static boolean use_old_codecs = false;
+	private static boolean sOldAPI = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
+	private static boolean sRenderTime = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+	private static boolean sUseMaxWidth = false;
+	private static boolean sUseOldCodecs = false;
 	
-	private static Object mSecureLock;
+	private static Object sSecureLock;
 	
 	static {
 		loadSpecifics();
 		
-		mSecureLock = new Object();
+		sSecureLock = new Object();
 	}
 	
 	
@@ -123,7 +123,7 @@ public class HardwareCodec {
 		mSurface = surface;
 		// This assigns a static flag from one instance, so it changes codec selection for every
 		// later instance too.
-		mUseNonAdaptive = forceHardware || forceHardwareIfPossible;
+		sUseNonAdaptive = forceHardware || forceHardwareIfPossible;
 		
 		if(drmUUID != null && sessionId != null) {
 			this.mCrypto = new MediaCrypto(drmUUID, sessionId);
@@ -145,7 +145,7 @@ public class HardwareCodec {
 			sMediaCodecPerType.clear();
 			sDtsOffsetPerType.clear();
 			sEnqueuedPerType.clear();
-			sOuputsPerType.clear();
+			sOutputsPerType.clear();
 			sLastDtsPerType.clear();
 		}
 		
@@ -166,8 +166,8 @@ public class HardwareCodec {
 		try {
 			// Adaptive reuse is assumed for whitelisted devices, or when the kept codec reports
 			// adaptive playback. It is never assumed when codec recreation is forced.
-			if(android.os.Build.VERSION.SDK_INT >= 19 && !HardwareCodec.mForceCodecRecreation) {
-				if(mWhitelisted || (oldCodec != null && oldCodec.getCodecInfo() != null &&
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !HardwareCodec.sForceCodecRecreation) {
+				if(sWhitelisted || (oldCodec != null && oldCodec.getCodecInfo() != null &&
 						oldCodec.getCodecInfo().getCapabilitiesForType(mType).isFeatureSupported("adaptive-playback"))) {
 					supportsAdaptive = true;
 				} 
@@ -230,11 +230,11 @@ public class HardwareCodec {
 			Log.i(TAG, "Extracting infos for type " + type + " with size " + width + "x" + height);
 			
 			//set size
-			if(width > 0 && !useMaxWidth)
+			if(width > 0 && !sUseMaxWidth)
 			    mFormat.setInteger(MediaFormat.KEY_WIDTH, width);
 			else
 				mFormat.setInteger(MediaFormat.KEY_WIDTH, 1920);
-			if(height > 0 && !useMaxWidth)
+			if(height > 0 && !sUseMaxWidth)
 			    mFormat.setInteger(MediaFormat.KEY_HEIGHT, height);
 			else
 				mFormat.setInteger(MediaFormat.KEY_HEIGHT, 1088);
@@ -282,22 +282,22 @@ public class HardwareCodec {
 					if (types[j].toLowerCase().equals(MIME_TYPE_H264)) {
 						if(cinfo.getName().toUpperCase().contains("OMX.MARVEL")) {
 						    //enable high profile
-							mForceHighProfile = true;
+							sForceHighProfile = true;
 							Log.i(TAG, "fix MARVEL bug");
 						} else if(cinfo.getName().toUpperCase().contains("OMX.MTK")) {
-							mRemoveNalTypeNine = true;
+							sRemoveNalTypeNine = true;
 						} else if(cinfo.getName().toUpperCase().contains("OMX.QCOM")) {
 							Log.i(TAG, "whitelist QCOM");
-							mWhitelisted = true;
-							mNoMaxResolution = false;
+							sWhitelisted = true;
+							sNoMaxResolution = false;
 						} else if(cinfo.getName().toUpperCase().contains("OMX.INTEL")) {
-							mNoMaxResolution = false;
+							sNoMaxResolution = false;
 						} else if(cinfo.getName().toUpperCase().contains("OMX.AMLOGIC")) {
-							mWhitelisted = true;
-							HardwareCodec.useMaxWidth  = true;
+							sWhitelisted = true;
+							HardwareCodec.sUseMaxWidth  = true;
 						} else if(!cinfo.getName().toUpperCase().contains("OMX.TCC")
 								&& cinfo.getName().toUpperCase().contains("OMX.RK")) {
-							HardwareCodec.mForceCodecRecreation = true;
+							HardwareCodec.sForceCodecRecreation = true;
 						}
 					}
 					
@@ -336,12 +336,12 @@ public class HardwareCodec {
 						    //choose codec only if it supports adaptive playback or whitelisted
 							Log.d(TAG, "possible codec canditate: " + cinfo.getName());
 							mCapabilities = cinfo.getCapabilitiesForType(mType);
-							if(android.os.Build.VERSION.SDK_INT >= 19 && mCapabilities != null)
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mCapabilities != null)
 								mAdaptive = mCapabilities.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_AdaptivePlayback);
 							
 							try {
 								mMaxFrameSize = HardwareCodec.maxH264DecodableFrameSize(mCapabilities);
-								if(android.os.Build.VERSION.SDK_INT >= 21)
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 								    supportsSecure = cinfo.getCapabilitiesForType(mType).isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_SecurePlayback);
 							} catch(Exception e) {
 							}
@@ -350,14 +350,14 @@ public class HardwareCodec {
 							if(encrypted)
 								Log.d(TAG, "codec supports secure playback: " + supportsSecure);
 							
-							if(mAdaptive || mWhitelisted || mEncrypted || mUseNonAdaptive) {
+							if(mAdaptive || sWhitelisted || mEncrypted || sUseNonAdaptive) {
 								codecName = cinfo.getName();
 								break codecSearch;
 							}
 						} catch(Exception e) {
 							e.printStackTrace();
 							
-							if(mWhitelisted || mEncrypted || mUseNonAdaptive) {
+							if(sWhitelisted || mEncrypted || sUseNonAdaptive) {
 								codecName = cinfo.getName();
 								break codecSearch;
 							}
@@ -365,7 +365,7 @@ public class HardwareCodec {
 					} else if(!cinfo.isEncoder()){
 						final String codecNameForType = cinfo.getName();
 						//skip these audio codecs
-						if(((android.os.Build.VERSION.SDK_INT < 21 && "CIPAACDecoder".equals(codecNameForType)) )|| "CIPMP3Decoder".equals(codecNameForType)
+						if(((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && "CIPAACDecoder".equals(codecNameForType)) )|| "CIPMP3Decoder".equals(codecNameForType)
 								|| "CIPVorbisDecoder".equals(codecNameForType)
 								|| "AACDecoder".equals(codecNameForType)
 								|| "MP3Decoder".equals(codecNameForType)) {
@@ -399,9 +399,8 @@ public class HardwareCodec {
 	private String findCodecNameV21(boolean encrypted) {
 		String codecName = null;
 		
-		// 1 selects all codecs (including secure-only ones) for encrypted video; 0 selects the
-		// regular list.
-		MediaCodecList list = new MediaCodecList(encrypted?1:0);
+		// For encrypted video the list holds all codecs, secure-only ones included.
+		MediaCodecList list = new MediaCodecList(encrypted?MediaCodecList.ALL_CODECS:MediaCodecList.REGULAR_CODECS);
 		MediaCodecInfo[] infos = list.getCodecInfos();
 		
 		Log.i(TAG, "findCodecNameV21");
@@ -442,21 +441,21 @@ public class HardwareCodec {
 							// A video codec must be adaptive or allowed by a flag. For encrypted
 							// content that needs a secure decoder, it must also support secure
 							// playback.
-							if((mAdaptive || mWhitelisted || mEncrypted || mUseNonAdaptive) && (!encrypted || !mRequireSecure || supportsSecure)) {
+							if((mAdaptive || sWhitelisted || mEncrypted || sUseNonAdaptive) && (!encrypted || !mRequireSecure || supportsSecure)) {
 								codecName = cinfo.getName();
 								return codecName;
 							}
 						} catch(Exception e) {
 							e.printStackTrace();
 							Log.w(TAG, "exception findCodecNameV21: " + e.getMessage());
-							if(mWhitelisted || mEncrypted || mUseNonAdaptive) {
+							if(sWhitelisted || mEncrypted || sUseNonAdaptive) {
 								codecName = cinfo.getName();
 							}
 						}
 					} else {
 						final String codecNameForType = cinfo.getName();
 						//skip these audio codecs
-						if((android.os.Build.VERSION.SDK_INT < 21 && "CIPAACDecoder".equals(codecNameForType)) || "CIPMP3Decoder".equals(codecNameForType)
+						if((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && "CIPAACDecoder".equals(codecNameForType)) || "CIPMP3Decoder".equals(codecNameForType)
 								|| "CIPVorbisDecoder".equals(codecNameForType)
 								|| "AACDecoder".equals(codecNameForType)
 								|| "MP3Decoder".equals(codecNameForType)) 
@@ -484,7 +483,7 @@ public class HardwareCodec {
 	private String findCodecName() {
 		String codecName = null;
 		
-		if(android.os.Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// From API 21 the V21 list is tried first. The older enumeration is used only for
 			// encrypted content when V21 found nothing.
 			codecName = findCodecNameV21(mEncrypted && mIsVideo);
@@ -594,8 +593,8 @@ public class HardwareCodec {
 		mEnqueued = 0;
 				
 		if(mIsVideo) {
-			if(mAdaptive || mWhitelisted) { //set maximum sizes for adaptive playback
-				if(Build.VERSION.SDK_INT > 18 && !mNoMaxResolution) {
+			if(mAdaptive || sWhitelisted) { //set maximum sizes for adaptive playback
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && !sNoMaxResolution) {
 					// The maximum size is never below the stream size. Example: with no capability
 					// info and a 1280x720 stream, this gives 1920x1088.
 					int mw = Math.max(mMaxWidth==0?1920:mMaxWidth,mWidth);
@@ -605,15 +604,15 @@ public class HardwareCodec {
 					mFormat.setInteger(MediaFormat.KEY_MAX_HEIGHT, mh);
 				}
 				
-				if(Build.VERSION.SDK_INT >= 21) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					int mw = mMaxWidth==0?1920:mMaxWidth;
 					int mh = mMaxHeight==0?1088:mMaxHeight;
-					if(mSetMaxInputSize)
+					if(sSetMaxInputSize)
 				        mFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, Math.min(mw *  mh * 3/4, 2*1024*1024));
 					Log.d(TAG, "max frame size: " + mw + "x" + mh + ", " + (mw * mh * 3 / 4));
 				} else {
 					Log.d(TAG, "max frame size(16): " + (mMaxFrameSize==0?1920*1088*3/4:mMaxFrameSize));
-					if(mSetMaxInputSize)
+					if(sSetMaxInputSize)
 				        mFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, mMaxFrameSize!=0?mMaxFrameSize:1920*1088*3/4);
 				}
 			}
@@ -665,7 +664,7 @@ public class HardwareCodec {
 			sMediaCodecPerType.clear();
 			sDtsOffsetPerType.clear();
 			sEnqueuedPerType.clear();
-			sOuputsPerType.clear();
+			sOutputsPerType.clear();
 			
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -794,14 +793,14 @@ public class HardwareCodec {
 	    }
 	}
 	
-	private byte[] tmp = new byte[16];
-	private CAVLCReader reader = new CAVLCReader(new ByteArrayInputStream(tmp));
-	private int type, slice_type, val, round, iflags, size, buf, num_subsamples, position, sps_start, sps_end, copyIndex;
-	private byte[] bsize;
+	private byte[] headerBytes = new byte[16];
+	private CAVLCReader reader = new CAVLCReader(new ByteArrayInputStream(headerBytes));
+	private int type, slice_type, reorderDepth, subsample, queueFlags, size, inputIndex, num_subsamples, position, sps_start, sps_end, copyIndex;
+	private byte[] lengthPrefix;
 	private boolean dropped;
-	private ByteBuffer buffer;
-	private ArrayList<Integer> encrypted = new ArrayList<Integer>();
-	private ArrayList<Integer> clear = new ArrayList<Integer>();
+	private ByteBuffer inputBuffer;
+	private ArrayList<Integer> encryptedSizes = new ArrayList<Integer>();
+	private ArrayList<Integer> clearSizes = new ArrayList<Integer>();
 	private boolean remove_previous_nal = false;
 	private SPS new_sps;
 	
@@ -847,7 +846,7 @@ public class HardwareCodec {
 	    	// On devices flagged for this, the SPS is rewritten to at least profile 100 and colour
 	    	// and chroma VUI fields are dropped. Reorder and buffering limits are raised to the
 	    	// reference frame count. If rewriting fails, the original SPS is kept.
-	    	if(mForceHighProfile) {
+	    	if(sForceHighProfile) {
 	    		try {
 		    		SPS s = new SPS();
 		    		s.load(sps.array(), sps.arrayOffset(), nal_size);
@@ -931,16 +930,16 @@ public class HardwareCodec {
 			MediaCodec.CryptoInfo info, long dts, long pts, long duration, int flags, int discard, int[] drop) throws Exception {
 	    //try to get a free buffer
 		
-		buffer = null;
+		inputBuffer = null;
 		
-		buf = -1;
+		inputIndex = -1;
 		dropped = false;
 		// Only the sync-frame flag is passed on to the codec; all other input flags are discarded.
-		iflags = flags == MediaCodec.BUFFER_FLAG_SYNC_FRAME ? MediaCodec.BUFFER_FLAG_SYNC_FRAME : 0;
+		queueFlags = flags == MediaCodec.BUFFER_FLAG_SYNC_FRAME ? MediaCodec.BUFFER_FLAG_SYNC_FRAME : 0;
 		num_subsamples = 0;
 		position = 0;
-		encrypted.clear();
-		clear.clear();
+		encryptedSizes.clear();
+		clearSizes.clear();
 		
 		if(!this.mCodecStarted) {
 			try {
@@ -967,22 +966,22 @@ public class HardwareCodec {
 		
 		try {
 			// The wait is 10 ms, in microseconds.
-			buf = mCodec.dequeueInputBuffer(10000);
+			inputIndex = mCodec.dequeueInputBuffer(10000);
 		} catch(IllegalStateException e) {
 			Log.e(TAG, "Illegal state Exception when calling dequeue buffer (" + mType + "): " + e.getMessage());
 		}
 		
-		if(buf >= 0) {
-			buffer = sOldAPI?mInputBuffers[buf]:mCodec.getInputBuffer(buf);
+		if(inputIndex >= 0) {
+			inputBuffer = sOldAPI?mInputBuffers[inputIndex]:mCodec.getInputBuffer(inputIndex);
 			if(sOldAPI)
-			    buffer.clear();
+			    inputBuffer.clear();
 		} else {
 			return false;
 		}
 		
 	    if(input == null) {
 	    	//signal end of stream
-	    	mCodec.queueInputBuffer(buf, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+	    	mCodec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 	    } else {
 			if(mIsAvc) {
 				// Before the first frame, the SPS and PPS are written with Annex B start codes.
@@ -992,35 +991,35 @@ public class HardwareCodec {
 					mSPS.clear();
 					mPPS.clear();
 					
-					buffer.put((byte)0x0);
-				    buffer.put((byte)0x0);
-				    buffer.put((byte)0x0);
-				    buffer.put((byte)0x1);
+					inputBuffer.put((byte)0x0);
+				    inputBuffer.put((byte)0x0);
+				    inputBuffer.put((byte)0x0);
+				    inputBuffer.put((byte)0x1);
 				    
-					buffer.put(mSPS);
+					inputBuffer.put(mSPS);
 					
 					
 					num_subsamples++;
-					position = buffer.position();
-					clear.add(position);
-					encrypted.add(0);
+					position = inputBuffer.position();
+					clearSizes.add(position);
+					encryptedSizes.add(0);
 					
-	    			buffer.put((byte)0x0);
-				    buffer.put((byte)0x0);
-				    buffer.put((byte)0x0);
-				    buffer.put((byte)0x1);
+	    			inputBuffer.put((byte)0x0);
+				    inputBuffer.put((byte)0x0);
+				    inputBuffer.put((byte)0x0);
+				    inputBuffer.put((byte)0x1);
 					
-					buffer.put(mPPS);
+					inputBuffer.put(mPPS);
 					
-					clear.add(buffer.position() - position);
-					encrypted.add(0);
+					clearSizes.add(inputBuffer.position() - position);
+					encryptedSizes.add(0);
 					num_subsamples++;
-					position = buffer.position();
+					position = inputBuffer.position();
 				}
 				
-				// The round indexes info's subsample arrays. It assumes one input subsample per
+				// subsample indexes info's subsample arrays. It assumes one input subsample per
 				// NAL unit, in order.
-				round = 0;
+				subsample = 0;
 				while(input.remaining() > 0) {
 					//read size
 					size = 0;
@@ -1029,16 +1028,16 @@ public class HardwareCodec {
 					} else if(mNalUnitLengthSize == 2) {
 						size = input.getShort() & 0xffff;
 					} else {
-						if(bsize == null)
-							bsize = new byte[mNalUnitLengthSize];
+						if(lengthPrefix == null)
+							lengthPrefix = new byte[mNalUnitLengthSize];
 						
-						input.get(bsize);
+						input.get(lengthPrefix);
 						
 						copyIndex = 0;
 						while(copyIndex < mNalUnitLengthSize) {
 							// The length is assembled big-endian. Example: a 3-byte prefix 00 01
 							// 02 gives 258.
-							size += (bsize[copyIndex] & 0xff) << (mNalUnitLengthSize - copyIndex - 1) * 8;
+							size += (lengthPrefix[copyIndex] & 0xff) << (mNalUnitLengthSize - copyIndex - 1) * 8;
 							copyIndex++;
 						}
 					}
@@ -1055,11 +1054,11 @@ public class HardwareCodec {
 						try {
 							//get frame type
 							input.mark();
-							// At most 16 bytes are peeked into tmp, which backs the CAVLC reader,
+							// At most 16 bytes are peeked into headerBytes, which backs the CAVLC reader,
 							// to parse the NAL header and slice type.
-							input.get(tmp, 0, Math.min(size,16));
+							input.get(headerBytes, 0, Math.min(size,16));
 							
-							reader = new CAVLCReader(new ByteArrayInputStream(tmp));
+							reader = new CAVLCReader(new ByteArrayInputStream(headerBytes));
 							
 							int nal_unit_type = reader.readByte();
 							
@@ -1127,10 +1126,10 @@ public class HardwareCodec {
 						
 						// Length prefixes are replaced by 4-byte start codes, so the codec
 						// receives Annex B data.
-						buffer.put((byte)0x0);
-						buffer.put((byte)0x0);
-						buffer.put((byte)0x0);
-						buffer.put((byte)0x1);
+						inputBuffer.put((byte)0x0);
+						inputBuffer.put((byte)0x0);
+						inputBuffer.put((byte)0x0);
+						inputBuffer.put((byte)0x1);
 						
 						if(input.position() + size <= input.capacity()) {
 		    				//fill input
@@ -1140,13 +1139,13 @@ public class HardwareCodec {
 		    					e.printStackTrace();
 		    					Log.e(TAG, "error setting limit on input, position is " + input.position() + ", size to add is " + size + " and capacity is " + input.capacity());
 		    				}
-		    				buffer.put(input);
+		    				inputBuffer.put(input);
 		    				num_subsamples++;
 			    			if(info != null) {
-			    				clear.add(info.numBytesOfClearData[round]);
-			    				encrypted.add(info.numBytesOfEncryptedData[round]);
+			    				clearSizes.add(info.numBytesOfClearData[subsample]);
+			    				encryptedSizes.add(info.numBytesOfEncryptedData[subsample]);
 			    			}
-							round++;
+							subsample++;
 							// The limit is restored so the next length prefix can be read.
 							input.limit(input.capacity());
 		    			} else {
@@ -1166,7 +1165,7 @@ public class HardwareCodec {
 		    		input.mark();
 		    		// Scans for start codes of three zero bytes followed by a 1, until an SPS
 		    		// (type 7) is found and the next NAL marks its end.
-		    		if(mForceHighProfile || !mSentPPS) {
+		    		if(sForceHighProfile || !mSentPPS) {
 		    			remove_previous_nal = false;
 		    			int type = 0;
 		    			while(input.remaining() > 0) {
@@ -1211,7 +1210,7 @@ public class HardwareCodec {
 		    		input.limit(input.capacity());
 		    		input.reset();
 		    		
-		    		if(mForceHighProfile && sps_end > 0) { //try to upgrade profile
+		    		if(sForceHighProfile && sps_end > 0) { //try to upgrade profile
 		    			try {
 			    			new_sps = new SPS();
 			    			
@@ -1260,13 +1259,13 @@ public class HardwareCodec {
 					size = input.remaining();
 					input.mark();
 					try {
-						input.get(tmp, 0, Math.min(size, 9));
-						reader = new CAVLCReader(new ByteArrayInputStream(tmp));
+						input.get(headerBytes, 0, Math.min(size, 9));
+						reader = new CAVLCReader(new ByteArrayInputStream(headerBytes));
 						
 						//check ADTS sync word
 						if(reader.readByte() != 0xff) {
 							Log.e(TAG, "wrong ADTS frame!");
-							mCodec.queueInputBuffer(buf, 0, 0, dropped?pts - mDtsOffset:0, 0);
+							mCodec.queueInputBuffer(inputIndex, 0, 0, dropped?pts - mDtsOffset:0, 0);
 							return true;
 						}
 						
@@ -1275,7 +1274,7 @@ public class HardwareCodec {
 						// 0xF and the two layer bits zero.
 						if((b >> 4) != 0xf || (b & 6) != 0) {
 							Log.e(TAG, "wrong ADTS frame!");
-							mCodec.queueInputBuffer(buf, 0, 0, dropped?pts - mDtsOffset:0, 0);
+							mCodec.queueInputBuffer(inputIndex, 0, 0, dropped?pts - mDtsOffset:0, 0);
 							return true;
 						}
 						
@@ -1400,15 +1399,15 @@ public class HardwareCodec {
 				// data before and after is copied around it.
 				if(sps_end > 0 && new_sps != null) {
 					input.limit(sps_start);
-					this.buffer.put(input);
-					this.buffer.put(new_sps.write());
+					this.inputBuffer.put(input);
+					this.inputBuffer.put(new_sps.write());
 					
 					input.limit(input.capacity());
 					input.position(sps_end);
-					this.buffer.put(input);
+					this.inputBuffer.put(input);
 					
 				} else {
-					this.buffer.put(input);
+					this.inputBuffer.put(input);
 				}
 			}
 	    	
@@ -1420,9 +1419,9 @@ public class HardwareCodec {
 		    	// The reorder depth is sized from the gap between pts and dts. Example: pts - dts
 		    	// = 80000 and duration = 40000 gives 3 frames.
 		    	if(pts > dts && duration > 0){
-		    		val = (int)((pts - dts) / duration) + 1;
-		    		if(val > mCacheSize)
-		    			mCacheSize = val;
+		    		reorderDepth = (int)((pts - dts) / duration) + 1;
+		    		if(reorderDepth > mCacheSize)
+		    			mCacheSize = reorderDepth;
 		    	}
 		    	
 		    	try {
@@ -1432,8 +1431,8 @@ public class HardwareCodec {
 	    				if(info.numSubSamples == 0) {
 	    					//single subsample covering the whole data
 	    					num_subsamples = 1;
-		    				clear.add(0);
-		    				encrypted.add(input.position());
+		    				clearSizes.add(0);
+		    				encryptedSizes.add(input.position());
 	    				}
 	    				
 		    			// Non-AVC input with its own subsamples keeps them: none were counted here.
@@ -1444,27 +1443,27 @@ public class HardwareCodec {
 		    			    
 	    			        copyIndex = 0;
 	    			        while(copyIndex < num_subsamples) {
-	    			        	info.numBytesOfClearData[copyIndex] = clear.get(copyIndex);
+	    			        	info.numBytesOfClearData[copyIndex] = clearSizes.get(copyIndex);
 	    			        	copyIndex++;
 	    			        }
 	    			        
 		    			    info.numBytesOfEncryptedData = new int[num_subsamples];
 		    			    copyIndex = 0;
 	    			        while(copyIndex < num_subsamples) {
-	    			        	info.numBytesOfEncryptedData[copyIndex] = encrypted.get(copyIndex);
+	    			        	info.numBytesOfEncryptedData[copyIndex] = encryptedSizes.get(copyIndex);
 	    			        	copyIndex++;
 	    			        }
 		    			}
 		    			// The lock is static, so secure queue calls are serialized across all
 		    			// instances.
-		    			synchronized(mSecureLock) {
-		    				mCodec.queueSecureInputBuffer(buf, 0, info, pts - mDtsOffset, iflags);
+		    			synchronized(sSecureLock) {
+		    				mCodec.queueSecureInputBuffer(inputIndex, 0, info, pts - mDtsOffset, queueFlags);
 		    			}
 	    			} else {
-		    			mCodec.queueInputBuffer(buf, 0, buffer.position(), pts - mDtsOffset, iflags);
+		    			mCodec.queueInputBuffer(inputIndex, 0, inputBuffer.position(), pts - mDtsOffset, queueFlags);
 	    			}
 	    			
-	    			if(buffer.position() > 0)
+	    			if(inputBuffer.position() > 0)
 	    				mEnqueued++;
 		    	} catch(Exception e) {
 		    		e.printStackTrace();
@@ -1472,7 +1471,7 @@ public class HardwareCodec {
 		    		// An empty buffer is queued so the dequeued input slot is returned to the
 		    		// codec. Crypto errors still reach the caller.
 		    		try {
-		    		    mCodec.queueInputBuffer(buf, 0, 0, pts - mDtsOffset, 0);
+		    		    mCodec.queueInputBuffer(inputIndex, 0, 0, pts - mDtsOffset, 0);
 		    		} catch(Exception e2) {}
 		    		if(e instanceof MediaCodec.CryptoException)
 		    			throw e;
@@ -1485,7 +1484,7 @@ public class HardwareCodec {
 				try {
 		    		// Skipped input still consumes the slot as an empty buffer. A dropped frame
 		    		// keeps its timestamp and is reported through drop[0].
-		    		mCodec.queueInputBuffer(buf, 0, 0, dropped?pts - mDtsOffset:0, 0);
+		    		mCodec.queueInputBuffer(inputIndex, 0, 0, dropped?pts - mDtsOffset:0, 0);
 		    	} catch(Exception e) {
 		    		e.printStackTrace();
 		    		Log.e(TAG, "Exception when queuing empty buffer");
@@ -1660,7 +1659,7 @@ public class HardwareCodec {
 				while(insertionIndex >= 0 && !stop) {
 					long outpts = (Long)(mOutputs.get(insertionIndex)[3]);
 					if(outpts > pts) {
-						Log.w(TAG, "last obtained pts was " + outpts + " but current one is " + (long)pts);
+						Log.w(TAG, "last obtained pts was " + outpts + " but current one is " + pts);
 						insertionIndex--;
 					} else {
 						break;
@@ -1725,7 +1724,7 @@ public class HardwareCodec {
 			
 			//try to dequeue existing buffers
 			
-			boolean flush = (mEndOfStreamReceived && mOutputed.size() <= 1) || !((System.currentTimeMillis() - mLastOutput) < 200);
+			boolean flush = (mEndOfStreamReceived && mOutputsInUse.size() <= 1) || !((System.currentTimeMillis() - mLastOutput) < 200);
 			
 			if(mRecreateCodec && !flush && !mEndOfStreamReceived) {
 				dequeueBuffer((int) duration);
@@ -1750,7 +1749,7 @@ public class HardwareCodec {
 					output[i] = out[i];
 				}
 				
-				mOutputed.put((Integer)out[8], true); //mark this output used
+				mOutputsInUse.put((Integer)out[8], true); //mark this output used
 				return -103;
 			} else if((mRecreateCodec && !flush)) {
 				return -103;
@@ -1758,7 +1757,7 @@ public class HardwareCodec {
 			
 				// The non-adaptive codec has drained. It is flushed, stopped and released, and a
 				// new one is built with the current format.
-				Log.i(TAG, "closing codec now, output size: " + mOutputed.size() +", enqueued: " + mEnqueued);
+				Log.i(TAG, "closing codec now, output size: " + mOutputsInUse.size() +", enqueued: " + mEnqueued);
 				mRecreateCodec = false;
 				
 				try {
@@ -1777,7 +1776,7 @@ public class HardwareCodec {
 					Log.e(TAG, "recreate: could not release codec");
 				}
 				
-				mOutputed.clear();
+				mOutputsInUse.clear();
 				
 				mCodec = null;
 				
@@ -1847,7 +1846,7 @@ public class HardwareCodec {
 			for(int i = 0; i < out.length; i++) {
 				output[i] = out[i];
 			}
-			mOutputed.put((Integer)out[8], true); //mark this output used
+			mOutputsInUse.put((Integer)out[8], true); //mark this output used
 		}
 		
 		return ok;
@@ -1863,7 +1862,7 @@ public class HardwareCodec {
 				mCodec.releaseOutputBuffer(index, render);
 			}
 		
-			mOutputed.remove(index);
+			mOutputsInUse.remove(index);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -1927,7 +1926,7 @@ public class HardwareCodec {
 			MediaCodec oldCodec = sMediaCodecPerType.remove(mType);
 			sDtsOffsetPerType.remove(mType);
 			sEnqueuedPerType.remove(mType);
-			sOuputsPerType.remove(mType);
+			sOutputsPerType.remove(mType);
 			sLastDtsPerType.remove(mType);
 			//set new element
 			
