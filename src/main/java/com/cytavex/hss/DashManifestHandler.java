@@ -304,11 +304,11 @@ public class DashManifestHandler extends DefaultHandler {
 
 		} else if (qName.equals("mas:MarlinContentId")) {
 			// save the content Id for drm
-			ArrayList<byte[]> keysForMarlin = drm_headers.get(4);
+			ArrayList<byte[]> keysForMarlin = drm_headers.get(HSSDownload.PROTECTION_MARLIN);
 
 			if (keysForMarlin == null) {
 				keysForMarlin = new ArrayList<byte[]>();
-				drm_headers.put(4, keysForMarlin);
+				drm_headers.put(HSSDownload.PROTECTION_MARLIN, keysForMarlin);
 			}
 
 			String cid = text.toString();

@@ -69,10 +69,10 @@ public class HLSParser {
 						if(HLSParser.parseAttributes(line, attributes) && (attributes.get("HEADER") != null)) {
 							// OK, put the header data into the headers list (drmSchemeId "2")
 							byte[] header = Base64.decode(attributes.get("HEADER"));
-							ArrayList<byte[]> headers = drm_headers.get(2);
+							ArrayList<byte[]> headers = drm_headers.get(HSSDownload.PROTECTION_PR);
 							if(headers == null) {
 								headers = new ArrayList<byte[]>();
-								drm_headers.put(2, headers);
+								drm_headers.put(HSSDownload.PROTECTION_PR, headers);
 							}
 							headers.add(header);
 						}
@@ -102,20 +102,20 @@ public class HLSParser {
 										byte[] drmHeader = Base64.decode(drmHeaderB64.getBytes("UTF-8"));
 
 										// ok, store it
-										ArrayList<byte[]> headers = drm_headers.get(2);
+										ArrayList<byte[]> headers = drm_headers.get(HSSDownload.PROTECTION_PR);
 										if(headers == null) {
 											headers = new ArrayList<byte[]>();
-											drm_headers.put(2, headers);
+											drm_headers.put(HSSDownload.PROTECTION_PR, headers);
 										}
 										headers.add(drmHeader);
 									}
 								}
 							} else if(attributes.get("URI") != null) {
 								// other key formats: just keep the key URI (drmSchemeId "3")
-								ArrayList<byte[]> headers = drm_headers.get(3);
+								ArrayList<byte[]> headers = drm_headers.get(HSSDownload.PROTECTION_AES);
 								if(headers == null) {
 									headers = new ArrayList<byte[]>();
-									drm_headers.put(3, headers);
+									drm_headers.put(HSSDownload.PROTECTION_AES, headers);
 								}
 								String keyUri = attributes.get("URI");
 								// Make the URI an absolute one if required
