@@ -161,75 +161,75 @@ public class DashManifestHandler extends DefaultHandler {
 				int duration = Integer.parseInt(attributes.getValue("duration"));
 				int segmentTotal = (int) (presentationDuration * timescale / duration) + ((presentationDuration * timescale % duration) == 0 ? 0 : 1);
 
-				HSSDownloadPlaylist pl = null;
+				HSSDownloadPlaylist playlist = null;
 				if (inRepresentation) {
-					pl = representation;
+					playlist = representation;
 				} else {
-					pl = new HSSDownloadPlaylist();
-					templatePlaylist = pl;
+					playlist = new HSSDownloadPlaylist();
+					templatePlaylist = playlist;
 				}
 
 				HSSDownloadSegment segment = new HSSDownloadSegment(basePath + initializationUrl, segmentCount++);
 				segment.originalUri = initializationUrl;
-				pl.addSegment(segment);
+				playlist.addSegment(segment);
 
-				for (int seg = startNumber; seg < startNumber + segmentTotal; seg++) {
-					String seg_url = mediaTemplate;
+				for (int number = startNumber; number < startNumber + segmentTotal; number++) {
+					String segmentUrl = mediaTemplate;
 
 					int numberStart = mediaTemplate.indexOf("$Number");
 					if (numberStart != -1) {
 						int numberEnd = mediaTemplate.indexOf('$', numberStart + 1);
 
 						if (numberEnd != -1) {
-							String nbIdentifier = mediaTemplate.substring(numberStart + 7, numberEnd);
+							String format = mediaTemplate.substring(numberStart + 7, numberEnd);
 
-							if (nbIdentifier == null || nbIdentifier.equals(""))
-								nbIdentifier = "%d";
+							if (format == null || format.equals(""))
+								format = "%d";
 
-							seg_url = String.format("%s%s%s", mediaTemplate.substring(0, numberStart), String.format(nbIdentifier, seg), mediaTemplate.substring(numberEnd + 1));
+							segmentUrl = String.format("%s%s%s", mediaTemplate.substring(0, numberStart), String.format(format, number), mediaTemplate.substring(numberEnd + 1));
 						}
 					}
 
-					segment = new HSSDownloadSegment(basePath + seg_url, segmentCount++);
-					segment.originalUri = seg_url;
-					pl.addSegment(segment);
+					segment = new HSSDownloadSegment(basePath + segmentUrl, segmentCount++);
+					segment.originalUri = segmentUrl;
+					playlist.addSegment(segment);
 				}
 
 			} else {
-				HSSDownloadPlaylist pl = null;
+				HSSDownloadPlaylist playlist = null;
 				if (inRepresentation) {
-					pl = representation;
+					playlist = representation;
 				} else {
-					pl = new HSSDownloadPlaylist();
-					templatePlaylist = pl;
+					playlist = new HSSDownloadPlaylist();
+					templatePlaylist = playlist;
 				}
 
 				HSSDownloadSegment segment = new HSSDownloadSegment(basePath + initializationUrl, segmentCount++);
 				segment.originalUri = initializationUrl;
-				pl.addSegment(segment);
+				playlist.addSegment(segment);
 
 			}
 
 		} else if (localName.equals("S")) {
-			HSSDownloadPlaylist pl = (inRepresentation) ? representation : templatePlaylist;
+			HSSDownloadPlaylist playlist = (inRepresentation) ? representation : templatePlaylist;
 			long duration = attributes.getValue("d") != null ? Long.valueOf(attributes.getValue("d")) : 0;
 			timeOffset = attributes.getValue("t") != null ? Long.valueOf(attributes.getValue("t")) : timeOffset;
 			int repeatCount = attributes.getValue("r") != null ? Integer.valueOf(attributes.getValue("r")) : 0;
 
 			for (int ind = 0; ind <= repeatCount; ind++) {
-				String seg_url = mediaTemplate;
+				String segmentUrl = mediaTemplate;
 
 				int numberStart = mediaTemplate.indexOf("$Number");
 				if (numberStart != -1) {
 					int numberEnd = mediaTemplate.indexOf('$', numberStart + 1);
 
 					if (numberEnd != -1) {
-						String nbIdentifier = mediaTemplate.substring(numberStart + 7, numberEnd);
+						String format = mediaTemplate.substring(numberStart + 7, numberEnd);
 
-						if (nbIdentifier == null || nbIdentifier.equals(""))
-							nbIdentifier = "%d";
+						if (format == null || format.equals(""))
+							format = "%d";
 
-						seg_url = String.format("%s%s%s", mediaTemplate.substring(0, numberStart), String.format(nbIdentifier, startNumber++), mediaTemplate.substring(numberEnd + 1));
+						segmentUrl = String.format("%s%s%s", mediaTemplate.substring(0, numberStart), String.format(format, startNumber++), mediaTemplate.substring(numberEnd + 1));
 					}
 				}
 
@@ -239,20 +239,20 @@ public class DashManifestHandler extends DefaultHandler {
 
 					if (numberEnd != -1) {
 						// "$Time" is 5 characters long
-						String nbIdentifier = mediaTemplate.substring(numberStart + 5, numberEnd);
+						String format = mediaTemplate.substring(numberStart + 5, numberEnd);
 
-						if (nbIdentifier == null || nbIdentifier.equals(""))
-							nbIdentifier = "%d";
+						if (format == null || format.equals(""))
+							format = "%d";
 
-						seg_url = String.format("%s%s%s", mediaTemplate.substring(0, numberStart), String.format(nbIdentifier, timeOffset), mediaTemplate.substring(numberEnd + 1));
+						segmentUrl = String.format("%s%s%s", mediaTemplate.substring(0, numberStart), String.format(format, timeOffset), mediaTemplate.substring(numberEnd + 1));
 					}
 				}
 
 				timeOffset += duration;
 
-				HSSDownloadSegment segment = new HSSDownloadSegment(basePath + seg_url, segmentCount++);
-				segment.originalUri = seg_url;
-				pl.addSegment(segment);
+				HSSDownloadSegment segment = new HSSDownloadSegment(basePath + segmentUrl, segmentCount++);
+				segment.originalUri = segmentUrl;
+				playlist.addSegment(segment);
 
 			}
 		} else if (localName.equals("AdaptationSet")) {
@@ -286,15 +286,15 @@ public class DashManifestHandler extends DefaultHandler {
 		} else if (localName.equals("AdaptationSet")) {
 			// for template, copy segments from template to representation, the
 			// only change is the id, so replace $RepresentationID$
-			for (HSSDownloadPlaylist pl : adaptationPlaylists) {
-				if (pl.segments != null && (pl.segments.size() != 0 || templatePlaylist == null || templatePlaylist.segments == null))
+			for (HSSDownloadPlaylist playlist : adaptationPlaylists) {
+				if (playlist.segments != null && (playlist.segments.size() != 0 || templatePlaylist == null || templatePlaylist.segments == null))
 					continue;
 
 				int cnt = 0;
 				for (HSSDownloadSegment inSeg : templatePlaylist.segments) {
-					HSSDownloadSegment outSeg = new HSSDownloadSegment(inSeg.uri.replace("$RepresentationID$", pl.representationId == null ? "" : pl.representationId), cnt++);
-					outSeg.originalUri = inSeg.originalUri.replace("$RepresentationID$", pl.representationId == null ? "" : pl.representationId);
-					pl.addSegment(outSeg);
+					HSSDownloadSegment outSeg = new HSSDownloadSegment(inSeg.uri.replace("$RepresentationID$", playlist.representationId == null ? "" : playlist.representationId), cnt++);
+					outSeg.originalUri = inSeg.originalUri.replace("$RepresentationID$", playlist.representationId == null ? "" : playlist.representationId);
+					playlist.addSegment(outSeg);
 				}
 			}
 

@@ -90,15 +90,15 @@ public class HLSParser {
 									p += "DRM-INFO=".length();
 									// extract b64 data
 									// the decoded data is UTF-16 text
-									byte[] data16 = Base64.decode(keyUri.substring(p));
+									byte[] drmInfo = Base64.decode(keyUri.substring(p));
 									// The DRM-INFO payload is UTF-16 text; the header is the
 									// Base64 text between the ProtectionHeader opening tag and the
 									// closing Protection tag.
-									String dmr16data = new String(data16, "UTF-16");
-									int idx1 = dmr16data.indexOf("<Protection><ProtectionHeader SystemID=\"9a04f079-9840-4286-ab92-e65be0885f95\">");
-									int idx2 = dmr16data.indexOf("</Protection>");
-									if((idx1 >= 0) && (idx2 >= 0)) {
-										String drmHeaderB64 = dmr16data.substring(idx1 + "<Protection><ProtectionHeader SystemID=\"9a04f079-9840-4286-ab92-e65be0885f95\">".length(), idx2);
+									String drmInfoText = new String(drmInfo, "UTF-16");
+									int headerStart = drmInfoText.indexOf("<Protection><ProtectionHeader SystemID=\"9a04f079-9840-4286-ab92-e65be0885f95\">");
+									int headerEnd = drmInfoText.indexOf("</Protection>");
+									if((headerStart >= 0) && (headerEnd >= 0)) {
+										String drmHeaderB64 = drmInfoText.substring(headerStart + "<Protection><ProtectionHeader SystemID=\"9a04f079-9840-4286-ab92-e65be0885f95\">".length(), headerEnd);
 										byte[] drmHeader = Base64.decode(drmHeaderB64.getBytes("UTF-8"));
 
 										// ok, store it
@@ -156,14 +156,14 @@ public class HLSParser {
 							if(!mediaUri.startsWith("http")) {
 								mediaUri = manifestUri.getScheme() + "://" + manifestUri.getHost() + basePath + mediaUri;
 							}
-							HSSDownloadPlaylist v = new HSSDownloadPlaylist();
-							v.download = true;
+							HSSDownloadPlaylist playlist = new HSSDownloadPlaylist();
+							playlist.download = true;
 							// Index -1 tells media playlists apart from variants, whose index is
 							// their position in the playlists list.
-							v.index = -1;
-							v.type = attributes.get("TYPE");
-							v.url = mediaUri;
-							playlists.add(v);
+							playlist.index = -1;
+							playlist.type = attributes.get("TYPE");
+							playlist.url = mediaUri;
+							playlists.add(playlist);
 						}
 					}
 				} else {
@@ -185,12 +185,12 @@ public class HLSParser {
 						if(!line.startsWith("http")) {
 							line = manifestUri.getScheme() + "://" + manifestUri.getHost() + basePath + line;
 						}
-						HSSDownloadPlaylist v = new HSSDownloadPlaylist();
-						v.index = playlists.size();
-						v.url = line;
-						v.type = "variant";
-						v.bitrate = bandwidth;
-						playlists.add(v);
+						HSSDownloadPlaylist playlist = new HSSDownloadPlaylist();
+						playlist.index = playlists.size();
+						playlist.url = line;
+						playlist.type = "variant";
+						playlist.bitrate = bandwidth;
+						playlists.add(playlist);
 					}
 					// URI lines that follow neither tag are ignored.
 					expectingSegment = false;

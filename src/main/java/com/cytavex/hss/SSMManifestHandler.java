@@ -97,14 +97,14 @@ public class SSMManifestHandler extends DefaultHandler {
             currentTime = 0;
         }
         else if (localName.equalsIgnoreCase("QualityLevel")) {
-            String quality = attributes.getValue("Bitrate");
-            String mono = url.replace("{bitrate}", quality);
+            String bitrate = attributes.getValue("Bitrate");
+            String playlistUrl = url.replace("{bitrate}", bitrate);
 
             HSSDownloadPlaylist playlist = new HSSDownloadPlaylist();
             // Bitrate must be numeric; parseLong throws otherwise.
-            playlist.bitrate = Long.parseLong(quality);
-            playlist.url = mono;
-            playlist.originalUrl = originalUrl.replace("{bitrate}", quality);
+            playlist.bitrate = Long.parseLong(bitrate);
+            playlist.url = playlistUrl;
+            playlist.originalUrl = originalUrl.replace("{bitrate}", bitrate);
             playlist.index = streamIndex;
             playlist.type = type;
 
@@ -135,8 +135,8 @@ public class SSMManifestHandler extends DefaultHandler {
                 for(HSSDownloadPlaylist playlist : streamPlaylists) {
                    //for each of the timestamps, create a new segment.
                    for(Long time : timestamps) {
-                       String tsUrl = playlist.url.replace("{start%20time}", String.valueOf(time));
-                       HSSDownloadSegment segment = new HSSDownloadSegment(tsUrl, counter++);
+                       String segmentUrl = playlist.url.replace("{start%20time}", String.valueOf(time));
+                       HSSDownloadSegment segment = new HSSDownloadSegment(segmentUrl, counter++);
                        segment.originalUri = playlist.originalUrl.replace("{start%20time}", String.valueOf(time));
                        playlist.addSegment(segment);
                    }
