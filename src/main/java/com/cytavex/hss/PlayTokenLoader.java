@@ -147,7 +147,7 @@ public class PlayTokenLoader extends Loader<PlayTokenResult> implements HSSReque
 			PlayTokenResult result = new PlayTokenResult();
 			try
 			{
-				String[] params = new String(receivedData).split("\n");
+				String[] lines = new String(receivedData).split("\n");
 				
 				String url = null;
 				String licenseUrl = null;
@@ -155,22 +155,22 @@ public class PlayTokenLoader extends Loader<PlayTokenResult> implements HSSReque
 				String fid = null;
 				// Line-based reply: line 0 is "ok" or "E<code>", line 1 is the URL, 4 the license
 				// URL, 5 the custom data, 7 the fid.
-				if(params.length > 0 && "ok".equalsIgnoreCase(params[0]))
+				if(lines.length > 0 && "ok".equalsIgnoreCase(lines[0]))
 				{
-					if(params.length > 1)
-						url = params[1];
+					if(lines.length > 1)
+						url = lines[1];
 				}
 				else
 				{
 					int code = 0;
 					String message = null;
-					if(params.length > 0 && params[0].startsWith("E"))
+					if(lines.length > 0 && lines[0].startsWith("E"))
 					{
 						try
 						{
 							// For example "E12" gives code 12; "E0" becomes -1, and an unparsable
 							// code stays 0.
-							code = Integer.parseInt(params[0].substring(1), 10);
+							code = Integer.parseInt(lines[0].substring(1), 10);
 							// a zero code is reported as unknown
 							if(code == 0)
 								code = -1;
@@ -180,18 +180,18 @@ public class PlayTokenLoader extends Loader<PlayTokenResult> implements HSSReque
 							code = 0;
 						}
 					}
-					if(params.length > 0)
-						message = params[0];
+					if(lines.length > 0)
+						message = lines[0];
 					else
 						message = "empty response";
-					result.error = new HSSError(9, code, message);
+					result.error = new HSSError(HSSError.SERVER_ERROR, code, message);
 				}
-				if(params.length > 4)
-					licenseUrl = params[4];
-				if(params.length > 5)
-					licenseCustomData = params[5];
-				if(params.length > 7)
-					fid = params[7];
+				if(lines.length > 4)
+					licenseUrl = lines[4];
+				if(lines.length > 5)
+					licenseCustomData = lines[5];
+				if(lines.length > 7)
+					fid = lines[7];
 				
 				result.url = url;
 				result.licenseUrl = licenseUrl;
@@ -201,7 +201,7 @@ public class PlayTokenLoader extends Loader<PlayTokenResult> implements HSSReque
 			}
 			catch(Exception e)
 			{
-				result.error = new HSSError(9, 0, "error parsing response");
+				result.error = new HSSError(HSSError.SERVER_ERROR, 0, "error parsing response");
 				result.token = token;
 			}
 
