@@ -129,7 +129,7 @@ final class SecurityManager implements HSSRequestListener, ConnectionChangeRecei
 					} catch (Exception e2) {
 						e2.printStackTrace();
 						prefs = new PrefFile();
-						dispatchEvent(3, "Security preference file corrupted !");
+						dispatchEvent(SecurityEvent.DATA_INTEGRITY_FAILURE, "Security preference file corrupted !");
 					}
 				}
 			} else {
@@ -139,7 +139,7 @@ final class SecurityManager implements HSSRequestListener, ConnectionChangeRecei
 			// Any failure from CryptoManager itself also leaves empty preferences, so prefs is
 			// never null after this block.
 			prefs = new PrefFile();
-			dispatchEvent(3, "Crypto Manager was not initialized properly");
+			dispatchEvent(SecurityEvent.DATA_INTEGRITY_FAILURE, "Crypto Manager was not initialized properly");
 		}
 		
 		// get fingerprints
@@ -235,7 +235,7 @@ final class SecurityManager implements HSSRequestListener, ConnectionChangeRecei
 				// save preferences
 				if (!CryptoManager.getInstance().saveFile(prefs.getData(), "HSSSecurityPreferences")) {
 					HSSLog.e("HSSSecurityManager", "could not save preferences");
-					dispatchEvent(3, "could not save preferences");
+					dispatchEvent(SecurityEvent.DATA_INTEGRITY_FAILURE, "could not save preferences");
 				}
 			} catch (Exception e) {e.printStackTrace();}
 			
@@ -329,11 +329,11 @@ final class SecurityManager implements HSSRequestListener, ConnectionChangeRecei
 		final int multiplier = (prefs.hasKey("fp_mandatory") ? prefs.getValueBool("fp_mandatory", false) : agent.isFingerprintMandatory()) ? 1 : 0;
 		// Zero when not mandatory or when tolerance is 0, and zero means no age limit. Example:
 		// 86400 s * 3 * 1 * 1000 = 259,200,000 ms.
-		final long max_time_from_success = frequency * tolerance * multiplier * 1000L;
-		final long ellapsed = (HSSClockManager.getInstance().getSecureTimeMillis() - prefs.getValueLong("fp_last_sent_success", 0));
+		final long maxTimeFromSuccess = frequency * tolerance * multiplier * 1000L;
+		final long elapsed = (HSSClockManager.getInstance().getSecureTimeMillis() - prefs.getValueLong("fp_last_sent_success", 0));
 		// A frequency of 0 or less turns off checking and is always valid. Otherwise it also needs
 		// at least one attempt and no block flag.
-		return (frequency<=0 || ((max_time_from_success==0 || ellapsed<=max_time_from_success) && !isBlocked() && prefs.hasKey("fp_last_sent")));
+		return (frequency<=0 || ((maxTimeFromSuccess==0 || elapsed<=maxTimeFromSuccess) && !isBlocked() && prefs.hasKey("fp_last_sent")));
 	}
 	
 	public final void sendFingerprint() {
@@ -528,15 +528,15 @@ final class SecurityManager implements HSSRequestListener, ConnectionChangeRecei
 					X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(Base64.decode(base64key.getBytes()));
 					KeyFactory kf = KeyFactory.getInstance("RSA");
 					PublicKey publicKey = kf.generatePublic(publicKeySpec);
-					final byte[] usKy = Base64.decode(prefs.getValueString("secretKey").getBytes());
-					final byte[] IV= Base64.decode(prefs.getValueString("initVector").getBytes());
-					String cryptoK = Base64.encodeBytes( CryptoManager.getInstance().encodeBytesAsymetric(usKy, publicKey));
-					String cryptoV = Base64.encodeBytes( CryptoManager.getInstance().encodeBytesAsymetric(IV, publicKey));
+					final byte[] secretKey = Base64.decode(prefs.getValueString("secretKey").getBytes());
+					final byte[] initVector= Base64.decode(prefs.getValueString("initVector").getBytes());
+					String encryptedKey = Base64.encodeBytes( CryptoManager.getInstance().encodeBytesAsymetric(secretKey, publicKey));
+					String encryptedInitVector = Base64.encodeBytes( CryptoManager.getInstance().encodeBytesAsymetric(initVector, publicKey));
 					StringBuffer sb = new StringBuffer();
-					if (cryptoK == null || cryptoV == null)
+					if (encryptedKey == null || encryptedInitVector == null)
 						throw new InvalidParameterException("wrong server certificate");
-					keyTag =	sb.append("<key>").append(cryptoK).append("</key>\n").
-								append("<IV>").append(cryptoV).append("</IV>\n").toString();
+					keyTag =	sb.append("<key>").append(encryptedKey).append("</key>\n").
+								append("<IV>").append(encryptedInitVector).append("</IV>\n").toString();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -549,11 +549,11 @@ final class SecurityManager implements HSSRequestListener, ConnectionChangeRecei
 		byte[] data = null;
 		if (prefs == null) {
 			HSSLog.e("HSSSecurityManager", "don't have private key parameters (preferences missing)");
-			dispatchEvent(3, "Missing data");
+			dispatchEvent(SecurityEvent.DATA_INTEGRITY_FAILURE, "Missing data");
 		} else {
 			if (!prefs.hasKey("secretKey")) {
 				HSSLog.e("HSSSecurityManager", "don't have private key parameters (key missing)");
-				dispatchEvent(3, "Missing data");
+				dispatchEvent(SecurityEvent.DATA_INTEGRITY_FAILURE, "Missing data");
 			} else {
 				try {
 					data = Base64.decode(prefs.getValueString("secretKey").getBytes());
@@ -569,11 +569,11 @@ final class SecurityManager implements HSSRequestListener, ConnectionChangeRecei
 		byte[] data = null;
 		if (prefs == null) {
 			HSSLog.e("HSSSecurityManager", "don't have private key parameters (preferences missing)");
-			dispatchEvent(3, "Missing data");
+			dispatchEvent(SecurityEvent.DATA_INTEGRITY_FAILURE, "Missing data");
 		} else {
 			if (!prefs.hasKey("initVector")) {
 				HSSLog.e("HSSSecurityManager", "don't have private key parameters (iv missing)");
-				dispatchEvent(3, "Missing data");
+				dispatchEvent(SecurityEvent.DATA_INTEGRITY_FAILURE, "Missing data");
 			} else {
 				try {
 					data = Base64.decode(prefs.getValueString("initVector").getBytes());
@@ -636,7 +636,7 @@ final class SecurityManager implements HSSRequestListener, ConnectionChangeRecei
 					HSSStatsManager.getInstance().addLineToStats(1, params);
 				}
 				
-				this.dispatchEvent(8, "The phone is rooted !");
+				this.dispatchEvent(SecurityEvent.PHONE_IS_ROOTED, "The phone is rooted !");
 			}
 		}
 		// Returns true when the device is not rooted, or when root is allowed.
@@ -644,7 +644,7 @@ final class SecurityManager implements HSSRequestListener, ConnectionChangeRecei
 	}
 
 	@Override
-	public final void onHSSRequestComplete(int requestId, byte[] responseData, String callback) {
+	public final void onHSSRequestComplete(int requestId, byte[] responseData, String serviceName) {
 		if (requestId==fingerprintRequestId) {
 			try {
 				JSONObject json = new JSONObject(new String(responseData));
