@@ -33,7 +33,7 @@ final class NativePlayerWrapper extends PlayerWrapper
 	}
 
 	@Override
-	public final int getSelectedTrackIndex(LgyTrack.TrackType arg0) {
+	public final int getSelectedTrackIndex(LgyTrack.TrackType type) {
 
 		return -1;
 	}
@@ -58,7 +58,7 @@ final class NativePlayerWrapper extends PlayerWrapper
 	}
 
 	@Override
-	public final void setIOCallback(int currentBufferingPercent) { }
+	public final void setIOCallback(int ioCallback) { }
 
 	@Override
 	public final void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener l) {
@@ -114,7 +114,7 @@ final class NativePlayerWrapper extends PlayerWrapper
 	
 
 	@Override
-	public final void setCustomDRMCredentialsHandler(LgyDRMHandler crm) { }
+	public final void setCustomDRMCredentialsHandler(LgyDRMHandler credentialsHandler) { }
 
 	@Override
 	public final void setAdaptiveStreamingListener(LgyPlayer.AdaptiveStreamingListener listener) {
@@ -122,7 +122,7 @@ final class NativePlayerWrapper extends PlayerWrapper
 	}
 
 	@Override
-	public final void setExtraInfoListener(LgyPlayer.ExtraInfoListener s) { }
+	public final void setExtraInfoListener(LgyPlayer.ExtraInfoListener listener) { }
 
 	@Override
 	public final void setOnSubtitleEventListener(LgyPlayer.OnSubtitleEventListener l) { }
@@ -181,17 +181,17 @@ final class NativePlayerWrapper extends PlayerWrapper
 	}
 
 	@Override
-	public final boolean seekTo(long l) {
+	public final boolean seekTo(long position) {
 		boolean result = false;
 		if(mediaPlayer != null) {
-			mediaPlayer.seekTo((int)l);
+			mediaPlayer.seekTo((int)position);
 			result = true;
 		}
 		return result;
 	}
 
 	@Override
-	public final boolean selectTrack(LgyTrack.TrackType t, int i) {
+	public final boolean selectTrack(LgyTrack.TrackType type, int index) {
 		return false;
 	}
 

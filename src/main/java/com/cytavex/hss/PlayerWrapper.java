@@ -13,9 +13,9 @@ import com.cytavex.splayer.SPlayerVerimatrixHandler;
 
 abstract class PlayerWrapper {
 	public abstract int pause();
-	public abstract int getSelectedTrackIndex(LgyTrack.TrackType arg);
+	public abstract int getSelectedTrackIndex(LgyTrack.TrackType type);
 	public abstract int open(String assetName);
-	public abstract void setIOCallback(int position);
+	public abstract void setIOCallback(int ioCallback);
 	public abstract void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener l);
 	public abstract void setOnCompletionListener(MediaPlayer.OnCompletionListener l);
 	public abstract void setOnErrorListener(MediaPlayer.OnErrorListener l);
@@ -25,17 +25,17 @@ abstract class PlayerWrapper {
 	public abstract void setSurface(Surface surface);
 	public abstract void setDisplay(SurfaceHolder sh, int screenID, int width, int height);
 	public abstract void setSubtitlesContainer(FrameLayout subtitlesContainer);
-	public abstract void setCustomDRMCredentialsHandler(LgyDRMHandler crm);
+	public abstract void setCustomDRMCredentialsHandler(LgyDRMHandler credentialsHandler);
 	public abstract void setAdaptiveStreamingListener(LgyPlayer.AdaptiveStreamingListener listener);
-	public abstract void setExtraInfoListener(LgyPlayer.ExtraInfoListener s);
+	public abstract void setExtraInfoListener(LgyPlayer.ExtraInfoListener listener);
 	public abstract void setOnSubtitleEventListener(LgyPlayer.OnSubtitleEventListener l);
 	public abstract void setModuleHandler(SPlayerModuleInitHandler listener);
 	public abstract void setPlayreadyHandler(SPlayerPlayreadyHandler listener);
 	public abstract void setVerimatrixHandler(SPlayerVerimatrixHandler listener);
 	public abstract void setScreenOnWhilePlaying(boolean screenOn);
 	public abstract void setCustomDataAndURLForLicenses(byte[] xml, String url);
-	public abstract boolean seekTo(long arg0);
-	public abstract boolean selectTrack(LgyTrack.TrackType arg0, int arg1);
+	public abstract boolean seekTo(long position);
+	public abstract boolean selectTrack(LgyTrack.TrackType type, int index);
 	public abstract boolean setLivePosition(long position);
 	public abstract boolean isPlaying();
 	public abstract boolean isLive();

@@ -29,8 +29,8 @@ final class SdrmPlayerWrapper extends PlayerWrapper
 	}
 
 	@Override
-	public final int getSelectedTrackIndex(LgyTrack.TrackType arg0) {
-		return (player != null ? player.getSelectedTrackIndex(arg0) : -1);
+	public final int getSelectedTrackIndex(LgyTrack.TrackType type) {
+		return (player != null ? player.getSelectedTrackIndex(type) : -1);
 	}
 
 	@Override
@@ -39,9 +39,9 @@ final class SdrmPlayerWrapper extends PlayerWrapper
 	}
 
 	@Override
-	public final void setIOCallback(int position) {
+	public final void setIOCallback(int ioCallback) {
 		if (player != null)
-			player.setIOCallback(position);
+			player.setIOCallback(ioCallback);
 	}
 
 	@Override
@@ -102,9 +102,9 @@ final class SdrmPlayerWrapper extends PlayerWrapper
 
 	@Override
 	public final void setCustomDRMCredentialsHandler(
-			LgyDRMHandler crm) {
+			LgyDRMHandler credentialsHandler) {
 		if (player != null)
-			player.setCustomDRMCredentialsHandler(crm);
+			player.setCustomDRMCredentialsHandler(credentialsHandler);
 	}
 
 	@Override
@@ -116,9 +116,9 @@ final class SdrmPlayerWrapper extends PlayerWrapper
 	}
 
 	@Override
-	public final void setExtraInfoListener(LgyPlayer.ExtraInfoListener s) {
+	public final void setExtraInfoListener(LgyPlayer.ExtraInfoListener listener) {
 		if (player != null)
-			player.setExtraInfoListener(s);
+			player.setExtraInfoListener(listener);
 	}
 
 	@Override
@@ -175,13 +175,13 @@ final class SdrmPlayerWrapper extends PlayerWrapper
 	}
 
 	@Override
-	public final boolean seekTo(long arg0) {
-		return (player != null ? player.setPosition(arg0) : false);
+	public final boolean seekTo(long position) {
+		return (player != null ? player.setPosition(position) : false);
 	}
 
 	@Override
-	public final boolean selectTrack(LgyTrack.TrackType arg0, int arg1) {
-		return (player != null ? player.selectTrack(arg0, arg1) : false);
+	public final boolean selectTrack(LgyTrack.TrackType type, int index) {
+		return (player != null ? player.selectTrack(type, index) : false);
 	}
 
 	@Override
