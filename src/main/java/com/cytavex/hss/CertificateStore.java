@@ -9,8 +9,8 @@ final class CertificateStore extends DefaultRequestSettingsHandler {
 
     private Context appContext;
 
-    public CertificateStore(Context context, int timeout) {
-        super(context, timeout);
+    public CertificateStore(Context context, int keyStoreResourceId) {
+        super(context, keyStoreResourceId);
         // The application context is held so this store does not keep an Activity alive.
         this.appContext = context.getApplicationContext();
     }

@@ -13,13 +13,13 @@ final class FileRecord
 	public long endTime = -1;
 	public int index = -1;
 	
-	public FileRecord(String n, String u, long st, long et, int i)
+	public FileRecord(String name, String url, long startTime, long endTime, int index)
 	{
-		name = n;
-		url = u;
+		this.name = name;
+		this.url = url;
 		complete = false;
-		startTime = st;
-		endTime = et;
-		index = i;
+		this.startTime = startTime;
+		this.endTime = endTime;
+		this.index = index;
 	}
 }
