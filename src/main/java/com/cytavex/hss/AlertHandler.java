@@ -7,7 +7,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
 public class AlertHandler extends ResponseStatusHandler {
-	private HSSAlert _alert = null;
+	private HSSAlert alert = null;
 	
 	private String title;
 	private String message;
@@ -56,11 +56,11 @@ public class AlertHandler extends ResponseStatusHandler {
         	message = mSb.toString().trim();
         } else if (localName.equals("alert")) {
         	inAlert = false;
-        	_alert = new HSSAlert(title, message, button1Name, button2Name, button1Type, button2Type);
+        	alert = new HSSAlert(title, message, button1Name, button2Name, button1Type, button2Type);
         }
 	}
 	
 	public HSSAlert getAlert() {
-		return _alert;
+		return alert;
 	}
 }

@@ -176,8 +176,8 @@ class LgyDRMHandler extends DrmHandler implements DRMCredentialsHandler {
 		// generate challenge
 		if(drmWrapper != null)
 		{
-			int isOpened = drmWrapper.open(drmHeader);
-			if(0 == isOpened)
+			int openResult = drmWrapper.open(drmHeader);
+			if(0 == openResult)
 			{
 				// empty custom data is passed as null instead
 				if(customData != null && customData.length == 0)
