@@ -329,11 +329,11 @@ final class SecurityManager implements HSSRequestListener, ConnectionChangeRecei
 		final int multiplier = (prefs.hasKey("fp_mandatory") ? prefs.getValueBool("fp_mandatory", false) : agent.isFingerprintMandatory()) ? 1 : 0;
 		// Zero when not mandatory or when tolerance is 0, and zero means no age limit. Example:
 		// 86400 s * 3 * 1 * 1000 = 259,200,000 ms.
-		final long maxTimeFromSuccess = frequency * tolerance * multiplier * 1000L;
-		final long elapsed = (HSSClockManager.getInstance().getSecureTimeMillis() - prefs.getValueLong("fp_last_sent_success", 0));
+		final long max_time_from_success = frequency * tolerance * multiplier * 1000L;
+		final long ellapsed = (HSSClockManager.getInstance().getSecureTimeMillis() - prefs.getValueLong("fp_last_sent_success", 0));
 		// A frequency of 0 or less turns off checking and is always valid. Otherwise it also needs
 		// at least one attempt and no block flag.
-		return (frequency<=0 || ((maxTimeFromSuccess==0 || elapsed<=maxTimeFromSuccess) && !isBlocked() && prefs.hasKey("fp_last_sent")));
+		return (frequency<=0 || ((max_time_from_success==0 || ellapsed<=max_time_from_success) && !isBlocked() && prefs.hasKey("fp_last_sent")));
 	}
 	
 	public final void sendFingerprint() {
