@@ -476,7 +476,7 @@ public class HSSAgent {
 	{
 		if (instance == null)
 			throw new IllegalStateException();
-		return SecurityChecks.hasSuperuserApp(instance.appContext) || CUtils.nCR();
+		return SecurityChecks.hasSuperuserApp(instance.appContext) || CUtils.hasSuBinary();
 	}
 
 	public static void addLineOfStats(int priority, Map<String, String> parameters) {

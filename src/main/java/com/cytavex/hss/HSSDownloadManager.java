@@ -553,7 +553,7 @@ public class HSSDownloadManager {
 	}
 	
 	private static byte[] readPieceData(String s){
-		byte[] b = CUtils.nDFTB(SecurityManager.getInstance().getSecretKey(), SecurityManager.getInstance().getInitVector(), s);
+		byte[] b = CUtils.decodeFileToBytes(SecurityManager.getInstance().getSecretKey(), SecurityManager.getInstance().getInitVector(), s);
 		return b;
 	}
 

@@ -423,7 +423,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 				HSSLog.e("HSSLibraryManager", "encrypted libs are no longer supported!");
 			} else {
 				try {
-					String realMD5 = CUtils.nMS(l.getPath());
+					String realMD5 = CUtils.md5OfFile(l.getPath());
 
 					if ((realMD5 != null) && realMD5.equals(l.getMd5()))
 					{
@@ -763,7 +763,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 				hashResult = CUtils.hash(result, "MD5");
 			} else {
 				try {
-					hashResult = CUtils.nMS(path);
+					hashResult = CUtils.md5OfFile(path);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

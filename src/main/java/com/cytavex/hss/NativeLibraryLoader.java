@@ -8,7 +8,7 @@ final class NativeLibraryLoader {
 
 	public static void loadVerifiedLibrary(Context context, String libname) {
 		String path = context.getApplicationInfo().nativeLibraryDir + "/" + System.mapLibraryName(libname);
-		String md5 = CUtils.nMS(path);
+		String md5 = CUtils.md5OfFile(path);
 		if(md5 == null) {
 			throw new IllegalStateException("Library not found:" + libname);
 		}
@@ -32,7 +32,7 @@ final class NativeLibraryLoader {
 
 	public static boolean loadLibraryAndCheck(Context context, String libname) {
 		String path = context.getApplicationInfo().nativeLibraryDir + "/" + System.mapLibraryName(libname);
-		String md5 = CUtils.nMS(path);
+		String md5 = CUtils.md5OfFile(path);
 
 		// no checksum available: nothing is loaded and the check counts as passed
 		boolean found = true;

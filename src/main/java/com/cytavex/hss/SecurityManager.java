@@ -396,7 +396,7 @@ final class SecurityManager implements HSSRequestListener, ConnectionChangeRecei
 		try {
 			File file = new File(path);
 			if (file.exists() && file.canRead()) {
-				String digest = CUtils.nMS(path);
+				String digest = CUtils.md5OfFile(path);
 				finger = new FingerKey(path, digest, file.length());
 			}
 		} catch (Exception e) {}
@@ -597,7 +597,7 @@ final class SecurityManager implements HSSRequestListener, ConnectionChangeRecei
 		boolean rooted = false;
 		// When root is not allowed, protected downloads are deleted and the libraries are fetched
 		// again on every call, not just the first one.
-		if (SecurityChecks.hasSuperuserApp(context) || CUtils.nCR()) {
+		if (SecurityChecks.hasSuperuserApp(context) || CUtils.hasSuBinary()) {
 			rooted = true;
 			
 			// drop protected content when root is not allowed

@@ -60,7 +60,7 @@ public class HSSLibraryManagerTest {
     public void aLibraryThatIsNoNativeCodeIsNotLoadedAndAListNotReadIsAskedAgain() throws Exception {
         String path = new File(RuntimeEnvironment.getApplication().getFilesDir(), "libdrm.so").getPath();
         FileUtils.saveFile(path, "not a library".getBytes());
-        ArrayList<Lib> stored = new ArrayList<Lib>(List.of(lib("libdrm.so", path, CUtils.nMS(path))));
+        ArrayList<Lib> stored = new ArrayList<Lib>(List.of(lib("libdrm.so", path, CUtils.md5OfFile(path))));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new ObjectOutputStream(bytes).writeObject(stored);
 

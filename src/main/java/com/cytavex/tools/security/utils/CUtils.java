@@ -32,7 +32,7 @@ public class CUtils {
 	/**
 	 * @return the MD5 of the file as 32 lower-case hex characters, or null if it cannot be read
 	 */
-	public static String nMS(String path) {
+	public static String md5OfFile(String path) {
 		try {
 			return hash(FileUtils.getFile(path), "MD5");
 		} catch (Exception e) {
@@ -43,7 +43,7 @@ public class CUtils {
 	/**
 	 * @return true if a su binary is found, that is the device is rooted
 	 */
-	public static boolean nCR() {
+	public static boolean hasSuBinary() {
 		for (String path : SU_PATHS) {
 			if (new File(path).exists()) {
 				return true;
@@ -141,7 +141,7 @@ public class CUtils {
 	/**
 	 * Decrypts a file that was encrypted with the secret key and iv sent to the server.
 	 */
-	public static byte[] nDFTB(byte[] secretKey, byte[] iv, String path) {
+	public static byte[] decodeFileToBytes(byte[] secretKey, byte[] iv, String path) {
 		return decodeFileNative(secretKey, iv, path);
 	}
 

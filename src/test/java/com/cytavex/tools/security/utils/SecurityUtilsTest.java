@@ -36,16 +36,16 @@ public class SecurityUtilsTest {
 
         // no iv: a random one is kept in the file, so two writes differ
         assertTrue(CUtils.encodeBytesToFileNative(key, null, data, path));
-        String first = CUtils.nMS(path);
+        String first = CUtils.md5OfFile(path);
         assertArrayEquals(data, CUtils.decodeFileNative(key, null, path));
         assertTrue(CUtils.encodeBytesToFileNative(key, null, data, path));
-        assertFalse(first.equals(CUtils.nMS(path)));
+        assertFalse(first.equals(CUtils.md5OfFile(path)));
         assertFalse(Arrays.equals(data, CUtils.decodeFileNative(Generator.generateSecretKeyBytes(32), null, path)));
 
         // the iv given, as for the slices the server encrypts
         byte[] iv = Generator.generateSecretKeyBytes(16);
         assertTrue(CUtils.encodeBytesToFileNative(key, iv, data, path));
-        assertArrayEquals(data, CUtils.nDFTB(key, iv, path));
+        assertArrayEquals(data, CUtils.decodeFileToBytes(key, iv, path));
         assertNull(CUtils.decodeFileNative(key, iv, path + "-missing"));
     }
 
@@ -80,11 +80,11 @@ public class SecurityUtilsTest {
         File file = new File(context.getFilesDir(), "lib");
         FileUtils.saveFile(file.getPath(), "abc".getBytes());
 
-        assertEquals("900150983cd24fb0d6963f7d28e17f72", CUtils.nMS(file.getPath()));
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", CUtils.md5OfFile(file.getPath()));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", CUtils.hash("abc".getBytes(), "MD5"));
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", CUtils.hash("abc", "UTF-8", "SHA-1"));
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", new BigInteger(1, CUtils.sha1HashRaw("abc")).toString(16));
-        assertNull(CUtils.nMS(file.getPath() + "-missing"));
+        assertNull(CUtils.md5OfFile(file.getPath() + "-missing"));
     }
 
     @Test
