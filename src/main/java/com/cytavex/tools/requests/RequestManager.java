@@ -200,7 +200,7 @@ public class RequestManager implements IRequestListener,
 	}
 
 	public int addRequest(final String name, final String url) {
-		return addRequest(name, url, 0, null);
+		return addRequest(name, url, Request.HTTP_GET_REQUEST, null);
 	}
 
 	public int addRequest(final String name, final String url, final int type, final byte[] httpRequestBody, final DefaultRequestSettingsHandler settingsHandler, boolean forceIfFinishedOrOngoing, HashMap<String, String> headers) {
@@ -216,10 +216,10 @@ public class RequestManager implements IRequestListener,
 			ArrayList<Request> list = new ArrayList<Request>(mRequestsById.values());
 			for (Request r: list) {
 				synchronized (r) {
-					// a pending request (0) is marked as cancelled (4), a started one is cancelled
+					// a pending request is marked as cancelled, a started one is cancelled
 					// unless only pending ones are asked for
-					if (r.getRequestStatus() == 0) {
-						r.changeStatus(4);
+					if (r.getRequestStatus() == Request.STATUS_WAITING) {
+						r.changeStatus(Request.STATUS_CANCELLED);
 					} else if (!onlyPendingOnes) {
 						r.cancel(deleteFileOnCancel);
 					}
@@ -249,9 +249,9 @@ public class RequestManager implements IRequestListener,
 			// A pending request is only marked cancelled. A started one is cancelled only when
 			// onlyIfPending is false.
 			mExecutor.cancelRequest(requestId, false);
-			// a pending request (0) is simply marked as cancelled (4)
-			if (request.getRequestStatus() == 0) {
-				request.changeStatus(4);
+			// a pending request is simply marked as cancelled
+			if (request.getRequestStatus() == Request.STATUS_WAITING) {
+				request.changeStatus(Request.STATUS_CANCELLED);
 			} else if (!onlyIfPending){
 				try {
 					request.cancel(deleteFileOnCancel);
@@ -269,7 +269,7 @@ public class RequestManager implements IRequestListener,
 		// States 1 to 4 are handled; any other value is ignored. Success, failure and cancel stop
 		// tracking the request, while start keeps it tracked.
 		switch (newState) {
-			case 4: // cancelled
+			case Request.STATUS_CANCELLED:
 				// Untracking happens before listeners are notified, so a listener can re-add the
 				// same url + name at once.
 				synchronized (this) {
@@ -328,7 +328,7 @@ public class RequestManager implements IRequestListener,
 					}
 				}
 				break;
-			case 3: // failed
+			case Request.STATUS_ERROR:
 				synchronized (this) {
 					mRequestsById.remove(request.getId());
 					mRequestUrlPlusNameToId.remove(request.getUrl() + request.getName());
@@ -377,7 +377,7 @@ public class RequestManager implements IRequestListener,
 					}
 				}
 				break;
-			case 2: // success
+			case Request.STATUS_COMPLETE:
 				synchronized (this) {
 					mRequestsById.remove(request.getId());
 					mRequestUrlPlusNameToId.remove(request.getUrl() + request.getName());
@@ -426,7 +426,7 @@ public class RequestManager implements IRequestListener,
 					}
 				}
 				break;
-			case 1: // started
+			case Request.STATUS_RUNNING:
 				// A started request stays tracked, so duplicate adds still return its id.
 				if (!mStateChangeListeners.isEmpty()) {
 					if (mSecureCallback) {
