@@ -40,7 +40,7 @@ public class RequestManager implements IRequestListener,
 	private RequestSettingsHandler mRequestSettingsHandler = null;
 
 	private RequestExecutorService mExecutor = null;
-	private boolean mSecureCallback = false;
+	private boolean mOneThreadForCallbacks = false;
 	/**
 	 * Bound to the looper of the thread that constructs the manager. Posted callbacks run on that
 	 * thread.
@@ -85,23 +85,23 @@ public class RequestManager implements IRequestListener,
 		super.finalize();
 	}
 
-	public synchronized void setCategoryHandler(RequestCategoryHandler service) {
+	public synchronized void setCategoryHandler(RequestCategoryHandler categoryHandler) {
 		// The old executor is shut down before being replaced. Requests queued in it are not moved
 		// to the new one.
 		if (mCategoryHandler != null && mExecutor != null) {
 			mExecutor.shutdown();
 		}
 
-		mCategoryHandler = service;
+		mCategoryHandler = categoryHandler;
 		mExecutor = new RequestExecutorService(mCategoryHandler);
 	}
 	
-	public void setDefaultRequestSettingsHandler(RequestSettingsHandler service) {
-		mRequestSettingsHandler = service;
+	public void setDefaultRequestSettingsHandler(RequestSettingsHandler settingsHandler) {
+		mRequestSettingsHandler = settingsHandler;
 	}
 
 	public void useOnlyOneThreadForCallbacks(boolean isOneThread) {
-		mSecureCallback = isOneThread;
+		mOneThreadForCallbacks = isOneThread;
 	}
 
 	public void useCurrentThreadForCallbacks() {
@@ -280,9 +280,9 @@ public class RequestManager implements IRequestListener,
 				// This unlocked emptiness check is only a shortcut; the list is checked again
 				// under its lock.
 				if (!mStateChangeListeners.isEmpty()) {
-					// With mSecureCallback set, listeners run on mHandler's thread. Otherwise they
+					// With mOneThreadForCallbacks set, listeners run on mHandler's thread. Otherwise they
 					// run on the thread that reported the state change.
-					if (mSecureCallback) {
+					if (mOneThreadForCallbacks) {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -297,12 +297,12 @@ public class RequestManager implements IRequestListener,
 									// does not stop the others.
 									list = new ArrayList<IRequestStateChangeListener>(mStateChangeListeners.values());
 								}
-								for (IRequestStateChangeListener row: list) {
+								for (IRequestStateChangeListener listener: list) {
 									try {
 										// A cancel is reported as an error with
 										// RequestErrors.CANCELLED, together with any response data
 										// received so far.
-										row.onRequestError(request.getId(), RequestErrors.CANCELLED, "cancelled by user", request.getResponseBytes(), request.getResponseHeaders());
+										listener.onRequestError(request.getId(), RequestErrors.CANCELLED, "cancelled by user", request.getResponseBytes(), request.getResponseHeaders());
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -318,9 +318,9 @@ public class RequestManager implements IRequestListener,
 							
 							list = new ArrayList<IRequestStateChangeListener>(mStateChangeListeners.values());
 						}
-						for (IRequestStateChangeListener row: list) {
+						for (IRequestStateChangeListener listener: list) {
 							try {
-								row.onRequestError(request.getId(), RequestErrors.CANCELLED, "cancelled by user", request.getResponseBytes(), request.getResponseHeaders());
+								listener.onRequestError(request.getId(), RequestErrors.CANCELLED, "cancelled by user", request.getResponseBytes(), request.getResponseHeaders());
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -335,7 +335,7 @@ public class RequestManager implements IRequestListener,
 				}
 				
 				if (!mStateChangeListeners.isEmpty()) {
-					if (mSecureCallback) {
+					if (mOneThreadForCallbacks) {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -347,11 +347,11 @@ public class RequestManager implements IRequestListener,
 									
 									list = new ArrayList<IRequestStateChangeListener>(mStateChangeListeners.values());
 								}
-								for (IRequestStateChangeListener row: list) {
+								for (IRequestStateChangeListener listener: list) {
 									try {
 										// These values are read from the request when the posted
 										// callback runs, not when the failure was reported.
-										row.onRequestError(request.getId(), request.getRequestError(), request.getRequestErrorMessage(), request.getResponseBytes(), request.getResponseHeaders());
+										listener.onRequestError(request.getId(), request.getRequestError(), request.getRequestErrorMessage(), request.getResponseBytes(), request.getResponseHeaders());
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -367,9 +367,9 @@ public class RequestManager implements IRequestListener,
 							
 							list = new ArrayList<IRequestStateChangeListener>(mStateChangeListeners.values());
 						}
-						for (IRequestStateChangeListener row: list) {
+						for (IRequestStateChangeListener listener: list) {
 							try {
-								row.onRequestError(request.getId(), request.getRequestError(), request.getRequestErrorMessage(), request.getResponseBytes(), request.getResponseHeaders());
+								listener.onRequestError(request.getId(), request.getRequestError(), request.getRequestErrorMessage(), request.getResponseBytes(), request.getResponseHeaders());
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -384,7 +384,7 @@ public class RequestManager implements IRequestListener,
 				}
 
 				if (!mStateChangeListeners.isEmpty()) {
-					if (mSecureCallback) {
+					if (mOneThreadForCallbacks) {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -396,9 +396,9 @@ public class RequestManager implements IRequestListener,
 									
 									list = new ArrayList<IRequestStateChangeListener>(mStateChangeListeners.values());
 								}
-								for (IRequestStateChangeListener row: list) {
+								for (IRequestStateChangeListener listener: list) {
 									try {
-										row.onRequestComplete(request.getId(), request.getResponseBytes(), request.getFilePath(), request.getResponseHeaders());
+										listener.onRequestComplete(request.getId(), request.getResponseBytes(), request.getFilePath(), request.getResponseHeaders());
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -414,10 +414,10 @@ public class RequestManager implements IRequestListener,
 							
 							list = new ArrayList<IRequestStateChangeListener>(mStateChangeListeners.values());
 						}
-						for (IRequestStateChangeListener row: list) {
-							if (row != null) {
+						for (IRequestStateChangeListener listener: list) {
+							if (listener != null) {
 								try {
-									row.onRequestComplete(request.getId(), request.getResponseBytes(), request.getFilePath(), request.getResponseHeaders());
+									listener.onRequestComplete(request.getId(), request.getResponseBytes(), request.getFilePath(), request.getResponseHeaders());
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -429,7 +429,7 @@ public class RequestManager implements IRequestListener,
 			case Request.STATUS_RUNNING:
 				// A started request stays tracked, so duplicate adds still return its id.
 				if (!mStateChangeListeners.isEmpty()) {
-					if (mSecureCallback) {
+					if (mOneThreadForCallbacks) {
 						mHandler.post(new Runnable() {
 							@Override
 							public synchronized void run() {
@@ -441,9 +441,9 @@ public class RequestManager implements IRequestListener,
 									
 									list = new ArrayList<IRequestStateChangeListener>(mStateChangeListeners.values());
 								}
-								for (IRequestStateChangeListener row: list) {
+								for (IRequestStateChangeListener listener: list) {
 									try {
-										row.onRequestStarted(request.getId(), request.getFilePath());
+										listener.onRequestStarted(request.getId(), request.getFilePath());
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -459,9 +459,9 @@ public class RequestManager implements IRequestListener,
 							
 							list = new ArrayList<IRequestStateChangeListener>(mStateChangeListeners.values());
 						}
-						for (IRequestStateChangeListener row: list) {
+						for (IRequestStateChangeListener listener: list) {
 							try {
-								row.onRequestStarted(request.getId(), request.getFilePath());
+								listener.onRequestStarted(request.getId(), request.getFilePath());
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -476,25 +476,25 @@ public class RequestManager implements IRequestListener,
 	
 	@Override
 	public int onProgressChanged(int id, long now, long total) {
-		// -1 means no listener chose a file suffix. With no listeners the result is -1.
-		int fileSuffixToUse = -1;
+		// -1 means no listener chose a step. With no listeners the result is -1.
+		int notifyStep = -1;
 		List<IRequestProgressListener> list;
 		synchronized (mProgressListeners) {
 			if (mProgressListeners.isEmpty()) {
-				return fileSuffixToUse;
+				return notifyStep;
 			}
 			
 			list = new ArrayList<IRequestProgressListener>(mProgressListeners.values());
 		}
 		// the last listener returning a non-negative value wins
-		for (IRequestProgressListener row: list) {
-			int fileSuffix = row.onProgressChanged(id, now, total);
-			if (fileSuffix > -1) {
-				fileSuffixToUse = fileSuffix;
+		for (IRequestProgressListener listener: list) {
+			int step = listener.onProgressChanged(id, now, total);
+			if (step > -1) {
+				notifyStep = step;
 			}
 		}
 		
-		return fileSuffixToUse;
+		return notifyStep;
 	}
 	
 	@Override
@@ -509,8 +509,8 @@ public class RequestManager implements IRequestListener,
 			RQMLog.d(TAG, "there are " + list.size() + " redirection listeners");
 		}
 		
-		for (IRequestRedirectionListener row: list) {
-			if (!row.onRedirectionPossible(id, statusCode, url)) {
+		for (IRequestRedirectionListener listener: list) {
+			if (!listener.onRedirectionPossible(id, statusCode, url)) {
 				return false;
 			}
 		}
