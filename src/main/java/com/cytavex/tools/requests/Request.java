@@ -65,9 +65,9 @@ public class Request implements Runnable {
 	public static final int HTTP_PUT_REQUEST	= 3;
 	public static final int HTTP_DELETE_REQUEST	= 4;
 	
-	private static int CURRENT_REQUEST_ID = 100;
+	private static int sNextRequestId = 100;
 	
-	private static int sMaxBitrate = 0;
+	private static int sMaxKbytesPerSecond = 0;
 	private int 			mRequestId;
 
 	private RequestErrors	mRequestError;
@@ -89,7 +89,7 @@ public class Request implements Runnable {
 	private long			mDownloaded;
 	private InputStream		mIs;
 	private OutputStream	mOs;
-	private DataProcessor 	mDp;
+	private DataProcessor 	mDataProcessor;
 	private IRequestListener 	mStatusListener;
 	private IRequestProgressListener 	mProgressListener;
 	private IRequestRedirectionListener mRedirectionListener;
@@ -116,7 +116,7 @@ public class Request implements Runnable {
 			IRequestProgressListener progressListener, HashMap<String, String> otherHeaders) {
 		
 		// Ids start at 100 and are unique per request instance, coming from a static counter.
-		mRequestId 	= CURRENT_REQUEST_ID++;
+		mRequestId 	= sNextRequestId++;
 		mRequestError = RequestErrors.NO_ERROR;
 		mRequestErrorMessage = "";
 		
@@ -136,7 +136,7 @@ public class Request implements Runnable {
 		mDownloaded		= 0;
 		mIs 			= null;
 		mOs 			= null;
-		mDp				= null;
+		mDataProcessor	= null;
 		mStatusListener = null;
 		mProgressListener = null;
 		mRedirectionListener = null;
@@ -613,8 +613,8 @@ public class Request implements Runnable {
 			} catch (Exception ioe){
 			}
 			
-			if (mDp != null && mRequestStatus != STATUS_COMPLETE) {
-				mDp.onErrorReading();
+			if (mDataProcessor != null && mRequestStatus != STATUS_COMPLETE) {
+				mDataProcessor.onErrorReading();
 			}
 			
 			if (mHttpResponse != null) {
@@ -658,7 +658,7 @@ public class Request implements Runnable {
 		}
 		
 		long toDownload = 0;
-		mDp = null;
+		mDataProcessor = null;
 		
 		if (response.getEntity() != null) {
 			toDownload = response.getEntity().getContentLength();
@@ -686,19 +686,19 @@ public class Request implements Runnable {
 			}
 			
 			// need to make sure the parent hierarchy exists
-			File tmpFile = new File(getFilePath());
-			if (!tmpFile.getParentFile().exists()) {
-				tmpFile.getParentFile().mkdirs();
+			File localFile = new File(getFilePath());
+			if (!localFile.getParentFile().exists()) {
+				localFile.getParentFile().mkdirs();
 			}
 		}
 
 		Header contentCoding = response.getFirstHeader("Content-Encoding");
-		boolean useOnTheFly = false;
+		boolean gzipped = false;
 		mCompressedRead = 0;
 		
 		if (contentCoding != null && contentCoding.getValue().equalsIgnoreCase("gzip")) {
 			RQMLog.d(TAG, "response is gzip encoded, using a gzipinputstream");
-			useOnTheFly = true;
+			gzipped = true;
 			// Wrapping the raw entity stream lets mCompressedRead track bytes before
 			// decompression. The GZIPInputStream reads through this wrapper.
 			mIs = new GZIPInputStream(new FilterInputStream(response.getEntity().getContent()){
@@ -720,8 +720,8 @@ public class Request implements Runnable {
 		// When a data processor handles this name, data goes to it instead of to an output stream.
 		if (mIs != null && mSettings.processDataOnTheFly(mName)) {
 			// setting the default data processor for the listener
-			mDp = mSettings.getDataProcessor(mName);
-			mDp.prepare();
+			mDataProcessor = mSettings.getDataProcessor(mName);
+			mDataProcessor.prepare();
 		} else {
 			RQMLog.d(TAG, "creating output stream");
 			// The in-memory buffer is presized to the announced length, or 100 bytes when it is
@@ -756,14 +756,14 @@ public class Request implements Runnable {
 				kbytePerSecond = (float) read / (endTime - startTime);
 				
 				try {
-					if (mDp != null) {
-						mDp.onMoreDataAvailable(buffer, read, 0);
+					if (mDataProcessor != null) {
+						mDataProcessor.onMoreDataAvailable(buffer, read, 0);
 					} else {
 						mOs.write(buffer, 0, read);
 					}
 					
 					// progress is counted in compressed bytes for gzip responses
-					if (useOnTheFly) {
+					if (gzipped) {
 						// For gzip, the decompressed count is replaced by the compressed bytes
 						// consumed since the last pass, so progress matches the Content-Length of
 						// the encoded body.
@@ -812,14 +812,14 @@ public class Request implements Runnable {
 					throw new FileIOException("An error occured while writting data on file");
 				}
 				
-				if (sMaxBitrate > 0) {
-					if (kbytePerSecond > sMaxBitrate) {
+				if (sMaxKbytesPerSecond > 0) {
+					if (kbytePerSecond > sMaxKbytesPerSecond) {
 						try {
 							// The sleep scales with the excess rate over the limit. For example,
 							// 2048 against a limit of 500 gives (1548 / 300) = 5, times 4 ms,
 							// which is 20 ms. An excess below 300 yields no pause.
 							Thread.sleep(
-									(((long) (kbytePerSecond - sMaxBitrate)) / 300L)
+									(((long) (kbytePerSecond - sMaxKbytesPerSecond)) / 300L)
 									* (endTime - startTime));
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -844,8 +844,8 @@ public class Request implements Runnable {
 			mOs = null;
 		}
 
-		if (mDp != null) {
-			mDp.onEndReached();
+		if (mDataProcessor != null) {
+			mDataProcessor.onEndReached();
 		}
 	}
 
@@ -880,20 +880,20 @@ public class Request implements Runnable {
 			}
 		}
 		
-		File observingFile = new File(getFilePath());
+		File localFile = new File(getFilePath());
 		
-		RQMLog.d(TAG, "name of the file : " + observingFile.getAbsolutePath());
+		RQMLog.d(TAG, "name of the file : " + localFile.getAbsolutePath());
 		
 		// Under OVERRIDE an existing file is deleted and the download starts over. Otherwise the
 		// file length becomes the resume offset.
-		if (observingFile.exists() && mSettings.getExistingFilePolicy() == RequestFilePolicies.OVERRIDE) {
+		if (localFile.exists() && mSettings.getExistingFilePolicy() == RequestFilePolicies.OVERRIDE) {
 			try {
-				observingFile.delete();
+				localFile.delete();
 			} catch (Exception e) {
 			}
 			mDownloaded = 0;
-		} else if (observingFile.exists()) {
-			mDownloaded = observingFile.length();
+		} else if (localFile.exists()) {
+			mDownloaded = localFile.length();
 		} else {
 			// no local file: nothing downloaded, so no Range header below
 			mDownloaded = 0;
@@ -927,7 +927,7 @@ public class Request implements Runnable {
 	 * throttling.
 	 */
 	public static void limitBandwidth(int kbytesPerSecond) {
-		sMaxBitrate = kbytesPerSecond;
+		sMaxKbytesPerSecond = kbytesPerSecond;
 	}
 
 	public void setCredentialsProviders(CredentialsProvider credentialsProvider) {
