@@ -29,30 +29,29 @@ public class LgyPlainSocketFactory implements SocketFactory {
       int soTimeout = HttpConnectionParams.getSoTimeout(params);
       InetSocketAddress remoteAddress = new InetSocketAddress(host, port);
 
-      Socket sslsock = sock != null ? sock : createSocket();
+      Socket socket = sock != null ? sock : createSocket();
 
       // Binds locally only when an address or a positive port is given; a negative port becomes 0,
       // which picks any free port.
       if ((localAddress != null) || (localPort > 0)) {
          if (localPort < 0)
             localPort = 0;
-         InetSocketAddress isa = new InetSocketAddress(localAddress, localPort);
-         sslsock.bind(isa);
+         socket.bind(new InetSocketAddress(localAddress, localPort));
       }
 
       try {
-         sslsock.connect(remoteAddress, connTimeout);
+         socket.connect(remoteAddress, connTimeout);
       } catch (UnknownHostException e) {
          if (host.matches("\\d+\\.\\d+\\.\\d+\\.\\d+\\..*")) // ip only.ip.in.host
          {
             remoteAddress = new InetSocketAddress(host.replaceAll("(\\d+\\.\\d+\\.\\d+\\.\\d+)\\..*", "$1"), port);
-            sslsock.connect(remoteAddress, connTimeout);
+            socket.connect(remoteAddress, connTimeout);
          } else {
             throw e;
          }
       }
-      sslsock.setSoTimeout(soTimeout);
-      return sslsock;
+      socket.setSoTimeout(soTimeout);
+      return socket;
    }
 
    public Socket createSocket() throws IOException {
