@@ -38,7 +38,7 @@ public class DefaultRequestSettingsHandler extends RequestSettingsHandler {
 	 * Static so the user agent is resolved once per process and shared by every instance; it stays
 	 * null outside the main process or if the WebView fails.
 	 */
-	private static String mUserAgent = null;
+	private static String sUserAgent = null;
 	
 	public static final int DEFAULT_CONNECTION_TIMEOUT = 10000;
 	public static final int DEFAULT_SOCKET_TIMEOUT = 20000;
@@ -54,11 +54,11 @@ public class DefaultRequestSettingsHandler extends RequestSettingsHandler {
 	public DefaultRequestSettingsHandler(Context context, int keyStoreResourceId){
 		// A WebView is only created in the app's main process; in other processes the user agent
 		// is never set, and getUserAgent() returns null.
-		if(mUserAgent == null && inMainProcess(context)){
+		if(sUserAgent == null && inMainProcess(context)){
 			try{
 				// The application context is used so the throwaway WebView does not hold on to the
 				// caller's context.
-				mUserAgent = (new WebView(context.getApplicationContext())).getSettings().getUserAgentString();
+				sUserAgent = (new WebView(context.getApplicationContext())).getSettings().getUserAgentString();
 
 			}
 			catch(Exception e){
@@ -200,7 +200,7 @@ public class DefaultRequestSettingsHandler extends RequestSettingsHandler {
 	}
 	
 	public String getUserAgent(){
-		return mUserAgent;
+		return sUserAgent;
 	}
 	
 	/**
