@@ -29,8 +29,8 @@ public class RequestExecutorService {
 	/** Our collection of ThreadPoolExecutor, by category id **/
 	private HashMap<Integer, ThreadPoolExecutor> mExecutorsByCategoryId = new HashMap<Integer, ThreadPoolExecutor>();
 
-	public RequestExecutorService(RequestCategoryHandler categories) {
-		mCategoryHandler = categories;
+	public RequestExecutorService(RequestCategoryHandler categoryHandler) {
+		mCategoryHandler = categoryHandler;
 
 		createThreadPoolExecutors();
 	}
@@ -106,9 +106,9 @@ public class RequestExecutorService {
 
 		// cancel returns false for requests that already finished, so one completed request makes
 		// the whole result false.
-		for (WeakReference<Future<?>> f : mRequestIdsToFutures.values()) {
-			if (f.get() != null) {
-				if (!f.get().cancel(mayInterruptIfRunning)) {
+		for (WeakReference<Future<?>> futureRef : mRequestIdsToFutures.values()) {
+			if (futureRef.get() != null) {
+				if (!futureRef.get().cancel(mayInterruptIfRunning)) {
 					ok = false;
 				}
 			}
