@@ -63,21 +63,21 @@ public class CryptoManager {
 	 * Creates the singleton only once. Later calls ignore their arguments. getInstance returns
 	 * null until this succeeds.
 	 */
-	public static synchronized void initialize(Context context, String antmpDir) throws Exception
+	public static synchronized void initialize(Context context, String appDir) throws Exception
 	{
 		if(null == sInstance) {
 			//we must have our lib loaded
 			boolean loaded = activateDataLib(context);
 			if (!loaded)
 				throw new IllegalStateException("DataLib not activated!");
-			sInstance = new CryptoManager(context, antmpDir);
+			sInstance = new CryptoManager(context, appDir);
 		}
 	}	
 	
-	private CryptoManager(Context context, String antmpDir) throws Exception {
+	private CryptoManager(Context context, String appDir) throws Exception {
 		// The application context is kept so the singleton does not hold an Activity.
 		this.mContext = context.getApplicationContext();
-		this.mAppDir = antmpDir;
+		this.mAppDir = appDir;
 		try {
 			initForApplication();
 		} catch(Exception e) {
