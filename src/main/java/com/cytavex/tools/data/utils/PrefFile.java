@@ -135,31 +135,31 @@ public class PrefFile {
 		this.mPreferenceObject.remove(prefName);
 		// Bytes are stored as signed JSON numbers in -128..127; 0xFF is stored as -1 and cast back
 		// to 0xFF by getByteArray.
-		ArrayList<Byte> tab = new ArrayList<Byte>();
+		ArrayList<Byte> byteList = new ArrayList<Byte>();
 		for (int i = 0 ; i < value.length ; i++)
 		{
-			tab.add(value[i]);
+			byteList.add(value[i]);
 		}
 		try {
-			this.mPreferenceObject.put(prefName,new JSONArray(tab));  
+			this.mPreferenceObject.put(prefName,new JSONArray(byteList));  
 		} catch (JSONException e) { }		
 	}
 	
 	public synchronized byte[] getByteArray(String prefName)
 	{
-		byte[] tabbytes = null;
+		byte[] bytes = null;
 		try {
 			JSONArray prefDatas = this.mPreferenceObject.getJSONArray(prefName);
-			tabbytes = new byte[prefDatas.length()];
-			for (int i = 0 ; i < tabbytes.length ; i++)
+			bytes = new byte[prefDatas.length()];
+			for (int i = 0 ; i < bytes.length ; i++)
 			{
-				tabbytes[i] = (byte) prefDatas.getInt(i);
+				bytes[i] = (byte) prefDatas.getInt(i);
 			}
 		} catch (JSONException e) {
 			// Any missing key or non-integer element gives null, never a partial array.
-			tabbytes = null;
+			bytes = null;
 		}
-		return tabbytes;		
+		return bytes;		
 	}
 	
 	public synchronized void putStringArray(String prefName, String[] stringArray)
