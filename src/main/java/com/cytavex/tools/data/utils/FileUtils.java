@@ -49,16 +49,16 @@ public class FileUtils {
     {
     	boolean success = true;
     	
-    	File path_file = new File(path);
-		if ( ! path_file.isDirectory() || ! path_file.exists()) 
+    	File pathFile = new File(path);
+		if ( ! pathFile.isDirectory() || ! pathFile.exists()) 
 		{
-			if ( ! path_file.exists())
+			if ( ! pathFile.exists())
 			{
-				success = path_file.mkdirs();
+				success = pathFile.mkdirs();
 			}
-			else if ( ! path_file.isFile() || ! path_file.getParentFile().exists())
+			else if ( ! pathFile.isFile() || ! pathFile.getParentFile().exists())
 			{
-				success = path_file.getParentFile().mkdirs();
+				success = pathFile.getParentFile().mkdirs();
 			}
 		}
 		return success;
@@ -204,11 +204,11 @@ public class FileUtils {
 
    	/**
    	 * 
-   	 * @param neededIS InputStream that represents the input stream from which contents has to be retrieved
+   	 * @param inputStream InputStream that represents the input stream from which contents has to be retrieved
    	 * @return byte[] array of bytes read from the InputStream in input
    	 * @throws IOException
    	 */
-    public static byte[] getContent(InputStream neededIS) throws IOException	 
+    public static byte[] getContent(InputStream inputStream) throws IOException	 
 	{			
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
 		try
@@ -216,7 +216,7 @@ public class FileUtils {
 			int i = 0;
 			byte[] buffer = new byte[128];
         
-			while((i=neededIS.read(buffer, 0, buffer.length))>0)
+			while((i=inputStream.read(buffer, 0, buffer.length))>0)
 			{
 				bao.write(buffer, 0, i);	    	             
 			}
@@ -225,9 +225,9 @@ public class FileUtils {
 		finally
 		{
 			// The caller's stream is always closed here, even on success.
-			if(neededIS != null)
+			if(inputStream != null)
 			{
-				try {neededIS.close();} catch(Exception E){}
+				try {inputStream.close();} catch(Exception E){}
 			}
 			if(bao != null)
 			{
@@ -311,10 +311,10 @@ public class FileUtils {
     			{
     				// Entries that are not plain files are deleted recursively; a failure is
     				// recorded but the loop goes on with the rest.
-    				File tmp = new File(file.getAbsolutePath()+"/"+f);
-    				if (tmp.isFile())
+    				File child = new File(file.getAbsolutePath()+"/"+f);
+    				if (child.isFile())
     				{
-    					if (!tmp.delete())
+    					if (!child.delete())
     					{
     						success = false;
     					}
