@@ -213,10 +213,9 @@ public class CryptoManager {
 	public byte[] generateRandomIV()
 	{
 		// A 16-byte random value, produced fresh on every call.
-		byte [] salt = new byte[16];
-		SecureRandom random = new SecureRandom();
-	    random.nextBytes(salt);
-	    return salt;
+		byte [] iv = new byte[16];
+		new SecureRandom().nextBytes(iv);
+	    return iv;
 	}
 	
 	private static String getConfFileName(Context context, boolean conf1) throws NoSuchAlgorithmException {
