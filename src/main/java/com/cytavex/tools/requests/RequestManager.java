@@ -40,7 +40,7 @@ public class RequestManager implements IRequestListener,
 	private RequestSettingsHandler mRequestSettingsHandler = null;
 
 	private RequestExecutorService mExecutor = null;
-	private boolean mSecureCallback = false;
+	private boolean mOneThreadForCallbacks = false;
 	/**
 	 * Bound to the looper of the thread that constructs the manager. Posted callbacks run on that
 	 * thread.
@@ -85,23 +85,23 @@ public class RequestManager implements IRequestListener,
 		super.finalize();
 	}
 
-	public synchronized void setCategoryHandler(RequestCategoryHandler service) {
+	public synchronized void setCategoryHandler(RequestCategoryHandler categoryHandler) {
 		// The old executor is shut down before being replaced. Requests queued in it are not moved
 		// to the new one.
 		if (mCategoryHandler != null && mExecutor != null) {
 			mExecutor.shutdown();
 		}
 
-		mCategoryHandler = service;
+		mCategoryHandler = categoryHandler;
 		mExecutor = new RequestExecutorService(mCategoryHandler);
 	}
 	
-	public void setDefaultRequestSettingsHandler(RequestSettingsHandler service) {
-		mRequestSettingsHandler = service;
+	public void setDefaultRequestSettingsHandler(RequestSettingsHandler settingsHandler) {
+		mRequestSettingsHandler = settingsHandler;
 	}
 
 	public void useOnlyOneThreadForCallbacks(boolean isOneThread) {
-		mSecureCallback = isOneThread;
+		mOneThreadForCallbacks = isOneThread;
 	}
 
 	public void useCurrentThreadForCallbacks() {
@@ -200,7 +200,7 @@ public class RequestManager implements IRequestListener,
 	}
 
 	public int addRequest(final String name, final String url) {
-		return addRequest(name, url, 0, null);
+		return addRequest(name, url, Request.HTTP_GET_REQUEST, null);
 	}
 
 	public int addRequest(final String name, final String url, final int type, final byte[] httpRequestBody, final DefaultRequestSettingsHandler settingsHandler, boolean forceIfFinishedOrOngoing, HashMap<String, String> headers) {
@@ -216,10 +216,10 @@ public class RequestManager implements IRequestListener,
 			ArrayList<Request> list = new ArrayList<Request>(mRequestsById.values());
 			for (Request r: list) {
 				synchronized (r) {
-					// a pending request (0) is marked as cancelled (4), a started one is cancelled
+					// a pending request is marked as cancelled, a started one is cancelled
 					// unless only pending ones are asked for
-					if (r.getRequestStatus() == 0) {
-						r.changeStatus(4);
+					if (r.getRequestStatus() == Request.STATUS_WAITING) {
+						r.changeStatus(Request.STATUS_CANCELLED);
 					} else if (!onlyPendingOnes) {
 						r.cancel(deleteFileOnCancel);
 					}
@@ -249,9 +249,9 @@ public class RequestManager implements IRequestListener,
 			// A pending request is only marked cancelled. A started one is cancelled only when
 			// onlyIfPending is false.
 			mExecutor.cancelRequest(requestId, false);
-			// a pending request (0) is simply marked as cancelled (4)
-			if (request.getRequestStatus() == 0) {
-				request.changeStatus(4);
+			// a pending request is simply marked as cancelled
+			if (request.getRequestStatus() == Request.STATUS_WAITING) {
+				request.changeStatus(Request.STATUS_CANCELLED);
 			} else if (!onlyIfPending){
 				try {
 					request.cancel(deleteFileOnCancel);
@@ -269,7 +269,7 @@ public class RequestManager implements IRequestListener,
 		// States 1 to 4 are handled; any other value is ignored. Success, failure and cancel stop
 		// tracking the request, while start keeps it tracked.
 		switch (newState) {
-			case 4: // cancelled
+			case Request.STATUS_CANCELLED:
 				// Untracking happens before listeners are notified, so a listener can re-add the
 				// same url + name at once.
 				synchronized (this) {
@@ -280,9 +280,9 @@ public class RequestManager implements IRequestListener,
 				// This unlocked emptiness check is only a shortcut; the list is checked again
 				// under its lock.
 				if (!mStateChangeListeners.isEmpty()) {
-					// With mSecureCallback set, listeners run on mHandler's thread. Otherwise they
+					// With mOneThreadForCallbacks set, listeners run on mHandler's thread. Otherwise they
 					// run on the thread that reported the state change.
-					if (mSecureCallback) {
+					if (mOneThreadForCallbacks) {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -297,12 +297,12 @@ public class RequestManager implements IRequestListener,
 									// does not stop the others.
 									list = new ArrayList<IRequestStateChangeListener>(mStateChangeListeners.values());
 								}
-								for (IRequestStateChangeListener row: list) {
+								for (IRequestStateChangeListener listener: list) {
 									try {
 										// A cancel is reported as an error with
 										// RequestErrors.CANCELLED, together with any response data
 										// received so far.
-										row.onRequestError(request.getId(), RequestErrors.CANCELLED, "cancelled by user", request.getResponseBytes(), request.getResponseHeaders());
+										listener.onRequestError(request.getId(), RequestErrors.CANCELLED, "cancelled by user", request.getResponseBytes(), request.getResponseHeaders());
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -318,9 +318,9 @@ public class RequestManager implements IRequestListener,
 							
 							list = new ArrayList<IRequestStateChangeListener>(mStateChangeListeners.values());
 						}
-						for (IRequestStateChangeListener row: list) {
+						for (IRequestStateChangeListener listener: list) {
 							try {
-								row.onRequestError(request.getId(), RequestErrors.CANCELLED, "cancelled by user", request.getResponseBytes(), request.getResponseHeaders());
+								listener.onRequestError(request.getId(), RequestErrors.CANCELLED, "cancelled by user", request.getResponseBytes(), request.getResponseHeaders());
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -328,14 +328,14 @@ public class RequestManager implements IRequestListener,
 					}
 				}
 				break;
-			case 3: // failed
+			case Request.STATUS_ERROR:
 				synchronized (this) {
 					mRequestsById.remove(request.getId());
 					mRequestUrlPlusNameToId.remove(request.getUrl() + request.getName());
 				}
 				
 				if (!mStateChangeListeners.isEmpty()) {
-					if (mSecureCallback) {
+					if (mOneThreadForCallbacks) {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -347,11 +347,11 @@ public class RequestManager implements IRequestListener,
 									
 									list = new ArrayList<IRequestStateChangeListener>(mStateChangeListeners.values());
 								}
-								for (IRequestStateChangeListener row: list) {
+								for (IRequestStateChangeListener listener: list) {
 									try {
 										// These values are read from the request when the posted
 										// callback runs, not when the failure was reported.
-										row.onRequestError(request.getId(), request.getRequestError(), request.getRequestErrorMessage(), request.getResponseBytes(), request.getResponseHeaders());
+										listener.onRequestError(request.getId(), request.getRequestError(), request.getRequestErrorMessage(), request.getResponseBytes(), request.getResponseHeaders());
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -367,9 +367,9 @@ public class RequestManager implements IRequestListener,
 							
 							list = new ArrayList<IRequestStateChangeListener>(mStateChangeListeners.values());
 						}
-						for (IRequestStateChangeListener row: list) {
+						for (IRequestStateChangeListener listener: list) {
 							try {
-								row.onRequestError(request.getId(), request.getRequestError(), request.getRequestErrorMessage(), request.getResponseBytes(), request.getResponseHeaders());
+								listener.onRequestError(request.getId(), request.getRequestError(), request.getRequestErrorMessage(), request.getResponseBytes(), request.getResponseHeaders());
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -377,14 +377,14 @@ public class RequestManager implements IRequestListener,
 					}
 				}
 				break;
-			case 2: // success
+			case Request.STATUS_COMPLETE:
 				synchronized (this) {
 					mRequestsById.remove(request.getId());
 					mRequestUrlPlusNameToId.remove(request.getUrl() + request.getName());
 				}
 
 				if (!mStateChangeListeners.isEmpty()) {
-					if (mSecureCallback) {
+					if (mOneThreadForCallbacks) {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -396,9 +396,9 @@ public class RequestManager implements IRequestListener,
 									
 									list = new ArrayList<IRequestStateChangeListener>(mStateChangeListeners.values());
 								}
-								for (IRequestStateChangeListener row: list) {
+								for (IRequestStateChangeListener listener: list) {
 									try {
-										row.onRequestComplete(request.getId(), request.getResponseBytes(), request.getFilePath(), request.getResponseHeaders());
+										listener.onRequestComplete(request.getId(), request.getResponseBytes(), request.getFilePath(), request.getResponseHeaders());
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -414,10 +414,10 @@ public class RequestManager implements IRequestListener,
 							
 							list = new ArrayList<IRequestStateChangeListener>(mStateChangeListeners.values());
 						}
-						for (IRequestStateChangeListener row: list) {
-							if (row != null) {
+						for (IRequestStateChangeListener listener: list) {
+							if (listener != null) {
 								try {
-									row.onRequestComplete(request.getId(), request.getResponseBytes(), request.getFilePath(), request.getResponseHeaders());
+									listener.onRequestComplete(request.getId(), request.getResponseBytes(), request.getFilePath(), request.getResponseHeaders());
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -426,10 +426,10 @@ public class RequestManager implements IRequestListener,
 					}
 				}
 				break;
-			case 1: // started
+			case Request.STATUS_RUNNING:
 				// A started request stays tracked, so duplicate adds still return its id.
 				if (!mStateChangeListeners.isEmpty()) {
-					if (mSecureCallback) {
+					if (mOneThreadForCallbacks) {
 						mHandler.post(new Runnable() {
 							@Override
 							public synchronized void run() {
@@ -441,9 +441,9 @@ public class RequestManager implements IRequestListener,
 									
 									list = new ArrayList<IRequestStateChangeListener>(mStateChangeListeners.values());
 								}
-								for (IRequestStateChangeListener row: list) {
+								for (IRequestStateChangeListener listener: list) {
 									try {
-										row.onRequestStarted(request.getId(), request.getFilePath());
+										listener.onRequestStarted(request.getId(), request.getFilePath());
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -459,9 +459,9 @@ public class RequestManager implements IRequestListener,
 							
 							list = new ArrayList<IRequestStateChangeListener>(mStateChangeListeners.values());
 						}
-						for (IRequestStateChangeListener row: list) {
+						for (IRequestStateChangeListener listener: list) {
 							try {
-								row.onRequestStarted(request.getId(), request.getFilePath());
+								listener.onRequestStarted(request.getId(), request.getFilePath());
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -476,25 +476,25 @@ public class RequestManager implements IRequestListener,
 	
 	@Override
 	public int onProgressChanged(int id, long now, long total) {
-		// -1 means no listener chose a file suffix. With no listeners the result is -1.
-		int fileSuffixToUse = -1;
+		// -1 means no listener chose a step. With no listeners the result is -1.
+		int notifyStep = -1;
 		List<IRequestProgressListener> list;
 		synchronized (mProgressListeners) {
 			if (mProgressListeners.isEmpty()) {
-				return fileSuffixToUse;
+				return notifyStep;
 			}
 			
 			list = new ArrayList<IRequestProgressListener>(mProgressListeners.values());
 		}
 		// the last listener returning a non-negative value wins
-		for (IRequestProgressListener row: list) {
-			int fileSuffix = row.onProgressChanged(id, now, total);
-			if (fileSuffix > -1) {
-				fileSuffixToUse = fileSuffix;
+		for (IRequestProgressListener listener: list) {
+			int step = listener.onProgressChanged(id, now, total);
+			if (step > -1) {
+				notifyStep = step;
 			}
 		}
 		
-		return fileSuffixToUse;
+		return notifyStep;
 	}
 	
 	@Override
@@ -509,8 +509,8 @@ public class RequestManager implements IRequestListener,
 			RQMLog.d(TAG, "there are " + list.size() + " redirection listeners");
 		}
 		
-		for (IRequestRedirectionListener row: list) {
-			if (!row.onRedirectionPossible(id, statusCode, url)) {
+		for (IRequestRedirectionListener listener: list) {
+			if (!listener.onRedirectionPossible(id, statusCode, url)) {
 				return false;
 			}
 		}
