@@ -403,7 +403,7 @@ public class HSSDownloadManager {
 		download.setExtraFileUrl(extraFileUrl);
 		download.setNetworkConstraints(constraints);
 		detectFragmentation(download);
-		download.setProperty(1L);
+		download.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_INIT_DONE);
 		if(paused)
 			download.setState(HSSDownloadState.PAUSED);
 
@@ -488,13 +488,13 @@ public class HSSDownloadManager {
 			download.setFragmentationType(4);
 		}
 		else{
-			if(!download.hasProperty(2L)){
+			if(!download.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED)){
 				// manual fragmentation
 				download.setFragmentationType(3);
 			}
 			else{
 				// no fragmentation
-				download.setProperty(16L);
+				download.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_REQUIRED);
 			}
 		}
 	}
@@ -539,7 +539,7 @@ public class HSSDownloadManager {
 		HSSLog.d("HSSDownloadManager", "in get piece data for download at path : " + (path != null ? path : "no path"));
 		
 		for(HSSDownload d : downloads){
-			if(d.hasProperty(2L)){
+			if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED)){
 				if(path.equalsIgnoreCase(getDownloadFilePath(d))){
 					HSSLog.d("HSSDownloadManager", "found matching download");
 					data = readPieceData(getDownloadPathFor(d));
@@ -1402,7 +1402,7 @@ public class HSSDownloadManager {
 			else{
 				// nothing to retrieve: we rely on the encrypted playlist 
 				d.setInstalledProtectionType(3);
-				d.setProperty(8192L);
+				d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_DONE);
 				launchDownloadStep(d);
 			}
 		}
@@ -1437,7 +1437,7 @@ public class HSSDownloadManager {
 		HSSLog.d("HSSDownloadManager", "launch widevine license for download " + d.getId());
 
 		// check if we should get a new license URL
-		if(d.hasProperty(4096L) && d.getLicenseUrl() != null){
+		if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_LICENSE_URL_CONSUMMED) && d.getLicenseUrl() != null){
 			if(d.getToken() != null){
 				if(d.hasCurrent(1L)){
 					HSSLog.d("HSSDownloadManager", "replay request already in progress");
@@ -1447,14 +1447,14 @@ public class HSSDownloadManager {
 			}
 			else if(externalDownloadHandler != null){
 				d.setLicenseUrl(externalDownloadHandler.getLicenseUrl(d.getId()));
-				d.clearProperty(4096L);
+				d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_LICENSE_URL_CONSUMMED);
 			}
 		}
 
 		d.setCurrent(64L);
 
 		byte[] data = null;
-		if(d.hasProperty(128L))
+		if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENTED))
 			data = (byte[])d.getDRMHeaders().get(0);
 		
 		HSSLog.d("HSSDownloadManager", "got data ? " + (data == null ? "" : "yes, of length " + data.length));
@@ -1553,7 +1553,7 @@ public class HSSDownloadManager {
 
 											d.setInstalledProtectionType(5);
 											
-											d.setProperty(8192L);
+											d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_DONE);
 											
 											d.clearCurrent(64L);
 											
@@ -1634,7 +1634,7 @@ public class HSSDownloadManager {
 		
 		
 		// check if we should get a new license URL
-		if(d.hasProperty(4096L) && d.getLicenseUrl() != null){
+		if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_LICENSE_URL_CONSUMMED) && d.getLicenseUrl() != null){
 			if(d.getToken() != null){
 				if(d.hasCurrent(1L)){
 					HSSLog.d("HSSDownloadManager", "replay request already in progress");
@@ -1644,7 +1644,7 @@ public class HSSDownloadManager {
 			}
 			else if(externalDownloadHandler != null){
 				d.setLicenseUrl(externalDownloadHandler.getLicenseUrl(d.getId()));
-				d.clearProperty(4096L);
+				d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_LICENSE_URL_CONSUMMED);
 			}
 		}
 
@@ -1652,9 +1652,9 @@ public class HSSDownloadManager {
 
 		byte[] data = null;
 		
-		if(d.hasProperty(2L))
+		if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED))
 			data = readPieceData(getDownloadPathFor(d));
-		if(data == null && d.hasProperty(16L)){
+		if(data == null && d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_REQUIRED)){
 			FileInputStream fis = null;
 			try{
 				fis = new FileInputStream(getDownloadFilePath(d));
@@ -1670,7 +1670,7 @@ public class HSSDownloadManager {
 			}
 		}
 		
-		if(d.hasProperty(128L))
+		if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENTED))
 			data = (byte[])d.getDRMHeaders().get(0);
 		
 		HSSLog.d("HSSDownloadManager", "got pr header data ? " + (data == null ? "" : "yes, of length " + data.length));
@@ -1842,7 +1842,7 @@ public class HSSDownloadManager {
 
 					saveDownloads();
 
-					d.setProperty(8192L);
+					d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_DONE);
 
 					d.clearCurrent(64L);
 
@@ -1863,12 +1863,12 @@ public class HSSDownloadManager {
 		HSSDownload d = getDownload(downloadId);
 		boolean ready = d != null && 
 				d.getState() != HSSDownloadState.REMOVING && d.getState() != HSSDownloadState.REMOVED &&
-				(d.extraFileUrl() == null || d.extraFileUrl().length() <= 0 || d.hasProperty(16384L)) &&
-				d.hasProperty(1L) && d.hasProperty(1024L) && (!d.isProtected() || d.hasProperty(8192L) 
+				(d.extraFileUrl() == null || d.extraFileUrl().length() <= 0 || d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_EXTRA_FILE_DONE)) &&
+				d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_INIT_DONE) && d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED) && (!d.isProtected() || d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_DONE) 
 						|| d.retrieveLicenseLater());
 		if(ready){
-			if(d.hasProperty(128L))
-				ready = d.hasProperty(256L);
+			if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENTED))
+				ready = d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
 		}
 		return ready;
 	}
@@ -1877,7 +1877,7 @@ public class HSSDownloadManager {
 	public void forceCheckRights(HSSDownload download){
 		HSSLog.d("HSSDownloadManager", "forceCheckRights for download " + download.getId());
 		try{
-			if(download.hasProperty(2L)){
+			if(download.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED)){
 				byte[] data = readPieceData(getDownloadPathFor(download));
 				
 				if(!LgyDRMHandler.getInstance().ensureAgentReady()){
@@ -1887,7 +1887,7 @@ public class HSSDownloadManager {
 				HSSDownloadRights rd = LgyDRMHandler.getInstance().checkRights(data);
 				download.setRights(rd);
 			}
-			else if(download.hasProperty(16L)){
+			else if(download.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_REQUIRED)){
 				byte[] b = HSSUtils.getDataAtPath(getDownloadFilePath(download), 524288);
 				
 				if(!LgyDRMHandler.getInstance().ensureAgentReady()){
@@ -1896,7 +1896,7 @@ public class HSSDownloadManager {
 
 				download.setRights(LgyDRMHandler.getInstance().checkRights(b));
 			}
-			else if(download.hasProperty(128L)){
+			else if(download.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENTED)){
 				if(download.getDRMHeaders() == null){
 					// get PSSH headers from file
 					loadPlaylistsFromDisk(download);
@@ -2408,7 +2408,7 @@ public class HSSDownloadManager {
 			
 			savePlaylistsToDisk(d);
 			
-			d.setProperty(256L);
+			d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
 			d.clearCurrent(16L);
 			
 			// next step of the download
@@ -2565,7 +2565,7 @@ public class HSSDownloadManager {
 			// save locally
 			savePlaylistsToDisk(d);
 
-			d.setProperty(256L);
+			d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
 			d.clearCurrent(16L);
 			mainPl.redirectionChecked = true;
 
@@ -2601,7 +2601,7 @@ public class HSSDownloadManager {
 			// the playlist is parsed
 
 			if(parser.drm_headers.size() > 0){
-				d.setProperty(2048L);
+				d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 				// handle protection
 				ArrayList<Integer> usableProtections = new ArrayList<Integer>();
 				for(Integer protection : parser.drm_headers.keySet()){
@@ -2701,8 +2701,8 @@ public class HSSDownloadManager {
 				// save the playlists
 				savePlaylistsToDisk(d);
 
-				d.setProperty(256L);
-				d.setProperty(1024L);
+				d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
+				d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED);
 				d.clearCurrent(16L);
 
 				// reset current playlist selection
@@ -2754,7 +2754,7 @@ public class HSSDownloadManager {
 				if(handler.systemId != null){
 					if(handler.systemId.toUpperCase().replace("-", "").indexOf("") >= 0){
 						d.addProtectionType(2);
-						d.setProperty(2048L);
+						d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 					}
 				}
 				
@@ -2822,9 +2822,9 @@ public class HSSDownloadManager {
 
 			savePlaylistsToDisk(d);
 
-			d.setProperty(256L);
+			d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
 			d.clearCurrent(16L);
-			d.setProperty(1024L);
+			d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED);
 			mainPl.redirectionChecked = true;
 
 			// next step of the download
@@ -2926,7 +2926,7 @@ public class HSSDownloadManager {
 		
 		try{
 			// first check if we should send a play
-			if(!d.hasProperty(1L)){
+			if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_INIT_DONE)){
 				HSSLog.d("HSSDownloadManager", "should init download " + d.getId());
 	
 				// now we need to fetch some information about the video
@@ -2975,16 +2975,16 @@ public class HSSDownloadManager {
 			else{
 				setDownloadStatus(d, HSSDownloadStatus.STATUS_DOWNLOADING);
 	
-				if(d.hasProperty(128L)){
+				if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENTED)){
 					HSSLog.d("HSSDownloadManager", "download " + d.getId() + " is fragmented");
-					if(!d.hasProperty(256L)){
+					if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED)){
 						HSSLog.d("HSSDownloadManager", "should retrieve fragment list for download " + d.getId());
 						if(d.hasCurrent(16L) || d.failedCount(16L) >= 3 ){
 							return;
 						}
 						HSSLog.d("HSSDownloadManager", "launch FragmentListForDownload "  + d.getId());
 
-						if(d.hasProperty(32L)){
+						if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_URL_CONSUMMED)){
 							if(d.getToken() != null){
 								if(d.hasCurrent(1L)){
 									HSSLog.d("HSSDownloadManager", "launch frag list: replay request already in progress");
@@ -2996,7 +2996,7 @@ public class HSSDownloadManager {
 							else if(externalDownloadHandler != null){
 								String dl = externalDownloadHandler.getDownloadUrl(d.getId());
 								if(dl != null){
-									d.clearProperty(32L);
+									d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_URL_CONSUMMED);
 									d.setMainUrl(dl);
 								}
 							}
@@ -3042,7 +3042,7 @@ public class HSSDownloadManager {
 					}
 					
 					// should we retrieve the license
-					if(d.hasProperty(2048L) && !d.hasProperty(8192L) 
+					if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED) && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_DONE) 
 							&& !d.retrieveLicenseLater()){
 						HSSLog.d("HSSDownloadManager", "should retrieve a license for download " + d.getId());
 						allComplete = false;
@@ -3094,14 +3094,14 @@ public class HSSDownloadManager {
 					}
 	
 					// check for extra file
-					if(d.extraFileUrl() != null && d.extraFileUrl().length() > 0 && !d.hasProperty(16384L)){
+					if(d.extraFileUrl() != null && d.extraFileUrl().length() > 0 && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_EXTRA_FILE_DONE)){
 						if(!d.hasCurrent(128L))
 							launchExtraFileDownload(d);
 						allComplete = false;
 					}
 
 					// should we retrieve the segments
-					if(!d.hasProperty(512L)){
+					if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENTS_DOWNLOADED)){
 						HSSLog.d("HSSDownloadManager", "download " + d.getId() + " still has segments to download");
 						if(!d.hasCurrent(32L) && d.failedCount(20L) < 3){
 							// initialize our position in the playlist
@@ -3136,13 +3136,13 @@ public class HSSDownloadManager {
 					return;
 				} // end if fragmented
 	
-				if(d.hasProperty(2L) && !d.hasProperty(4L)){
+				if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED) && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICE_DONE)){
 					allComplete = false;
 					// download the slice
 					if(!d.hasCurrent(2L) && d.failedCount(0L) < 3){
 						HSSLog.d("HSSDownloadManager", "will launch slice download");
 						
-						boolean url_error = d.hasProperty(8L);
+						boolean url_error = d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICE_URL_CONSUMMED);
 						
 						String dest = ensureDownloadFolder(d);
 						if(dest == null){
@@ -3163,7 +3163,7 @@ public class HSSDownloadManager {
 									String dl = externalDownloadHandler.getSliceUrl(d.getId());
 									if(dl != null){
 										d.setMainUrl(dl);
-										d.clearProperty(32L);
+										d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_URL_CONSUMMED);
 									}
 								}
 							}
@@ -3193,19 +3193,19 @@ public class HSSDownloadManager {
 				}
 	
 				// should we download the extra file
-				if(d.extraFileUrl() != null && d.extraFileUrl().length() > 0 && !d.hasProperty(16384L)){
+				if(d.extraFileUrl() != null && d.extraFileUrl().length() > 0 && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_EXTRA_FILE_DONE)){
 					if(!d.hasCurrent(128L))
 						launchExtraFileDownload(d);
 					allComplete = false;
 				}
 	
 				// should we download the video file
-				if(d.hasProperty(16L) && !d.hasProperty(64L)){
+				if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_REQUIRED) && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_DONE)){
 					allComplete = false;
 					if(!d.hasCurrent(4L) && d.failedCount(4L) < 3){
 						HSSLog.d("HSSDownloadManager", "will launch main download");
 						
-						boolean url_error = d.hasProperty(32L);
+						boolean url_error = d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_URL_CONSUMMED);
 						
 						String dest = ensureDownloadFolder(d);
 						if(dest == null){
@@ -3225,7 +3225,7 @@ public class HSSDownloadManager {
 									String dl = externalDownloadHandler.getDownloadUrl(d.getId());
 									if(dl != null){
 										d.setMainUrl(dl);
-										d.clearProperty(32L);
+										d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_URL_CONSUMMED);
 									}
 								}
 							}
@@ -3252,7 +3252,7 @@ public class HSSDownloadManager {
 				}
 	
 				// should we retrieve the license
-				if(d.hasProperty(2048L) && !d.hasProperty(8192L) 
+				if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED) && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_DONE) 
 						&& !d.retrieveLicenseLater()){
 					if(SecurityManager.getInstance().shouldSendFingerprint()){
 						HSSLog.d("HSSDownloadManager", "must send fingerprint");
@@ -3542,7 +3542,7 @@ public class HSSDownloadManager {
 				d.setSize(d.getBytesDownloaded());
 				// force 100%
 				d.setPercentComplete(100);
-				d.setProperty(512L);
+				d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENTS_DOWNLOADED);
 				d.clearCurrent(32L);
 				
 				postLaunchStep(d);
@@ -3591,7 +3591,7 @@ public class HSSDownloadManager {
 				if(p0.redirectedUri != null && !p0.redirectionChecked){
 					// the playlist should be launched!
 					if(!d.hasCurrent(16L)){
-						d.clearProperty(256L);
+						d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
 						launchSsmManifest(d);
 					}
 					return;
@@ -3602,7 +3602,7 @@ public class HSSDownloadManager {
 				if(p0.redirectedUri != null && !p0.redirectionChecked){
 					// the playlist should be launched!
 					if(!d.hasCurrent(16L)){
-						d.clearProperty(256L);
+						d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
 						launchDashManifest(d);
 					}
 					return;
@@ -3613,7 +3613,7 @@ public class HSSDownloadManager {
 				if(p0.redirectedUri != null && !p0.redirectionChecked){
 					// the playlist should be launched!
 					if(!d.hasCurrent(16L)){
-						d.clearProperty(256L);
+						d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
 						launchHlsManifest(d);
 					}
 					return;
@@ -3740,14 +3740,14 @@ public class HSSDownloadManager {
 						d.setMainUrl(s[1]);
 						if(!TextUtils.isEmpty(d.getMainUrl())){
 							// setting a new main URL: we remove the property
-							d.clearProperty(32L);
+							d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_URL_CONSUMMED);
 						}
 					}
 					if(s.length > 2){
 						d.setSliceUrl(s[2]);
 						if(!TextUtils.isEmpty(d.getSliceUrl())){
-							d.clearProperty(8L);
-							d.setProperty(2L);
+							d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICE_URL_CONSUMMED);
+							d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED);
 						}
 					}
 					detectFragmentation(d);
@@ -3755,7 +3755,7 @@ public class HSSDownloadManager {
 						d.setLicenseUrl(s[4]);
 						// setting a new license URL: we remove the property
 						if(!TextUtils.isEmpty(d.getLicenseUrl()))
-							d.clearProperty(4096L);
+							d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_LICENSE_URL_CONSUMMED);
 					}
 					if(s.length > 5)
 						d.setLicenseCustomData(s[5]);
@@ -3774,7 +3774,7 @@ public class HSSDownloadManager {
 						}
 					}
 
-					d.setProperty(1L);
+					d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_INIT_DONE);
 					d.clearCurrent(1L);
 					postLaunchStep(d);
 				}
@@ -3814,16 +3814,16 @@ public class HSSDownloadManager {
 				}
 				boolean checkProtection = false;
 				
-				HSSLog.d("HSSDownloadManager", "will check if protection was checked : " + d.hasProperty(1024L) + " and current " + d.hasCurrent(8L));
+				HSSLog.d("HSSDownloadManager", "will check if protection was checked : " + d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED) + " and current " + d.hasCurrent(8L));
 				
 				synchronized (d) {
-					if(!d.hasProperty(1024L) && !d.hasCurrent(8L)){
+					if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED) && !d.hasCurrent(8L)){
 						checkProtection = true;
 						d.setCurrent(8L);
 					}
 				}
 				
-				d.setProperty(4L);
+				d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICE_DONE);
 				d.clearCurrent(2L);
 				
 				if(checkProtection){
@@ -3833,9 +3833,9 @@ public class HSSDownloadManager {
 						// stream is playready protected
 						HSSLog.d("HSSDownloadManager", "download " + d.getId() + " is PlayReady protected");
 						d.addProtectionType(2);
-						d.setProperty(2048L);
+						d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 					}
-					d.setProperty(1024L);
+					d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED);
 					d.clearCurrent(8L);
 				}
 				else
@@ -3849,19 +3849,19 @@ public class HSSDownloadManager {
 			{
 				boolean checkProtection = false;
 				synchronized (d) {
-					if(!d.hasProperty(1024L) && !d.hasCurrent(8L) && !d.hasProperty(2L)){
+					if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED) && !d.hasCurrent(8L) && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED)){
 						d.setCurrent(8L);
 						checkProtection = true;
 					}
 					d.clearCurrent(4L);
-					d.setProperty(64L);
+					d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_DONE);
 				}
 				if(checkProtection){
 					if(extractPlayReadyHeader(HSSUtils.getDataAtPath(getDownloadFilePath(d), 512000)) != null){
 						d.addProtectionType(2);
-						d.setProperty(2048L);
+						d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 					}
-					d.setProperty(1024L);
+					d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED);
 					d.clearCurrent(8L);
 				}
 				postLaunchStep(d);
@@ -3891,7 +3891,7 @@ public class HSSDownloadManager {
 			throw new UnsupportedOperationException();
 
 		case RequestTypeExtraFile:
-			d.setProperty(16384L);
+			d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_EXTRA_FILE_DONE);
 			d.clearCurrent(128L);
 			postLaunchStep(d);
 			break;
@@ -3998,7 +3998,7 @@ public class HSSDownloadManager {
 								int action = 0;
 
 								synchronized (d) {
-									if(!d.hasProperty(2L) && !d.hasProperty(1024L)
+									if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED) && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED)
 											&& downloaded > 512*1000 && !d.hasCurrent(8L)){ 
 										d.setCurrent(8L);
 										action = 1;
@@ -4010,9 +4010,9 @@ public class HSSDownloadManager {
 									
 									if(extractPlayReadyHeader(keyData) != null){
 										d.addProtectionType(2);
-										d.setProperty(2048L);
+										d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 									}
-									d.setProperty(1024L);
+									d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED);
 									d.clearCurrent(8L);
 								}
 
@@ -4225,7 +4225,7 @@ public class HSSDownloadManager {
 		@Override
 		public void onServerPublicKeyCompleted(boolean success) {
 			for(HSSDownload d : getActiveDownloads()){
-				if(!d.hasProperty(1L)){
+				if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_INIT_DONE)){
 					if(success)
 						postLaunchStep(d);
 					else
@@ -4248,7 +4248,7 @@ public class HSSDownloadManager {
 			forceCheckRights(d);
 			if(d.getRights() != null && d.getRights().isValid()){
 				HSSLog.e("HSSDownloadManager", "PR license installed for download");
-				d.setProperty(8192L);
+				d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_DONE);
 				d.clearCurrent(64L);
 				
 				ArrayList<HSSDownloadLicenseListener> listeners;
@@ -4270,7 +4270,7 @@ public class HSSDownloadManager {
 			HSSLog.e("HSSDownloadManager", "install PR license failed for download");
 			sendLicenseStats(d, false, result);
 
-			d.setProperty(4096L);
+			d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_LICENSE_URL_CONSUMMED);
 			addFailure(d, 8L, 12, license);
 		}
 	}
@@ -4290,12 +4290,12 @@ public class HSSDownloadManager {
 				boolean checkProtectionWithRawData = false;
 				int playlistIdx = 0;
 				synchronized (d) {
-					if(d.getFragmentationType() == 3 && !d.hasProperty(1024L)
+					if(d.getFragmentationType() == 3 && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED)
 							&& !d.hasCurrent(8L)){
 						checkProtectionWithRawData = true;
 						d.setCurrent(8L);
 					}
-					else if(d.getFragmentationType() == 4 && !d.hasProperty(1024L)
+					else if(d.getFragmentationType() == 4 && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED)
 							&& !d.hasCurrent(8L) && r.index == 0){
 						checkProtectionWithRawData = true;
 						d.setCurrent(8L);
@@ -4328,7 +4328,7 @@ public class HSSDownloadManager {
 							if(psshHeaderData != null){
 								HSSLog.d("HSSDownloadManager", "found widevine PSSH for download " + d.getId());
 								d.addProtectionType(5);
-								d.setProperty(2048L);
+								d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 								// save the headers
 								d.addDRMHeader(psshHeaderData);
 								// save the playlists to disk
@@ -4342,7 +4342,7 @@ public class HSSDownloadManager {
 							if(psshHeaderData != null){
 								HSSLog.d("HSSDownloadManager", "found Playready PSSH for download " + d.getId());
 								d.addProtectionType(2);
-								d.setProperty(2048L);
+								d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 								// save the headers
 								d.addDRMHeader(psshHeaderData);
 								// save the playlists to disk
@@ -4350,7 +4350,7 @@ public class HSSDownloadManager {
 								postLaunchStep(d);
 							}
 						}
-						d.setProperty(1024L);
+						d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED);
 					}
 					catch(Exception e){
 						
