@@ -1056,25 +1056,25 @@ public class HSSDownloadManager {
 		synchronized (download) {
 			switch((int)fail){
 			case 0:
-				download.clearCurrent(2L);
+				download.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_SLICE);
 				break;
 			case 4:
-				download.clearCurrent(4L);
+				download.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_MAIN);
 				break;
 			case 8:
-				download.clearCurrent(64L);
+				download.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION);
 				break;
 			case 12:
-				download.clearCurrent(1L);
+				download.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT);
 				break;
 			case 16:
-				download.clearCurrent(16L);
+				download.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST);
 				break;
 			case 20:
-				download.clearCurrent(32L);
+				download.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENTS);
 				break;
 			case 24:
-				download.clearCurrent(128L);
+				download.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_EXTRA_FILE);
 				break;
 
 			default:
@@ -1412,7 +1412,7 @@ public class HSSDownloadManager {
 	}
 
 	private void launchExtraFileDownload(final HSSDownload d){
-		d.setCurrent(128L);
+		d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_EXTRA_FILE);
 		String dest = ensureDownloadFolder(d);
 		if(dest == null){
 			HSSLog.e("HSSDownloadManager", "dest path is null");
@@ -1439,7 +1439,7 @@ public class HSSDownloadManager {
 		// check if we should get a new license URL
 		if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_LICENSE_URL_CONSUMMED) && d.getLicenseUrl() != null){
 			if(d.getToken() != null){
-				if(d.hasCurrent(1L)){
+				if(d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT)){
 					HSSLog.d("HSSDownloadManager", "replay request already in progress");
 					return;
 				}
@@ -1451,7 +1451,7 @@ public class HSSDownloadManager {
 			}
 		}
 
-		d.setCurrent(64L);
+		d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION);
 
 		byte[] data = null;
 		if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENTED))
@@ -1555,7 +1555,7 @@ public class HSSDownloadManager {
 											
 											d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_DONE);
 											
-											d.clearCurrent(64L);
+											d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION);
 											
 											launchDownloadStep(d);
 										}
@@ -1568,7 +1568,7 @@ public class HSSDownloadManager {
 									else{
 										ad.provideProvisionResponse((byte[])o);
 										
-										d.clearCurrent(64L);
+										d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION);
 										// try sending the key
 										launchDownloadStep(d);
 									}
@@ -1636,7 +1636,7 @@ public class HSSDownloadManager {
 		// check if we should get a new license URL
 		if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_LICENSE_URL_CONSUMMED) && d.getLicenseUrl() != null){
 			if(d.getToken() != null){
-				if(d.hasCurrent(1L)){
+				if(d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT)){
 					HSSLog.d("HSSDownloadManager", "replay request already in progress");
 					return;
 				}
@@ -1648,7 +1648,7 @@ public class HSSDownloadManager {
 			}
 		}
 
-		d.setCurrent(64L);
+		d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION);
 
 		byte[] data = null;
 		
@@ -1844,7 +1844,7 @@ public class HSSDownloadManager {
 
 					d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_DONE);
 
-					d.clearCurrent(64L);
+					d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION);
 
 					postLaunchStep(d);
 				}
@@ -2409,7 +2409,7 @@ public class HSSDownloadManager {
 			savePlaylistsToDisk(d);
 			
 			d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
-			d.clearCurrent(16L);
+			d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST);
 			
 			// next step of the download
 			postLaunchStep(d);
@@ -2566,7 +2566,7 @@ public class HSSDownloadManager {
 			savePlaylistsToDisk(d);
 
 			d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
-			d.clearCurrent(16L);
+			d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST);
 			mainPl.redirectionChecked = true;
 
 			// next step of the download
@@ -2703,7 +2703,7 @@ public class HSSDownloadManager {
 
 				d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
 				d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED);
-				d.clearCurrent(16L);
+				d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST);
 
 				// reset current playlist selection
 				d.setCurSegment(-1);
@@ -2823,7 +2823,7 @@ public class HSSDownloadManager {
 			savePlaylistsToDisk(d);
 
 			d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
-			d.clearCurrent(16L);
+			d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST);
 			d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED);
 			mainPl.redirectionChecked = true;
 
@@ -2932,7 +2932,7 @@ public class HSSDownloadManager {
 				// now we need to fetch some information about the video
 				setDownloadStatus(d, HSSDownloadStatus.STATUS_RETRIEVING_INFOS);
 				
-				if(d.hasCurrent(1L) || d.failedCount(12L) >= 3 ){
+				if(d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT) || d.failedCount(12L) >= 3 ){
 					return;
 				}
 				
@@ -2957,7 +2957,7 @@ public class HSSDownloadManager {
 					
 					HashMap<String, String> getParams = new HashMap<String, String>();
 					
-					d.setCurrent(1L);
+					d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT);
 					
 					// should send a play request
 					HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypePlay, d, null);
@@ -2979,14 +2979,14 @@ public class HSSDownloadManager {
 					HSSLog.d("HSSDownloadManager", "download " + d.getId() + " is fragmented");
 					if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED)){
 						HSSLog.d("HSSDownloadManager", "should retrieve fragment list for download " + d.getId());
-						if(d.hasCurrent(16L) || d.failedCount(16L) >= 3 ){
+						if(d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST) || d.failedCount(16L) >= 3 ){
 							return;
 						}
 						HSSLog.d("HSSDownloadManager", "launch FragmentListForDownload "  + d.getId());
 
 						if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_URL_CONSUMMED)){
 							if(d.getToken() != null){
-								if(d.hasCurrent(1L)){
+								if(d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT)){
 									HSSLog.d("HSSDownloadManager", "launch frag list: replay request already in progress");
 									// just wait for the completion
 									return;
@@ -3015,7 +3015,7 @@ public class HSSDownloadManager {
 						case 3:
 							HSSLog.d("HSSDownloadManager", "launch manual fragmentation request");
 
-							d.setCurrent(16L);
+							d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST);
 
 							// ask the file content size to the server
 							HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypePlaylist, d, null);
@@ -3046,7 +3046,7 @@ public class HSSDownloadManager {
 							&& !d.retrieveLicenseLater()){
 						HSSLog.d("HSSDownloadManager", "should retrieve a license for download " + d.getId());
 						allComplete = false;
-						if(!d.hasCurrent(64L) && d.failedCount(8L) < 3){
+						if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION) && d.failedCount(8L) < 3){
 							if(SecurityManager.getInstance().shouldSendFingerprint()){
 								HSSLog.d("HSSDownloadManager", "must send fingerprint");
 								SecurityManager.getInstance().sendFingerprint();
@@ -3095,7 +3095,7 @@ public class HSSDownloadManager {
 	
 					// check for extra file
 					if(d.extraFileUrl() != null && d.extraFileUrl().length() > 0 && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_EXTRA_FILE_DONE)){
-						if(!d.hasCurrent(128L))
+						if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_EXTRA_FILE))
 							launchExtraFileDownload(d);
 						allComplete = false;
 					}
@@ -3103,7 +3103,7 @@ public class HSSDownloadManager {
 					// should we retrieve the segments
 					if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENTS_DOWNLOADED)){
 						HSSLog.d("HSSDownloadManager", "download " + d.getId() + " still has segments to download");
-						if(!d.hasCurrent(32L) && d.failedCount(20L) < 3){
+						if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENTS) && d.failedCount(20L) < 3){
 							// initialize our position in the playlist
 							d.setCurPlaylist(-1);
 							d.setCurSegment(0);
@@ -3139,7 +3139,7 @@ public class HSSDownloadManager {
 				if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED) && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICE_DONE)){
 					allComplete = false;
 					// download the slice
-					if(!d.hasCurrent(2L) && d.failedCount(0L) < 3){
+					if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_SLICE) && d.failedCount(0L) < 3){
 						HSSLog.d("HSSDownloadManager", "will launch slice download");
 						
 						boolean url_error = d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICE_URL_CONSUMMED);
@@ -3154,7 +3154,7 @@ public class HSSDownloadManager {
 							if(url_error){
 								HSSLog.w("HSSDownloadManager", "slice url consummed, try to retrieve new one");
 								if(d.getToken() != null){
-									if(d.hasCurrent(1L))
+									if(d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT))
 										waitForReplay = true;
 									else
 										replayPlayRequest(d);
@@ -3169,7 +3169,7 @@ public class HSSDownloadManager {
 							}
 							
 							if(!waitForReplay){
-								d.setCurrent(2L);
+								d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_SLICE);
 								HSSDownloadRequestSettings hrs = new HSSDownloadRequestSettings(context, agent.getParams().certStoreResource, dest, true, false, false);
 
 								HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypeSlice, d, null);
@@ -3194,7 +3194,7 @@ public class HSSDownloadManager {
 	
 				// should we download the extra file
 				if(d.extraFileUrl() != null && d.extraFileUrl().length() > 0 && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_EXTRA_FILE_DONE)){
-					if(!d.hasCurrent(128L))
+					if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_EXTRA_FILE))
 						launchExtraFileDownload(d);
 					allComplete = false;
 				}
@@ -3202,7 +3202,7 @@ public class HSSDownloadManager {
 				// should we download the video file
 				if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_REQUIRED) && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_DONE)){
 					allComplete = false;
-					if(!d.hasCurrent(4L) && d.failedCount(4L) < 3){
+					if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_MAIN) && d.failedCount(4L) < 3){
 						HSSLog.d("HSSDownloadManager", "will launch main download");
 						
 						boolean url_error = d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_URL_CONSUMMED);
@@ -3216,7 +3216,7 @@ public class HSSDownloadManager {
 							boolean waitForReplay = false;
 							if(url_error){
 								if(d.getToken() != null){
-									if(d.hasCurrent(1L))
+									if(d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT))
 										waitForReplay = true;
 									else
 										replayPlayRequest(d);
@@ -3231,7 +3231,7 @@ public class HSSDownloadManager {
 							}
 							
 							if(!waitForReplay){
-								d.setCurrent(4L);
+								d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_MAIN);
 								HSSDownloadRequestSettings hrs = new HSSDownloadRequestSettings(context, agent.getParams().certStoreResource, dest, false, true, false);
 
 								HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypeMainFile, d, null);
@@ -3264,7 +3264,7 @@ public class HSSDownloadManager {
 						return;
 					}
 					
-					if(!d.hasCurrent(64L) && d.failedCount(8L) < 3){
+					if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION) && d.failedCount(8L) < 3){
 						launchPlayReadyLicense(d);
 					}
 					allComplete = false;
@@ -3323,7 +3323,7 @@ public class HSSDownloadManager {
 		
 		HashMap<String, String> params = new HashMap<String, String>();
 		
-		d.setCurrent(1L);
+		d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT);
 		
 		HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypePlay, d, null);
 
@@ -3334,7 +3334,7 @@ public class HSSDownloadManager {
 	}
 	
 	private void launchDashManifest(final HSSDownload d){
-		d.setCurrent(16L);
+		d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST);
 
 		HSSLog.d("HSSDownloadManager", "will download Dash manifest for download " + d.getId());
 		HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypePlaylist, d, 0);
@@ -3371,7 +3371,7 @@ public class HSSDownloadManager {
 	}
 	
 	private void launchSsmManifest(final HSSDownload d){
-		d.setCurrent(16L);
+		d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST);
 
 		HSSLog.d("HSSDownloadManager", "will download SSM manifest for download " + d.getId());
 		HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypePlaylist, d, 0);
@@ -3408,7 +3408,7 @@ public class HSSDownloadManager {
 	}
 	
 	private void launchHlsManifest(HSSDownload d){
-		d.setCurrent(16L);
+		d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST);
 
 		// we should reset the current playlist list
 		d.setPlaylists(null);
@@ -3543,7 +3543,7 @@ public class HSSDownloadManager {
 				// force 100%
 				d.setPercentComplete(100);
 				d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENTS_DOWNLOADED);
-				d.clearCurrent(32L);
+				d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENTS);
 				
 				postLaunchStep(d);
 			}
@@ -3590,7 +3590,7 @@ public class HSSDownloadManager {
 				HSSDownloadPlaylist p0 = d.getPlaylists().get(0);
 				if(p0.redirectedUri != null && !p0.redirectionChecked){
 					// the playlist should be launched!
-					if(!d.hasCurrent(16L)){
+					if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST)){
 						d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
 						launchSsmManifest(d);
 					}
@@ -3601,7 +3601,7 @@ public class HSSDownloadManager {
 				HSSDownloadPlaylist p0 = d.getPlaylists().get(0);
 				if(p0.redirectedUri != null && !p0.redirectionChecked){
 					// the playlist should be launched!
-					if(!d.hasCurrent(16L)){
+					if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST)){
 						d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
 						launchDashManifest(d);
 					}
@@ -3612,7 +3612,7 @@ public class HSSDownloadManager {
 				HSSDownloadPlaylist p0 = d.getPlaylists().get(0);
 				if(p0.redirectedUri != null && !p0.redirectionChecked){
 					// the playlist should be launched!
-					if(!d.hasCurrent(16L)){
+					if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST)){
 						d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
 						launchHlsManifest(d);
 					}
@@ -3621,7 +3621,7 @@ public class HSSDownloadManager {
 			}
 		}
 		
-		d.setCurrent(32L);
+		d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENTS);
 		
 		if(queue == null){
 			int initNbSegments = 0;
@@ -3775,7 +3775,7 @@ public class HSSDownloadManager {
 					}
 
 					d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_INIT_DONE);
-					d.clearCurrent(1L);
+					d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT);
 					postLaunchStep(d);
 				}
 				else if(s.length > 0){
@@ -3814,17 +3814,17 @@ public class HSSDownloadManager {
 				}
 				boolean checkProtection = false;
 				
-				HSSLog.d("HSSDownloadManager", "will check if protection was checked : " + d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED) + " and current " + d.hasCurrent(8L));
+				HSSLog.d("HSSDownloadManager", "will check if protection was checked : " + d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED) + " and current " + d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK));
 				
 				synchronized (d) {
-					if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED) && !d.hasCurrent(8L)){
+					if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED) && !d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK)){
 						checkProtection = true;
-						d.setCurrent(8L);
+						d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK);
 					}
 				}
 				
 				d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICE_DONE);
-				d.clearCurrent(2L);
+				d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_SLICE);
 				
 				if(checkProtection){
 					HSSLog.d("HSSDownloadManager", "check download " + d.getId() + " piece for DRM header");
@@ -3836,7 +3836,7 @@ public class HSSDownloadManager {
 						d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 					}
 					d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED);
-					d.clearCurrent(8L);
+					d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK);
 				}
 				else
 					HSSLog.d("HSSDownloadManager", "don't need to check protection");
@@ -3849,11 +3849,11 @@ public class HSSDownloadManager {
 			{
 				boolean checkProtection = false;
 				synchronized (d) {
-					if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED) && !d.hasCurrent(8L) && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED)){
-						d.setCurrent(8L);
+					if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED) && !d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK) && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED)){
+						d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK);
 						checkProtection = true;
 					}
-					d.clearCurrent(4L);
+					d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_MAIN);
 					d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_DONE);
 				}
 				if(checkProtection){
@@ -3862,7 +3862,7 @@ public class HSSDownloadManager {
 						d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 					}
 					d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED);
-					d.clearCurrent(8L);
+					d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK);
 				}
 				postLaunchStep(d);
 			}
@@ -3892,7 +3892,7 @@ public class HSSDownloadManager {
 
 		case RequestTypeExtraFile:
 			d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_EXTRA_FILE_DONE);
-			d.clearCurrent(128L);
+			d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_EXTRA_FILE);
 			postLaunchStep(d);
 			break;
 
@@ -3999,8 +3999,8 @@ public class HSSDownloadManager {
 
 								synchronized (d) {
 									if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED) && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED)
-											&& downloaded > 512*1000 && !d.hasCurrent(8L)){ 
-										d.setCurrent(8L);
+											&& downloaded > 512*1000 && !d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK)){ 
+										d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK);
 										action = 1;
 									}
 								}
@@ -4013,7 +4013,7 @@ public class HSSDownloadManager {
 										d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 									}
 									d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED);
-									d.clearCurrent(8L);
+									d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK);
 								}
 
 
@@ -4249,7 +4249,7 @@ public class HSSDownloadManager {
 			if(d.getRights() != null && d.getRights().isValid()){
 				HSSLog.e("HSSDownloadManager", "PR license installed for download");
 				d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_DONE);
-				d.clearCurrent(64L);
+				d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION);
 				
 				ArrayList<HSSDownloadLicenseListener> listeners;
 				synchronized (licenseListeners) {
@@ -4262,7 +4262,7 @@ public class HSSDownloadManager {
 			}
 			else{
 				HSSLog.e("HSSDownloadManager", "PR license installed for downloads, but no associated valid rights were found");
-				d.clearCurrent(64L);
+				d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION);
 				addFailure(d, 8L, 13, "license expired just after install");
 			}
 		}
@@ -4291,14 +4291,14 @@ public class HSSDownloadManager {
 				int playlistIdx = 0;
 				synchronized (d) {
 					if(d.getFragmentationType() == 3 && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED)
-							&& !d.hasCurrent(8L)){
+							&& !d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK)){
 						checkProtectionWithRawData = true;
-						d.setCurrent(8L);
+						d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK);
 					}
 					else if(d.getFragmentationType() == 4 && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED)
-							&& !d.hasCurrent(8L) && r.index == 0){
+							&& !d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK) && r.index == 0){
 						checkProtectionWithRawData = true;
-						d.setCurrent(8L);
+						d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK);
 						
 						// use the first downloaded playlist containing segments
 						for(int i=0;i<d.getPlaylists().size();i++){
@@ -4357,7 +4357,7 @@ public class HSSDownloadManager {
 						HSSLog.e("HSSDownloadManager", "error checking for protection of download " + d.getId());
 					}
 					finally{
-						d.clearCurrent(8L);
+						d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK);
 					}
 				}
 
