@@ -1055,25 +1055,25 @@ public class HSSDownloadManager {
 		HSSLog.e("HSSDownloadManager", "add fail for download " + download.getId() + " of type " + fail + " error " + type + " detail: " + details);
 		synchronized (download) {
 			switch((int)fail){
-			case 0:
+			case (int)HSSDownload.FAILED_SLICE:
 				download.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_SLICE);
 				break;
-			case 4:
+			case (int)HSSDownload.FAILED_MAIN:
 				download.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_MAIN);
 				break;
-			case 8:
+			case (int)HSSDownload.FAILED_LICENSE:
 				download.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION);
 				break;
-			case 12:
+			case (int)HSSDownload.FAILED_PLAY:
 				download.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT);
 				break;
-			case 16:
+			case (int)HSSDownload.FAILED_FRAG_LIST:
 				download.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST);
 				break;
-			case 20:
+			case (int)HSSDownload.FAILED_SEGMENT:
 				download.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENTS);
 				break;
-			case 24:
+			case (int)HSSDownload.FAILED_EXTRA_FILE:
 				download.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_EXTRA_FILE);
 				break;
 
@@ -1089,11 +1089,11 @@ public class HSSDownloadManager {
 			download.addFail(fail);
 			if(download.failedCount(fail) >= 3){
 				// before sending an error, check if there are remaining protection agents 
-				if(fail == 8L){
+				if(fail == HSSDownload.FAILED_LICENSE){
 					download.curProtectionIndex ++;
 					if(download.curProtectionIndex < download.getProtectionCount()){
 						// reset retries for license
-						download.clearFail(8L);
+						download.clearFail(HSSDownload.FAILED_LICENSE);
 						postLaunchStep(download);
 						return;
 					}
@@ -1397,7 +1397,7 @@ public class HSSDownloadManager {
 	private void launchAesLicense(final HSSDownload d){
 		if(agent.isVerimatrixAllowed()){
 			if(agent.getParams().storeVerimatrixKeysForDownloads){
-				addFailure(d, 8L, 5, "offline storage of verimatrix keys is not supported");
+				addFailure(d, HSSDownload.FAILED_LICENSE, 5, "offline storage of verimatrix keys is not supported");
 			}
 			else{
 				// nothing to retrieve: we rely on the encrypted playlist 
@@ -1407,7 +1407,7 @@ public class HSSDownloadManager {
 			}
 		}
 		else{
-			addFailure(d, 8L, 5, "offline storage of HLS AES is not supported yet");
+			addFailure(d, HSSDownload.FAILED_LICENSE, 5, "offline storage of HLS AES is not supported yet");
 		}
 	}
 
@@ -1562,7 +1562,7 @@ public class HSSDownloadManager {
 										else{
 											// widevine response is invalid
 											HSSLog.w("HSSDownloadManager", "invalid widevine license retrieved");  
-											addFailure(d, 8L, 12, "license is not valid or not persistent");
+											addFailure(d, HSSDownload.FAILED_LICENSE, 12, "license is not valid or not persistent");
 										}
 									}
 									else{
@@ -1575,11 +1575,11 @@ public class HSSDownloadManager {
 								}
 								catch(Exception e){
 									e.printStackTrace();
-									addFailure(d, 8L, 12, "an exception occurred: " + e.getMessage());
+									addFailure(d, HSSDownload.FAILED_LICENSE, 12, "an exception occurred: " + e.getMessage());
 								}
 							}
 							else
-								addFailure(d, 8L, 8, "empty license");
+								addFailure(d, HSSDownload.FAILED_LICENSE, 8, "empty license");
 						}
 					};
 					
@@ -1599,7 +1599,7 @@ public class HSSDownloadManager {
 				}
 				catch(Exception e){
 					e.printStackTrace();
-					addFailure(d, 8L, 11, "could not generate challenge: " + e.getMessage());
+					addFailure(d, HSSDownload.FAILED_LICENSE, 11, "could not generate challenge: " + e.getMessage());
 				}
 			}
 		};
@@ -1676,7 +1676,7 @@ public class HSSDownloadManager {
 		HSSLog.d("HSSDownloadManager", "got pr header data ? " + (data == null ? "" : "yes, of length " + data.length));
 		
 		if(!LgyDRMHandler.getInstance().ensureAgentReady()){
-			addFailure(d, 8L, 14, "could not init DRM agent");
+			addFailure(d, HSSDownload.FAILED_LICENSE, 14, "could not init DRM agent");
 			return;
 		}
 		
@@ -1713,12 +1713,12 @@ public class HSSDownloadManager {
 								catch(Exception e){
 									HSSLog.e("HSSDownloadManager", "exception in process PR license for download");
 									e.printStackTrace();
-									addFailure(d, 8L, 12, "an exception occurred: " + e.getMessage());
+									addFailure(d, HSSDownload.FAILED_LICENSE, 12, "an exception occurred: " + e.getMessage());
 								}
 								
 							}
 							else
-								addFailure(d, 8L, 8, "empty license");
+								addFailure(d, HSSDownload.FAILED_LICENSE, 8, "empty license");
 						}
 	                };
 	                
@@ -1738,7 +1738,7 @@ public class HSSDownloadManager {
 				}
 				catch(Exception e){
 					e.printStackTrace();
-					addFailure(d, 8L, 11, "could not generate challenge: " + e.getMessage());
+					addFailure(d, HSSDownload.FAILED_LICENSE, 11, "could not generate challenge: " + e.getMessage());
 				}
 			}
 		};
@@ -1762,14 +1762,14 @@ public class HSSDownloadManager {
 	
 	private void launchMarlinLicense(final HSSDownload d){
 		if(d.getDRMHeaders() == null){
-			addFailure(d, 8L, 18, "Missing KID for download");
+			addFailure(d, HSSDownload.FAILED_LICENSE, 18, "Missing KID for download");
 		}
 		else if(d.getDRMHeaders().size() > 1){
-			addFailure(d, 8L, 18, "HSS does not support contents with multiple KID");
+			addFailure(d, HSSDownload.FAILED_LICENSE, 18, "HSS does not support contents with multiple KID");
 		}
 		else{
 			if(d.getLicenseUrl() == null || d.getLicenseUrl().length() == 0){
-				addFailure(d, 8L, 8, "Missing Marlin license for download");
+				addFailure(d, HSSDownload.FAILED_LICENSE, 8, "Missing Marlin license for download");
 			}
 			else{
 				HSSLog.d("HSSDownloadManager", "launch marlin license");
@@ -1814,7 +1814,7 @@ public class HSSDownloadManager {
 					Object[] licenses = (Object[])findLicsMethod.invoke(store, new Object[]{new String[]{cid}});
 
 					if(licenses == null || licenses.length == 0){
-						addFailure(d, 8L, 12, "Installed license is not valid for content");
+						addFailure(d, HSSDownload.FAILED_LICENSE, 12, "Installed license is not valid for content");
 						return;
 					}
 					
@@ -1850,7 +1850,7 @@ public class HSSDownloadManager {
 				}
 				catch(Exception e){
 					e.printStackTrace();
-					addFailure(d, 8L, 12, "Could not install Marlin license: " + e.getMessage());
+					addFailure(d, HSSDownload.FAILED_LICENSE, 12, "Could not install Marlin license: " + e.getMessage());
 				}
 			}
 		}
@@ -2344,7 +2344,7 @@ public class HSSDownloadManager {
 	 */
 	private void processContentLengthHeaders(final HSSDownload d, Header[] headers){
 		if(headers == null){
-			addFailure(d, 16L, 8, "no headers received from CDN");
+			addFailure(d, HSSDownload.FAILED_FRAG_LIST, 8, "no headers received from CDN");
 			return;
 		}
 		
@@ -2352,12 +2352,12 @@ public class HSSDownloadManager {
 		for(Header h : headers){
 			if(h.getName().equals("Content-Length")){
 				try{  size = Long.parseLong(h.getValue());  }
-				catch(Exception e){  addFailure(d, 16L, 8, "invalid content-length: " + h.getValue());  return;  }
+				catch(Exception e){  addFailure(d, HSSDownload.FAILED_FRAG_LIST, 8, "invalid content-length: " + h.getValue());  return;  }
 			}
 		}
 		
 		if(size <= 0){
-			addFailure(d, 16L, 8, "invalid size for download: " + size);
+			addFailure(d, HSSDownload.FAILED_FRAG_LIST, 8, "invalid size for download: " + size);
 			return;
 		}
 		
@@ -2415,7 +2415,7 @@ public class HSSDownloadManager {
 			postLaunchStep(d);
 		}
 		catch(Exception e){
-			addFailure(d, 16L, 3, "could not write map file");
+			addFailure(d, HSSDownload.FAILED_FRAG_LIST, 3, "could not write map file");
 		}
 		finally{
 			if(fos != null)
@@ -2546,7 +2546,7 @@ public class HSSDownloadManager {
 
 					if(usableProtections.size() == 0){
 						HSSLog.e("HSSDownloadManager", "no supported DRM systems found");
-						addFailure(d, 16L, 18, "No DRM found supported by this SDK");
+						addFailure(d, HSSDownload.FAILED_FRAG_LIST, 18, "No DRM found supported by this SDK");
 						return;
 					}
 					else{
@@ -2574,7 +2574,7 @@ public class HSSDownloadManager {
 		}
 		catch(Exception e){
 			e.printStackTrace();
-			addFailure(d, 16L, 0, "Could not parse the Dash Streaming manifest: " + e.getMessage());
+			addFailure(d, HSSDownload.FAILED_FRAG_LIST, 0, "Could not parse the Dash Streaming manifest: " + e.getMessage());
 		}
 	}
 
@@ -2595,7 +2595,7 @@ public class HSSDownloadManager {
 			HLSParser parser = new HLSParser(mainPl.url);
 
 			if(!parser.parse(data)){
-				addFailure(d, 16L, 0, "Could not parse the HLS playlist");
+				addFailure(d, HSSDownload.FAILED_FRAG_LIST, 0, "Could not parse the HLS playlist");
 				return;
 			}
 			// the playlist is parsed
@@ -2630,7 +2630,7 @@ public class HSSDownloadManager {
 
 				if(usableProtections.size() == 0){
 					HSSLog.e("HSSDownloadManager", "no supported DRM systems found");
-					addFailure(d, 16L, 18, "No DRM found supported by this SDK");
+					addFailure(d, HSSDownload.FAILED_FRAG_LIST, 18, "No DRM found supported by this SDK");
 					return;
 				}
 				else{
@@ -2674,7 +2674,7 @@ public class HSSDownloadManager {
 				}
 				else if(chosenIdx == -1 && d.getPlaylists().size() > 1){
 					HSSLog.e("HSSDownloadManager", "missing bitrate information for variant playlists");
-					addFailure(d, 16L, 8, "HLS playlists must include bitrate information");
+					addFailure(d, HSSDownload.FAILED_FRAG_LIST, 8, "HLS playlists must include bitrate information");
 					return;
 				}
 			}
@@ -2714,7 +2714,7 @@ public class HSSDownloadManager {
 		}
 		catch(Exception e){
 			e.printStackTrace();
-			addFailure(d, 16L, 0, "Could not parse the HLS playlist: " + e.getMessage());
+			addFailure(d, HSSDownload.FAILED_FRAG_LIST, 0, "Could not parse the HLS playlist: " + e.getMessage());
 		}
 	}
 
@@ -2832,7 +2832,7 @@ public class HSSDownloadManager {
 		}
 		catch(Exception e){
 			e.printStackTrace();
-			addFailure(d, 16L, 0, "Could not parse the Smooth Streaming manifest: " + e.getMessage());
+			addFailure(d, HSSDownload.FAILED_FRAG_LIST, 0, "Could not parse the Smooth Streaming manifest: " + e.getMessage());
 		}
 	}
 
@@ -2932,7 +2932,7 @@ public class HSSDownloadManager {
 				// now we need to fetch some information about the video
 				setDownloadStatus(d, HSSDownloadStatus.STATUS_RETRIEVING_INFOS);
 				
-				if(d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT) || d.failedCount(12L) >= 3 ){
+				if(d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT) || d.failedCount(HSSDownload.FAILED_PLAY) >= 3 ){
 					return;
 				}
 				
@@ -2979,7 +2979,7 @@ public class HSSDownloadManager {
 					HSSLog.d("HSSDownloadManager", "download " + d.getId() + " is fragmented");
 					if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED)){
 						HSSLog.d("HSSDownloadManager", "should retrieve fragment list for download " + d.getId());
-						if(d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST) || d.failedCount(16L) >= 3 ){
+						if(d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST) || d.failedCount(HSSDownload.FAILED_FRAG_LIST) >= 3 ){
 							return;
 						}
 						HSSLog.d("HSSDownloadManager", "launch FragmentListForDownload "  + d.getId());
@@ -3046,20 +3046,20 @@ public class HSSDownloadManager {
 							&& !d.retrieveLicenseLater()){
 						HSSLog.d("HSSDownloadManager", "should retrieve a license for download " + d.getId());
 						allComplete = false;
-						if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION) && d.failedCount(8L) < 3){
+						if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION) && d.failedCount(HSSDownload.FAILED_LICENSE) < 3){
 							if(SecurityManager.getInstance().shouldSendFingerprint()){
 								HSSLog.d("HSSDownloadManager", "must send fingerprint");
 								SecurityManager.getInstance().sendFingerprint();
 								return;
 							}
 							if(SecurityManager.getInstance().isBlocked()){
-								addFailure(d, 8L, 19, "device blocked");
+								addFailure(d, HSSDownload.FAILED_LICENSE, 19, "device blocked");
 								return;
 							}
 
 							if(d.curProtectionIndex >= d.getProtectionCount()){
 								HSSLog.d("HSSDownloadManager", "cur protection index " + d.curProtectionIndex + "" + d.getProtectionCount());
-								addFailure(d, 8L, 12, "could not retrieve a license with any drm agent");
+								addFailure(d, HSSDownload.FAILED_LICENSE, 12, "could not retrieve a license with any drm agent");
 								return;
 							}
 
@@ -3087,7 +3087,7 @@ public class HSSDownloadManager {
 
 							default:
 								// unhandled protection, we return an error
-								addFailure(d, 8L, 18, "Download marked as protected but protection type not handled");
+								addFailure(d, HSSDownload.FAILED_LICENSE, 18, "Download marked as protected but protection type not handled");
 								return;
 							}
 						}
@@ -3103,7 +3103,7 @@ public class HSSDownloadManager {
 					// should we retrieve the segments
 					if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENTS_DOWNLOADED)){
 						HSSLog.d("HSSDownloadManager", "download " + d.getId() + " still has segments to download");
-						if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENTS) && d.failedCount(20L) < 3){
+						if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENTS) && d.failedCount(HSSDownload.FAILED_SEGMENT) < 3){
 							// initialize our position in the playlist
 							d.setCurPlaylist(-1);
 							d.setCurSegment(0);
@@ -3139,7 +3139,7 @@ public class HSSDownloadManager {
 				if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED) && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICE_DONE)){
 					allComplete = false;
 					// download the slice
-					if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_SLICE) && d.failedCount(0L) < 3){
+					if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_SLICE) && d.failedCount(HSSDownload.FAILED_SLICE) < 3){
 						HSSLog.d("HSSDownloadManager", "will launch slice download");
 						
 						boolean url_error = d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICE_URL_CONSUMMED);
@@ -3202,7 +3202,7 @@ public class HSSDownloadManager {
 				// should we download the video file
 				if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_REQUIRED) && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_DONE)){
 					allComplete = false;
-					if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_MAIN) && d.failedCount(4L) < 3){
+					if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_MAIN) && d.failedCount(HSSDownload.FAILED_MAIN) < 3){
 						HSSLog.d("HSSDownloadManager", "will launch main download");
 						
 						boolean url_error = d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_URL_CONSUMMED);
@@ -3260,11 +3260,11 @@ public class HSSDownloadManager {
 						return;
 					}
 					else if(SecurityManager.getInstance().isBlocked()){
-						addFailure(d, 8L, 19, "device blocked");
+						addFailure(d, HSSDownload.FAILED_LICENSE, 19, "device blocked");
 						return;
 					}
 					
-					if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION) && d.failedCount(8L) < 3){
+					if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION) && d.failedCount(HSSDownload.FAILED_LICENSE) < 3){
 						launchPlayReadyLicense(d);
 					}
 					allComplete = false;
@@ -3346,7 +3346,7 @@ public class HSSDownloadManager {
 			HSSLog.d("HSSDownloadManager", "url of manifest for serialization is " + url + " and full url is " + d.getMainUrl());
 		}
 		catch(Exception e){
-			addFailure(d, 16L, 8, "Manifest URL is malformed or unsupported format");
+			addFailure(d, HSSDownload.FAILED_FRAG_LIST, 8, "Manifest URL is malformed or unsupported format");
 			return;
 		}
 
@@ -3383,7 +3383,7 @@ public class HSSDownloadManager {
 			HSSLog.d("HSSDownloadManager", "url of manifest for serialization is " + url + " and full url is " + d.getMainUrl());
 		}
 		catch(Exception e){
-			addFailure(d, 16L, 8, "Manifest URL is malformed or unsupported format");
+			addFailure(d, HSSDownload.FAILED_FRAG_LIST, 8, "Manifest URL is malformed or unsupported format");
 			return;
 		}
 
@@ -3489,7 +3489,7 @@ public class HSSDownloadManager {
 					// if less than 15 MB, stop here
 					if(CUtils.getAvailable(p) < 15 * 1024 * 1024){
 						d.launchingPendingSegment = false;
-						addFailure(d, 20L, 2, 0);
+						addFailure(d, HSSDownload.FAILED_SEGMENT, 2, 0);
 						return;
 					}
 					
@@ -3576,7 +3576,7 @@ public class HSSDownloadManager {
 		Uri uri = null;
 		try{  uri = Uri.parse(d.getMainUrl());  }
 		catch(Exception e){
-			addFailure(d, 20L, 8, "the manifest/playlist url is invalid");
+			addFailure(d, HSSDownload.FAILED_SEGMENT, 8, "the manifest/playlist url is invalid");
 			return;
 		}
 		
@@ -3786,16 +3786,16 @@ public class HSSDownloadManager {
 							catch(Exception e){}
 						}
 						
-						addFailure(d, 12L, 6, code);
+						addFailure(d, HSSDownload.FAILED_PLAY, 6, code);
 					}
 					else
-						addFailure(d, 12L, 7, "No response from server");
+						addFailure(d, HSSDownload.FAILED_PLAY, 7, "No response from server");
 
 				}
 			}
 			catch(Exception e){
 				e.printStackTrace();
-				addFailure(d, 12L, 7, "wrong format of play from server: " + e.getMessage());
+				addFailure(d, HSSDownload.FAILED_PLAY, 7, "wrong format of play from server: " + e.getMessage());
 			}
 
 			break;
@@ -3809,7 +3809,7 @@ public class HSSDownloadManager {
 					HSSLog.e("HSSDownloadManager", "could not get slice data at path " + path);
 					try{  new File(path).delete();  }
 					catch(Exception e){}
-					addFailure(d, 0L, 9, "Invalid slice received");
+					addFailure(d, HSSDownload.FAILED_SLICE, 9, "Invalid slice received");
 					break;
 				}
 				boolean checkProtection = false;
@@ -3930,22 +3930,22 @@ public class HSSDownloadManager {
 
 		switch(r.requestType){
 		case RequestTypePlaylist:
-			addFailure(d, 16L, type, err);
+			addFailure(d, HSSDownload.FAILED_FRAG_LIST, type, err);
 			break;
 
 		case RequestTypePlay:
-			addFailure(d, 12L, type, err);
+			addFailure(d, HSSDownload.FAILED_PLAY, type, err);
 			break;
 
 		case RequestTypeSlice:
-			addFailure(d, 0L, type, err);
+			addFailure(d, HSSDownload.FAILED_SLICE, type, err);
 			break;
 
 		case RequestTypeMainFile:
 			// clear error after some delay
 			if(System.currentTimeMillis() - r.createdAt > 15000)
-				d.clearFail(4L);
-			addFailure(d, 4L, type, err);
+				d.clearFail(HSSDownload.FAILED_MAIN);
+			addFailure(d, HSSDownload.FAILED_MAIN, type, err);
 			break;
 
 		case RequestTypeSegment:
@@ -3954,17 +3954,17 @@ public class HSSDownloadManager {
 			}
 			// clear error after some delay
 			if(System.currentTimeMillis() - r.createdAt > 15000)
-				d.clearFail(20L);
-			addFailure(d, 20L, type, err);
+				d.clearFail(HSSDownload.FAILED_SEGMENT);
+			addFailure(d, HSSDownload.FAILED_SEGMENT, type, err);
 			break;
 
 		case RequestTypeLicense:
 		case RequestTypeHLSKey:
-			addFailure(d, 8L, type, err);
+			addFailure(d, HSSDownload.FAILED_LICENSE, type, err);
 			break;
 
 		case RequestTypeExtraFile:
-			addFailure(d, 24L, type, err);
+			addFailure(d, HSSDownload.FAILED_EXTRA_FILE, type, err);
 			break;
 
 		default:
@@ -4191,7 +4191,7 @@ public class HSSDownloadManager {
 			else if(newStatus == 4){
 				for(HSSDownload d : getActiveDownloads()){
 					if( d.isProtected() && d.supportsProtection(2)){
-						addFailure(d, 8L, 15, "Could not get drm certificates");
+						addFailure(d, HSSDownload.FAILED_LICENSE, 15, "Could not get drm certificates");
 					}
 				}
 			}
@@ -4216,7 +4216,7 @@ public class HSSDownloadManager {
 			else{
 				for(HSSDownload d : getActiveDownloads()){
 					if(d.isProtected()){
-						addFailure(d, 8L, 16, "Could not send fingerprint or fingerprint not accepted");
+						addFailure(d, HSSDownload.FAILED_LICENSE, 16, "Could not send fingerprint or fingerprint not accepted");
 					}
 				}
 			}
@@ -4229,7 +4229,7 @@ public class HSSDownloadManager {
 					if(success)
 						postLaunchStep(d);
 					else
-						addFailure(d, 12L, 17, "could not get server public key");
+						addFailure(d, HSSDownload.FAILED_PLAY, 17, "could not get server public key");
 				}
 			}
 		}
@@ -4263,7 +4263,7 @@ public class HSSDownloadManager {
 			else{
 				HSSLog.e("HSSDownloadManager", "PR license installed for downloads, but no associated valid rights were found");
 				d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION);
-				addFailure(d, 8L, 13, "license expired just after install");
+				addFailure(d, HSSDownload.FAILED_LICENSE, 13, "license expired just after install");
 			}
 		}
 		else{
@@ -4271,7 +4271,7 @@ public class HSSDownloadManager {
 			sendLicenseStats(d, false, result);
 
 			d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_LICENSE_URL_CONSUMMED);
-			addFailure(d, 8L, 12, license);
+			addFailure(d, HSSDownload.FAILED_LICENSE, 12, license);
 		}
 	}
 	
@@ -4375,7 +4375,7 @@ public class HSSDownloadManager {
 		// not renamed
 		catch(Exception e){
 			e.printStackTrace();
-			addFailure(d, 20L, 3, "Could not move temporary file to destination folder");
+			addFailure(d, HSSDownload.FAILED_SEGMENT, 3, "Could not move temporary file to destination folder");
 		}
 	}
 }
