@@ -477,20 +477,20 @@ public class HSSDownloadManager {
 		
 		if(str.toUpperCase().contains("")){
 			// HLS
-			download.setFragmentationType(1);
+			download.setFragmentationType(HSSDownload.FRAGMENTATION_TYPE_HLS);
 		}
 		else if(str.toUpperCase().contains("/MANIFEST") && !str.toUpperCase().contains("")){
 			// Smooth Streaming
-			download.setFragmentationType(2);
+			download.setFragmentationType(HSSDownload.FRAGMENTATION_TYPE_SSM);
 		}
 		else if(str.toUpperCase().contains("")){
 			// Dash
-			download.setFragmentationType(4);
+			download.setFragmentationType(HSSDownload.FRAGMENTATION_TYPE_DASH);
 		}
 		else{
 			if(!download.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED)){
 				// manual fragmentation
-				download.setFragmentationType(3);
+				download.setFragmentationType(HSSDownload.FRAGMENTATION_TYPE_MANUAL);
 			}
 			else{
 				// no fragmentation
@@ -1401,7 +1401,7 @@ public class HSSDownloadManager {
 			}
 			else{
 				// nothing to retrieve: we rely on the encrypted playlist 
-				d.setInstalledProtectionType(3);
+				d.setInstalledProtectionType(HSSDownload.PROTECTION_AES);
 				d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_DONE);
 				launchDownloadStep(d);
 			}
@@ -1551,7 +1551,7 @@ public class HSSDownloadManager {
 
 											WidevineOfflineManager.save(headerData, provide, licenseDurationRemaining <= 0 ? -1 : System.currentTimeMillis()+ licenseDurationRemaining*1000);
 
-											d.setInstalledProtectionType(5);
+											d.setInstalledProtectionType(HSSDownload.PROTECTION_WIDEVINE);
 											
 											d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_DONE);
 											
@@ -1611,7 +1611,7 @@ public class HSSDownloadManager {
 		}
 		boolean calledHandler = false;
 		for(HSSDownloadLicenseListener dll : listeners){
-			if(!dll.onDownloadLicenseChallengeReady(d, 5, run)){
+			if(!dll.onDownloadLicenseChallengeReady(d, HSSDownload.PROTECTION_WIDEVINE, run)){
 				calledHandler = true;
 				break;
 			}
@@ -1750,7 +1750,7 @@ public class HSSDownloadManager {
 		}
 		boolean calledHander = false;
 		for(HSSDownloadLicenseListener dll : listeners){
-			if(!dll.onDownloadLicenseChallengeReady(d, 2, run)){
+			if(!dll.onDownloadLicenseChallengeReady(d, HSSDownload.PROTECTION_PR, run)){
 				calledHander = true;
 				break;
 			}
@@ -1838,7 +1838,7 @@ public class HSSDownloadManager {
 					HSSLog.d("HSSDownloadManager", "rights for downloads: " + rights.toString());
 
 					// set us as ok for marlin
-					d.setInstalledProtectionType(4);
+					d.setInstalledProtectionType(HSSDownload.PROTECTION_MARLIN);
 
 					saveDownloads();
 
@@ -1904,22 +1904,22 @@ public class HSSDownloadManager {
 				
 				if(download.getDRMHeaders() != null && download.getDRMHeaders().size() > 0){
 					HSSDownloadRights rd = null;
-					if(download.getInstalledProtectionType() == 2){
+					if(download.getInstalledProtectionType() == HSSDownload.PROTECTION_PR){
 						// check headers for rights
 						if(!LgyDRMHandler.getInstance().ensureAgentReady()){
 							return;
 						}
 
-						byte[] ppsh = (byte[])download.getDRMHeaders().get(download.protectionIndex(2));
+						byte[] ppsh = (byte[])download.getDRMHeaders().get(download.protectionIndex(HSSDownload.PROTECTION_PR));
 						rd = LgyDRMHandler.getInstance().checkRights(ppsh);
 						download.setRights(rd);
 						
 						HSSLog.d("HSSDownloadManager", "PR rights for download are:\n" + download.getRights().toString());
 					}
-					if(download.getInstalledProtectionType() == 4){
+					if(download.getInstalledProtectionType() == HSSDownload.PROTECTION_MARLIN){
 						checkMarlinRights(download);
 					}
-					else if(download.getInstalledProtectionType() == 5){
+					else if(download.getInstalledProtectionType() == HSSDownload.PROTECTION_WIDEVINE){
 						MediaDrm drm = null;
 						try{
 							if(download.getRights().getContentId() != null && download.getRights().willChangeAfterFirstPlay()){
@@ -2522,7 +2522,7 @@ public class HSSDownloadManager {
 					ArrayList<Integer> usableProtections = new ArrayList<Integer>();
 					for(Integer protection : handler.drm_headers.keySet()){
 						switch(protection){
-						case 2:
+						case HSSDownload.PROTECTION_PR:
 							HSSLog.d("HSSDownloadManager", "stream can be decoded with playready");
 							if(new File(context.getApplicationInfo().nativeLibraryDir + "").exists()){
 
@@ -2531,7 +2531,7 @@ public class HSSDownloadManager {
 							}
 							break;
 
-						case 4:
+						case HSSDownload.PROTECTION_MARLIN:
 							HSSLog.d("HSSDownloadManager", "stream can be decoded with Marlin");
 							if(new File(context.getApplicationInfo().nativeLibraryDir + "/libWasabiJni.so").exists()){
 								if(HSSAgent.instance.isMarlinAllowed())
@@ -2606,14 +2606,14 @@ public class HSSDownloadManager {
 				ArrayList<Integer> usableProtections = new ArrayList<Integer>();
 				for(Integer protection : parser.drm_headers.keySet()){
 					switch(protection){
-					case 2:
+					case HSSDownload.PROTECTION_PR:
 						HSSLog.d("HSSDownloadManager", "stream can be decoded with playready");
 						if(new File(context.getApplicationInfo().nativeLibraryDir + "").exists()){
 							if(HSSAgent.instance.isPlayreadyAllowed())
 								usableProtections.add(protection);
 						}
 						break;
-					case 3:
+					case HSSDownload.PROTECTION_AES:
 						HSSLog.d("HSSDownloadManager", "stream can be decoded with AES/Verimatrix");
 						usableProtections.add(protection);
 						break;
@@ -2753,7 +2753,7 @@ public class HSSDownloadManager {
 					d.addDRMHeader(handler.drmHeader);
 				if(handler.systemId != null){
 					if(handler.systemId.toUpperCase().replace("-", "").indexOf("") >= 0){
-						d.addProtectionType(2);
+						d.addProtectionType(HSSDownload.PROTECTION_PR);
 						d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 					}
 				}
@@ -3004,15 +3004,15 @@ public class HSSDownloadManager {
 						
 						// should retrieve the fragment list
 						switch(d.getFragmentationType()){
-						case 1:
+						case HSSDownload.FRAGMENTATION_TYPE_HLS:
 							HSSLog.d("HSSDownloadManager", "launch HLS manifest request");
 							launchHlsManifest(d);
 							break;
-						case 2:
+						case HSSDownload.FRAGMENTATION_TYPE_SSM:
 							HSSLog.d("HSSDownloadManager", "launch SSM manifest request");
 							launchSsmManifest(d);
 							break;
-						case 3:
+						case HSSDownload.FRAGMENTATION_TYPE_MANUAL:
 							HSSLog.d("HSSDownloadManager", "launch manual fragmentation request");
 
 							d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST);
@@ -3025,7 +3025,7 @@ public class HSSDownloadManager {
 							}
 							break;
 
-						case 4:
+						case HSSDownload.FRAGMENTATION_TYPE_DASH:
 							HSSLog.d("HSSDownloadManager", "launch Dash manifest request");
 							launchDashManifest(d);
 							break;
@@ -3064,23 +3064,23 @@ public class HSSDownloadManager {
 							}
 
 							switch(d.getProtectionType(d.curProtectionIndex)){
-							case 2:
+							case HSSDownload.PROTECTION_PR:
 								HSSLog.d("HSSDownloadManager",  "launch Playready license for download " + d.getId());
 								launchPlayReadyLicense(d);
 								break;
 								
-							case 3:
+							case HSSDownload.PROTECTION_AES:
 								d.mCurrentKey = -1;
 								HSSLog.d("HSSDownloadManager",  "launch AES license for download " + d.getId());
 								launchAesLicense(d);
 								break;
 								
-							case 4:
+							case HSSDownload.PROTECTION_MARLIN:
 								HSSLog.d("HSSDownloadManager",  "launch Marlin license for download " + d.getId());
 								launchMarlinLicense(d);
 								break;
 								
-							case 5:
+							case HSSDownload.PROTECTION_WIDEVINE:
 								HSSLog.d("HSSDownloadManager",  "launch Widevine license for download " + d.getId());
 								launchWidevineLicense(d);
 								break;
@@ -3586,7 +3586,7 @@ public class HSSDownloadManager {
 		}
 		
 		if(queue == null){
-			if(d.getFragmentationType() == 2 && d.getPlaylists() != null && d.getPlaylists().size() > 0){
+			if(d.getFragmentationType() == HSSDownload.FRAGMENTATION_TYPE_SSM && d.getPlaylists() != null && d.getPlaylists().size() > 0){
 				HSSDownloadPlaylist p0 = d.getPlaylists().get(0);
 				if(p0.redirectedUri != null && !p0.redirectionChecked){
 					// the playlist should be launched!
@@ -3597,7 +3597,7 @@ public class HSSDownloadManager {
 					return;
 				}
 			}
-			if(d.getFragmentationType() == 4 && d.getPlaylists() != null && d.getPlaylists().size() > 0){
+			if(d.getFragmentationType() == HSSDownload.FRAGMENTATION_TYPE_DASH && d.getPlaylists() != null && d.getPlaylists().size() > 0){
 				HSSDownloadPlaylist p0 = d.getPlaylists().get(0);
 				if(p0.redirectedUri != null && !p0.redirectionChecked){
 					// the playlist should be launched!
@@ -3608,7 +3608,7 @@ public class HSSDownloadManager {
 					return;
 				}
 			}
-			if(d.getFragmentationType() == 1 && d.getPlaylists() != null && d.getPlaylists().size() > 0){
+			if(d.getFragmentationType() == HSSDownload.FRAGMENTATION_TYPE_HLS && d.getPlaylists() != null && d.getPlaylists().size() > 0){
 				HSSDownloadPlaylist p0 = d.getPlaylists().get(0);
 				if(p0.redirectedUri != null && !p0.redirectionChecked){
 					// the playlist should be launched!
@@ -3712,16 +3712,16 @@ public class HSSDownloadManager {
 		switch(dr.requestType){
 		case RequestTypePlaylist:
 			switch(d.getFragmentationType()){
-			case 1:
+			case HSSDownload.FRAGMENTATION_TYPE_HLS:
 				processHlsPlaylist(d, data, ((Integer)dr.extra).intValue());
 				break;
-			case 2:
+			case HSSDownload.FRAGMENTATION_TYPE_SSM:
 				processSmoothManifest(d, data);
 				break;
-			case 3:
+			case HSSDownload.FRAGMENTATION_TYPE_MANUAL:
 				processContentLengthHeaders(d, headers);
 				break;
-			case 4:
+			case HSSDownload.FRAGMENTATION_TYPE_DASH:
 				processDashManifest(d, data);
 				break;
 			default:
@@ -3832,7 +3832,7 @@ public class HSSDownloadManager {
 					if(extractPlayReadyHeader(keyData) != null){
 						// stream is playready protected
 						HSSLog.d("HSSDownloadManager", "download " + d.getId() + " is PlayReady protected");
-						d.addProtectionType(2);
+						d.addProtectionType(HSSDownload.PROTECTION_PR);
 						d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 					}
 					d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED);
@@ -3858,7 +3858,7 @@ public class HSSDownloadManager {
 				}
 				if(checkProtection){
 					if(extractPlayReadyHeader(HSSUtils.getDataAtPath(getDownloadFilePath(d), 512000)) != null){
-						d.addProtectionType(2);
+						d.addProtectionType(HSSDownload.PROTECTION_PR);
 						d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 					}
 					d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED);
@@ -3874,10 +3874,10 @@ public class HSSDownloadManager {
 
 		case RequestTypeLicense:
 			switch(d.getProtectionType(d.curProtectionIndex)){
-			case 2:
+			case HSSDownload.PROTECTION_PR:
 				installPlayReadyLicense(d, data);
 				break;
-			case 5:
+			case HSSDownload.PROTECTION_WIDEVINE:
 				((ObjectCallback)dr.extra).accept(data);
 				break;
 			default:
@@ -4009,7 +4009,7 @@ public class HSSDownloadManager {
 									byte[] keyData = HSSUtils.getDataAtPath(getDownloadFilePath(d), 512*1000);
 									
 									if(extractPlayReadyHeader(keyData) != null){
-										d.addProtectionType(2);
+										d.addProtectionType(HSSDownload.PROTECTION_PR);
 										d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 									}
 									d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED);
@@ -4043,19 +4043,19 @@ public class HSSDownloadManager {
 				switch(dr.requestType){
 				case RequestTypePlaylist:
 					switch(d.getFragmentationType()){
-					case 2:{
+					case HSSDownload.FRAGMENTATION_TYPE_SSM:{
 						HSSDownloadPlaylist pl = d.getPlaylists().get(0);
 						pl.redirectedUri = newUrl;
 						HSSLog.d("HSSDownloadManager", "playlist is redirected to " + newUrl);
 						break;
 					}
-					case 1:
+					case HSSDownload.FRAGMENTATION_TYPE_HLS:
 						index = ((Integer)dr.extra).intValue();
 						d.getPlaylists().get(index).redirectedUri = newUrl;
 						HSSLog.d("HSSDownloadManager", "HLS playlist redirected to " + newUrl);
 						break;
 						
-					case 4:
+					case HSSDownload.FRAGMENTATION_TYPE_DASH:
 						index = ((Integer)dr.extra).intValue();
 						d.getPlaylists().get(index).redirectedUri = newUrl;
 						HSSLog.d("HSSDownloadManager", "Dash manifest redirected to " + newUrl);
@@ -4183,14 +4183,14 @@ public class HSSDownloadManager {
 		public void onLibraryStatusChanged(int newStatus, Object payload) {
 			if(newStatus == 3){
 				for(HSSDownload d : getActiveDownloads()){
-					if( d.isProtected() && d.supportsProtection(2)){
+					if( d.isProtected() && d.supportsProtection(HSSDownload.PROTECTION_PR)){
 						postLaunchStep(d);
 					}
 				}
 			}
 			else if(newStatus == 4){
 				for(HSSDownload d : getActiveDownloads()){
-					if( d.isProtected() && d.supportsProtection(2)){
+					if( d.isProtected() && d.supportsProtection(HSSDownload.PROTECTION_PR)){
 						addFailure(d, HSSDownload.FAILED_LICENSE, 15, "Could not get drm certificates");
 					}
 				}
@@ -4240,7 +4240,7 @@ public class HSSDownloadManager {
 		// install license and remove errors flags
 		int result = LgyDRMHandler.getInstance().installLicense(license);
 		if(result == 0){
-			d.setInstalledProtectionType(2);
+			d.setInstalledProtectionType(HSSDownload.PROTECTION_PR);
 
 			sendLicenseStats(d, true, 0);
 			
@@ -4290,12 +4290,12 @@ public class HSSDownloadManager {
 				boolean checkProtectionWithRawData = false;
 				int playlistIdx = 0;
 				synchronized (d) {
-					if(d.getFragmentationType() == 3 && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED)
+					if(d.getFragmentationType() == HSSDownload.FRAGMENTATION_TYPE_MANUAL && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED)
 							&& !d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK)){
 						checkProtectionWithRawData = true;
 						d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK);
 					}
-					else if(d.getFragmentationType() == 4 && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED)
+					else if(d.getFragmentationType() == HSSDownload.FRAGMENTATION_TYPE_DASH && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED)
 							&& !d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK) && r.index == 0){
 						checkProtectionWithRawData = true;
 						d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK);
@@ -4327,7 +4327,7 @@ public class HSSDownloadManager {
 							byte[] psshHeaderData = HSSDownloadManager.extractWidevineHeader(b);
 							if(psshHeaderData != null){
 								HSSLog.d("HSSDownloadManager", "found widevine PSSH for download " + d.getId());
-								d.addProtectionType(5);
+								d.addProtectionType(HSSDownload.PROTECTION_WIDEVINE);
 								d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 								// save the headers
 								d.addDRMHeader(psshHeaderData);
@@ -4341,7 +4341,7 @@ public class HSSDownloadManager {
 							byte[] psshHeaderData = HSSDownloadManager.extractPlayReadyHeader(b);
 							if(psshHeaderData != null){
 								HSSLog.d("HSSDownloadManager", "found Playready PSSH for download " + d.getId());
-								d.addProtectionType(2);
+								d.addProtectionType(HSSDownload.PROTECTION_PR);
 								d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 								// save the headers
 								d.addDRMHeader(psshHeaderData);
