@@ -28,6 +28,7 @@ import com.cytavex.hss.receivers.WifiStateReceiver;
 import com.cytavex.hss.utils.ETATool;
 import com.cytavex.hss.utils.HSSUtils;
 import com.cytavex.tools.data.utils.FileUtils;
+import com.cytavex.tools.requests.Request;
 import com.cytavex.tools.requests.RequestManager;
 import com.cytavex.tools.requests.handlers.RequestErrors;
 import com.cytavex.tools.requests.listeners.IRequestProgressListener;
@@ -1424,7 +1425,7 @@ public class HSSDownloadManager {
 			synchronized(mainRequests){
 				HashMap<String, String> params = new HashMap<String, String>();
 				HSSLog.d("HSSDownloadManager", "will download extra file to " + dest + "");
-				int reqId = downloadRequestManager.addRequest("", d.extraFileUrl(), 0, null, 2, hrs, true, params);
+				int reqId = downloadRequestManager.addRequest("", d.extraFileUrl(), Request.HTTP_GET_REQUEST, null, HSSRequestCategoryHandler.CATEGORY_MOVIE, hrs, true, params);
 				mainRequests.put(reqId, r);
 				HSSLog.d("HSSDownloadManager", "extra file request added with id " + reqId);
 			}
@@ -1588,7 +1589,7 @@ public class HSSDownloadManager {
 					if(serviceHandlesLicenseRequests){
 						HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypeLicense, d, cb);
 						synchronized(mainRequests){
-							int reqId = downloadRequestManager.addRequest("license", defaultUrl, 1, request, 0, parameters);
+							int reqId = downloadRequestManager.addRequest("license", defaultUrl, Request.HTTP_POST_REQUEST, request, HSSRequestCategoryHandler.CATEGORY_DEFAULT, parameters);
 							mainRequests.put(reqId, r);
 						}
 					}
@@ -1728,7 +1729,7 @@ public class HSSDownloadManager {
 		                HSSLog.d("HSSDownloadManager", "challenge is: " + challenge);
 		                HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypeLicense, d, null);
 		                synchronized(mainRequests){
-		                	int reqId = downloadRequestManager.addRequest("license", licenseUrl, 1, challenge.getBytes(), 0, extra);
+		                	int reqId = downloadRequestManager.addRequest("license", licenseUrl, Request.HTTP_POST_REQUEST, challenge.getBytes(), HSSRequestCategoryHandler.CATEGORY_DEFAULT, extra);
 		                    mainRequests.put(reqId, r);
 		                }
 	                }
@@ -2686,7 +2687,7 @@ public class HSSDownloadManager {
 					HSSLog.d("HSSDownloadManager", "launching download of playlist " + i + " for download " + d.getId() + ": " + d.getPlaylists().get(i).url);
 					HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypePlaylist, d, i);
 					synchronized(mainRequests){
-						int reqId = downloadRequestManager.addRequest("variant playlist", d.getPlaylists().get(i).url, 0, null);
+						int reqId = downloadRequestManager.addRequest("variant playlist", d.getPlaylists().get(i).url, Request.HTTP_GET_REQUEST, null);
 						mainRequests.put(reqId, r);
 					}
 					// launch completed, we should wait before getting the next one
@@ -3020,7 +3021,7 @@ public class HSSDownloadManager {
 							// ask the file content size to the server
 							HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypePlaylist, d, null);
 							synchronized(mainRequests){
-								int reqId = downloadRequestManager.addRequest("touch", d.getMainUrl(), 2, null);
+								int reqId = downloadRequestManager.addRequest("touch", d.getMainUrl(), Request.HTTP_HEAD_REQUEST, null);
 								mainRequests.put(reqId, r);
 							}
 							break;
@@ -3183,7 +3184,7 @@ public class HSSDownloadManager {
 									catch(Exception e){  e.printStackTrace();  }
 									
 									HSSLog.d("HSSDownloadManager", "will download slice to " + dest + "");
-									int reqId = downloadRequestManager.addRequest("", d.getSliceUrl(), 0, null, 2, hrs, true, params);
+									int reqId = downloadRequestManager.addRequest("", d.getSliceUrl(), Request.HTTP_GET_REQUEST, null, HSSRequestCategoryHandler.CATEGORY_MOVIE, hrs, true, params);
 									mainRequests.put(reqId, r);
 									HSSLog.d("HSSDownloadManager", "slice request added with id " + reqId);
 								}
@@ -3243,7 +3244,7 @@ public class HSSDownloadManager {
 										h.put("", HSSAgent.getHssServiceId());
 									}
 									catch(Exception e){  e.printStackTrace();  }
-									int reqId = downloadRequestManager.addRequest("", d.getMainUrl(), 0, null, 2, hrs, true, h);
+									int reqId = downloadRequestManager.addRequest("", d.getMainUrl(), Request.HTTP_GET_REQUEST, null, HSSRequestCategoryHandler.CATEGORY_MOVIE, hrs, true, h);
 									mainRequests.put(reqId, r);
 								}
 							}
@@ -3365,7 +3366,7 @@ public class HSSDownloadManager {
 		HSSDownloadRequestSettings rs = new HSSDownloadRequestSettings(context, agent.getParams().certStoreResource, null, true, false, true);
 		
 		synchronized(mainRequests){
-			int reqId = downloadRequestManager.addRequest("manifest_request", d.getMainUrl(), 0, null, 2, rs, true, null);
+			int reqId = downloadRequestManager.addRequest("manifest_request", d.getMainUrl(), Request.HTTP_GET_REQUEST, null, HSSRequestCategoryHandler.CATEGORY_MOVIE, rs, true, null);
 			mainRequests.put(reqId, r);
 		}
 	}
@@ -3402,7 +3403,7 @@ public class HSSDownloadManager {
 		HSSDownloadRequestSettings rs = new HSSDownloadRequestSettings(context, agent.getParams().certStoreResource, null, true, false, true);
 		
 		synchronized(mainRequests){
-			int reqId = downloadRequestManager.addRequest("manifest_request", d.getMainUrl(), 0, null, 2, rs, true, null);
+			int reqId = downloadRequestManager.addRequest("manifest_request", d.getMainUrl(), Request.HTTP_GET_REQUEST, null, HSSRequestCategoryHandler.CATEGORY_MOVIE, rs, true, null);
 			mainRequests.put(reqId, r);
 		}
 	}
@@ -3420,7 +3421,7 @@ public class HSSDownloadManager {
 		HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypePlaylist, d, 0);
 		
 		synchronized(mainRequests){
-			int reqId = downloadRequestManager.addRequest("master playlist", d.getMainUrl(), 0, null);
+			int reqId = downloadRequestManager.addRequest("master playlist", d.getMainUrl(), Request.HTTP_GET_REQUEST, null);
 			mainRequests.put(reqId, r);
 		}
 	}
@@ -3513,7 +3514,7 @@ public class HSSDownloadManager {
 					}
 					
 					synchronized(mainRequests){
-						int reqId = downloadRequestManager.addRequest("tmp_" + r.url, r.name, 0, null, 2, rs, true, headers);
+						int reqId = downloadRequestManager.addRequest("tmp_" + r.url, r.name, Request.HTTP_GET_REQUEST, null, HSSRequestCategoryHandler.CATEGORY_MOVIE, rs, true, headers);
 						mainRequests.put(reqId, dr);
 					}
 
