@@ -194,7 +194,7 @@ public class HSSDownloadManager {
 	/**
 	 * network constraints used when a download does not specify its own
 	 */
-	private int defaultNetworkConstraints = 8;
+	private int defaultNetworkConstraints = HSSConstraintsChecker.CONSTRAINT_ALLOW_ALL;
 	
 	/**
 	 * the thread pool executor used to execute background tasks
@@ -3911,7 +3911,7 @@ public class HSSDownloadManager {
 		
 		// transform the error
 		int type = 1;
-		if(err != null && err.what == 0){
+		if(err != null && err.what == HSSError.NETWORK_ERROR){
 			try{
 				switch(RequestErrors.values()[err.extra]){
 				case FILE_IO_ERROR:
@@ -4110,7 +4110,7 @@ public class HSSDownloadManager {
 				if(dr != null){
 					HSSLog.d("HSSDownloadManager", "onRequestError (ours): " + reqId);
 					
-					handleRequestError(dr, new HSSError(0, error != null ? error.ordinal() : -1, "Network error"));
+					handleRequestError(dr, new HSSError(HSSError.NETWORK_ERROR, error != null ? error.ordinal() : -1, "Network error"));
 				}
 			}
 		}
@@ -4324,7 +4324,7 @@ public class HSSDownloadManager {
 
 						byte[] b = FileUtils.getFile(joinPath(ensureDownloadFolder(d), segmentFile));
 						
-						if( (agent.getSupportedDrmAgents() & 0x68) != 0){
+						if( (agent.getSupportedDrmAgents() & (HSSAgent.DRM_WIDEVINE_LEVEL_3 | HSSAgent.DRM_WIDEVINE_LEVEL_2 | HSSAgent.DRM_WIDEVINE_LEVEL_1)) != 0){
 							byte[] psshHeaderData = HSSDownloadManager.extractWidevineHeader(b);
 							if(psshHeaderData != null){
 								HSSLog.d("HSSDownloadManager", "found widevine PSSH for download " + d.getId());
@@ -4338,7 +4338,7 @@ public class HSSDownloadManager {
 							}
 						}
 
-						if( (agent.getSupportedDrmAgents() & 1) != 0 || (agent.getSupportedDrmAgents() & 0x10) != 0){
+						if( (agent.getSupportedDrmAgents() & HSSAgent.DRM_PLAYREADY_1_2) != 0 || (agent.getSupportedDrmAgents() & HSSAgent.DRM_PLAYREADY_3_0) != 0){
 							byte[] psshHeaderData = HSSDownloadManager.extractPlayReadyHeader(b);
 							if(psshHeaderData != null){
 								HSSLog.d("HSSDownloadManager", "found Playready PSSH for download " + d.getId());
