@@ -524,13 +524,11 @@ public class HSSDownloadManager {
 	}
 	
 	final String getDownloadFilePath(HSSDownload download){
-		String p = joinPath(ensureDownloadFolder(download), "");
-		return p;
+		return joinPath(ensureDownloadFolder(download), "");
 	}
 	
 	final String getDownloadFilePathCopy(HSSDownload download){
-		String p = joinPath(ensureDownloadFolder(download), "");
-		return p;
+		return joinPath(ensureDownloadFolder(download), "");
 	}
 	
 	private byte[] getPieceDataForDownloadAtPath(String path){
@@ -554,8 +552,7 @@ public class HSSDownloadManager {
 	}
 	
 	private static byte[] readPieceData(String s){
-		byte[] b = CUtils.nDFTB(SecurityManager.getInstance().getSecretKey(), SecurityManager.getInstance().getInitVector(), s);
-		return b;
+		return CUtils.nDFTB(SecurityManager.getInstance().getSecretKey(), SecurityManager.getInstance().getInitVector(), s);
 	}
 
 	private long getFileSizeForDownloadAtPath(String path){
@@ -1456,7 +1453,7 @@ public class HSSDownloadManager {
 
 		byte[] data = null;
 		if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENTED))
-			data = (byte[])d.getDRMHeaders().get(0);
+			data = d.getDRMHeaders().get(0);
 		
 		HSSLog.d("HSSDownloadManager", "got data ? " + (data == null ? "" : "yes, of length " + data.length));
 		
@@ -1494,7 +1491,6 @@ public class HSSDownloadManager {
 						defaultUrl = r.getDefaultUrl() + "&signedRequest=" + new String(r.getData());
 					}
 
-					final MediaDrm ad = drm;
 					final byte[] sesh = session;
 					
 					HashMap<String, String> parameters = new HashMap<String, String>();
@@ -1506,10 +1502,10 @@ public class HSSDownloadManager {
 								try{
 									byte[] license = (byte[])o;
 									if(sesh != null){
-										byte[] provide = ad.provideKeyResponse(sesh, license);
+										byte[] provide = drm.provideKeyResponse(sesh, license);
 										
 										// get additional info
-										HashMap<String, String> licenseInfos = ad.queryKeyStatus(sesh);
+										HashMap<String, String> licenseInfos = drm.queryKeyStatus(sesh);
 										
 										String playbackDurationRemainingStr = licenseInfos.get("PlaybackDurationRemaining");
 										
@@ -1567,7 +1563,7 @@ public class HSSDownloadManager {
 										}
 									}
 									else{
-										ad.provideProvisionResponse((byte[])o);
+										drm.provideProvisionResponse((byte[])o);
 										
 										d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION);
 										// try sending the key
@@ -1672,7 +1668,7 @@ public class HSSDownloadManager {
 		}
 		
 		if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENTED))
-			data = (byte[])d.getDRMHeaders().get(0);
+			data = d.getDRMHeaders().get(0);
 		
 		HSSLog.d("HSSDownloadManager", "got pr header data ? " + (data == null ? "" : "yes, of length " + data.length));
 		
@@ -1776,7 +1772,7 @@ public class HSSDownloadManager {
 				HSSLog.d("HSSDownloadManager", "launch marlin license");
 
 				// install the rights
-				byte[] ba = (byte[])d.getDRMHeaders().get(0);
+				byte[] ba = d.getDRMHeaders().get(0);
 				String cid = new String(ba);
 
 				try{
@@ -1911,7 +1907,7 @@ public class HSSDownloadManager {
 							return;
 						}
 
-						byte[] ppsh = (byte[])download.getDRMHeaders().get(download.protectionIndex(HSSDownload.PROTECTION_PR));
+						byte[] ppsh = download.getDRMHeaders().get(download.protectionIndex(HSSDownload.PROTECTION_PR));
 						rd = LgyDRMHandler.getInstance().checkRights(ppsh);
 						download.setRights(rd);
 						
@@ -2004,7 +2000,7 @@ public class HSSDownloadManager {
 		try{
 			HSSLog.d("HSSDownloadManager", "check Marlin license for download: " + download.getId());
 
-			byte[] ba = (byte[])download.getDRMHeaders().get(0);
+			byte[] ba = download.getDRMHeaders().get(0);
 			String cid = new String(ba);
 
 			Class<?> wasabiRuntimeClass = Class.forName("com.intertrust.wasabi.Runtime");
@@ -2145,7 +2141,7 @@ public class HSSDownloadManager {
 		Class<? extends Context> clazz = context.getClass();
 		try{
 			Method m = clazz.getMethod("getExternalFilesDir", String.class);
-			File f = (File)m.invoke(context, new String("downloads"));
+			File f = (File)m.invoke(context, "downloads");
 			if(f != null)
 				return f.getAbsolutePath();
 		}
@@ -2301,7 +2297,7 @@ public class HSSDownloadManager {
 				
 				int len = data[16+startIdx] & 0xff;
 				for(int i=1;i<4;i++)
-					len = (len << 8) | (int)(data[16+startIdx+i] & 0xff);
+					len = (len << 8) | (data[16+startIdx+i] & 0xff);
 				
 				// the header starts after 16 bytes of system ID, and 4 bytes for length
 				dataStart = startIdx + 16 + 4;
@@ -2314,7 +2310,7 @@ public class HSSDownloadManager {
 					HSSLog.d("HSSDownloadManager", "found widevine type2 header (2970)");
 					int len = data[16+startIdx2] & 0xff;
 					for(int i=1;i<4;i++)
-						len = (len << 8) | (int)(data[16+startIdx2+i] & 0xff);
+						len = (len << 8) | (data[16+startIdx2+i] & 0xff);
 					
 					// the header starts after 16 bytes of system ID, and 4 bytes for length
 					dataStart = startIdx2 + 16 + 4;
@@ -4088,12 +4084,11 @@ public class HSSDownloadManager {
 				HSSLog.d("HSSDownloadManager", "onRequestComplete (ours): " + reqId);
 				// push the result in the executor
 				final HSSDownloadRequest dr = r;
-				final String path = tempFile;
 
 				executor.execute(new Runnable() {
 					@Override
 					public void run() {
-						handleRequestComplete(dr, data, path, headers);
+						handleRequestComplete(dr, data, tempFile, headers);
 					}
 				});
 			}
@@ -4143,12 +4138,10 @@ public class HSSDownloadManager {
 				HSSDownloadRequest r = serviceRequests.remove(reqId);
 				if(r != null){
 
-					final HSSDownloadRequest dr = r;
-
 					executor.execute(new Runnable() {
 						@Override
 						public void run() {
-							handleRequestComplete(dr, data, path, null);
+							handleRequestComplete(r, data, path, null);
 						}
 					});
 				}
@@ -4162,11 +4155,10 @@ public class HSSDownloadManager {
 			synchronized(serviceRequests){
 				HSSDownloadRequest r = serviceRequests.remove(reqId);
 				if(r != null){
-					final HSSDownloadRequest dr = r;
 					executor.execute(new Runnable() {
 						@Override
 						public void run() {
-							handleRequestError(dr, error);
+							handleRequestError(r, error);
 						}
 					});
 				}
