@@ -519,7 +519,7 @@ public class HSSDownloadManager {
 		return downloads.get(id);
 	}
 	
-	private String getDownloadPathFor(HSSDownload d){
+	private String getSlicePath(HSSDownload d){
 		return joinPath(ensureDownloadFolder(d), "");
 	}
 	
@@ -531,7 +531,7 @@ public class HSSDownloadManager {
 		return joinPath(ensureDownloadFolder(download), "");
 	}
 	
-	private byte[] getPieceDataForDownloadAtPath(String path){
+	private byte[] getSliceDataForDownloadAtPath(String path){
 		byte[] data = null;
 		ArrayList<HSSDownload> downloads = getAllDownloads();
 		
@@ -541,7 +541,7 @@ public class HSSDownloadManager {
 			if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED)){
 				if(path.equalsIgnoreCase(getDownloadFilePath(d))){
 					HSSLog.d("HSSDownloadManager", "found matching download");
-					data = readPieceData(getDownloadPathFor(d));
+					data = readSliceData(getSlicePath(d));
 					
 					HSSLog.d("HSSDownloadManager", "download was sliced, do we have a piece ? " + (data != null ? "yes" : ""));
 					break;
@@ -551,8 +551,8 @@ public class HSSDownloadManager {
 		return data;
 	}
 	
-	private static byte[] readPieceData(String s){
-		return CUtils.nDFTB(SecurityManager.getInstance().getSecretKey(), SecurityManager.getInstance().getInitVector(), s);
+	private static byte[] readSliceData(String path){
+		return CUtils.nDFTB(SecurityManager.getInstance().getSecretKey(), SecurityManager.getInstance().getInitVector(), path);
 	}
 
 	private long getFileSizeForDownloadAtPath(String path){
@@ -1650,7 +1650,7 @@ public class HSSDownloadManager {
 		byte[] data = null;
 		
 		if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED))
-			data = readPieceData(getDownloadPathFor(d));
+			data = readSliceData(getSlicePath(d));
 		if(data == null && d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_REQUIRED)){
 			FileInputStream fis = null;
 			try{
@@ -1875,7 +1875,7 @@ public class HSSDownloadManager {
 		HSSLog.d("HSSDownloadManager", "forceCheckRights for download " + download.getId());
 		try{
 			if(download.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED)){
-				byte[] data = readPieceData(getDownloadPathFor(download));
+				byte[] data = readSliceData(getSlicePath(download));
 				
 				if(!LgyDRMHandler.getInstance().ensureAgentReady()){
 					return;
@@ -3801,7 +3801,7 @@ public class HSSDownloadManager {
 			{
 				HSSLog.d("HSSDownloadManager", "process slice for download " + d.getId() + " at path " + path);
 				// check if the slice is usable
-				byte[] keyData = readPieceData(path);
+				byte[] keyData = readSliceData(path);
 				if(keyData == null){
 					HSSLog.e("HSSDownloadManager", "could not get slice data at path " + path);
 					try{  new File(path).delete();  }
