@@ -1745,15 +1745,15 @@ public class HSSDownloadManager {
 		synchronized (licenseListeners) {
 			listeners = new ArrayList<HSSDownloadLicenseListener>(licenseListeners.values());
 		}
-		boolean calledHander = false;
+		boolean calledHandler = false;
 		for(HSSDownloadLicenseListener dll : listeners){
 			if(!dll.onDownloadLicenseChallengeReady(d, HSSDownload.PROTECTION_PR, run)){
-				calledHander = true;
+				calledHandler = true;
 				break;
 			}
 		}
 		
-		if(!calledHander)
+		if(!calledHandler)
 			run.run();
 	}
 	
@@ -1783,14 +1783,14 @@ public class HSSDownloadManager {
 					wasabiInitMethod.invoke(null, context.getFilesDir().getAbsolutePath());
 
 					// check if we are personalized
-					Method isPezMethod = wasabiRuntimeClass.getMethod("isPersonalized");
-					Object res = isPezMethod.invoke(null, (Object[])null);
+					Method isPersonalizedMethod = wasabiRuntimeClass.getMethod("isPersonalized");
+					Object res = isPersonalizedMethod.invoke(null, (Object[])null);
 
 					if(!((Boolean)res)){
 						HSSLog.d("HSSDownloadManager", "will personalize Marlin");
 						// personalize
-						Method pezMethod = wasabiRuntimeClass.getMethod("personalize");
-						pezMethod.invoke(null);
+						Method personalizeMethod = wasabiRuntimeClass.getMethod("personalize");
+						personalizeMethod.invoke(null);
 					}
 
 					// process service token
@@ -1907,8 +1907,8 @@ public class HSSDownloadManager {
 							return;
 						}
 
-						byte[] ppsh = download.getDRMHeaders().get(download.protectionIndex(HSSDownload.PROTECTION_PR));
-						rd = LgyDRMHandler.getInstance().checkRights(ppsh);
+						byte[] prHeader = download.getDRMHeaders().get(download.protectionIndex(HSSDownload.PROTECTION_PR));
+						rd = LgyDRMHandler.getInstance().checkRights(prHeader);
 						download.setRights(rd);
 						
 						HSSLog.d("HSSDownloadManager", "PR rights for download are:\n" + download.getRights().toString());
@@ -1924,8 +1924,8 @@ public class HSSDownloadManager {
 
 								byte[] session = drm.openSession();
 
-								byte[] wk = Base64.decode(download.getRights().getContentId());
-								drm.restoreKeys(session, wk);
+								byte[] keySetId = Base64.decode(download.getRights().getContentId());
+								drm.restoreKeys(session, keySetId);
 
 								HashMap<String, String> licenseInfos = drm.queryKeyStatus(session);
 								String playbackDurationRemainingStr = licenseInfos.get("PlaybackDurationRemaining");
@@ -2010,14 +2010,14 @@ public class HSSDownloadManager {
 			wasabiInitMethod.invoke(null, context.getFilesDir().getAbsolutePath());
 
 			// check if we are personalized
-			Method isPezMethod = wasabiRuntimeClass.getMethod("isPersonalized");
-			Object res = isPezMethod.invoke(null, (Object[])null);
+			Method isPersonalizedMethod = wasabiRuntimeClass.getMethod("isPersonalized");
+			Object res = isPersonalizedMethod.invoke(null, (Object[])null);
 
 			if(!((Boolean)res)){
 				HSSLog.d("HSSDownloadManager", "will personalize Marlin");
 				// personalize
-				Method pezMethod = wasabiRuntimeClass.getMethod("personalize");
-				pezMethod.invoke(null);
+				Method personalizeMethod = wasabiRuntimeClass.getMethod("personalize");
+				personalizeMethod.invoke(null);
 			}
 
 			Class<?> licenseStoreClass = Class.forName("com.intertrust.wasabi.licensestore.LicenseStore");
@@ -2118,9 +2118,9 @@ public class HSSDownloadManager {
 					if(!f.exists())
 						f.mkdirs();
 					
-					long af = CUtils.getAvailable(p);
-					if(af > bestSize){
-						bestSize = af;
+					long available = CUtils.getAvailable(p);
+					if(available > bestSize){
+						bestSize = available;
 						idx = i;
 					}
 				}
@@ -3139,7 +3139,7 @@ public class HSSDownloadManager {
 					if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_SLICE) && d.failedCount(HSSDownload.FAILED_SLICE) < 3){
 						HSSLog.d("HSSDownloadManager", "will launch slice download");
 						
-						boolean url_error = d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICE_URL_CONSUMMED);
+						boolean urlConsumed = d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICE_URL_CONSUMMED);
 						
 						String dest = ensureDownloadFolder(d);
 						if(dest == null){
@@ -3148,7 +3148,7 @@ public class HSSDownloadManager {
 						}
 						else{
 							boolean waitForReplay = false;
-							if(url_error){
+							if(urlConsumed){
 								HSSLog.w("HSSDownloadManager", "slice url consummed, try to retrieve new one");
 								if(d.getToken() != null){
 									if(d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT))
@@ -3202,7 +3202,7 @@ public class HSSDownloadManager {
 					if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_MAIN) && d.failedCount(HSSDownload.FAILED_MAIN) < 3){
 						HSSLog.d("HSSDownloadManager", "will launch main download");
 						
-						boolean url_error = d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_URL_CONSUMMED);
+						boolean urlConsumed = d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_URL_CONSUMMED);
 						
 						String dest = ensureDownloadFolder(d);
 						if(dest == null){
@@ -3211,7 +3211,7 @@ public class HSSDownloadManager {
 						}
 						else{
 							boolean waitForReplay = false;
-							if(url_error){
+							if(urlConsumed){
 								if(d.getToken() != null){
 									if(d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT))
 										waitForReplay = true;
