@@ -1580,7 +1580,7 @@ public class HSSDownloadManager {
 						}
 					};
 					
-					boolean serviceHandlesLicenseRequests = HSSAgent.forwardLicenseRequest(provisioning ? 1 : 2, request, null, d.getMainUrl(), defaultUrl, parameters, cb);
+					boolean serviceHandlesLicenseRequests = HSSAgent.forwardLicenseRequest(provisioning ? HSSLicenseAcquisitionDeledate.REQUEST_TYPE_WIDEVINE_PROVISIONING_REQUEST : HSSLicenseAcquisitionDeledate.REQUEST_TYPE_WIDEVINE_LICENSE_REQUEST, request, null, d.getMainUrl(), defaultUrl, parameters, cb);
 					
 					if(serviceHandlesLicenseRequests){
 						HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypeLicense, d, cb);
@@ -1719,7 +1719,7 @@ public class HSSDownloadManager {
 						}
 	                };
 	                
-	                boolean serviceHandlesLicenseRequests = HSSAgent.forwardLicenseRequest(0, challenge.getBytes(), null, d.getMainUrl(), licenseUrl, extra, cb);
+	                boolean serviceHandlesLicenseRequests = HSSAgent.forwardLicenseRequest(HSSLicenseAcquisitionDeledate.REQUEST_TYPE_PLAYREADY_CHALLENGE, challenge.getBytes(), null, d.getMainUrl(), licenseUrl, extra, cb);
 	                
 	                if(serviceHandlesLicenseRequests){
 		                HSSLog.d("HSSDownloadManager", "challenge is: " + challenge);
