@@ -2452,17 +2452,17 @@ public class HSSDownloadManager {
 					d.addPlaylist(p);
 				}
 
-				HashMap<Object, ArrayList<HSSDownloadPlaylist>> playlistsPerType = new HashMap<Object, ArrayList<HSSDownloadPlaylist>>();
+				HashMap<Object, ArrayList<HSSDownloadPlaylist>> playlistsPerStream = new HashMap<Object, ArrayList<HSSDownloadPlaylist>>();
 				for(int i=1;i<d.getPlaylists().size();i++){
 					HSSDownloadPlaylist p = d.getPlaylists().get(i);
-					ArrayList<HSSDownloadPlaylist> list = playlistsPerType.get(p.index);
+					ArrayList<HSSDownloadPlaylist> list = playlistsPerStream.get(p.index);
 					if(list == null){
 						list = new ArrayList<HSSDownloadPlaylist>();
-						playlistsPerType.put(p.index, list);
+						playlistsPerStream.put(p.index, list);
 					}
 					list.add(p);
 				}
-				for(ArrayList<HSSDownloadPlaylist> list : playlistsPerType.values()){
+				for(ArrayList<HSSDownloadPlaylist> list : playlistsPerStream.values()){
 					String type = list.get(0).type;
 					
 					// choose the best playlist considering the quality settings and avail bitrates
@@ -2756,18 +2756,18 @@ public class HSSDownloadManager {
 				}
 				
 				
-				HashMap<Object, ArrayList<HSSDownloadPlaylist>> playlistsPerType = new HashMap<Object, ArrayList<HSSDownloadPlaylist>>();
+				HashMap<Object, ArrayList<HSSDownloadPlaylist>> playlistsPerStream = new HashMap<Object, ArrayList<HSSDownloadPlaylist>>();
 				for(int i=1;i<d.getPlaylists().size();i++){
 					HSSDownloadPlaylist p = d.getPlaylists().get(i);
-					ArrayList<HSSDownloadPlaylist> list = playlistsPerType.get(p.index);
+					ArrayList<HSSDownloadPlaylist> list = playlistsPerStream.get(p.index);
 					if(list == null){
 						list = new ArrayList<HSSDownloadPlaylist>();
-						playlistsPerType.put(p.index, list);
+						playlistsPerStream.put(p.index, list);
 					}
 					list.add(p);
 				}
 				
-				for(ArrayList<HSSDownloadPlaylist> list : playlistsPerType.values()){
+				for(ArrayList<HSSDownloadPlaylist> list : playlistsPerStream.values()){
 					String type = list.get(0).type;
 					
 					// choose the best playlist considering the quality settings and avail bitrates
