@@ -1420,9 +1420,9 @@ public class HSSDownloadManager {
 			HSSDownloadRequestSettings hrs = new HSSDownloadRequestSettings(context, agent.getParams().certStoreResource, dest, true, false, false);
 			HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypeExtraFile, d, null);
 			synchronized(mainRequests){
-				HashMap<String, String> params = new HashMap<String, String>();
+				HashMap<String, String> headers = new HashMap<String, String>();
 				HSSLog.d("HSSDownloadManager", "will download extra file to " + dest + "");
-				int reqId = downloadRequestManager.addRequest("", d.extraFileUrl(), Request.HTTP_GET_REQUEST, null, HSSRequestCategoryHandler.CATEGORY_MOVIE, hrs, true, params);
+				int reqId = downloadRequestManager.addRequest("", d.extraFileUrl(), Request.HTTP_GET_REQUEST, null, HSSRequestCategoryHandler.CATEGORY_MOVIE, hrs, true, headers);
 				mainRequests.put(reqId, r);
 				HSSLog.d("HSSDownloadManager", "extra file request added with id " + reqId);
 			}
@@ -1493,7 +1493,7 @@ public class HSSDownloadManager {
 
 					final byte[] sesh = session;
 					
-					HashMap<String, String> parameters = new HashMap<String, String>();
+					HashMap<String, String> headers = new HashMap<String, String>();
 					
 					ObjectCallback cb = new ObjectCallback() {
 						@Override
@@ -1580,12 +1580,12 @@ public class HSSDownloadManager {
 						}
 					};
 					
-					boolean serviceHandlesLicenseRequests = HSSAgent.forwardLicenseRequest(provisioning ? HSSLicenseAcquisitionDeledate.REQUEST_TYPE_WIDEVINE_PROVISIONING_REQUEST : HSSLicenseAcquisitionDeledate.REQUEST_TYPE_WIDEVINE_LICENSE_REQUEST, request, null, d.getMainUrl(), defaultUrl, parameters, cb);
+					boolean serviceHandlesLicenseRequests = HSSAgent.forwardLicenseRequest(provisioning ? HSSLicenseAcquisitionDeledate.REQUEST_TYPE_WIDEVINE_PROVISIONING_REQUEST : HSSLicenseAcquisitionDeledate.REQUEST_TYPE_WIDEVINE_LICENSE_REQUEST, request, null, d.getMainUrl(), defaultUrl, headers, cb);
 					
 					if(serviceHandlesLicenseRequests){
 						HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypeLicense, d, cb);
 						synchronized(mainRequests){
-							int reqId = downloadRequestManager.addRequest("license", defaultUrl, Request.HTTP_POST_REQUEST, request, HSSRequestCategoryHandler.CATEGORY_DEFAULT, parameters);
+							int reqId = downloadRequestManager.addRequest("license", defaultUrl, Request.HTTP_POST_REQUEST, request, HSSRequestCategoryHandler.CATEGORY_DEFAULT, headers);
 							mainRequests.put(reqId, r);
 						}
 					}
@@ -1686,9 +1686,9 @@ public class HSSDownloadManager {
 					StringBuffer baseUrlBuf = new StringBuffer();
 					String challenge = agent.getDrmHandler().createChallenge(headerData, d.getLicenseCustomData() != null ? d.getLicenseCustomData().getBytes() : null, baseUrlBuf);
 					
-	                HashMap<String, String> extra = new HashMap<String, String>();
-	                extra.put("Content-Type", "text/xml; charset=utf-8");
-	                extra.put("SOAPAction", "http://schemas.microsoft.com/DRM/2007/03/protocols/AcquireLicense");
+	                HashMap<String, String> headers = new HashMap<String, String>();
+	                headers.put("Content-Type", "text/xml; charset=utf-8");
+	                headers.put("SOAPAction", "http://schemas.microsoft.com/DRM/2007/03/protocols/AcquireLicense");
 	                
 	                String licenseUrl = d.getPlayreadyLicenseUrl();
 	                if(licenseUrl == null){
@@ -1719,13 +1719,13 @@ public class HSSDownloadManager {
 						}
 	                };
 	                
-	                boolean serviceHandlesLicenseRequests = HSSAgent.forwardLicenseRequest(HSSLicenseAcquisitionDeledate.REQUEST_TYPE_PLAYREADY_CHALLENGE, challenge.getBytes(), null, d.getMainUrl(), licenseUrl, extra, cb);
+	                boolean serviceHandlesLicenseRequests = HSSAgent.forwardLicenseRequest(HSSLicenseAcquisitionDeledate.REQUEST_TYPE_PLAYREADY_CHALLENGE, challenge.getBytes(), null, d.getMainUrl(), licenseUrl, headers, cb);
 	                
 	                if(serviceHandlesLicenseRequests){
 		                HSSLog.d("HSSDownloadManager", "challenge is: " + challenge);
 		                HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypeLicense, d, null);
 		                synchronized(mainRequests){
-		                	int reqId = downloadRequestManager.addRequest("license", licenseUrl, Request.HTTP_POST_REQUEST, challenge.getBytes(), HSSRequestCategoryHandler.CATEGORY_DEFAULT, extra);
+		                	int reqId = downloadRequestManager.addRequest("license", licenseUrl, Request.HTTP_POST_REQUEST, challenge.getBytes(), HSSRequestCategoryHandler.CATEGORY_DEFAULT, headers);
 		                    mainRequests.put(reqId, r);
 		                }
 	                }
@@ -3171,16 +3171,16 @@ public class HSSDownloadManager {
 
 								HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypeSlice, d, null);
 								synchronized(mainRequests){
-									HashMap<String, String> params = new HashMap<String, String>();
+									HashMap<String, String> headers = new HashMap<String, String>();
 									try{
-										params.put("", HSSAuthentManager.getInstance().getDeviceId());
-										params.put("", HSSAuthentManager.getInstance().getRawDeviceId());
-										params.put("", HSSAgent.getHssServiceId());
+										headers.put("", HSSAuthentManager.getInstance().getDeviceId());
+										headers.put("", HSSAuthentManager.getInstance().getRawDeviceId());
+										headers.put("", HSSAgent.getHssServiceId());
 									}
 									catch(Exception e){  e.printStackTrace();  }
 									
 									HSSLog.d("HSSDownloadManager", "will download slice to " + dest + "");
-									int reqId = downloadRequestManager.addRequest("", d.getSliceUrl(), Request.HTTP_GET_REQUEST, null, HSSRequestCategoryHandler.CATEGORY_MOVIE, hrs, true, params);
+									int reqId = downloadRequestManager.addRequest("", d.getSliceUrl(), Request.HTTP_GET_REQUEST, null, HSSRequestCategoryHandler.CATEGORY_MOVIE, hrs, true, headers);
 									mainRequests.put(reqId, r);
 									HSSLog.d("HSSDownloadManager", "slice request added with id " + reqId);
 								}
@@ -3233,14 +3233,14 @@ public class HSSDownloadManager {
 
 								HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypeMainFile, d, null);
 								synchronized(mainRequests){
-									HashMap<String, String> h = new HashMap<String, String>();
+									HashMap<String, String> headers = new HashMap<String, String>();
 									try{
-										h.put("", HSSAuthentManager.getInstance().getDeviceId());
-										h.put("", HSSAuthentManager.getInstance().getRawDeviceId());
-										h.put("", HSSAgent.getHssServiceId());
+										headers.put("", HSSAuthentManager.getInstance().getDeviceId());
+										headers.put("", HSSAuthentManager.getInstance().getRawDeviceId());
+										headers.put("", HSSAgent.getHssServiceId());
 									}
 									catch(Exception e){  e.printStackTrace();  }
-									int reqId = downloadRequestManager.addRequest("", d.getMainUrl(), Request.HTTP_GET_REQUEST, null, HSSRequestCategoryHandler.CATEGORY_MOVIE, hrs, true, h);
+									int reqId = downloadRequestManager.addRequest("", d.getMainUrl(), Request.HTTP_GET_REQUEST, null, HSSRequestCategoryHandler.CATEGORY_MOVIE, hrs, true, headers);
 									mainRequests.put(reqId, r);
 								}
 							}
