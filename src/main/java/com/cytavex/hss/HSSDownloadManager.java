@@ -28,6 +28,7 @@ import com.cytavex.hss.receivers.WifiStateReceiver;
 import com.cytavex.hss.utils.ETATool;
 import com.cytavex.hss.utils.HSSUtils;
 import com.cytavex.tools.data.utils.FileUtils;
+import com.cytavex.tools.requests.Request;
 import com.cytavex.tools.requests.RequestManager;
 import com.cytavex.tools.requests.handlers.RequestErrors;
 import com.cytavex.tools.requests.listeners.IRequestProgressListener;
@@ -193,7 +194,7 @@ public class HSSDownloadManager {
 	/**
 	 * network constraints used when a download does not specify its own
 	 */
-	private int defaultNetworkConstraints = 8;
+	private int defaultNetworkConstraints = HSSConstraintsChecker.CONSTRAINT_ALLOW_ALL;
 	
 	/**
 	 * the thread pool executor used to execute background tasks
@@ -403,7 +404,7 @@ public class HSSDownloadManager {
 		download.setExtraFileUrl(extraFileUrl);
 		download.setNetworkConstraints(constraints);
 		detectFragmentation(download);
-		download.setProperty(1L);
+		download.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_INIT_DONE);
 		if(paused)
 			download.setState(HSSDownloadState.PAUSED);
 
@@ -477,24 +478,24 @@ public class HSSDownloadManager {
 		
 		if(str.toUpperCase().contains("")){
 			// HLS
-			download.setFragmentationType(1);
+			download.setFragmentationType(HSSDownload.FRAGMENTATION_TYPE_HLS);
 		}
 		else if(str.toUpperCase().contains("/MANIFEST") && !str.toUpperCase().contains("")){
 			// Smooth Streaming
-			download.setFragmentationType(2);
+			download.setFragmentationType(HSSDownload.FRAGMENTATION_TYPE_SSM);
 		}
 		else if(str.toUpperCase().contains("")){
 			// Dash
-			download.setFragmentationType(4);
+			download.setFragmentationType(HSSDownload.FRAGMENTATION_TYPE_DASH);
 		}
 		else{
-			if(!download.hasProperty(2L)){
+			if(!download.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED)){
 				// manual fragmentation
-				download.setFragmentationType(3);
+				download.setFragmentationType(HSSDownload.FRAGMENTATION_TYPE_MANUAL);
 			}
 			else{
 				// no fragmentation
-				download.setProperty(16L);
+				download.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_REQUIRED);
 			}
 		}
 	}
@@ -518,31 +519,29 @@ public class HSSDownloadManager {
 		return downloads.get(id);
 	}
 	
-	private String getDownloadPathFor(HSSDownload d){
+	private String getSlicePath(HSSDownload d){
 		return joinPath(ensureDownloadFolder(d), "");
 	}
 	
 	final String getDownloadFilePath(HSSDownload download){
-		String p = joinPath(ensureDownloadFolder(download), "");
-		return p;
+		return joinPath(ensureDownloadFolder(download), "");
 	}
 	
 	final String getDownloadFilePathCopy(HSSDownload download){
-		String p = joinPath(ensureDownloadFolder(download), "");
-		return p;
+		return joinPath(ensureDownloadFolder(download), "");
 	}
 	
-	private byte[] getPieceDataForDownloadAtPath(String path){
+	private byte[] getSliceDataForDownloadAtPath(String path){
 		byte[] data = null;
 		ArrayList<HSSDownload> downloads = getAllDownloads();
 		
 		HSSLog.d("HSSDownloadManager", "in get piece data for download at path : " + (path != null ? path : "no path"));
 		
 		for(HSSDownload d : downloads){
-			if(d.hasProperty(2L)){
+			if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED)){
 				if(path.equalsIgnoreCase(getDownloadFilePath(d))){
 					HSSLog.d("HSSDownloadManager", "found matching download");
-					data = readPieceData(getDownloadPathFor(d));
+					data = readSliceData(getSlicePath(d));
 					
 					HSSLog.d("HSSDownloadManager", "download was sliced, do we have a piece ? " + (data != null ? "yes" : ""));
 					break;
@@ -552,9 +551,8 @@ public class HSSDownloadManager {
 		return data;
 	}
 	
-	private static byte[] readPieceData(String s){
-		byte[] b = CUtils.decodeFileToBytes(SecurityManager.getInstance().getSecretKey(), SecurityManager.getInstance().getInitVector(), s);
-		return b;
+	private static byte[] readSliceData(String path){
+		return CUtils.decodeFileToBytes(SecurityManager.getInstance().getSecretKey(), SecurityManager.getInstance().getInitVector(), path);
 	}
 
 	private long getFileSizeForDownloadAtPath(String path){
@@ -1055,26 +1053,26 @@ public class HSSDownloadManager {
 		HSSLog.e("HSSDownloadManager", "add fail for download " + download.getId() + " of type " + fail + " error " + type + " detail: " + details);
 		synchronized (download) {
 			switch((int)fail){
-			case 0:
-				download.clearCurrent(2L);
+			case (int)HSSDownload.FAILED_SLICE:
+				download.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_SLICE);
 				break;
-			case 4:
-				download.clearCurrent(4L);
+			case (int)HSSDownload.FAILED_MAIN:
+				download.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_MAIN);
 				break;
-			case 8:
-				download.clearCurrent(64L);
+			case (int)HSSDownload.FAILED_LICENSE:
+				download.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION);
 				break;
-			case 12:
-				download.clearCurrent(1L);
+			case (int)HSSDownload.FAILED_PLAY:
+				download.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT);
 				break;
-			case 16:
-				download.clearCurrent(16L);
+			case (int)HSSDownload.FAILED_FRAG_LIST:
+				download.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST);
 				break;
-			case 20:
-				download.clearCurrent(32L);
+			case (int)HSSDownload.FAILED_SEGMENT:
+				download.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENTS);
 				break;
-			case 24:
-				download.clearCurrent(128L);
+			case (int)HSSDownload.FAILED_EXTRA_FILE:
+				download.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_EXTRA_FILE);
 				break;
 
 			default:
@@ -1089,11 +1087,11 @@ public class HSSDownloadManager {
 			download.addFail(fail);
 			if(download.failedCount(fail) >= 3){
 				// before sending an error, check if there are remaining protection agents 
-				if(fail == 8L){
+				if(fail == HSSDownload.FAILED_LICENSE){
 					download.curProtectionIndex ++;
 					if(download.curProtectionIndex < download.getProtectionCount()){
 						// reset retries for license
-						download.clearFail(8L);
+						download.clearFail(HSSDownload.FAILED_LICENSE);
 						postLaunchStep(download);
 						return;
 					}
@@ -1397,22 +1395,22 @@ public class HSSDownloadManager {
 	private void launchAesLicense(final HSSDownload d){
 		if(agent.isVerimatrixAllowed()){
 			if(agent.getParams().storeVerimatrixKeysForDownloads){
-				addFailure(d, 8L, 5, "offline storage of verimatrix keys is not supported");
+				addFailure(d, HSSDownload.FAILED_LICENSE, 5, "offline storage of verimatrix keys is not supported");
 			}
 			else{
 				// nothing to retrieve: we rely on the encrypted playlist 
-				d.setInstalledProtectionType(3);
-				d.setProperty(8192L);
+				d.setInstalledProtectionType(HSSDownload.PROTECTION_AES);
+				d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_DONE);
 				launchDownloadStep(d);
 			}
 		}
 		else{
-			addFailure(d, 8L, 5, "offline storage of HLS AES is not supported yet");
+			addFailure(d, HSSDownload.FAILED_LICENSE, 5, "offline storage of HLS AES is not supported yet");
 		}
 	}
 
 	private void launchExtraFileDownload(final HSSDownload d){
-		d.setCurrent(128L);
+		d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_EXTRA_FILE);
 		String dest = ensureDownloadFolder(d);
 		if(dest == null){
 			HSSLog.e("HSSDownloadManager", "dest path is null");
@@ -1422,9 +1420,9 @@ public class HSSDownloadManager {
 			HSSDownloadRequestSettings hrs = new HSSDownloadRequestSettings(context, agent.getParams().certStoreResource, dest, true, false, false);
 			HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypeExtraFile, d, null);
 			synchronized(mainRequests){
-				HashMap<String, String> params = new HashMap<String, String>();
+				HashMap<String, String> headers = new HashMap<String, String>();
 				HSSLog.d("HSSDownloadManager", "will download extra file to " + dest + "");
-				int reqId = downloadRequestManager.addRequest("", d.extraFileUrl(), 0, null, 2, hrs, true, params);
+				int reqId = downloadRequestManager.addRequest("", d.extraFileUrl(), Request.HTTP_GET_REQUEST, null, HSSRequestCategoryHandler.CATEGORY_MOVIE, hrs, true, headers);
 				mainRequests.put(reqId, r);
 				HSSLog.d("HSSDownloadManager", "extra file request added with id " + reqId);
 			}
@@ -1437,9 +1435,9 @@ public class HSSDownloadManager {
 		HSSLog.d("HSSDownloadManager", "launch widevine license for download " + d.getId());
 
 		// check if we should get a new license URL
-		if(d.hasProperty(4096L) && d.getLicenseUrl() != null){
+		if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_LICENSE_URL_CONSUMMED) && d.getLicenseUrl() != null){
 			if(d.getToken() != null){
-				if(d.hasCurrent(1L)){
+				if(d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT)){
 					HSSLog.d("HSSDownloadManager", "replay request already in progress");
 					return;
 				}
@@ -1447,15 +1445,15 @@ public class HSSDownloadManager {
 			}
 			else if(externalDownloadHandler != null){
 				d.setLicenseUrl(externalDownloadHandler.getLicenseUrl(d.getId()));
-				d.clearProperty(4096L);
+				d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_LICENSE_URL_CONSUMMED);
 			}
 		}
 
-		d.setCurrent(64L);
+		d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION);
 
 		byte[] data = null;
-		if(d.hasProperty(128L))
-			data = (byte[])d.getDRMHeaders().get(0);
+		if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENTED))
+			data = d.getDRMHeaders().get(0);
 		
 		HSSLog.d("HSSDownloadManager", "got data ? " + (data == null ? "" : "yes, of length " + data.length));
 		
@@ -1493,10 +1491,9 @@ public class HSSDownloadManager {
 						defaultUrl = r.getDefaultUrl() + "&signedRequest=" + new String(r.getData());
 					}
 
-					final MediaDrm ad = drm;
 					final byte[] sesh = session;
 					
-					HashMap<String, String> parameters = new HashMap<String, String>();
+					HashMap<String, String> headers = new HashMap<String, String>();
 					
 					ObjectCallback cb = new ObjectCallback() {
 						@Override
@@ -1505,10 +1502,10 @@ public class HSSDownloadManager {
 								try{
 									byte[] license = (byte[])o;
 									if(sesh != null){
-										byte[] provide = ad.provideKeyResponse(sesh, license);
+										byte[] provide = drm.provideKeyResponse(sesh, license);
 										
 										// get additional info
-										HashMap<String, String> licenseInfos = ad.queryKeyStatus(sesh);
+										HashMap<String, String> licenseInfos = drm.queryKeyStatus(sesh);
 										
 										String playbackDurationRemainingStr = licenseInfos.get("PlaybackDurationRemaining");
 										
@@ -1551,44 +1548,44 @@ public class HSSDownloadManager {
 
 											WidevineOfflineManager.save(headerData, provide, licenseDurationRemaining <= 0 ? -1 : System.currentTimeMillis()+ licenseDurationRemaining*1000);
 
-											d.setInstalledProtectionType(5);
+											d.setInstalledProtectionType(HSSDownload.PROTECTION_WIDEVINE);
 											
-											d.setProperty(8192L);
+											d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_DONE);
 											
-											d.clearCurrent(64L);
+											d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION);
 											
 											launchDownloadStep(d);
 										}
 										else{
 											// widevine response is invalid
 											HSSLog.w("HSSDownloadManager", "invalid widevine license retrieved");  
-											addFailure(d, 8L, 12, "license is not valid or not persistent");
+											addFailure(d, HSSDownload.FAILED_LICENSE, 12, "license is not valid or not persistent");
 										}
 									}
 									else{
-										ad.provideProvisionResponse((byte[])o);
+										drm.provideProvisionResponse((byte[])o);
 										
-										d.clearCurrent(64L);
+										d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION);
 										// try sending the key
 										launchDownloadStep(d);
 									}
 								}
 								catch(Exception e){
 									e.printStackTrace();
-									addFailure(d, 8L, 12, "an exception occurred: " + e.getMessage());
+									addFailure(d, HSSDownload.FAILED_LICENSE, 12, "an exception occurred: " + e.getMessage());
 								}
 							}
 							else
-								addFailure(d, 8L, 8, "empty license");
+								addFailure(d, HSSDownload.FAILED_LICENSE, 8, "empty license");
 						}
 					};
 					
-					boolean serviceHandlesLicenseRequests = HSSAgent.forwardLicenseRequest(provisioning ? 1 : 2, request, null, d.getMainUrl(), defaultUrl, parameters, cb);
+					boolean serviceHandlesLicenseRequests = HSSAgent.forwardLicenseRequest(provisioning ? HSSLicenseAcquisitionDeledate.REQUEST_TYPE_WIDEVINE_PROVISIONING_REQUEST : HSSLicenseAcquisitionDeledate.REQUEST_TYPE_WIDEVINE_LICENSE_REQUEST, request, null, d.getMainUrl(), defaultUrl, headers, cb);
 					
 					if(serviceHandlesLicenseRequests){
 						HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypeLicense, d, cb);
 						synchronized(mainRequests){
-							int reqId = downloadRequestManager.addRequest("license", defaultUrl, 1, request, 0, parameters);
+							int reqId = downloadRequestManager.addRequest("license", defaultUrl, Request.HTTP_POST_REQUEST, request, HSSRequestCategoryHandler.CATEGORY_DEFAULT, headers);
 							mainRequests.put(reqId, r);
 						}
 					}
@@ -1599,7 +1596,7 @@ public class HSSDownloadManager {
 				}
 				catch(Exception e){
 					e.printStackTrace();
-					addFailure(d, 8L, 11, "could not generate challenge: " + e.getMessage());
+					addFailure(d, HSSDownload.FAILED_LICENSE, 11, "could not generate challenge: " + e.getMessage());
 				}
 			}
 		};
@@ -1611,7 +1608,7 @@ public class HSSDownloadManager {
 		}
 		boolean calledHandler = false;
 		for(HSSDownloadLicenseListener dll : listeners){
-			if(!dll.onDownloadLicenseChallengeReady(d, 5, run)){
+			if(!dll.onDownloadLicenseChallengeReady(d, HSSDownload.PROTECTION_WIDEVINE, run)){
 				calledHandler = true;
 				break;
 			}
@@ -1634,9 +1631,9 @@ public class HSSDownloadManager {
 		
 		
 		// check if we should get a new license URL
-		if(d.hasProperty(4096L) && d.getLicenseUrl() != null){
+		if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_LICENSE_URL_CONSUMMED) && d.getLicenseUrl() != null){
 			if(d.getToken() != null){
-				if(d.hasCurrent(1L)){
+				if(d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT)){
 					HSSLog.d("HSSDownloadManager", "replay request already in progress");
 					return;
 				}
@@ -1644,17 +1641,17 @@ public class HSSDownloadManager {
 			}
 			else if(externalDownloadHandler != null){
 				d.setLicenseUrl(externalDownloadHandler.getLicenseUrl(d.getId()));
-				d.clearProperty(4096L);
+				d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_LICENSE_URL_CONSUMMED);
 			}
 		}
 
-		d.setCurrent(64L);
+		d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION);
 
 		byte[] data = null;
 		
-		if(d.hasProperty(2L))
-			data = readPieceData(getDownloadPathFor(d));
-		if(data == null && d.hasProperty(16L)){
+		if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED))
+			data = readSliceData(getSlicePath(d));
+		if(data == null && d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_REQUIRED)){
 			FileInputStream fis = null;
 			try{
 				fis = new FileInputStream(getDownloadFilePath(d));
@@ -1670,13 +1667,13 @@ public class HSSDownloadManager {
 			}
 		}
 		
-		if(d.hasProperty(128L))
-			data = (byte[])d.getDRMHeaders().get(0);
+		if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENTED))
+			data = d.getDRMHeaders().get(0);
 		
 		HSSLog.d("HSSDownloadManager", "got pr header data ? " + (data == null ? "" : "yes, of length " + data.length));
 		
 		if(!LgyDRMHandler.getInstance().ensureAgentReady()){
-			addFailure(d, 8L, 14, "could not init DRM agent");
+			addFailure(d, HSSDownload.FAILED_LICENSE, 14, "could not init DRM agent");
 			return;
 		}
 		
@@ -1689,9 +1686,9 @@ public class HSSDownloadManager {
 					StringBuffer baseUrlBuf = new StringBuffer();
 					String challenge = agent.getDrmHandler().createChallenge(headerData, d.getLicenseCustomData() != null ? d.getLicenseCustomData().getBytes() : null, baseUrlBuf);
 					
-	                HashMap<String, String> extra = new HashMap<String, String>();
-	                extra.put("Content-Type", "text/xml; charset=utf-8");
-	                extra.put("SOAPAction", "http://schemas.microsoft.com/DRM/2007/03/protocols/AcquireLicense");
+	                HashMap<String, String> headers = new HashMap<String, String>();
+	                headers.put("Content-Type", "text/xml; charset=utf-8");
+	                headers.put("SOAPAction", "http://schemas.microsoft.com/DRM/2007/03/protocols/AcquireLicense");
 	                
 	                String licenseUrl = d.getPlayreadyLicenseUrl();
 	                if(licenseUrl == null){
@@ -1713,22 +1710,22 @@ public class HSSDownloadManager {
 								catch(Exception e){
 									HSSLog.e("HSSDownloadManager", "exception in process PR license for download");
 									e.printStackTrace();
-									addFailure(d, 8L, 12, "an exception occurred: " + e.getMessage());
+									addFailure(d, HSSDownload.FAILED_LICENSE, 12, "an exception occurred: " + e.getMessage());
 								}
 								
 							}
 							else
-								addFailure(d, 8L, 8, "empty license");
+								addFailure(d, HSSDownload.FAILED_LICENSE, 8, "empty license");
 						}
 	                };
 	                
-	                boolean serviceHandlesLicenseRequests = HSSAgent.forwardLicenseRequest(0, challenge.getBytes(), null, d.getMainUrl(), licenseUrl, extra, cb);
+	                boolean serviceHandlesLicenseRequests = HSSAgent.forwardLicenseRequest(HSSLicenseAcquisitionDeledate.REQUEST_TYPE_PLAYREADY_CHALLENGE, challenge.getBytes(), null, d.getMainUrl(), licenseUrl, headers, cb);
 	                
 	                if(serviceHandlesLicenseRequests){
 		                HSSLog.d("HSSDownloadManager", "challenge is: " + challenge);
 		                HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypeLicense, d, null);
 		                synchronized(mainRequests){
-		                	int reqId = downloadRequestManager.addRequest("license", licenseUrl, 1, challenge.getBytes(), 0, extra);
+		                	int reqId = downloadRequestManager.addRequest("license", licenseUrl, Request.HTTP_POST_REQUEST, challenge.getBytes(), HSSRequestCategoryHandler.CATEGORY_DEFAULT, headers);
 		                    mainRequests.put(reqId, r);
 		                }
 	                }
@@ -1738,7 +1735,7 @@ public class HSSDownloadManager {
 				}
 				catch(Exception e){
 					e.printStackTrace();
-					addFailure(d, 8L, 11, "could not generate challenge: " + e.getMessage());
+					addFailure(d, HSSDownload.FAILED_LICENSE, 11, "could not generate challenge: " + e.getMessage());
 				}
 			}
 		};
@@ -1748,34 +1745,34 @@ public class HSSDownloadManager {
 		synchronized (licenseListeners) {
 			listeners = new ArrayList<HSSDownloadLicenseListener>(licenseListeners.values());
 		}
-		boolean calledHander = false;
+		boolean calledHandler = false;
 		for(HSSDownloadLicenseListener dll : listeners){
-			if(!dll.onDownloadLicenseChallengeReady(d, 2, run)){
-				calledHander = true;
+			if(!dll.onDownloadLicenseChallengeReady(d, HSSDownload.PROTECTION_PR, run)){
+				calledHandler = true;
 				break;
 			}
 		}
 		
-		if(!calledHander)
+		if(!calledHandler)
 			run.run();
 	}
 	
 	private void launchMarlinLicense(final HSSDownload d){
 		if(d.getDRMHeaders() == null){
-			addFailure(d, 8L, 18, "Missing KID for download");
+			addFailure(d, HSSDownload.FAILED_LICENSE, 18, "Missing KID for download");
 		}
 		else if(d.getDRMHeaders().size() > 1){
-			addFailure(d, 8L, 18, "HSS does not support contents with multiple KID");
+			addFailure(d, HSSDownload.FAILED_LICENSE, 18, "HSS does not support contents with multiple KID");
 		}
 		else{
 			if(d.getLicenseUrl() == null || d.getLicenseUrl().length() == 0){
-				addFailure(d, 8L, 8, "Missing Marlin license for download");
+				addFailure(d, HSSDownload.FAILED_LICENSE, 8, "Missing Marlin license for download");
 			}
 			else{
 				HSSLog.d("HSSDownloadManager", "launch marlin license");
 
 				// install the rights
-				byte[] ba = (byte[])d.getDRMHeaders().get(0);
+				byte[] ba = d.getDRMHeaders().get(0);
 				String cid = new String(ba);
 
 				try{
@@ -1786,14 +1783,14 @@ public class HSSDownloadManager {
 					wasabiInitMethod.invoke(null, context.getFilesDir().getAbsolutePath());
 
 					// check if we are personalized
-					Method isPezMethod = wasabiRuntimeClass.getMethod("isPersonalized");
-					Object res = isPezMethod.invoke(null, (Object[])null);
+					Method isPersonalizedMethod = wasabiRuntimeClass.getMethod("isPersonalized");
+					Object res = isPersonalizedMethod.invoke(null, (Object[])null);
 
 					if(!((Boolean)res)){
 						HSSLog.d("HSSDownloadManager", "will personalize Marlin");
 						// personalize
-						Method pezMethod = wasabiRuntimeClass.getMethod("personalize");
-						pezMethod.invoke(null);
+						Method personalizeMethod = wasabiRuntimeClass.getMethod("personalize");
+						personalizeMethod.invoke(null);
 					}
 
 					// process service token
@@ -1814,7 +1811,7 @@ public class HSSDownloadManager {
 					Object[] licenses = (Object[])findLicsMethod.invoke(store, new Object[]{new String[]{cid}});
 
 					if(licenses == null || licenses.length == 0){
-						addFailure(d, 8L, 12, "Installed license is not valid for content");
+						addFailure(d, HSSDownload.FAILED_LICENSE, 12, "Installed license is not valid for content");
 						return;
 					}
 					
@@ -1838,19 +1835,19 @@ public class HSSDownloadManager {
 					HSSLog.d("HSSDownloadManager", "rights for downloads: " + rights.toString());
 
 					// set us as ok for marlin
-					d.setInstalledProtectionType(4);
+					d.setInstalledProtectionType(HSSDownload.PROTECTION_MARLIN);
 
 					saveDownloads();
 
-					d.setProperty(8192L);
+					d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_DONE);
 
-					d.clearCurrent(64L);
+					d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION);
 
 					postLaunchStep(d);
 				}
 				catch(Exception e){
 					e.printStackTrace();
-					addFailure(d, 8L, 12, "Could not install Marlin license: " + e.getMessage());
+					addFailure(d, HSSDownload.FAILED_LICENSE, 12, "Could not install Marlin license: " + e.getMessage());
 				}
 			}
 		}
@@ -1863,12 +1860,12 @@ public class HSSDownloadManager {
 		HSSDownload d = getDownload(downloadId);
 		boolean ready = d != null && 
 				d.getState() != HSSDownloadState.REMOVING && d.getState() != HSSDownloadState.REMOVED &&
-				(d.extraFileUrl() == null || d.extraFileUrl().length() <= 0 || d.hasProperty(16384L)) &&
-				d.hasProperty(1L) && d.hasProperty(1024L) && (!d.isProtected() || d.hasProperty(8192L) 
+				(d.extraFileUrl() == null || d.extraFileUrl().length() <= 0 || d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_EXTRA_FILE_DONE)) &&
+				d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_INIT_DONE) && d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED) && (!d.isProtected() || d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_DONE) 
 						|| d.retrieveLicenseLater());
 		if(ready){
-			if(d.hasProperty(128L))
-				ready = d.hasProperty(256L);
+			if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENTED))
+				ready = d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
 		}
 		return ready;
 	}
@@ -1877,8 +1874,8 @@ public class HSSDownloadManager {
 	public void forceCheckRights(HSSDownload download){
 		HSSLog.d("HSSDownloadManager", "forceCheckRights for download " + download.getId());
 		try{
-			if(download.hasProperty(2L)){
-				byte[] data = readPieceData(getDownloadPathFor(download));
+			if(download.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED)){
+				byte[] data = readSliceData(getSlicePath(download));
 				
 				if(!LgyDRMHandler.getInstance().ensureAgentReady()){
 					return;
@@ -1887,7 +1884,7 @@ public class HSSDownloadManager {
 				HSSDownloadRights rd = LgyDRMHandler.getInstance().checkRights(data);
 				download.setRights(rd);
 			}
-			else if(download.hasProperty(16L)){
+			else if(download.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_REQUIRED)){
 				byte[] b = HSSUtils.getDataAtPath(getDownloadFilePath(download), 524288);
 				
 				if(!LgyDRMHandler.getInstance().ensureAgentReady()){
@@ -1896,7 +1893,7 @@ public class HSSDownloadManager {
 
 				download.setRights(LgyDRMHandler.getInstance().checkRights(b));
 			}
-			else if(download.hasProperty(128L)){
+			else if(download.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENTED)){
 				if(download.getDRMHeaders() == null){
 					// get PSSH headers from file
 					loadPlaylistsFromDisk(download);
@@ -1904,22 +1901,22 @@ public class HSSDownloadManager {
 				
 				if(download.getDRMHeaders() != null && download.getDRMHeaders().size() > 0){
 					HSSDownloadRights rd = null;
-					if(download.getInstalledProtectionType() == 2){
+					if(download.getInstalledProtectionType() == HSSDownload.PROTECTION_PR){
 						// check headers for rights
 						if(!LgyDRMHandler.getInstance().ensureAgentReady()){
 							return;
 						}
 
-						byte[] ppsh = (byte[])download.getDRMHeaders().get(download.protectionIndex(2));
-						rd = LgyDRMHandler.getInstance().checkRights(ppsh);
+						byte[] prHeader = download.getDRMHeaders().get(download.protectionIndex(HSSDownload.PROTECTION_PR));
+						rd = LgyDRMHandler.getInstance().checkRights(prHeader);
 						download.setRights(rd);
 						
 						HSSLog.d("HSSDownloadManager", "PR rights for download are:\n" + download.getRights().toString());
 					}
-					if(download.getInstalledProtectionType() == 4){
+					if(download.getInstalledProtectionType() == HSSDownload.PROTECTION_MARLIN){
 						checkMarlinRights(download);
 					}
-					else if(download.getInstalledProtectionType() == 5){
+					else if(download.getInstalledProtectionType() == HSSDownload.PROTECTION_WIDEVINE){
 						MediaDrm drm = null;
 						try{
 							if(download.getRights().getContentId() != null && download.getRights().willChangeAfterFirstPlay()){
@@ -1927,8 +1924,8 @@ public class HSSDownloadManager {
 
 								byte[] session = drm.openSession();
 
-								byte[] wk = Base64.decode(download.getRights().getContentId());
-								drm.restoreKeys(session, wk);
+								byte[] keySetId = Base64.decode(download.getRights().getContentId());
+								drm.restoreKeys(session, keySetId);
 
 								HashMap<String, String> licenseInfos = drm.queryKeyStatus(session);
 								String playbackDurationRemainingStr = licenseInfos.get("PlaybackDurationRemaining");
@@ -2003,7 +2000,7 @@ public class HSSDownloadManager {
 		try{
 			HSSLog.d("HSSDownloadManager", "check Marlin license for download: " + download.getId());
 
-			byte[] ba = (byte[])download.getDRMHeaders().get(0);
+			byte[] ba = download.getDRMHeaders().get(0);
 			String cid = new String(ba);
 
 			Class<?> wasabiRuntimeClass = Class.forName("com.intertrust.wasabi.Runtime");
@@ -2013,14 +2010,14 @@ public class HSSDownloadManager {
 			wasabiInitMethod.invoke(null, context.getFilesDir().getAbsolutePath());
 
 			// check if we are personalized
-			Method isPezMethod = wasabiRuntimeClass.getMethod("isPersonalized");
-			Object res = isPezMethod.invoke(null, (Object[])null);
+			Method isPersonalizedMethod = wasabiRuntimeClass.getMethod("isPersonalized");
+			Object res = isPersonalizedMethod.invoke(null, (Object[])null);
 
 			if(!((Boolean)res)){
 				HSSLog.d("HSSDownloadManager", "will personalize Marlin");
 				// personalize
-				Method pezMethod = wasabiRuntimeClass.getMethod("personalize");
-				pezMethod.invoke(null);
+				Method personalizeMethod = wasabiRuntimeClass.getMethod("personalize");
+				personalizeMethod.invoke(null);
 			}
 
 			Class<?> licenseStoreClass = Class.forName("com.intertrust.wasabi.licensestore.LicenseStore");
@@ -2121,9 +2118,9 @@ public class HSSDownloadManager {
 					if(!f.exists())
 						f.mkdirs();
 					
-					long af = CUtils.getAvailable(p);
-					if(af > bestSize){
-						bestSize = af;
+					long available = CUtils.getAvailable(p);
+					if(available > bestSize){
+						bestSize = available;
 						idx = i;
 					}
 				}
@@ -2144,7 +2141,7 @@ public class HSSDownloadManager {
 		Class<? extends Context> clazz = context.getClass();
 		try{
 			Method m = clazz.getMethod("getExternalFilesDir", String.class);
-			File f = (File)m.invoke(context, new String("downloads"));
+			File f = (File)m.invoke(context, "downloads");
 			if(f != null)
 				return f.getAbsolutePath();
 		}
@@ -2300,7 +2297,7 @@ public class HSSDownloadManager {
 				
 				int len = data[16+startIdx] & 0xff;
 				for(int i=1;i<4;i++)
-					len = (len << 8) | (int)(data[16+startIdx+i] & 0xff);
+					len = (len << 8) | (data[16+startIdx+i] & 0xff);
 				
 				// the header starts after 16 bytes of system ID, and 4 bytes for length
 				dataStart = startIdx + 16 + 4;
@@ -2313,7 +2310,7 @@ public class HSSDownloadManager {
 					HSSLog.d("HSSDownloadManager", "found widevine type2 header (2970)");
 					int len = data[16+startIdx2] & 0xff;
 					for(int i=1;i<4;i++)
-						len = (len << 8) | (int)(data[16+startIdx2+i] & 0xff);
+						len = (len << 8) | (data[16+startIdx2+i] & 0xff);
 					
 					// the header starts after 16 bytes of system ID, and 4 bytes for length
 					dataStart = startIdx2 + 16 + 4;
@@ -2344,7 +2341,7 @@ public class HSSDownloadManager {
 	 */
 	private void processContentLengthHeaders(final HSSDownload d, Header[] headers){
 		if(headers == null){
-			addFailure(d, 16L, 8, "no headers received from CDN");
+			addFailure(d, HSSDownload.FAILED_FRAG_LIST, 8, "no headers received from CDN");
 			return;
 		}
 		
@@ -2352,12 +2349,12 @@ public class HSSDownloadManager {
 		for(Header h : headers){
 			if(h.getName().equals("Content-Length")){
 				try{  size = Long.parseLong(h.getValue());  }
-				catch(Exception e){  addFailure(d, 16L, 8, "invalid content-length: " + h.getValue());  return;  }
+				catch(Exception e){  addFailure(d, HSSDownload.FAILED_FRAG_LIST, 8, "invalid content-length: " + h.getValue());  return;  }
 			}
 		}
 		
 		if(size <= 0){
-			addFailure(d, 16L, 8, "invalid size for download: " + size);
+			addFailure(d, HSSDownload.FAILED_FRAG_LIST, 8, "invalid size for download: " + size);
 			return;
 		}
 		
@@ -2408,14 +2405,14 @@ public class HSSDownloadManager {
 			
 			savePlaylistsToDisk(d);
 			
-			d.setProperty(256L);
-			d.clearCurrent(16L);
+			d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
+			d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST);
 			
 			// next step of the download
 			postLaunchStep(d);
 		}
 		catch(Exception e){
-			addFailure(d, 16L, 3, "could not write map file");
+			addFailure(d, HSSDownload.FAILED_FRAG_LIST, 3, "could not write map file");
 		}
 		finally{
 			if(fos != null)
@@ -2455,17 +2452,17 @@ public class HSSDownloadManager {
 					d.addPlaylist(p);
 				}
 
-				HashMap<Object, ArrayList<HSSDownloadPlaylist>> playlistsPerType = new HashMap<Object, ArrayList<HSSDownloadPlaylist>>();
+				HashMap<Object, ArrayList<HSSDownloadPlaylist>> playlistsPerStream = new HashMap<Object, ArrayList<HSSDownloadPlaylist>>();
 				for(int i=1;i<d.getPlaylists().size();i++){
 					HSSDownloadPlaylist p = d.getPlaylists().get(i);
-					ArrayList<HSSDownloadPlaylist> list = playlistsPerType.get(p.index);
+					ArrayList<HSSDownloadPlaylist> list = playlistsPerStream.get(p.index);
 					if(list == null){
 						list = new ArrayList<HSSDownloadPlaylist>();
-						playlistsPerType.put(p.index, list);
+						playlistsPerStream.put(p.index, list);
 					}
 					list.add(p);
 				}
-				for(ArrayList<HSSDownloadPlaylist> list : playlistsPerType.values()){
+				for(ArrayList<HSSDownloadPlaylist> list : playlistsPerStream.values()){
 					String type = list.get(0).type;
 					
 					// choose the best playlist considering the quality settings and avail bitrates
@@ -2522,7 +2519,7 @@ public class HSSDownloadManager {
 					ArrayList<Integer> usableProtections = new ArrayList<Integer>();
 					for(Integer protection : handler.drm_headers.keySet()){
 						switch(protection){
-						case 2:
+						case HSSDownload.PROTECTION_PR:
 							HSSLog.d("HSSDownloadManager", "stream can be decoded with playready");
 							if(new File(context.getApplicationInfo().nativeLibraryDir + "").exists()){
 
@@ -2531,7 +2528,7 @@ public class HSSDownloadManager {
 							}
 							break;
 
-						case 4:
+						case HSSDownload.PROTECTION_MARLIN:
 							HSSLog.d("HSSDownloadManager", "stream can be decoded with Marlin");
 							if(new File(context.getApplicationInfo().nativeLibraryDir + "/libWasabiJni.so").exists()){
 								if(HSSAgent.instance.isMarlinAllowed())
@@ -2546,7 +2543,7 @@ public class HSSDownloadManager {
 
 					if(usableProtections.size() == 0){
 						HSSLog.e("HSSDownloadManager", "no supported DRM systems found");
-						addFailure(d, 16L, 18, "No DRM found supported by this SDK");
+						addFailure(d, HSSDownload.FAILED_FRAG_LIST, 18, "No DRM found supported by this SDK");
 						return;
 					}
 					else{
@@ -2565,8 +2562,8 @@ public class HSSDownloadManager {
 			// save locally
 			savePlaylistsToDisk(d);
 
-			d.setProperty(256L);
-			d.clearCurrent(16L);
+			d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
+			d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST);
 			mainPl.redirectionChecked = true;
 
 			// next step of the download
@@ -2574,7 +2571,7 @@ public class HSSDownloadManager {
 		}
 		catch(Exception e){
 			e.printStackTrace();
-			addFailure(d, 16L, 0, "Could not parse the Dash Streaming manifest: " + e.getMessage());
+			addFailure(d, HSSDownload.FAILED_FRAG_LIST, 0, "Could not parse the Dash Streaming manifest: " + e.getMessage());
 		}
 	}
 
@@ -2595,25 +2592,25 @@ public class HSSDownloadManager {
 			HLSParser parser = new HLSParser(mainPl.url);
 
 			if(!parser.parse(data)){
-				addFailure(d, 16L, 0, "Could not parse the HLS playlist");
+				addFailure(d, HSSDownload.FAILED_FRAG_LIST, 0, "Could not parse the HLS playlist");
 				return;
 			}
 			// the playlist is parsed
 
 			if(parser.drm_headers.size() > 0){
-				d.setProperty(2048L);
+				d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 				// handle protection
 				ArrayList<Integer> usableProtections = new ArrayList<Integer>();
 				for(Integer protection : parser.drm_headers.keySet()){
 					switch(protection){
-					case 2:
+					case HSSDownload.PROTECTION_PR:
 						HSSLog.d("HSSDownloadManager", "stream can be decoded with playready");
 						if(new File(context.getApplicationInfo().nativeLibraryDir + "").exists()){
 							if(HSSAgent.instance.isPlayreadyAllowed())
 								usableProtections.add(protection);
 						}
 						break;
-					case 3:
+					case HSSDownload.PROTECTION_AES:
 						HSSLog.d("HSSDownloadManager", "stream can be decoded with AES/Verimatrix");
 						usableProtections.add(protection);
 						break;
@@ -2630,7 +2627,7 @@ public class HSSDownloadManager {
 
 				if(usableProtections.size() == 0){
 					HSSLog.e("HSSDownloadManager", "no supported DRM systems found");
-					addFailure(d, 16L, 18, "No DRM found supported by this SDK");
+					addFailure(d, HSSDownload.FAILED_FRAG_LIST, 18, "No DRM found supported by this SDK");
 					return;
 				}
 				else{
@@ -2674,7 +2671,7 @@ public class HSSDownloadManager {
 				}
 				else if(chosenIdx == -1 && d.getPlaylists().size() > 1){
 					HSSLog.e("HSSDownloadManager", "missing bitrate information for variant playlists");
-					addFailure(d, 16L, 8, "HLS playlists must include bitrate information");
+					addFailure(d, HSSDownload.FAILED_FRAG_LIST, 8, "HLS playlists must include bitrate information");
 					return;
 				}
 			}
@@ -2686,7 +2683,7 @@ public class HSSDownloadManager {
 					HSSLog.d("HSSDownloadManager", "launching download of playlist " + i + " for download " + d.getId() + ": " + d.getPlaylists().get(i).url);
 					HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypePlaylist, d, i);
 					synchronized(mainRequests){
-						int reqId = downloadRequestManager.addRequest("variant playlist", d.getPlaylists().get(i).url, 0, null);
+						int reqId = downloadRequestManager.addRequest("variant playlist", d.getPlaylists().get(i).url, Request.HTTP_GET_REQUEST, null);
 						mainRequests.put(reqId, r);
 					}
 					// launch completed, we should wait before getting the next one
@@ -2701,9 +2698,9 @@ public class HSSDownloadManager {
 				// save the playlists
 				savePlaylistsToDisk(d);
 
-				d.setProperty(256L);
-				d.setProperty(1024L);
-				d.clearCurrent(16L);
+				d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
+				d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED);
+				d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST);
 
 				// reset current playlist selection
 				d.setCurSegment(-1);
@@ -2714,7 +2711,7 @@ public class HSSDownloadManager {
 		}
 		catch(Exception e){
 			e.printStackTrace();
-			addFailure(d, 16L, 0, "Could not parse the HLS playlist: " + e.getMessage());
+			addFailure(d, HSSDownload.FAILED_FRAG_LIST, 0, "Could not parse the HLS playlist: " + e.getMessage());
 		}
 	}
 
@@ -2753,24 +2750,24 @@ public class HSSDownloadManager {
 					d.addDRMHeader(handler.drmHeader);
 				if(handler.systemId != null){
 					if(handler.systemId.toUpperCase().replace("-", "").indexOf("") >= 0){
-						d.addProtectionType(2);
-						d.setProperty(2048L);
+						d.addProtectionType(HSSDownload.PROTECTION_PR);
+						d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 					}
 				}
 				
 				
-				HashMap<Object, ArrayList<HSSDownloadPlaylist>> playlistsPerType = new HashMap<Object, ArrayList<HSSDownloadPlaylist>>();
+				HashMap<Object, ArrayList<HSSDownloadPlaylist>> playlistsPerStream = new HashMap<Object, ArrayList<HSSDownloadPlaylist>>();
 				for(int i=1;i<d.getPlaylists().size();i++){
 					HSSDownloadPlaylist p = d.getPlaylists().get(i);
-					ArrayList<HSSDownloadPlaylist> list = playlistsPerType.get(p.index);
+					ArrayList<HSSDownloadPlaylist> list = playlistsPerStream.get(p.index);
 					if(list == null){
 						list = new ArrayList<HSSDownloadPlaylist>();
-						playlistsPerType.put(p.index, list);
+						playlistsPerStream.put(p.index, list);
 					}
 					list.add(p);
 				}
 				
-				for(ArrayList<HSSDownloadPlaylist> list : playlistsPerType.values()){
+				for(ArrayList<HSSDownloadPlaylist> list : playlistsPerStream.values()){
 					String type = list.get(0).type;
 					
 					// choose the best playlist considering the quality settings and avail bitrates
@@ -2822,9 +2819,9 @@ public class HSSDownloadManager {
 
 			savePlaylistsToDisk(d);
 
-			d.setProperty(256L);
-			d.clearCurrent(16L);
-			d.setProperty(1024L);
+			d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
+			d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST);
+			d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED);
 			mainPl.redirectionChecked = true;
 
 			// next step of the download
@@ -2832,7 +2829,7 @@ public class HSSDownloadManager {
 		}
 		catch(Exception e){
 			e.printStackTrace();
-			addFailure(d, 16L, 0, "Could not parse the Smooth Streaming manifest: " + e.getMessage());
+			addFailure(d, HSSDownload.FAILED_FRAG_LIST, 0, "Could not parse the Smooth Streaming manifest: " + e.getMessage());
 		}
 	}
 
@@ -2926,13 +2923,13 @@ public class HSSDownloadManager {
 		
 		try{
 			// first check if we should send a play
-			if(!d.hasProperty(1L)){
+			if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_INIT_DONE)){
 				HSSLog.d("HSSDownloadManager", "should init download " + d.getId());
 	
 				// now we need to fetch some information about the video
 				setDownloadStatus(d, HSSDownloadStatus.STATUS_RETRIEVING_INFOS);
 				
-				if(d.hasCurrent(1L) || d.failedCount(12L) >= 3 ){
+				if(d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT) || d.failedCount(HSSDownload.FAILED_PLAY) >= 3 ){
 					return;
 				}
 				
@@ -2957,7 +2954,7 @@ public class HSSDownloadManager {
 					
 					HashMap<String, String> getParams = new HashMap<String, String>();
 					
-					d.setCurrent(1L);
+					d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT);
 					
 					// should send a play request
 					HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypePlay, d, null);
@@ -2975,18 +2972,18 @@ public class HSSDownloadManager {
 			else{
 				setDownloadStatus(d, HSSDownloadStatus.STATUS_DOWNLOADING);
 	
-				if(d.hasProperty(128L)){
+				if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENTED)){
 					HSSLog.d("HSSDownloadManager", "download " + d.getId() + " is fragmented");
-					if(!d.hasProperty(256L)){
+					if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED)){
 						HSSLog.d("HSSDownloadManager", "should retrieve fragment list for download " + d.getId());
-						if(d.hasCurrent(16L) || d.failedCount(16L) >= 3 ){
+						if(d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST) || d.failedCount(HSSDownload.FAILED_FRAG_LIST) >= 3 ){
 							return;
 						}
 						HSSLog.d("HSSDownloadManager", "launch FragmentListForDownload "  + d.getId());
 
-						if(d.hasProperty(32L)){
+						if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_URL_CONSUMMED)){
 							if(d.getToken() != null){
-								if(d.hasCurrent(1L)){
+								if(d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT)){
 									HSSLog.d("HSSDownloadManager", "launch frag list: replay request already in progress");
 									// just wait for the completion
 									return;
@@ -2996,7 +2993,7 @@ public class HSSDownloadManager {
 							else if(externalDownloadHandler != null){
 								String dl = externalDownloadHandler.getDownloadUrl(d.getId());
 								if(dl != null){
-									d.clearProperty(32L);
+									d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_URL_CONSUMMED);
 									d.setMainUrl(dl);
 								}
 							}
@@ -3004,28 +3001,28 @@ public class HSSDownloadManager {
 						
 						// should retrieve the fragment list
 						switch(d.getFragmentationType()){
-						case 1:
+						case HSSDownload.FRAGMENTATION_TYPE_HLS:
 							HSSLog.d("HSSDownloadManager", "launch HLS manifest request");
 							launchHlsManifest(d);
 							break;
-						case 2:
+						case HSSDownload.FRAGMENTATION_TYPE_SSM:
 							HSSLog.d("HSSDownloadManager", "launch SSM manifest request");
 							launchSsmManifest(d);
 							break;
-						case 3:
+						case HSSDownload.FRAGMENTATION_TYPE_MANUAL:
 							HSSLog.d("HSSDownloadManager", "launch manual fragmentation request");
 
-							d.setCurrent(16L);
+							d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST);
 
 							// ask the file content size to the server
 							HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypePlaylist, d, null);
 							synchronized(mainRequests){
-								int reqId = downloadRequestManager.addRequest("touch", d.getMainUrl(), 2, null);
+								int reqId = downloadRequestManager.addRequest("touch", d.getMainUrl(), Request.HTTP_HEAD_REQUEST, null);
 								mainRequests.put(reqId, r);
 							}
 							break;
 
-						case 4:
+						case HSSDownload.FRAGMENTATION_TYPE_DASH:
 							HSSLog.d("HSSDownloadManager", "launch Dash manifest request");
 							launchDashManifest(d);
 							break;
@@ -3042,68 +3039,68 @@ public class HSSDownloadManager {
 					}
 					
 					// should we retrieve the license
-					if(d.hasProperty(2048L) && !d.hasProperty(8192L) 
+					if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED) && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_DONE) 
 							&& !d.retrieveLicenseLater()){
 						HSSLog.d("HSSDownloadManager", "should retrieve a license for download " + d.getId());
 						allComplete = false;
-						if(!d.hasCurrent(64L) && d.failedCount(8L) < 3){
+						if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION) && d.failedCount(HSSDownload.FAILED_LICENSE) < 3){
 							if(SecurityManager.getInstance().shouldSendFingerprint()){
 								HSSLog.d("HSSDownloadManager", "must send fingerprint");
 								SecurityManager.getInstance().sendFingerprint();
 								return;
 							}
 							if(SecurityManager.getInstance().isBlocked()){
-								addFailure(d, 8L, 19, "device blocked");
+								addFailure(d, HSSDownload.FAILED_LICENSE, 19, "device blocked");
 								return;
 							}
 
 							if(d.curProtectionIndex >= d.getProtectionCount()){
 								HSSLog.d("HSSDownloadManager", "cur protection index " + d.curProtectionIndex + "" + d.getProtectionCount());
-								addFailure(d, 8L, 12, "could not retrieve a license with any drm agent");
+								addFailure(d, HSSDownload.FAILED_LICENSE, 12, "could not retrieve a license with any drm agent");
 								return;
 							}
 
 							switch(d.getProtectionType(d.curProtectionIndex)){
-							case 2:
+							case HSSDownload.PROTECTION_PR:
 								HSSLog.d("HSSDownloadManager",  "launch Playready license for download " + d.getId());
 								launchPlayReadyLicense(d);
 								break;
 								
-							case 3:
+							case HSSDownload.PROTECTION_AES:
 								d.mCurrentKey = -1;
 								HSSLog.d("HSSDownloadManager",  "launch AES license for download " + d.getId());
 								launchAesLicense(d);
 								break;
 								
-							case 4:
+							case HSSDownload.PROTECTION_MARLIN:
 								HSSLog.d("HSSDownloadManager",  "launch Marlin license for download " + d.getId());
 								launchMarlinLicense(d);
 								break;
 								
-							case 5:
+							case HSSDownload.PROTECTION_WIDEVINE:
 								HSSLog.d("HSSDownloadManager",  "launch Widevine license for download " + d.getId());
 								launchWidevineLicense(d);
 								break;
 
 							default:
 								// unhandled protection, we return an error
-								addFailure(d, 8L, 18, "Download marked as protected but protection type not handled");
+								addFailure(d, HSSDownload.FAILED_LICENSE, 18, "Download marked as protected but protection type not handled");
 								return;
 							}
 						}
 					}
 	
 					// check for extra file
-					if(d.extraFileUrl() != null && d.extraFileUrl().length() > 0 && !d.hasProperty(16384L)){
-						if(!d.hasCurrent(128L))
+					if(d.extraFileUrl() != null && d.extraFileUrl().length() > 0 && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_EXTRA_FILE_DONE)){
+						if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_EXTRA_FILE))
 							launchExtraFileDownload(d);
 						allComplete = false;
 					}
 
 					// should we retrieve the segments
-					if(!d.hasProperty(512L)){
+					if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENTS_DOWNLOADED)){
 						HSSLog.d("HSSDownloadManager", "download " + d.getId() + " still has segments to download");
-						if(!d.hasCurrent(32L) && d.failedCount(20L) < 3){
+						if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENTS) && d.failedCount(HSSDownload.FAILED_SEGMENT) < 3){
 							// initialize our position in the playlist
 							d.setCurPlaylist(-1);
 							d.setCurSegment(0);
@@ -3136,13 +3133,13 @@ public class HSSDownloadManager {
 					return;
 				} // end if fragmented
 	
-				if(d.hasProperty(2L) && !d.hasProperty(4L)){
+				if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED) && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICE_DONE)){
 					allComplete = false;
 					// download the slice
-					if(!d.hasCurrent(2L) && d.failedCount(0L) < 3){
+					if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_SLICE) && d.failedCount(HSSDownload.FAILED_SLICE) < 3){
 						HSSLog.d("HSSDownloadManager", "will launch slice download");
 						
-						boolean url_error = d.hasProperty(8L);
+						boolean urlConsumed = d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICE_URL_CONSUMMED);
 						
 						String dest = ensureDownloadFolder(d);
 						if(dest == null){
@@ -3151,10 +3148,10 @@ public class HSSDownloadManager {
 						}
 						else{
 							boolean waitForReplay = false;
-							if(url_error){
+							if(urlConsumed){
 								HSSLog.w("HSSDownloadManager", "slice url consummed, try to retrieve new one");
 								if(d.getToken() != null){
-									if(d.hasCurrent(1L))
+									if(d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT))
 										waitForReplay = true;
 									else
 										replayPlayRequest(d);
@@ -3163,27 +3160,27 @@ public class HSSDownloadManager {
 									String dl = externalDownloadHandler.getSliceUrl(d.getId());
 									if(dl != null){
 										d.setMainUrl(dl);
-										d.clearProperty(32L);
+										d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_URL_CONSUMMED);
 									}
 								}
 							}
 							
 							if(!waitForReplay){
-								d.setCurrent(2L);
+								d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_SLICE);
 								HSSDownloadRequestSettings hrs = new HSSDownloadRequestSettings(context, agent.getParams().certStoreResource, dest, true, false, false);
 
 								HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypeSlice, d, null);
 								synchronized(mainRequests){
-									HashMap<String, String> params = new HashMap<String, String>();
+									HashMap<String, String> headers = new HashMap<String, String>();
 									try{
-										params.put("", HSSAuthentManager.getInstance().getDeviceId());
-										params.put("", HSSAuthentManager.getInstance().getRawDeviceId());
-										params.put("", HSSAgent.getHssServiceId());
+										headers.put("", HSSAuthentManager.getInstance().getDeviceId());
+										headers.put("", HSSAuthentManager.getInstance().getRawDeviceId());
+										headers.put("", HSSAgent.getHssServiceId());
 									}
 									catch(Exception e){  e.printStackTrace();  }
 									
 									HSSLog.d("HSSDownloadManager", "will download slice to " + dest + "");
-									int reqId = downloadRequestManager.addRequest("", d.getSliceUrl(), 0, null, 2, hrs, true, params);
+									int reqId = downloadRequestManager.addRequest("", d.getSliceUrl(), Request.HTTP_GET_REQUEST, null, HSSRequestCategoryHandler.CATEGORY_MOVIE, hrs, true, headers);
 									mainRequests.put(reqId, r);
 									HSSLog.d("HSSDownloadManager", "slice request added with id " + reqId);
 								}
@@ -3193,19 +3190,19 @@ public class HSSDownloadManager {
 				}
 	
 				// should we download the extra file
-				if(d.extraFileUrl() != null && d.extraFileUrl().length() > 0 && !d.hasProperty(16384L)){
-					if(!d.hasCurrent(128L))
+				if(d.extraFileUrl() != null && d.extraFileUrl().length() > 0 && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_EXTRA_FILE_DONE)){
+					if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_EXTRA_FILE))
 						launchExtraFileDownload(d);
 					allComplete = false;
 				}
 	
 				// should we download the video file
-				if(d.hasProperty(16L) && !d.hasProperty(64L)){
+				if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_REQUIRED) && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_DONE)){
 					allComplete = false;
-					if(!d.hasCurrent(4L) && d.failedCount(4L) < 3){
+					if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_MAIN) && d.failedCount(HSSDownload.FAILED_MAIN) < 3){
 						HSSLog.d("HSSDownloadManager", "will launch main download");
 						
-						boolean url_error = d.hasProperty(32L);
+						boolean urlConsumed = d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_URL_CONSUMMED);
 						
 						String dest = ensureDownloadFolder(d);
 						if(dest == null){
@@ -3214,9 +3211,9 @@ public class HSSDownloadManager {
 						}
 						else{
 							boolean waitForReplay = false;
-							if(url_error){
+							if(urlConsumed){
 								if(d.getToken() != null){
-									if(d.hasCurrent(1L))
+									if(d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT))
 										waitForReplay = true;
 									else
 										replayPlayRequest(d);
@@ -3225,25 +3222,25 @@ public class HSSDownloadManager {
 									String dl = externalDownloadHandler.getDownloadUrl(d.getId());
 									if(dl != null){
 										d.setMainUrl(dl);
-										d.clearProperty(32L);
+										d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_URL_CONSUMMED);
 									}
 								}
 							}
 							
 							if(!waitForReplay){
-								d.setCurrent(4L);
+								d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_MAIN);
 								HSSDownloadRequestSettings hrs = new HSSDownloadRequestSettings(context, agent.getParams().certStoreResource, dest, false, true, false);
 
 								HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypeMainFile, d, null);
 								synchronized(mainRequests){
-									HashMap<String, String> h = new HashMap<String, String>();
+									HashMap<String, String> headers = new HashMap<String, String>();
 									try{
-										h.put("", HSSAuthentManager.getInstance().getDeviceId());
-										h.put("", HSSAuthentManager.getInstance().getRawDeviceId());
-										h.put("", HSSAgent.getHssServiceId());
+										headers.put("", HSSAuthentManager.getInstance().getDeviceId());
+										headers.put("", HSSAuthentManager.getInstance().getRawDeviceId());
+										headers.put("", HSSAgent.getHssServiceId());
 									}
 									catch(Exception e){  e.printStackTrace();  }
-									int reqId = downloadRequestManager.addRequest("", d.getMainUrl(), 0, null, 2, hrs, true, h);
+									int reqId = downloadRequestManager.addRequest("", d.getMainUrl(), Request.HTTP_GET_REQUEST, null, HSSRequestCategoryHandler.CATEGORY_MOVIE, hrs, true, headers);
 									mainRequests.put(reqId, r);
 								}
 							}
@@ -3252,7 +3249,7 @@ public class HSSDownloadManager {
 				}
 	
 				// should we retrieve the license
-				if(d.hasProperty(2048L) && !d.hasProperty(8192L) 
+				if(d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED) && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_DONE) 
 						&& !d.retrieveLicenseLater()){
 					if(SecurityManager.getInstance().shouldSendFingerprint()){
 						HSSLog.d("HSSDownloadManager", "must send fingerprint");
@@ -3260,11 +3257,11 @@ public class HSSDownloadManager {
 						return;
 					}
 					else if(SecurityManager.getInstance().isBlocked()){
-						addFailure(d, 8L, 19, "device blocked");
+						addFailure(d, HSSDownload.FAILED_LICENSE, 19, "device blocked");
 						return;
 					}
 					
-					if(!d.hasCurrent(64L) && d.failedCount(8L) < 3){
+					if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION) && d.failedCount(HSSDownload.FAILED_LICENSE) < 3){
 						launchPlayReadyLicense(d);
 					}
 					allComplete = false;
@@ -3323,7 +3320,7 @@ public class HSSDownloadManager {
 		
 		HashMap<String, String> params = new HashMap<String, String>();
 		
-		d.setCurrent(1L);
+		d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT);
 		
 		HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypePlay, d, null);
 
@@ -3334,7 +3331,7 @@ public class HSSDownloadManager {
 	}
 	
 	private void launchDashManifest(final HSSDownload d){
-		d.setCurrent(16L);
+		d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST);
 
 		HSSLog.d("HSSDownloadManager", "will download Dash manifest for download " + d.getId());
 		HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypePlaylist, d, 0);
@@ -3346,7 +3343,7 @@ public class HSSDownloadManager {
 			HSSLog.d("HSSDownloadManager", "url of manifest for serialization is " + url + " and full url is " + d.getMainUrl());
 		}
 		catch(Exception e){
-			addFailure(d, 16L, 8, "Manifest URL is malformed or unsupported format");
+			addFailure(d, HSSDownload.FAILED_FRAG_LIST, 8, "Manifest URL is malformed or unsupported format");
 			return;
 		}
 
@@ -3365,13 +3362,13 @@ public class HSSDownloadManager {
 		HSSDownloadRequestSettings rs = new HSSDownloadRequestSettings(context, agent.getParams().certStoreResource, null, true, false, true);
 		
 		synchronized(mainRequests){
-			int reqId = downloadRequestManager.addRequest("manifest_request", d.getMainUrl(), 0, null, 2, rs, true, null);
+			int reqId = downloadRequestManager.addRequest("manifest_request", d.getMainUrl(), Request.HTTP_GET_REQUEST, null, HSSRequestCategoryHandler.CATEGORY_MOVIE, rs, true, null);
 			mainRequests.put(reqId, r);
 		}
 	}
 	
 	private void launchSsmManifest(final HSSDownload d){
-		d.setCurrent(16L);
+		d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST);
 
 		HSSLog.d("HSSDownloadManager", "will download SSM manifest for download " + d.getId());
 		HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypePlaylist, d, 0);
@@ -3383,7 +3380,7 @@ public class HSSDownloadManager {
 			HSSLog.d("HSSDownloadManager", "url of manifest for serialization is " + url + " and full url is " + d.getMainUrl());
 		}
 		catch(Exception e){
-			addFailure(d, 16L, 8, "Manifest URL is malformed or unsupported format");
+			addFailure(d, HSSDownload.FAILED_FRAG_LIST, 8, "Manifest URL is malformed or unsupported format");
 			return;
 		}
 
@@ -3402,13 +3399,13 @@ public class HSSDownloadManager {
 		HSSDownloadRequestSettings rs = new HSSDownloadRequestSettings(context, agent.getParams().certStoreResource, null, true, false, true);
 		
 		synchronized(mainRequests){
-			int reqId = downloadRequestManager.addRequest("manifest_request", d.getMainUrl(), 0, null, 2, rs, true, null);
+			int reqId = downloadRequestManager.addRequest("manifest_request", d.getMainUrl(), Request.HTTP_GET_REQUEST, null, HSSRequestCategoryHandler.CATEGORY_MOVIE, rs, true, null);
 			mainRequests.put(reqId, r);
 		}
 	}
 	
 	private void launchHlsManifest(HSSDownload d){
-		d.setCurrent(16L);
+		d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST);
 
 		// we should reset the current playlist list
 		d.setPlaylists(null);
@@ -3420,7 +3417,7 @@ public class HSSDownloadManager {
 		HSSDownloadRequest r = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypePlaylist, d, 0);
 		
 		synchronized(mainRequests){
-			int reqId = downloadRequestManager.addRequest("master playlist", d.getMainUrl(), 0, null);
+			int reqId = downloadRequestManager.addRequest("master playlist", d.getMainUrl(), Request.HTTP_GET_REQUEST, null);
 			mainRequests.put(reqId, r);
 		}
 	}
@@ -3489,7 +3486,7 @@ public class HSSDownloadManager {
 					// if less than 15 MB, stop here
 					if(CUtils.getAvailable(p) < 15 * 1024 * 1024){
 						d.launchingPendingSegment = false;
-						addFailure(d, 20L, 2, 0);
+						addFailure(d, HSSDownload.FAILED_SEGMENT, 2, 0);
 						return;
 					}
 					
@@ -3513,7 +3510,7 @@ public class HSSDownloadManager {
 					}
 					
 					synchronized(mainRequests){
-						int reqId = downloadRequestManager.addRequest("tmp_" + r.url, r.name, 0, null, 2, rs, true, headers);
+						int reqId = downloadRequestManager.addRequest("tmp_" + r.url, r.name, Request.HTTP_GET_REQUEST, null, HSSRequestCategoryHandler.CATEGORY_MOVIE, rs, true, headers);
 						mainRequests.put(reqId, dr);
 					}
 
@@ -3542,8 +3539,8 @@ public class HSSDownloadManager {
 				d.setSize(d.getBytesDownloaded());
 				// force 100%
 				d.setPercentComplete(100);
-				d.setProperty(512L);
-				d.clearCurrent(32L);
+				d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENTS_DOWNLOADED);
+				d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENTS);
 				
 				postLaunchStep(d);
 			}
@@ -3576,7 +3573,7 @@ public class HSSDownloadManager {
 		Uri uri = null;
 		try{  uri = Uri.parse(d.getMainUrl());  }
 		catch(Exception e){
-			addFailure(d, 20L, 8, "the manifest/playlist url is invalid");
+			addFailure(d, HSSDownload.FAILED_SEGMENT, 8, "the manifest/playlist url is invalid");
 			return;
 		}
 		
@@ -3586,34 +3583,34 @@ public class HSSDownloadManager {
 		}
 		
 		if(queue == null){
-			if(d.getFragmentationType() == 2 && d.getPlaylists() != null && d.getPlaylists().size() > 0){
+			if(d.getFragmentationType() == HSSDownload.FRAGMENTATION_TYPE_SSM && d.getPlaylists() != null && d.getPlaylists().size() > 0){
 				HSSDownloadPlaylist p0 = d.getPlaylists().get(0);
 				if(p0.redirectedUri != null && !p0.redirectionChecked){
 					// the playlist should be launched!
-					if(!d.hasCurrent(16L)){
-						d.clearProperty(256L);
+					if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST)){
+						d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
 						launchSsmManifest(d);
 					}
 					return;
 				}
 			}
-			if(d.getFragmentationType() == 4 && d.getPlaylists() != null && d.getPlaylists().size() > 0){
+			if(d.getFragmentationType() == HSSDownload.FRAGMENTATION_TYPE_DASH && d.getPlaylists() != null && d.getPlaylists().size() > 0){
 				HSSDownloadPlaylist p0 = d.getPlaylists().get(0);
 				if(p0.redirectedUri != null && !p0.redirectionChecked){
 					// the playlist should be launched!
-					if(!d.hasCurrent(16L)){
-						d.clearProperty(256L);
+					if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST)){
+						d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
 						launchDashManifest(d);
 					}
 					return;
 				}
 			}
-			if(d.getFragmentationType() == 1 && d.getPlaylists() != null && d.getPlaylists().size() > 0){
+			if(d.getFragmentationType() == HSSDownload.FRAGMENTATION_TYPE_HLS && d.getPlaylists() != null && d.getPlaylists().size() > 0){
 				HSSDownloadPlaylist p0 = d.getPlaylists().get(0);
 				if(p0.redirectedUri != null && !p0.redirectionChecked){
 					// the playlist should be launched!
-					if(!d.hasCurrent(16L)){
-						d.clearProperty(256L);
+					if(!d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST)){
+						d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENT_LIST_RETRIEVED);
 						launchHlsManifest(d);
 					}
 					return;
@@ -3621,7 +3618,7 @@ public class HSSDownloadManager {
 			}
 		}
 		
-		d.setCurrent(32L);
+		d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENTS);
 		
 		if(queue == null){
 			int initNbSegments = 0;
@@ -3712,16 +3709,16 @@ public class HSSDownloadManager {
 		switch(dr.requestType){
 		case RequestTypePlaylist:
 			switch(d.getFragmentationType()){
-			case 1:
+			case HSSDownload.FRAGMENTATION_TYPE_HLS:
 				processHlsPlaylist(d, data, ((Integer)dr.extra).intValue());
 				break;
-			case 2:
+			case HSSDownload.FRAGMENTATION_TYPE_SSM:
 				processSmoothManifest(d, data);
 				break;
-			case 3:
+			case HSSDownload.FRAGMENTATION_TYPE_MANUAL:
 				processContentLengthHeaders(d, headers);
 				break;
-			case 4:
+			case HSSDownload.FRAGMENTATION_TYPE_DASH:
 				processDashManifest(d, data);
 				break;
 			default:
@@ -3740,14 +3737,14 @@ public class HSSDownloadManager {
 						d.setMainUrl(s[1]);
 						if(!TextUtils.isEmpty(d.getMainUrl())){
 							// setting a new main URL: we remove the property
-							d.clearProperty(32L);
+							d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_URL_CONSUMMED);
 						}
 					}
 					if(s.length > 2){
 						d.setSliceUrl(s[2]);
 						if(!TextUtils.isEmpty(d.getSliceUrl())){
-							d.clearProperty(8L);
-							d.setProperty(2L);
+							d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICE_URL_CONSUMMED);
+							d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED);
 						}
 					}
 					detectFragmentation(d);
@@ -3755,7 +3752,7 @@ public class HSSDownloadManager {
 						d.setLicenseUrl(s[4]);
 						// setting a new license URL: we remove the property
 						if(!TextUtils.isEmpty(d.getLicenseUrl()))
-							d.clearProperty(4096L);
+							d.clearProperty(HSSDownload.HSSDOWNLOAD_FLAG_LICENSE_URL_CONSUMMED);
 					}
 					if(s.length > 5)
 						d.setLicenseCustomData(s[5]);
@@ -3774,8 +3771,8 @@ public class HSSDownloadManager {
 						}
 					}
 
-					d.setProperty(1L);
-					d.clearCurrent(1L);
+					d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_INIT_DONE);
+					d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_INIT);
 					postLaunchStep(d);
 				}
 				else if(s.length > 0){
@@ -3786,16 +3783,16 @@ public class HSSDownloadManager {
 							catch(Exception e){}
 						}
 						
-						addFailure(d, 12L, 6, code);
+						addFailure(d, HSSDownload.FAILED_PLAY, 6, code);
 					}
 					else
-						addFailure(d, 12L, 7, "No response from server");
+						addFailure(d, HSSDownload.FAILED_PLAY, 7, "No response from server");
 
 				}
 			}
 			catch(Exception e){
 				e.printStackTrace();
-				addFailure(d, 12L, 7, "wrong format of play from server: " + e.getMessage());
+				addFailure(d, HSSDownload.FAILED_PLAY, 7, "wrong format of play from server: " + e.getMessage());
 			}
 
 			break;
@@ -3804,27 +3801,27 @@ public class HSSDownloadManager {
 			{
 				HSSLog.d("HSSDownloadManager", "process slice for download " + d.getId() + " at path " + path);
 				// check if the slice is usable
-				byte[] keyData = readPieceData(path);
+				byte[] keyData = readSliceData(path);
 				if(keyData == null){
 					HSSLog.e("HSSDownloadManager", "could not get slice data at path " + path);
 					try{  new File(path).delete();  }
 					catch(Exception e){}
-					addFailure(d, 0L, 9, "Invalid slice received");
+					addFailure(d, HSSDownload.FAILED_SLICE, 9, "Invalid slice received");
 					break;
 				}
 				boolean checkProtection = false;
 				
-				HSSLog.d("HSSDownloadManager", "will check if protection was checked : " + d.hasProperty(1024L) + " and current " + d.hasCurrent(8L));
+				HSSLog.d("HSSDownloadManager", "will check if protection was checked : " + d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED) + " and current " + d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK));
 				
 				synchronized (d) {
-					if(!d.hasProperty(1024L) && !d.hasCurrent(8L)){
+					if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED) && !d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK)){
 						checkProtection = true;
-						d.setCurrent(8L);
+						d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK);
 					}
 				}
 				
-				d.setProperty(4L);
-				d.clearCurrent(2L);
+				d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICE_DONE);
+				d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_SLICE);
 				
 				if(checkProtection){
 					HSSLog.d("HSSDownloadManager", "check download " + d.getId() + " piece for DRM header");
@@ -3832,11 +3829,11 @@ public class HSSDownloadManager {
 					if(extractPlayReadyHeader(keyData) != null){
 						// stream is playready protected
 						HSSLog.d("HSSDownloadManager", "download " + d.getId() + " is PlayReady protected");
-						d.addProtectionType(2);
-						d.setProperty(2048L);
+						d.addProtectionType(HSSDownload.PROTECTION_PR);
+						d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 					}
-					d.setProperty(1024L);
-					d.clearCurrent(8L);
+					d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED);
+					d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK);
 				}
 				else
 					HSSLog.d("HSSDownloadManager", "don't need to check protection");
@@ -3849,20 +3846,20 @@ public class HSSDownloadManager {
 			{
 				boolean checkProtection = false;
 				synchronized (d) {
-					if(!d.hasProperty(1024L) && !d.hasCurrent(8L) && !d.hasProperty(2L)){
-						d.setCurrent(8L);
+					if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED) && !d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK) && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED)){
+						d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK);
 						checkProtection = true;
 					}
-					d.clearCurrent(4L);
-					d.setProperty(64L);
+					d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_MAIN);
+					d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_DONE);
 				}
 				if(checkProtection){
 					if(extractPlayReadyHeader(HSSUtils.getDataAtPath(getDownloadFilePath(d), 512000)) != null){
-						d.addProtectionType(2);
-						d.setProperty(2048L);
+						d.addProtectionType(HSSDownload.PROTECTION_PR);
+						d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 					}
-					d.setProperty(1024L);
-					d.clearCurrent(8L);
+					d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED);
+					d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK);
 				}
 				postLaunchStep(d);
 			}
@@ -3874,10 +3871,10 @@ public class HSSDownloadManager {
 
 		case RequestTypeLicense:
 			switch(d.getProtectionType(d.curProtectionIndex)){
-			case 2:
+			case HSSDownload.PROTECTION_PR:
 				installPlayReadyLicense(d, data);
 				break;
-			case 5:
+			case HSSDownload.PROTECTION_WIDEVINE:
 				((ObjectCallback)dr.extra).accept(data);
 				break;
 			default:
@@ -3891,8 +3888,8 @@ public class HSSDownloadManager {
 			throw new UnsupportedOperationException();
 
 		case RequestTypeExtraFile:
-			d.setProperty(16384L);
-			d.clearCurrent(128L);
+			d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_EXTRA_FILE_DONE);
+			d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_EXTRA_FILE);
 			postLaunchStep(d);
 			break;
 
@@ -3910,7 +3907,7 @@ public class HSSDownloadManager {
 		
 		// transform the error
 		int type = 1;
-		if(err != null && err.what == 0){
+		if(err != null && err.what == HSSError.NETWORK_ERROR){
 			try{
 				switch(RequestErrors.values()[err.extra]){
 				case FILE_IO_ERROR:
@@ -3930,22 +3927,22 @@ public class HSSDownloadManager {
 
 		switch(r.requestType){
 		case RequestTypePlaylist:
-			addFailure(d, 16L, type, err);
+			addFailure(d, HSSDownload.FAILED_FRAG_LIST, type, err);
 			break;
 
 		case RequestTypePlay:
-			addFailure(d, 12L, type, err);
+			addFailure(d, HSSDownload.FAILED_PLAY, type, err);
 			break;
 
 		case RequestTypeSlice:
-			addFailure(d, 0L, type, err);
+			addFailure(d, HSSDownload.FAILED_SLICE, type, err);
 			break;
 
 		case RequestTypeMainFile:
 			// clear error after some delay
 			if(System.currentTimeMillis() - r.createdAt > 15000)
-				d.clearFail(4L);
-			addFailure(d, 4L, type, err);
+				d.clearFail(HSSDownload.FAILED_MAIN);
+			addFailure(d, HSSDownload.FAILED_MAIN, type, err);
 			break;
 
 		case RequestTypeSegment:
@@ -3954,17 +3951,17 @@ public class HSSDownloadManager {
 			}
 			// clear error after some delay
 			if(System.currentTimeMillis() - r.createdAt > 15000)
-				d.clearFail(20L);
-			addFailure(d, 20L, type, err);
+				d.clearFail(HSSDownload.FAILED_SEGMENT);
+			addFailure(d, HSSDownload.FAILED_SEGMENT, type, err);
 			break;
 
 		case RequestTypeLicense:
 		case RequestTypeHLSKey:
-			addFailure(d, 8L, type, err);
+			addFailure(d, HSSDownload.FAILED_LICENSE, type, err);
 			break;
 
 		case RequestTypeExtraFile:
-			addFailure(d, 24L, type, err);
+			addFailure(d, HSSDownload.FAILED_EXTRA_FILE, type, err);
 			break;
 
 		default:
@@ -3998,9 +3995,9 @@ public class HSSDownloadManager {
 								int action = 0;
 
 								synchronized (d) {
-									if(!d.hasProperty(2L) && !d.hasProperty(1024L)
-											&& downloaded > 512*1000 && !d.hasCurrent(8L)){ 
-										d.setCurrent(8L);
+									if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED) && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED)
+											&& downloaded > 512*1000 && !d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK)){ 
+										d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK);
 										action = 1;
 									}
 								}
@@ -4009,11 +4006,11 @@ public class HSSDownloadManager {
 									byte[] keyData = HSSUtils.getDataAtPath(getDownloadFilePath(d), 512*1000);
 									
 									if(extractPlayReadyHeader(keyData) != null){
-										d.addProtectionType(2);
-										d.setProperty(2048L);
+										d.addProtectionType(HSSDownload.PROTECTION_PR);
+										d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 									}
-									d.setProperty(1024L);
-									d.clearCurrent(8L);
+									d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED);
+									d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK);
 								}
 
 
@@ -4043,19 +4040,19 @@ public class HSSDownloadManager {
 				switch(dr.requestType){
 				case RequestTypePlaylist:
 					switch(d.getFragmentationType()){
-					case 2:{
+					case HSSDownload.FRAGMENTATION_TYPE_SSM:{
 						HSSDownloadPlaylist pl = d.getPlaylists().get(0);
 						pl.redirectedUri = newUrl;
 						HSSLog.d("HSSDownloadManager", "playlist is redirected to " + newUrl);
 						break;
 					}
-					case 1:
+					case HSSDownload.FRAGMENTATION_TYPE_HLS:
 						index = ((Integer)dr.extra).intValue();
 						d.getPlaylists().get(index).redirectedUri = newUrl;
 						HSSLog.d("HSSDownloadManager", "HLS playlist redirected to " + newUrl);
 						break;
 						
-					case 4:
+					case HSSDownload.FRAGMENTATION_TYPE_DASH:
 						index = ((Integer)dr.extra).intValue();
 						d.getPlaylists().get(index).redirectedUri = newUrl;
 						HSSLog.d("HSSDownloadManager", "Dash manifest redirected to " + newUrl);
@@ -4087,12 +4084,11 @@ public class HSSDownloadManager {
 				HSSLog.d("HSSDownloadManager", "onRequestComplete (ours): " + reqId);
 				// push the result in the executor
 				final HSSDownloadRequest dr = r;
-				final String path = tempFile;
 
 				executor.execute(new Runnable() {
 					@Override
 					public void run() {
-						handleRequestComplete(dr, data, path, headers);
+						handleRequestComplete(dr, data, tempFile, headers);
 					}
 				});
 			}
@@ -4109,7 +4105,7 @@ public class HSSDownloadManager {
 				if(dr != null){
 					HSSLog.d("HSSDownloadManager", "onRequestError (ours): " + reqId);
 					
-					handleRequestError(dr, new HSSError(0, error != null ? error.ordinal() : -1, "Network error"));
+					handleRequestError(dr, new HSSError(HSSError.NETWORK_ERROR, error != null ? error.ordinal() : -1, "Network error"));
 				}
 			}
 		}
@@ -4142,12 +4138,10 @@ public class HSSDownloadManager {
 				HSSDownloadRequest r = serviceRequests.remove(reqId);
 				if(r != null){
 
-					final HSSDownloadRequest dr = r;
-
 					executor.execute(new Runnable() {
 						@Override
 						public void run() {
-							handleRequestComplete(dr, data, path, null);
+							handleRequestComplete(r, data, path, null);
 						}
 					});
 				}
@@ -4161,11 +4155,10 @@ public class HSSDownloadManager {
 			synchronized(serviceRequests){
 				HSSDownloadRequest r = serviceRequests.remove(reqId);
 				if(r != null){
-					final HSSDownloadRequest dr = r;
 					executor.execute(new Runnable() {
 						@Override
 						public void run() {
-							handleRequestError(dr, error);
+							handleRequestError(r, error);
 						}
 					});
 				}
@@ -4183,15 +4176,15 @@ public class HSSDownloadManager {
 		public void onLibraryStatusChanged(int newStatus, Object payload) {
 			if(newStatus == 3){
 				for(HSSDownload d : getActiveDownloads()){
-					if( d.isProtected() && d.supportsProtection(2)){
+					if( d.isProtected() && d.supportsProtection(HSSDownload.PROTECTION_PR)){
 						postLaunchStep(d);
 					}
 				}
 			}
 			else if(newStatus == 4){
 				for(HSSDownload d : getActiveDownloads()){
-					if( d.isProtected() && d.supportsProtection(2)){
-						addFailure(d, 8L, 15, "Could not get drm certificates");
+					if( d.isProtected() && d.supportsProtection(HSSDownload.PROTECTION_PR)){
+						addFailure(d, HSSDownload.FAILED_LICENSE, 15, "Could not get drm certificates");
 					}
 				}
 			}
@@ -4216,7 +4209,7 @@ public class HSSDownloadManager {
 			else{
 				for(HSSDownload d : getActiveDownloads()){
 					if(d.isProtected()){
-						addFailure(d, 8L, 16, "Could not send fingerprint or fingerprint not accepted");
+						addFailure(d, HSSDownload.FAILED_LICENSE, 16, "Could not send fingerprint or fingerprint not accepted");
 					}
 				}
 			}
@@ -4225,11 +4218,11 @@ public class HSSDownloadManager {
 		@Override
 		public void onServerPublicKeyCompleted(boolean success) {
 			for(HSSDownload d : getActiveDownloads()){
-				if(!d.hasProperty(1L)){
+				if(!d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_INIT_DONE)){
 					if(success)
 						postLaunchStep(d);
 					else
-						addFailure(d, 12L, 17, "could not get server public key");
+						addFailure(d, HSSDownload.FAILED_PLAY, 17, "could not get server public key");
 				}
 			}
 		}
@@ -4240,7 +4233,7 @@ public class HSSDownloadManager {
 		// install license and remove errors flags
 		int result = LgyDRMHandler.getInstance().installLicense(license);
 		if(result == 0){
-			d.setInstalledProtectionType(2);
+			d.setInstalledProtectionType(HSSDownload.PROTECTION_PR);
 
 			sendLicenseStats(d, true, 0);
 			
@@ -4248,8 +4241,8 @@ public class HSSDownloadManager {
 			forceCheckRights(d);
 			if(d.getRights() != null && d.getRights().isValid()){
 				HSSLog.e("HSSDownloadManager", "PR license installed for download");
-				d.setProperty(8192L);
-				d.clearCurrent(64L);
+				d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_DONE);
+				d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION);
 				
 				ArrayList<HSSDownloadLicenseListener> listeners;
 				synchronized (licenseListeners) {
@@ -4262,16 +4255,16 @@ public class HSSDownloadManager {
 			}
 			else{
 				HSSLog.e("HSSDownloadManager", "PR license installed for downloads, but no associated valid rights were found");
-				d.clearCurrent(64L);
-				addFailure(d, 8L, 13, "license expired just after install");
+				d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION);
+				addFailure(d, HSSDownload.FAILED_LICENSE, 13, "license expired just after install");
 			}
 		}
 		else{
 			HSSLog.e("HSSDownloadManager", "install PR license failed for download");
 			sendLicenseStats(d, false, result);
 
-			d.setProperty(4096L);
-			addFailure(d, 8L, 12, license);
+			d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_LICENSE_URL_CONSUMMED);
+			addFailure(d, HSSDownload.FAILED_LICENSE, 12, license);
 		}
 	}
 	
@@ -4290,15 +4283,15 @@ public class HSSDownloadManager {
 				boolean checkProtectionWithRawData = false;
 				int playlistIdx = 0;
 				synchronized (d) {
-					if(d.getFragmentationType() == 3 && !d.hasProperty(1024L)
-							&& !d.hasCurrent(8L)){
+					if(d.getFragmentationType() == HSSDownload.FRAGMENTATION_TYPE_MANUAL && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED)
+							&& !d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK)){
 						checkProtectionWithRawData = true;
-						d.setCurrent(8L);
+						d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK);
 					}
-					else if(d.getFragmentationType() == 4 && !d.hasProperty(1024L)
-							&& !d.hasCurrent(8L) && r.index == 0){
+					else if(d.getFragmentationType() == HSSDownload.FRAGMENTATION_TYPE_DASH && !d.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED)
+							&& !d.hasCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK) && r.index == 0){
 						checkProtectionWithRawData = true;
-						d.setCurrent(8L);
+						d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK);
 						
 						// use the first downloaded playlist containing segments
 						for(int i=0;i<d.getPlaylists().size();i++){
@@ -4323,12 +4316,12 @@ public class HSSDownloadManager {
 
 						byte[] b = FileUtils.getFile(joinPath(ensureDownloadFolder(d), segmentFile));
 						
-						if( (agent.getSupportedDrmAgents() & 0x68) != 0){
+						if( (agent.getSupportedDrmAgents() & (HSSAgent.DRM_WIDEVINE_LEVEL_3 | HSSAgent.DRM_WIDEVINE_LEVEL_2 | HSSAgent.DRM_WIDEVINE_LEVEL_1)) != 0){
 							byte[] psshHeaderData = HSSDownloadManager.extractWidevineHeader(b);
 							if(psshHeaderData != null){
 								HSSLog.d("HSSDownloadManager", "found widevine PSSH for download " + d.getId());
-								d.addProtectionType(5);
-								d.setProperty(2048L);
+								d.addProtectionType(HSSDownload.PROTECTION_WIDEVINE);
+								d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 								// save the headers
 								d.addDRMHeader(psshHeaderData);
 								// save the playlists to disk
@@ -4337,12 +4330,12 @@ public class HSSDownloadManager {
 							}
 						}
 
-						if( (agent.getSupportedDrmAgents() & 1) != 0 || (agent.getSupportedDrmAgents() & 0x10) != 0){
+						if( (agent.getSupportedDrmAgents() & HSSAgent.DRM_PLAYREADY_1_2) != 0 || (agent.getSupportedDrmAgents() & HSSAgent.DRM_PLAYREADY_3_0) != 0){
 							byte[] psshHeaderData = HSSDownloadManager.extractPlayReadyHeader(b);
 							if(psshHeaderData != null){
 								HSSLog.d("HSSDownloadManager", "found Playready PSSH for download " + d.getId());
-								d.addProtectionType(2);
-								d.setProperty(2048L);
+								d.addProtectionType(HSSDownload.PROTECTION_PR);
+								d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTED);
 								// save the headers
 								d.addDRMHeader(psshHeaderData);
 								// save the playlists to disk
@@ -4350,14 +4343,14 @@ public class HSSDownloadManager {
 								postLaunchStep(d);
 							}
 						}
-						d.setProperty(1024L);
+						d.setProperty(HSSDownload.HSSDOWNLOAD_FLAG_PROTECTION_CHECKED);
 					}
 					catch(Exception e){
 						
 						HSSLog.e("HSSDownloadManager", "error checking for protection of download " + d.getId());
 					}
 					finally{
-						d.clearCurrent(8L);
+						d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION_CHECK);
 					}
 				}
 
@@ -4375,7 +4368,7 @@ public class HSSDownloadManager {
 		// not renamed
 		catch(Exception e){
 			e.printStackTrace();
-			addFailure(d, 20L, 3, "Could not move temporary file to destination folder");
+			addFailure(d, HSSDownload.FAILED_SEGMENT, 3, "Could not move temporary file to destination folder");
 		}
 	}
 }
