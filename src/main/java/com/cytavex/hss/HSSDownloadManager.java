@@ -1874,7 +1874,7 @@ public class HSSDownloadManager {
 	public void forceCheckRights(HSSDownload download){
 		HSSLog.d("HSSDownloadManager", "forceCheckRights for download " + download.getId());
 		try{
-			if(download.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED)){
+			if(download.hasProperty(2L)){
 				byte[] data = readSliceData(getSlicePath(download));
 				
 				if(!LgyDRMHandler.getInstance().ensureAgentReady()){
@@ -1884,7 +1884,7 @@ public class HSSDownloadManager {
 				HSSDownloadRights rd = LgyDRMHandler.getInstance().checkRights(data);
 				download.setRights(rd);
 			}
-			else if(download.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_MAIN_REQUIRED)){
+			else if(download.hasProperty(16L)){
 				byte[] b = HSSUtils.getDataAtPath(getDownloadFilePath(download), 524288);
 				
 				if(!LgyDRMHandler.getInstance().ensureAgentReady()){
@@ -1893,7 +1893,7 @@ public class HSSDownloadManager {
 
 				download.setRights(LgyDRMHandler.getInstance().checkRights(b));
 			}
-			else if(download.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_FRAGMENTED)){
+			else if(download.hasProperty(128L)){
 				if(download.getDRMHeaders() == null){
 					// get PSSH headers from file
 					loadPlaylistsFromDisk(download);
@@ -1901,22 +1901,22 @@ public class HSSDownloadManager {
 				
 				if(download.getDRMHeaders() != null && download.getDRMHeaders().size() > 0){
 					HSSDownloadRights rd = null;
-					if(download.getInstalledProtectionType() == HSSDownload.PROTECTION_PR){
+					if(download.getInstalledProtectionType() == 2){
 						// check headers for rights
 						if(!LgyDRMHandler.getInstance().ensureAgentReady()){
 							return;
 						}
 
-						byte[] prHeader = download.getDRMHeaders().get(download.protectionIndex(HSSDownload.PROTECTION_PR));
-						rd = LgyDRMHandler.getInstance().checkRights(prHeader);
+						byte[] ppsh = (byte[])download.getDRMHeaders().get(download.protectionIndex(2));
+						rd = LgyDRMHandler.getInstance().checkRights(ppsh);
 						download.setRights(rd);
 						
 						HSSLog.d("HSSDownloadManager", "PR rights for download are:\n" + download.getRights().toString());
 					}
-					if(download.getInstalledProtectionType() == HSSDownload.PROTECTION_MARLIN){
+					if(download.getInstalledProtectionType() == 4){
 						checkMarlinRights(download);
 					}
-					else if(download.getInstalledProtectionType() == HSSDownload.PROTECTION_WIDEVINE){
+					else if(download.getInstalledProtectionType() == 5){
 						MediaDrm drm = null;
 						try{
 							if(download.getRights().getContentId() != null && download.getRights().willChangeAfterFirstPlay()){
@@ -1924,8 +1924,8 @@ public class HSSDownloadManager {
 
 								byte[] session = drm.openSession();
 
-								byte[] keySetId = Base64.decode(download.getRights().getContentId());
-								drm.restoreKeys(session, keySetId);
+								byte[] wk = Base64.decode(download.getRights().getContentId());
+								drm.restoreKeys(session, wk);
 
 								HashMap<String, String> licenseInfos = drm.queryKeyStatus(session);
 								String playbackDurationRemainingStr = licenseInfos.get("PlaybackDurationRemaining");
@@ -2000,7 +2000,7 @@ public class HSSDownloadManager {
 		try{
 			HSSLog.d("HSSDownloadManager", "check Marlin license for download: " + download.getId());
 
-			byte[] ba = download.getDRMHeaders().get(0);
+			byte[] ba = (byte[])download.getDRMHeaders().get(0);
 			String cid = new String(ba);
 
 			Class<?> wasabiRuntimeClass = Class.forName("com.intertrust.wasabi.Runtime");
@@ -2010,14 +2010,14 @@ public class HSSDownloadManager {
 			wasabiInitMethod.invoke(null, context.getFilesDir().getAbsolutePath());
 
 			// check if we are personalized
-			Method isPersonalizedMethod = wasabiRuntimeClass.getMethod("isPersonalized");
-			Object res = isPersonalizedMethod.invoke(null, (Object[])null);
+			Method isPezMethod = wasabiRuntimeClass.getMethod("isPersonalized");
+			Object res = isPezMethod.invoke(null, (Object[])null);
 
 			if(!((Boolean)res)){
 				HSSLog.d("HSSDownloadManager", "will personalize Marlin");
 				// personalize
-				Method personalizeMethod = wasabiRuntimeClass.getMethod("personalize");
-				personalizeMethod.invoke(null);
+				Method pezMethod = wasabiRuntimeClass.getMethod("personalize");
+				pezMethod.invoke(null);
 			}
 
 			Class<?> licenseStoreClass = Class.forName("com.intertrust.wasabi.licensestore.LicenseStore");
