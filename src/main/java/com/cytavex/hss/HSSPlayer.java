@@ -477,7 +477,7 @@ public class HSSPlayer implements HSSDownloadListener {
 
 	/**
 	 * Worker thread that sets up playback of a download once the player is ready. It stops with error
-	 * code 2 when a file the download needs is missing.
+	 * ERROR_FILE_IO when a file the download needs is missing.
 	 */
 	private static final class DownloadOpenThread extends Thread
 	{
@@ -494,9 +494,9 @@ public class HSSPlayer implements HSSDownloadListener {
 		{
 			HSSLog.d("HSSPlayer", "player ready, setting params now");
 
-			// Downloads with property 2 use the native IO callback and need the slice file "s"; all
+			// Sliced downloads use the native IO callback and need the slice file "s"; all
 			// others reset the callback to 0.
-			if (outer.download.hasProperty(2L)) {
+			if (outer.download.hasProperty(HSSDownload.HSSDOWNLOAD_FLAG_SLICED)) {
 				int ioCallback = outer.jni_get_io_callback();
 				outer.playerWrapper.setIOCallback(ioCallback);
 
@@ -507,7 +507,7 @@ public class HSSPlayer implements HSSDownloadListener {
 				{
 					HSSLog.e("HSSPlayer", "slice file missing");
 					if (outer.errorListener != null) {
-						outer.errorListener.onError(null, 2, 0);
+						outer.errorListener.onError(null, LgyPlayer.ERROR_FILE_IO, 0);
 					}
 					return;
 				}
@@ -526,14 +526,14 @@ public class HSSPlayer implements HSSDownloadListener {
 			// Fragmented downloads need the playlist file "pls" and play from a "local" prefix on the
 			// main URL with a forced video level; others need the main file "m" and clear those
 			// params.
-			if (outer.download.getFragmentationType() != 0)
+			if (outer.download.getFragmentationType() != HSSDownload.FRAGMENTATION_TYPE_NONE)
 			{
 				if (!FileUtils.exists(HSSDownloadManager.getInstance().joinPath(outer.download.getDownloadFolder(), 
 								"pls")))
 				{
 					HSSLog.e("HSSPlayer", "playlist file missing");
 					if (outer.errorListener != null) {
-						outer.errorListener.onError(null, 2, 0);
+						outer.errorListener.onError(null, LgyPlayer.ERROR_FILE_IO, 0);
 					}
 					return;
 				}
@@ -549,7 +549,7 @@ public class HSSPlayer implements HSSDownloadListener {
 				{
 					HSSLog.e("HSSPlayer", "main file missing");
 					if (outer.errorListener != null) {
-						outer.errorListener.onError(null, 2, 0);
+						outer.errorListener.onError(null, LgyPlayer.ERROR_FILE_IO, 0);
 					}
 					return;
 				}
@@ -559,7 +559,7 @@ public class HSSPlayer implements HSSDownloadListener {
 				player.setParam("force_audio_level", null);
 			}
 
-			if ((outer.download.getInstalledProtectionType() == 3) &&
+			if ((outer.download.getInstalledProtectionType() == HSSDownload.PROTECTION_AES) &&
 					HSSAgent.instance.isVerimatrixAllowed()) {
 				if (outer.verimatrixAddress == null) {
 					outer.verimatrixAddress = HSSAgent.instance.getParams().verimatrixAddress;
