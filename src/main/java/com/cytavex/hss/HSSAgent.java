@@ -300,7 +300,7 @@ public class HSSAgent {
 	 * @return the hashed Device ID
 	 */
 
-	public static String getA() {
+	public static String getHashedDeviceId() {
 		if (instance == null  ) {
 			throw new IllegalStateException();
 		}
