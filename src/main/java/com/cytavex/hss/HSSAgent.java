@@ -383,18 +383,18 @@ public class HSSAgent {
 	/**
 	 * forward license requests to library client
 	 * 
-	 * @param type
+	 * @param requestType
 	 * @param challenge
-	 * @param licenseUrl
-	 * @param httpMethod
-	 * @param contentType
-	 * @param requestProperties
+	 * @param hssMessage
+	 * @param contentUrl
+	 * @param defaultUrl
+	 * @param headers
 	 * @param handler
 	 * @return true if the request was not handled by the delegate, false otherwise
 	 */
-	static boolean forwardLicenseRequest(int type, byte[] challenge,
-			byte[] licenseUrl, String httpMethod, String contentType,
-			Map<String, String> requestProperties,
+	static boolean forwardLicenseRequest(int requestType, byte[] challenge,
+			byte[] hssMessage, String contentUrl, String defaultUrl,
+			Map<String, String> headers,
 			ObjectCallback handler) {
 		// The handler is stored before the delegate is called, so a response that arrives
 		// synchronously can still find it. If the delegate returns false, the entry stays in the
@@ -403,9 +403,9 @@ public class HSSAgent {
 			if (licenseAcquisitionDelegate != null) {
 				pendingRequests.put(nextRequestId, handler);
 				return !licenseAcquisitionDelegate
-						.onHSSShouldSendLicenseRequest(nextRequestId++, type,
-								challenge, licenseUrl, httpMethod, contentType,
-								requestProperties);
+						.onHSSShouldSendLicenseRequest(nextRequestId++, requestType,
+								challenge, hssMessage, contentUrl, defaultUrl,
+								headers);
 			} else {
 				return true;
 			}

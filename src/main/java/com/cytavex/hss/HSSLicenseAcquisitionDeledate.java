@@ -12,5 +12,5 @@ public interface HSSLicenseAcquisitionDeledate
 	 * Returns whether the SDK should send the license request. requestType takes one of the
 	 * REQUEST_TYPE constants above.
 	 */
-	public boolean onHSSShouldSendLicenseRequest(int type, int requestType, byte[] message, byte[] hssMessage, String defaultURL, String cd, Map<String, String> headers);
+	public boolean onHSSShouldSendLicenseRequest(int requestId, int requestType, byte[] message, byte[] hssMessage, String contentUrl, String defaultUrl, Map<String, String> headers);
 }
