@@ -273,7 +273,7 @@ public class HSSDownloadManager {
 								FileUtils.deleteDir(ensureDownloadFolder(d));
 								
 								try{
-									if(HSSLibraryManager.getInstance().hasAllLibs2() && agent.getDrmHandler().ensureAgentReady()
+									if(HSSLibraryManager.getInstance().hasAllLibs() && agent.getDrmHandler().ensureAgentReady()
 											&& d.getRights() != null && d.getRights().getContentId() != null){
 										agent.getDrmHandler().deleteLicenses(d.getRights().getContentId());
 									}
@@ -1623,7 +1623,7 @@ public class HSSDownloadManager {
 
 	private void launchPlayReadyLicense(final HSSDownload d){
 		// make sure the certs are loaded
-		if(!libraryManager.hasAllLibs2()){
+		if(!libraryManager.hasAllLibs()){
 			// if not, we get then
 			HSSLog.d("HSSDownloadManager", "must get certificates");
 			libraryManager.addListener(libraryStatusListener);

@@ -65,7 +65,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 
 	private HSSAgent hssAgent;
 
-	private SecurityManager logger;
+	private SecurityManager securityManager;
 
 	private Lib currentLib;
 	private int libsStatus;
@@ -87,7 +87,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 		requestBuilder = null;
 		hssRequestManager = null;
 		requestManager = null;
-		logger = null;
+		securityManager = null;
 		currentLib = null;
 		libsStatus = 0;
 		certStore = null;
@@ -100,7 +100,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 		requestBuilder = new DeviceRequestBuilder();
 		hssRequestManager = HSSRequestManager.getInstance();
 		requestManager = RequestManager.getInstance();
-		logger = SecurityManager.getInstance();
+		securityManager = SecurityManager.getInstance();
 
 		loadPrefs();
 
@@ -108,7 +108,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 
 		certStore = new CertificateStore(context, params.certStoreResource);
 
-		// Set under the lock because savePrefs and hasAllLibs2 refuse to act until this is true;
+		// Set under the lock because savePrefs and hasAllLibs refuse to act until this is true;
 		// anything they are called for before this point is skipped.
 		synchronized (this) 
 		{
@@ -121,7 +121,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 			HSSLog.e("HSSLibraryManager", "asked to delete libs on load");
 			deleteLibsOnLoad = false;
 			redownloadLibs();
-		} else if (hssAgent.getParams().downloadLibsRightAway && (!this.hasAllLibs2())) {
+		} else if (hssAgent.getParams().downloadLibsRightAway && (!this.hasAllLibs())) {
 			this.launchLibs();
 		}
 	}
@@ -191,7 +191,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 
 								// libsStatus starts at 3 only when every stored library is already
 								// retrieved, and at 0 otherwise.
-								if (hasAllLibs2()) {
+								if (hasAllLibs()) {
 									libsStatus = 3;
 								} else {
 									libsStatus = 0;
@@ -271,7 +271,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 	 * Local certificates count as having everything. Otherwise every library must be retrieved,
 	 * the hasAllLibs flag must be set, and the list must not be empty.
 	 */
-	final boolean hasAllLibs2()
+	final boolean hasAllLibs()
 	{
 		if (HSSAgent.hasLocalCertificates()) {
 			return true;
@@ -373,7 +373,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 	{
 		if (libs != null)
 		{
-			if (hasAllLibs2()) {
+			if (hasAllLibs()) {
 				if (libs.isEmpty()) {
 					loadPrefs();
 				}
@@ -398,7 +398,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 					}
 				}
 			}
-		} else if (hasAllLibs2()) {
+		} else if (hasAllLibs()) {
 			loadPrefs();
 		}
 
@@ -411,7 +411,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 	 */
 	public int loadLibrary(String libName)
 	{
-		if (hasAllLibs2()) 
+		if (hasAllLibs()) 
 		{
 			Lib l = findLib(libName);
 
@@ -436,14 +436,14 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 							e.printStackTrace();
 						}
 					} else {
-						logger.reportSecurityEvent(3, "wrong md5 for lib " + l.getName());
+						securityManager.reportSecurityEvent(3, "wrong md5 for lib " + l.getName());
 						return 0;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
-				logger.reportSecurityEvent(3, "could not load " + l.getName());
+				securityManager.reportSecurityEvent(3, "could not load " + l.getName());
 			}
 
 			return 0;
@@ -504,7 +504,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 
 			HashMap<String, String> extraHttpHeaders = new HashMap<String, String>();
 			hssRequestManager.registerListener(this);
-			libUrlRequestId = hssRequestManager.addServiceRequest("libUrlReq", "hss-lite/device", requestBuilder.buildGetLibUrlRequest(currentLib.getId(), currentLib.getName(), logger.buildKeyPayload()), extraHttpHeaders);
+			libUrlRequestId = hssRequestManager.addServiceRequest("libUrlReq", "hss-lite/device", requestBuilder.buildGetLibUrlRequest(currentLib.getId(), currentLib.getName(), securityManager.buildKeyPayload()), extraHttpHeaders);
 		}
 	}
 
