@@ -386,7 +386,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 						return l;
 					}
 					
-					if ((l.getType() == 98) && (l.getSobNames() != null))
+					if ((l.getType() == Lib.TYPE_SOB) && (l.getSobNames() != null))
 					{
 						String[] sobNames = l.getSobNames();
 						for (String sn : sobNames)
@@ -417,7 +417,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 
 			if (l == null) {
 				return 0;
-			} else if (l.getType() == 98) {
+			} else if (l.getType() == Lib.TYPE_SOB) {
 				HSSLog.e("HSSLibraryManager", "SOB no longer supported!");
 			} else if (l.isEncrypted()) {
 				HSSLog.e("HSSLibraryManager", "encrypted libs are no longer supported!");
@@ -467,7 +467,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 	{
 		Lib l = findLib(libName);
 
-		return l != null && l.getType() == 98;
+		return l != null && l.getType() == Lib.TYPE_SOB;
 	}
 
 	/**
@@ -582,7 +582,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 			// Type 2 libraries are downloaded without the certificate store and their bytes are
 			// saved through the crypto manager on completion; other types use the store and keep
 			// the downloaded file path.
-			if (currentLib.getType() == 2) {
+			if (currentLib.getType() == Lib.TYPE_DRM_CERT) {
 				requestManager.registerStateChangeListener(this);
 				libRequestId = requestManager.addRequest(libPath, currentLib.getUrl(), 0, null, 0, extraHttpHeaders);
 				HSSLog.d("HSSLibraryManager", "launched download of current lib with name " + currentLib.getName() + ", reqId : " + libRequestId);
@@ -759,7 +759,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 
 			// Type 2 results are hashed in memory; other types are hashed from the downloaded
 			// file. If hashing that file throws, hashResult stays null and counts as a mismatch.
-			if (currentLib.getType() == 2) {
+			if (currentLib.getType() == Lib.TYPE_DRM_CERT) {
 				hashResult = CUtils.hash(result, "MD5");
 			} else {
 				try {
@@ -783,13 +783,13 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 				broadcastStatus(4);
 			} else {
 				// 2.2 store lib
-				if (currentLib.getType() == 2) {
+				if (currentLib.getType() == Lib.TYPE_DRM_CERT) {
 					HSSLog.d("HSSLibraryManager", "saving lib " + currentLib.getName() + " into crypto manager");
 					CryptoManager.getInstance().saveFile(result, currentLib.getName());
 				} else {
 					currentLib.setPath(path);
 				}
-				if (currentLib.getType() == 2) {
+				if (currentLib.getType() == Lib.TYPE_DRM_CERT) {
 
 				} else {
 
