@@ -55,7 +55,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
     private HashMap<HSSRequestListener, HSSRequestListener> requestListeners = new HashMap<HSSRequestListener, HSSRequestListener>();
     protected HSSAuthentManager mAuthentManager = null;
     private RequestManager requestManager = null;
-    private DeviceRequestBuilder requestStateStore = null;
+    private DeviceRequestBuilder requestBuilder = null;
     
     // the agent who is also using us
     private HSSAgent agent = null;
@@ -178,7 +178,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
 
         requestManager = RequestManager.getInstance();
         requestManager.registerStateChangeListener(this);
-        requestStateStore = new DeviceRequestBuilder();
+        requestBuilder = new DeviceRequestBuilder();
         serviceRequestQueue = new LinkedBlockingQueue<ServiceRequest>();
         this.requestSettings = new HSSDefaultRequestSettings(agent.getAppContext(), agent.getParams().certStoreResource);
         this.agent = agent;
