@@ -253,24 +253,24 @@ public class HSSRequestManager implements IRequestStateChangeListener {
      */
     @SuppressWarnings("unchecked")
 	protected void loadPreferences() {
-        CryptoManager prefs = CryptoManager.getInstance();
-        if (prefs == null) {
+        CryptoManager cryptoManager = CryptoManager.getInstance();
+        if (cryptoManager == null) {
             return;
         }
         try {
-            if(!prefs.hasEncryptedFile("hssReqManData")) {
+            if(!cryptoManager.hasEncryptedFile("hssReqManData")) {
                 return;
             }
         } catch (Exception e1) {
             e1.printStackTrace();
         }
         try {
-            byte[] content = prefs.loadFile("hssReqManData", false);
+            byte[] content = cryptoManager.loadFile("hssReqManData", false);
             // The second argument asks for the backup copy. If that is also null, the stream
             // constructor below throws and the outer catch only logs it.
             if (content == null) {
                 // try at least to load backup
-                content = prefs.loadFile("hssReqManData", true);
+                content = cryptoManager.loadFile("hssReqManData", true);
                 // report the failure
                 if (content == null && SecurityManager.getInstance() != null) {
                     SecurityManager.getInstance().reportSecurityEvent(3, "HSSRequestManager could not load its preferences");
@@ -292,7 +292,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
                 try {
                     // This field and the customs field fail independently, so a partly unreadable
                     // file still keeps the host name.
-                    this.firstLaunch = (boolean) oIn.readBoolean();
+                    this.firstLaunch = oIn.readBoolean();
                 } catch (Exception e) {
                     HSSLog.e("HSSRequestManager", "could not load first time");
                 }
