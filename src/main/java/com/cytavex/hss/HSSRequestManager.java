@@ -572,7 +572,6 @@ public class HSSRequestManager implements IRequestStateChangeListener {
 	        	HSSLog.i("HSSRequestManager", new String(content));
 	        }
 
-	        HSSAuthentManager authMan = HSSAuthentManager.getInstance();
 			// The body goes out as the hex text of the CTR-encrypted content, and the signature is
 			// computed over that hex text. The server is assumed to sign the same bytes.
 			byte[] encContent = HSSUtils.getHexString((HSSAuthentManager.cryptCtr(content, this.salt))).getBytes();
@@ -711,7 +710,6 @@ public class HSSRequestManager implements IRequestStateChangeListener {
         // encrypt request content if needed
         byte[] encContent = null;
         if (sreq.getTimeout() != MODE_ENCRYPT_NONE && sreq.getData() != null) {
-            HSSAuthentManager authMan = HSSAuthentManager.getInstance();
             encContent = HSSUtils.getHexString(
                     HSSAuthentManager.cryptCtr(sreq.getData(),
                             this.salt)).getBytes();
@@ -1216,8 +1214,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
             // if the request has been hss encrypted, we need to decrypt it before handling it
             if (content != null && ((pendingRequestId & 0x800000000000000L) == 0)) {
                 // As in onRequestComplete, the body of an unencrypted request is kept as it is.
-                byte[] tempContent = HSSUtils.parseHexString(new String(content));
-                content = HSSAuthentManager.cryptCtr(tempContent, this.salt);
+                content = HSSAuthentManager.cryptCtr(HSSUtils.parseHexString(new String(content)), this.salt);
 		        if (content != null) {
                     try {
                         HSSLog.d("HSSRequestManager", "" + new String(content));
@@ -1239,7 +1236,6 @@ public class HSSRequestManager implements IRequestStateChangeListener {
 	        // A failed connect counts an error and goes straight back to the connect procedure.
 	        // Once MAX_HSS_ERRORS is reached, that procedure fails the queue.
 	        if ((pendingRequestId & 0x2000000000000000L) == 0x2000000000000000L) {
-                HSSRequest req = new HSSRequest( (int) ((pendingRequestId & 0x000000FF00000000l) >>> 32 ));
                 increaseHSSErrorCount();
                 // Error code 0 carries the transport error's ordinal as its detail.
                 lastError = new HSSStatusError(0, 
@@ -1252,7 +1248,6 @@ public class HSSRequestManager implements IRequestStateChangeListener {
 
             // The queued request stays in place and is retried by the next launch until the error
             // count cancels the queue.
-            ServiceRequest sreq = serviceRequestQueue.peek();
             pendingRequestId = -1;
             if (content != null) {
                 // invalidate host name if we could not parse it
