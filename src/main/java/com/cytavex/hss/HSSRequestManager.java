@@ -783,7 +783,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
     protected synchronized String getUrlForHSSRequest(HSSRequest req) {
         String reqUrl = null;
         switch(req.type) {
-            case 0:
+            case HSSRequest.CONNECT:
                 reqUrl = this.agent.getHssUrl() + "/device";
             break;
         }
@@ -794,7 +794,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
     protected synchronized byte[] getContentForHSSRequest(HSSRequest req) throws DeviceIdUnavailableException {
         StringBuffer buf = null;
         switch(req.type) {
-            case 0:
+            case HSSRequest.CONNECT:
                 buf = new StringBuffer()
                     .append("X-Lgy-Hss-Device-Id: " + mAuthentManager.getRawDeviceId())
                     .append('\n')
@@ -840,7 +840,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
     protected synchronized HashMap<String, String> addHSSHeaders(HSSRequest req, HashMap<String, String> headers) throws DeviceIdUnavailableException {
     	addCommonHeaders(headers);
     	switch (req.type) {
-    	case 0:
+    	case HSSRequest.CONNECT:
     		// add request name
     		headers.put(HEADER_REQUEST_NAME, req.getName());
     		break;
@@ -870,7 +870,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
     protected HSSRequest getNextAuthentRequest() {
     	// An empty host name counts as missing, the same as a null one.
     	if (!this.mAuthentManager.hasNonce() || TextUtils.isEmpty(this.mCUHostName)) {
-    		return new HSSRequest(0);
+    		return new HSSRequest(HSSRequest.CONNECT);
     	}
 
         return null;
@@ -1067,7 +1067,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
     	
         try {
         	switch (req.type) {
-        	case 0:
+        	case HSSRequest.CONNECT:
                 // A connect response must carry a host name. Without one the error is counted like
                 // any HSS error.
                 if ( !this.parseHostName(content) ) {
@@ -1094,7 +1094,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
             switch (req.type) {
             // Any exception while processing a connect drops the host name and the nonce, so the
             // next launch connects again.
-            case 0:
+            case HSSRequest.CONNECT:
                 // log out!
                 this.mCUHostName = null;
                 this.mAuthentManager.clearNonce();
