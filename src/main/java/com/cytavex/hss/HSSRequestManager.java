@@ -819,7 +819,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
         // language
     	headers.put(HEADER_LANG, Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry());
         // Gzip
-    	headers.put(HEADER_ACCEPT_ENCODING, "gzip" + ";q=1.0, identity; q=0.5, *;q=0.2");
+    	headers.put(HEADER_ACCEPT_ENCODING, ENCODING_GZIP);
         // Authentication headers
         headers.put("X-Lgy-Hss-A", mAuthentManager.getDeviceId());
         headers.put(HEADER_AID, mAuthentManager.getAid());
