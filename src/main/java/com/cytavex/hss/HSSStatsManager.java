@@ -171,11 +171,9 @@ public class HSSStatsManager implements ConnectionChangeReceiver.ConnectionChang
 			ret = statsUrl;
 		} else {
 			try {
-				HSSAgent agent = HSSAgent.instance;
 				String hssUrl = HSSAgent.getHssUrl();
 				URL url = new URL(hssUrl);
 				String statsHost = url.getHost();
-                agent = HSSAgent.instance;
                 String serviceId = HSSAgent.getHssServiceId();
                 ret = String.format("https://%s/stat/clear?e=stat&m=set&s=%s", statsHost, serviceId);
 			} catch (Exception e) {
@@ -275,9 +273,7 @@ public class HSSStatsManager implements ConnectionChangeReceiver.ConnectionChang
 			{
 				dest.put("device-a", HSSAuthentManager.getInstance().getHashedDeviceId());
 			}
-			HSSAgent agent = this.agent;
 			if (!TextUtils.isEmpty(HSSAgent.getHssServiceId())) {
-				agent = this.agent;
 				dest.put("s", HSSAgent.getHssServiceId());
 			}
 			dest.put("v", "4.8.90(dede0fc)");
