@@ -1111,7 +1111,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
     }
 
     @Override
-    public void onRequestStarted(int reqId, String url) {
+    public void onRequestStarted(int reqId, String filePath) {
     }
 
     /**
@@ -1119,7 +1119,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
      * request are ignored. Content is decrypted unless bit 59 marks the request as unencrypted.
      */
     @Override
-    public void onRequestComplete(int reqId, byte[] content, String url, Header[] headers) {
+    public void onRequestComplete(int reqId, byte[] content, String filePath, Header[] headers) {
     	// make sure its the current request that has returned
     	if ((pendingRequestId & 0xffffffffL) == reqId) {
             // if the request has been hss encrypted, we need to decrypt it before handling it

@@ -347,13 +347,13 @@ public class HSSStatsManager implements ConnectionChangeReceiver.ConnectionChang
 	}
 
 	@Override
-	public void onRequestStarted(int requestId, String serviceName)
+	public void onRequestStarted(int requestId, String filePath)
 	{
 	}
 
 	@Override
 	public void onRequestComplete(int requestId, byte[] receivedData,
-			String serviceName, Header[] headers)
+			String filePath, Header[] headers)
 	{
 		// Other requests' callbacks arrive here too, because the listener is registered on the
 		// shared request manager.
