@@ -489,7 +489,7 @@ public class HSSServiceManager
 		            for (final HSSServiceListener listener : tmpListeners)
 					{
 						try {
-							listener.onCatalogReceived(null, new HSSError(8, 0, "Parsing error"));
+							listener.onCatalogReceived(null, new HSSError(HSSError.INTERNAL_ERROR, 0, "Parsing error"));
 						}
 						catch (Exception ex) {}
 					}
@@ -510,7 +510,7 @@ public class HSSServiceManager
 			            for (final HSSServiceListener listener : tmpListeners)
 						{
 							try {
-								listener.onRegisterDeviceResult(-1, new HSSError(9, errorCode, "No response status"));
+								listener.onRegisterDeviceResult(-1, new HSSError(HSSError.SERVER_ERROR, errorCode, "No response status"));
 							}
 							catch (Exception e) {}
 						}
@@ -540,7 +540,7 @@ public class HSSServiceManager
 		            for (final HSSServiceListener listener : tmpListeners)
 					{
 						try {
-							listener.onRegisterDeviceResult(-1, new HSSError(8, 0, "Parsing error"));
+							listener.onRegisterDeviceResult(-1, new HSSError(HSSError.INTERNAL_ERROR, 0, "Parsing error"));
 						}
 						catch (Exception ex) {}
 					}
@@ -558,7 +558,7 @@ public class HSSServiceManager
 						ArrayList<HSSServiceListener> tmpListeners = new ArrayList<HSSServiceListener>(listeners.values());
 						for (final HSSServiceListener listener : tmpListeners) {
 							try {
-								listener.onActivateDeviceResult(-1, new HSSError(9, 0, "No response status"), null, activateRight);
+								listener.onActivateDeviceResult(-1, new HSSError(HSSError.SERVER_ERROR, 0, "No response status"), null, activateRight);
 							} catch (Exception e) {
 							}
 						}
@@ -590,7 +590,7 @@ public class HSSServiceManager
 					ArrayList<HSSServiceListener> tmpListeners = new ArrayList<HSSServiceListener>(listeners.values());
 					for (final HSSServiceListener listener : tmpListeners) {
 						try {
-							listener.onActivateDeviceResult(-1, new HSSError(8, 0, "Parsing error"), null, activateRight);
+							listener.onActivateDeviceResult(-1, new HSSError(HSSError.INTERNAL_ERROR, 0, "Parsing error"), null, activateRight);
 						} catch (Exception ignored) {
 						}
 					}
@@ -608,7 +608,7 @@ public class HSSServiceManager
 						ArrayList<HSSServiceListener> tmpListeners = new ArrayList<HSSServiceListener>(listeners.values());
 						for (final HSSServiceListener listener : tmpListeners) {
 							try {
-								listener.onDeactivateAndActivateDeviceResult(-1, new HSSError(9, 0, "No response status"), null, deactivateAndActivateRight);
+								listener.onDeactivateAndActivateDeviceResult(-1, new HSSError(HSSError.SERVER_ERROR, 0, "No response status"), null, deactivateAndActivateRight);
 							} catch (Exception e) {
 							}
 						}
@@ -637,7 +637,7 @@ public class HSSServiceManager
 					ArrayList<HSSServiceListener> tmpListeners = new ArrayList<HSSServiceListener>(listeners.values());
 					for (final HSSServiceListener listener : tmpListeners) {
 						try {
-							listener.onDeactivateAndActivateDeviceResult(-1, new HSSError(8, 0, "Parsing error"), null, deactivateAndActivateRight);
+							listener.onDeactivateAndActivateDeviceResult(-1, new HSSError(HSSError.INTERNAL_ERROR, 0, "Parsing error"), null, deactivateAndActivateRight);
 						} catch (Exception ignored) {
 						}
 					}
@@ -654,7 +654,7 @@ public class HSSServiceManager
 						ArrayList<HSSServiceListener> tmpListeners = new ArrayList<HSSServiceListener>(listeners.values());
 						for (final HSSServiceListener listener : tmpListeners) {
 							try {
-								listener.onDeactivateDeviceResult(-1, new HSSError(9, 0, "No response status"), deactivateRight);
+								listener.onDeactivateDeviceResult(-1, new HSSError(HSSError.SERVER_ERROR, 0, "No response status"), deactivateRight);
 							} catch (Exception e) {
 							}
 						}
@@ -681,7 +681,7 @@ public class HSSServiceManager
 					ArrayList<HSSServiceListener> tmpListeners = new ArrayList<HSSServiceListener>(listeners.values());
 					for (final HSSServiceListener listener : tmpListeners) {
 						try {
-							listener.onDeactivateDeviceResult(-1, new HSSError(8, 0, "Parsing error"), deactivateRight);
+							listener.onDeactivateDeviceResult(-1, new HSSError(HSSError.INTERNAL_ERROR, 0, "Parsing error"), deactivateRight);
 						} catch (Exception ignored) {
 						}
 					}
@@ -729,7 +729,7 @@ public class HSSServiceManager
 				            for (final HSSServiceListener listener : tmpListeners)
 							{
 								try {
-									listener.onHSSTokenReceived(cid, null, new HSSError(9, errorCode, "Wrong response status : " + ((lines != null) ? lines[0] : "no response status")));
+									listener.onHSSTokenReceived(cid, null, new HSSError(HSSError.SERVER_ERROR, errorCode, "Wrong response status : " + ((lines != null) ? lines[0] : "no response status")));
 								}
 								catch (Exception e) {}
 							}
@@ -750,7 +750,7 @@ public class HSSServiceManager
 			            for (final HSSServiceListener listener : tmpListeners)
 						{
 							try {
-								listener.onHSSTokenReceived(cid, null, new HSSError(8, 0, "Parsing error"));
+								listener.onHSSTokenReceived(cid, null, new HSSError(HSSError.INTERNAL_ERROR, 0, "Parsing error"));
 							} catch (Exception ex) {
 							}
 						}
@@ -766,7 +766,7 @@ public class HSSServiceManager
 				            for (final HSSServiceListener listener : tmpListeners)
 							{
 								try {
-									listener.onHeartBitComplete(timestamp, -1, new HSSError(9, errorCode, "No response status"), null);
+									listener.onHeartBitComplete(timestamp, -1, new HSSError(HSSError.SERVER_ERROR, errorCode, "No response status"), null);
 								}
 								catch (Exception e) {}
 							}
@@ -797,7 +797,7 @@ public class HSSServiceManager
 			            for (final HSSServiceListener listener : tmpListeners)
 						{
 							try {
-								listener.onHeartBitComplete(timestamp, -1, new HSSError(8, 0, "Parsing error"), null);
+								listener.onHeartBitComplete(timestamp, -1, new HSSError(HSSError.INTERNAL_ERROR, 0, "Parsing error"), null);
 							}
 							catch (Exception ex) {}
 						}
