@@ -303,7 +303,7 @@ public class HSSServiceManager
 		// onHeartBitComplete, so callers can match a result to the call that started it.
 		long timeStamp = System.currentTimeMillis();
 		synchronized (heartBeatRequests) {
-			requestId = requestManager.addServiceRequest("heartbit-right", "redline/clear", null, parameters, null, null, 2);
+			requestId = requestManager.addServiceRequest("heartbit-right", "redline/clear", null, parameters, null, null, HSSRequestManager.MODE_ENCRYPT_NONE);
 			heartBeatRequests.put(requestId, timeStamp);
 		}
 		
