@@ -457,7 +457,7 @@ public class HSSServiceManager
 				        for (final HSSServiceListener listener : tmpListeners)
 						{
 							try {
-								listener.onCatalogReceived(null, new HSSError(CODE_GEOBLOCKED, errorCode, "error from server: " + errorMsg));
+								listener.onCatalogReceived(null, new HSSError(HSSError.SERVER_ERROR, errorCode, "error from server: " + errorMsg));
 							}
 							catch (Exception e) {}
 						}
