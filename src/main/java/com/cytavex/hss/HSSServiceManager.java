@@ -272,12 +272,12 @@ public class HSSServiceManager
 		}
 	}
 	
-	public long doHeartBeat(String currentSerial, String right)
+	public long doHeartBeat(String userI, String right)
 	{
-		return doHeartBeat(currentSerial, right, null);
+		return doHeartBeat(userI, right, null);
 	}
 	
-	public long doHeartBeat(String currentSerial, String right, String serialOverride)
+	public long doHeartBeat(String userI, String right, String aOverride)
 	{
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		
@@ -287,13 +287,13 @@ public class HSSServiceManager
 		try {
 			// If no device id is available, the stack trace is printed and "device-a" is left out,
 			// but the heartbeat is still sent.
-			parameters.put("device-a", serialOverride == null ? HSSAuthentManager.getInstance().getDeviceId() : serialOverride);
+			parameters.put("device-a", aOverride == null ? HSSAuthentManager.getInstance().getDeviceId() : aOverride);
 		} catch (DeviceIdUnavailableException e) {
 			e.printStackTrace();
 		}
 		
-		if (!TextUtils.isEmpty(currentSerial))
-			parameters.put("user-i", currentSerial);
+		if (!TextUtils.isEmpty(userI))
+			parameters.put("user-i", userI);
 		
 		if (!TextUtils.isEmpty(right))
 			parameters.put("right", right);
@@ -310,16 +310,16 @@ public class HSSServiceManager
 		return timeStamp;
 	}
 	
-	public void registerDeviceForUser(String user_i, String deviceName, String deviceType) throws IllegalStateException, DeviceIdUnavailableException
+	public void registerDeviceForUser(String userI, String deviceName, String deviceType) throws IllegalStateException, DeviceIdUnavailableException
 	{
-		registerDeviceForUser(user_i, deviceName,deviceType,null, null);
+		registerDeviceForUser(userI, deviceName,deviceType,null, null);
 
 	}
 	
 
-    public void registerDeviceForUser(String currentSerial, String deviceName, String deviceType,String serialOverride, String romOverride) throws IllegalStateException, DeviceIdUnavailableException
+    public void registerDeviceForUser(String userI, String deviceName, String deviceType,String aOverride, String romOverride) throws IllegalStateException, DeviceIdUnavailableException
 	{
-		if (currentSerial == null) throw new IllegalArgumentException("User ID cannot be null");
+		if (userI == null) throw new IllegalArgumentException("User ID cannot be null");
 		// Only one registration may be in flight. The id is reset to -1 in either listener
 		// callback.
 		if (registerDeviceRequestId >= 0) throw new IllegalStateException("A register device request is already running");
@@ -328,10 +328,10 @@ public class HSSServiceManager
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		parameters.put("e", "redline");
 		parameters.put("m", "set");
-		parameters.put("user-i", currentSerial);
+		parameters.put("user-i", userI);
 		// A non-null override replaces the device id and ROM info from HSSAuthentManager. The raw
 		// device id always comes from HSSAuthentManager.
-		parameters.put("device-a", serialOverride == null ? HSSAuthentManager.getInstance().getDeviceId() : serialOverride);
+		parameters.put("device-a", aOverride == null ? HSSAuthentManager.getInstance().getDeviceId() : aOverride);
 		parameters.put("device-rom-id", romOverride == null ? HSSAuthentManager.getInstance().getDeviceInfo() : romOverride);
 		parameters.put("device-id", HSSAuthentManager.getInstance().getRawDeviceId());
 		if (deviceName != null && deviceName.length() > 0)
@@ -343,14 +343,14 @@ public class HSSServiceManager
 		registerDeviceRequestId = requestManager.addServiceRequest("register-device", "redline/tsr", null, parameters, null, null);
 	}
 
-	public void activateDeviceForUserAndRight(String currentSerial, String right) throws DeviceIdUnavailableException, IllegalStateException
+	public void activateDeviceForUserAndRight(String userI, String right) throws DeviceIdUnavailableException, IllegalStateException
 	{
-		activateDeviceForUserAndRight(currentSerial, right, null);
+		activateDeviceForUserAndRight(userI, right, null);
 	}
 
-	public void activateDeviceForUserAndRight(String currentSerial, String right, String serialOverride) throws DeviceIdUnavailableException, IllegalStateException
+	public void activateDeviceForUserAndRight(String userI, String right, String aOverride) throws DeviceIdUnavailableException, IllegalStateException
 	{
-		if (currentSerial == null) throw new IllegalArgumentException("User ID cannot be null");
+		if (userI == null) throw new IllegalArgumentException("User ID cannot be null");
 		if (right == null) throw new IllegalArgumentException("right cannot be null");
 		if (activateDeviceRequestId >= 0) throw new IllegalStateException("An activate device request is already running");
 
@@ -358,8 +358,8 @@ public class HSSServiceManager
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		parameters.put("e", "redline");
 		parameters.put("m", "acquire-right");
-		parameters.put("user-i", currentSerial);
-		parameters.put("device-a", serialOverride == null ? HSSAuthentManager.getInstance().getDeviceId() : serialOverride);
+		parameters.put("user-i", userI);
+		parameters.put("device-a", aOverride == null ? HSSAuthentManager.getInstance().getDeviceId() : aOverride);
 		parameters.put("right", right);
 
 		// Set before the request is queued, so a callback that fires at once already sees the
@@ -368,9 +368,9 @@ public class HSSServiceManager
 		activateDeviceRequestId = requestManager.addServiceRequest("activate-device", "redline/tsr", null, parameters, null, null);
 	}
 
-	public void deactivateDeviceForUserAndRight(String currentSerial, String right, String aToDeactivate) throws DeviceIdUnavailableException, IllegalStateException
+	public void deactivateDeviceForUserAndRight(String userI, String right, String aToDeactivate) throws DeviceIdUnavailableException, IllegalStateException
 	{
-		if (currentSerial == null) throw new IllegalArgumentException("User ID cannot be null");
+		if (userI == null) throw new IllegalArgumentException("User ID cannot be null");
 		if (right == null) throw new IllegalArgumentException("right cannot be null");
 		if (aToDeactivate == null) throw new IllegalArgumentException("aToDeactivate cannot be null");
 		if (deactivateDeviceRequestId >= 0) throw new IllegalStateException("A deactivate device request is already running");
@@ -378,7 +378,7 @@ public class HSSServiceManager
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		parameters.put("e", "redline");
 		parameters.put("m", "release-right");
-		parameters.put("user-i", currentSerial);
+		parameters.put("user-i", userI);
 		// The device to release is the one named by the caller, not this device.
 		parameters.put("device-a", aToDeactivate);
 		parameters.put("right", right);
@@ -387,9 +387,9 @@ public class HSSServiceManager
 		deactivateDeviceRequestId = requestManager.addServiceRequest("deactivate-device", "redline/tsr", null, parameters, null, null);
 	}
 
-	public void deactivateDeviceAndActivateForUserAndRight(String currentSerial, String right, String aToDeactivate) throws DeviceIdUnavailableException, IllegalStateException
+	public void deactivateDeviceAndActivateForUserAndRight(String userI, String right, String aToDeactivate) throws DeviceIdUnavailableException, IllegalStateException
 	{
-		if (currentSerial == null) throw new IllegalArgumentException("User ID cannot be null");
+		if (userI == null) throw new IllegalArgumentException("User ID cannot be null");
 		if (right == null) throw new IllegalArgumentException("right cannot be null");
 		if (aToDeactivate == null) throw new IllegalArgumentException("aToDeactivate cannot be null");
 		if (deactivateAndActivateRequestId >= 0) throw new IllegalStateException("A deactivate device request is already running");
@@ -397,7 +397,7 @@ public class HSSServiceManager
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		parameters.put("e", "redline");
 		parameters.put("m", "release-acquire-right");
-		parameters.put("user-i", currentSerial);
+		parameters.put("user-i", userI);
 		parameters.put("device-a", aToDeactivate);
 		// This device is the one that acquires the right. If its id is unavailable,
 		// DeviceIdUnavailableException is thrown before any state changes.
