@@ -13,10 +13,10 @@ public interface HSSServiceDataListener {
 	public void onDataAppend(String service, int errorCode, HSSError hssError) ;
 	public void onDataRead(String service, int errorCode, HSSError hssError, String value) ;
 	/**
-	 * firstDate and lastDate carry the offset and limit the list was asked for with, and come with
-	 * the list of file names returned for the service.
+	 * offset and limit are those the list was asked for with, and come with the list of file names
+	 * returned for the service.
 	 */
-	public void onDataListReceived(String service, int errorCode, int firstDate, int lastDate, HSSError hssError, List<String> fileNames) ;
+	public void onDataListReceived(String service, int errorCode, int offset, int limit, HSSError hssError, List<String> fileNames) ;
 	public void onDataTouch(String service, int errorCode, HSSError hssError) ;
 	public void onDataTouchResult(String service, int errorCode, HSSError hssError) ;
 	public void onDataUnlinkResult(String service, int errorCode, HSSError hssError) ;

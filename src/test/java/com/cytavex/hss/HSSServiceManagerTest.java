@@ -90,8 +90,8 @@ public class HSSServiceManagerTest {
         }
 
         @Override
-        public void onDataListReceived(String service, int errorCode, int firstDate, int lastDate, HSSError hssError, List<String> fileNames) {
-            received.add("list " + service + " " + errorCode + " " + firstDate + " " + lastDate + " " + fileNames);
+        public void onDataListReceived(String service, int errorCode, int offset, int limit, HSSError hssError, List<String> fileNames) {
+            received.add("list " + service + " " + errorCode + " " + offset + " " + limit + " " + fileNames);
         }
 
         @Override
