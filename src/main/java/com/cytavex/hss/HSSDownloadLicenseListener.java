@@ -7,17 +7,17 @@ public interface HSSDownloadLicenseListener {
 	/**
 	 * Called when a license challenge is ready for a download.
 	 * 
-	 * @param Download the download
+	 * @param download the download
 	 * @param type the challenge type
 	 * @param continueRunnable runnable to continue the download
 	 */
-	boolean onDownloadLicenseChallengeReady(HSSDownload Download, int type, Runnable continueRunnable);
+	boolean onDownloadLicenseChallengeReady(HSSDownload download, int type, Runnable continueRunnable);
 	
 
 	/**
 	 * Called when a license was installed for a download.
-	 * @param Download
+	 * @param download
 	 * @param response
 	 */
-	void onDownloadLicenseInstalled(HSSDownload Download, byte[] response);
+	void onDownloadLicenseInstalled(HSSDownload download, byte[] response);
 }
