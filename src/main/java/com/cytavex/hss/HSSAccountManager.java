@@ -158,7 +158,6 @@ public class HSSAccountManager {
 		
 		// Registered per request and removed once the matching response or error arrives.
 		requestManager.registerListener(requestListener);
-		new DeviceRequestBuilder();
 		pendingRequestId = requestManager.addServiceRequest("login", null, DeviceRequestBuilder.buildLoginRequest(username, password), null);
 	}
 	
@@ -208,7 +207,7 @@ public class HSSAccountManager {
 					// notify the local listeners
 					HSSAccountListener[] listeners = HSSAccountManager.this.listeners.values().toArray(new HSSAccountListener[0]);
 					for(HSSAccountListener l : listeners)
-						l.onHSSUserLoggedInError(LOGIN_ERROR_OTHER, new HSSError(8, 0, e.getMessage()));
+						l.onHSSUserLoggedInError(LOGIN_ERROR_OTHER, new HSSError(HSSError.INTERNAL_ERROR, 0, e.getMessage()));
 				}
 			}
 		}
