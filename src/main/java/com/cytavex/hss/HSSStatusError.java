@@ -21,41 +21,41 @@ final class HSSStatusError {
         // to 3 keep their number.
         HSSError hssError = null;
         if (statusError == null) {
-            hssError = new HSSError(8, 0, null);
+            hssError = new HSSError(HSSError.INTERNAL_ERROR, 0, null);
         } else {
             switch (statusError.type) {
                 case 0:
                     hssError = new HSSError(6, statusError.code, statusError.message);
                     break;
                 case 1:
-                    hssError = new HSSError(1, statusError.code, statusError.message);
+                    hssError = new HSSError(HSSError.UPDATE_NEEDED, statusError.code, statusError.message);
                     break;
                 case 2:
-                    hssError = new HSSError(2, statusError.code, statusError.message);
+                    hssError = new HSSError(HSSError.SECURITY_ACTION_PENDING, statusError.code, statusError.message);
                     break;
                 case 3:
-                    hssError = new HSSError(3, statusError.code, statusError.message);
+                    hssError = new HSSError(HSSError.GEOLLOC_ERROR, statusError.code, statusError.message);
                     break;
                 case 4:
-                    hssError = new HSSError(8, statusError.code, statusError.message);
+                    hssError = new HSSError(HSSError.INTERNAL_ERROR, statusError.code, statusError.message);
                     break;
                 case 5:
                     // Type 5 keeps neither code nor message. Code 1 maps to 5, code 2 to 4, and
                     // any other code to 6.
                     switch(statusError.code) {
                         case 1:
-                            hssError = new HSSError(5, 0, null);
+                            hssError = new HSSError(HSSError.ACTIVATION_CONFIRM_ADD_NEEDED, 0, null);
                             break;
                         case 2:
-                            hssError = new HSSError(4, 0, null);
+                            hssError = new HSSError(HSSError.ACTIVATION_REPLACE_NEEDED, 0, null);
                             break;
                         default:
-                            hssError = new HSSError(6, 0, null);
+                            hssError = new HSSError(HSSError.ACTIVATION_IMPOSSIBLE, 0, null);
                             break;
                     }
                     break;
                 default:
-                    hssError = new HSSError(8,
+                    hssError = new HSSError(HSSError.INTERNAL_ERROR,
                             statusError.code, statusError.message);
                     break;
 
