@@ -58,13 +58,13 @@ public class HSSParams implements Serializable
         autoDeleteExpired = false;
         pauseDownloadsWhenPlaying = true;
         // Defaults: downloads pause during playback, one download runs at a time and the network
-        // constraint mask is 8. Every other option is off or null.
+        // constraint mask allows all. Every other option is off or null.
         maxSimultaneousDownloads = 1;
         certStoreResource = 0;
         downloadLibsRightAway = false;
         autoSelectSaveLocation = false;
         forcedSaveLocation = null;
-        defaultNetworkConstraints = 8;
+        defaultNetworkConstraints = HSSConstraintsChecker.CONSTRAINT_ALLOW_ALL;
         hssLogsEnabled = false;
         playerLogsEnabled = false;
         
