@@ -146,7 +146,7 @@ public class HSSConnectionManager implements HSSRequestListener {
 	public String getBearer() {
 		// The default is the same text as CONNECTION_OTHER. Every code detectBearerCode can return
 		// has a case below.
-		String res = "OTH";
+		String res = CONNECTION_OTHER;
 		switch (detectBearerCode()) {
 		case HSSConnectionManager.CODE_CONNECTION_OFF:
 			res = HSSConnectionManager.CONNECTION_OFF;
@@ -194,7 +194,7 @@ public class HSSConnectionManager implements HSSRequestListener {
 		return detectBearerCode();
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	final int detectBearerCode() {
 		// A missing or disconnected active network gives OFF. Mobile connections are refined by
 		// the telephony network type, e.g. HSPA gives CODE_CONNECTION_3G (3). Unlisted types give
@@ -310,7 +310,7 @@ public class HSSConnectionManager implements HSSRequestListener {
 		if(wifiLock == null) {
 			// WIFI_MODE_FULL_HIGH_PERF exists from API 12. Older versions fall back to
 			// WIFI_MODE_FULL.
-			if(Build.VERSION.SDK_INT >= 12)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 				wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, context.getPackageName());
 			else
 				wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, context.getPackageName());
