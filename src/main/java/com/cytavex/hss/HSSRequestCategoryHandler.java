@@ -22,14 +22,14 @@ public class HSSRequestCategoryHandler extends RequestCategoryHandler
 	public HSSRequestCategoryHandler(int movieThreads)
 	{
 		categories = new HashMap<Integer, RequestCategory>();
-		RequestCategory defaultC = new RequestCategory(CATEGORY_DEFAULT, "images", 3);
-		categories.put(CATEGORY_DEFAULT, defaultC);
+		RequestCategory defaultCategory = new RequestCategory(CATEGORY_DEFAULT, "images", 3);
+		categories.put(CATEGORY_DEFAULT, defaultCategory);
 
-		RequestCategory movies = new RequestCategory(CATEGORY_XML, "xml");
-		categories.put(CATEGORY_XML, movies);
+		RequestCategory xmlCategory = new RequestCategory(CATEGORY_XML, "xml");
+		categories.put(CATEGORY_XML, xmlCategory);
 
-		RequestCategory moviesCat = new RequestCategory(CATEGORY_MOVIE, "Movies", movieThreads);
-		categories.put(CATEGORY_MOVIE, moviesCat);
+		RequestCategory movieCategory = new RequestCategory(CATEGORY_MOVIE, "Movies", movieThreads);
+		categories.put(CATEGORY_MOVIE, movieCategory);
 	}
 
 	@Override
@@ -60,9 +60,7 @@ public class HSSRequestCategoryHandler extends RequestCategoryHandler
 	@Override
 	public ArrayList<RequestCategory> getCategories()
 	{
-		ArrayList<RequestCategory> cats = new ArrayList<RequestCategory>(categories.values());
-
-		return cats;
+		return new ArrayList<RequestCategory>(categories.values());
 	}
 
 }
