@@ -482,8 +482,8 @@ public class HSSDownload implements Serializable {
 	}
 	
 
-	void setTotalSegments(int max) {
-		mTotalSegments = max;
+	void setTotalSegments(int total) {
+		mTotalSegments = total;
 	}
 	
 
