@@ -42,7 +42,7 @@ public class HSSLibraryManagerTest {
         ReflectionHelpers.setStaticField(HSSLibraryManager.class, "instance", null);
         HSSLibraryManager.init(HSSRequestManagerTest.agent, HSSRequestManagerTest.agent.getParams());
         HSSLibraryManager manager = HSSLibraryManager.getInstance();
-        ReflectionHelpers.setField(manager, "logger", HSSRequestManagerTest.allocate(SecurityManager.class));
+        ReflectionHelpers.setField(manager, "securityManager", HSSRequestManagerTest.allocate(SecurityManager.class));
         return manager;
     }
 
