@@ -65,7 +65,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 
 	private HSSAgent hssAgent;
 
-	private SecurityManager logger;
+	private SecurityManager securityManager;
 
 	private Lib currentLib;
 	private int libsStatus;
@@ -87,7 +87,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 		requestBuilder = null;
 		hssRequestManager = null;
 		requestManager = null;
-		logger = null;
+		securityManager = null;
 		currentLib = null;
 		libsStatus = 0;
 		certStore = null;
@@ -100,7 +100,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 		requestBuilder = new DeviceRequestBuilder();
 		hssRequestManager = HSSRequestManager.getInstance();
 		requestManager = RequestManager.getInstance();
-		logger = SecurityManager.getInstance();
+		securityManager = SecurityManager.getInstance();
 
 		loadPrefs();
 
@@ -108,7 +108,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 
 		certStore = new CertificateStore(context, params.certStoreResource);
 
-		// Set under the lock because savePrefs and hasAllLibs2 refuse to act until this is true;
+		// Set under the lock because savePrefs and hasAllLibs refuse to act until this is true;
 		// anything they are called for before this point is skipped.
 		synchronized (this) 
 		{
@@ -121,7 +121,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 			HSSLog.e("HSSLibraryManager", "asked to delete libs on load");
 			deleteLibsOnLoad = false;
 			redownloadLibs();
-		} else if (hssAgent.getParams().downloadLibsRightAway && (!this.hasAllLibs2())) {
+		} else if (hssAgent.getParams().downloadLibsRightAway && (!this.hasAllLibs())) {
 			this.launchLibs();
 		}
 	}
@@ -191,7 +191,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 
 								// libsStatus starts at 3 only when every stored library is already
 								// retrieved, and at 0 otherwise.
-								if (hasAllLibs2()) {
+								if (hasAllLibs()) {
 									libsStatus = 3;
 								} else {
 									libsStatus = 0;
@@ -271,7 +271,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 	 * Local certificates count as having everything. Otherwise every library must be retrieved,
 	 * the hasAllLibs flag must be set, and the list must not be empty.
 	 */
-	final boolean hasAllLibs2()
+	final boolean hasAllLibs()
 	{
 		if (HSSAgent.hasLocalCertificates()) {
 			return true;
@@ -373,7 +373,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 	{
 		if (libs != null)
 		{
-			if (hasAllLibs2()) {
+			if (hasAllLibs()) {
 				if (libs.isEmpty()) {
 					loadPrefs();
 				}
@@ -386,7 +386,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 						return l;
 					}
 					
-					if ((l.getType() == 98) && (l.getSobNames() != null))
+					if ((l.getType() == Lib.TYPE_SOB) && (l.getSobNames() != null))
 					{
 						String[] sobNames = l.getSobNames();
 						for (String sn : sobNames)
@@ -398,7 +398,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 					}
 				}
 			}
-		} else if (hasAllLibs2()) {
+		} else if (hasAllLibs()) {
 			loadPrefs();
 		}
 
@@ -411,13 +411,13 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 	 */
 	public int loadLibrary(String libName)
 	{
-		if (hasAllLibs2()) 
+		if (hasAllLibs()) 
 		{
 			Lib l = findLib(libName);
 
 			if (l == null) {
 				return 0;
-			} else if (l.getType() == 98) {
+			} else if (l.getType() == Lib.TYPE_SOB) {
 				HSSLog.e("HSSLibraryManager", "SOB no longer supported!");
 			} else if (l.isEncrypted()) {
 				HSSLog.e("HSSLibraryManager", "encrypted libs are no longer supported!");
@@ -436,14 +436,14 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 							e.printStackTrace();
 						}
 					} else {
-						logger.reportSecurityEvent(3, "wrong md5 for lib " + l.getName());
+						securityManager.reportSecurityEvent(3, "wrong md5 for lib " + l.getName());
 						return 0;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
-				logger.reportSecurityEvent(3, "could not load " + l.getName());
+				securityManager.reportSecurityEvent(3, "could not load " + l.getName());
 			}
 
 			return 0;
@@ -467,7 +467,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 	{
 		Lib l = findLib(libName);
 
-		return l != null && l.getType() == 98;
+		return l != null && l.getType() == Lib.TYPE_SOB;
 	}
 
 	/**
@@ -504,7 +504,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 
 			HashMap<String, String> extraHttpHeaders = new HashMap<String, String>();
 			hssRequestManager.registerListener(this);
-			libUrlRequestId = hssRequestManager.addServiceRequest("libUrlReq", "hss-lite/device", requestBuilder.buildGetLibUrlRequest(currentLib.getId(), currentLib.getName(), logger.buildKeyPayload()), extraHttpHeaders);
+			libUrlRequestId = hssRequestManager.addServiceRequest("libUrlReq", "hss-lite/device", requestBuilder.buildGetLibUrlRequest(currentLib.getId(), currentLib.getName(), securityManager.buildKeyPayload()), extraHttpHeaders);
 		}
 	}
 
@@ -582,7 +582,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 			// Type 2 libraries are downloaded without the certificate store and their bytes are
 			// saved through the crypto manager on completion; other types use the store and keep
 			// the downloaded file path.
-			if (currentLib.getType() == 2) {
+			if (currentLib.getType() == Lib.TYPE_DRM_CERT) {
 				requestManager.registerStateChangeListener(this);
 				libRequestId = requestManager.addRequest(libPath, currentLib.getUrl(), 0, null, 0, extraHttpHeaders);
 				HSSLog.d("HSSLibraryManager", "launched download of current lib with name " + currentLib.getName() + ", reqId : " + libRequestId);
@@ -759,7 +759,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 
 			// Type 2 results are hashed in memory; other types are hashed from the downloaded
 			// file. If hashing that file throws, hashResult stays null and counts as a mismatch.
-			if (currentLib.getType() == 2) {
+			if (currentLib.getType() == Lib.TYPE_DRM_CERT) {
 				hashResult = CUtils.hash(result, "MD5");
 			} else {
 				try {
@@ -783,13 +783,13 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 				broadcastStatus(4);
 			} else {
 				// 2.2 store lib
-				if (currentLib.getType() == 2) {
+				if (currentLib.getType() == Lib.TYPE_DRM_CERT) {
 					HSSLog.d("HSSLibraryManager", "saving lib " + currentLib.getName() + " into crypto manager");
 					CryptoManager.getInstance().saveFile(result, currentLib.getName());
 				} else {
 					currentLib.setPath(path);
 				}
-				if (currentLib.getType() == 2) {
+				if (currentLib.getType() == Lib.TYPE_DRM_CERT) {
 
 				} else {
 

@@ -55,7 +55,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
     private HashMap<HSSRequestListener, HSSRequestListener> requestListeners = new HashMap<HSSRequestListener, HSSRequestListener>();
     protected HSSAuthentManager mAuthentManager = null;
     private RequestManager requestManager = null;
-    private DeviceRequestBuilder requestStateStore = null;
+    private DeviceRequestBuilder requestBuilder = null;
     
     // the agent who is also using us
     private HSSAgent agent = null;
@@ -178,7 +178,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
 
         requestManager = RequestManager.getInstance();
         requestManager.registerStateChangeListener(this);
-        requestStateStore = new DeviceRequestBuilder();
+        requestBuilder = new DeviceRequestBuilder();
         serviceRequestQueue = new LinkedBlockingQueue<ServiceRequest>();
         this.requestSettings = new HSSDefaultRequestSettings(agent.getAppContext(), agent.getParams().certStoreResource);
         this.agent = agent;
@@ -253,24 +253,24 @@ public class HSSRequestManager implements IRequestStateChangeListener {
      */
     @SuppressWarnings("unchecked")
 	protected void loadPreferences() {
-        CryptoManager prefs = CryptoManager.getInstance();
-        if (prefs == null) {
+        CryptoManager cryptoManager = CryptoManager.getInstance();
+        if (cryptoManager == null) {
             return;
         }
         try {
-            if(!prefs.hasEncryptedFile("hssReqManData")) {
+            if(!cryptoManager.hasEncryptedFile("hssReqManData")) {
                 return;
             }
         } catch (Exception e1) {
             e1.printStackTrace();
         }
         try {
-            byte[] content = prefs.loadFile("hssReqManData", false);
+            byte[] content = cryptoManager.loadFile("hssReqManData", false);
             // The second argument asks for the backup copy. If that is also null, the stream
             // constructor below throws and the outer catch only logs it.
             if (content == null) {
                 // try at least to load backup
-                content = prefs.loadFile("hssReqManData", true);
+                content = cryptoManager.loadFile("hssReqManData", true);
                 // report the failure
                 if (content == null && SecurityManager.getInstance() != null) {
                     SecurityManager.getInstance().reportSecurityEvent(3, "HSSRequestManager could not load its preferences");
@@ -292,7 +292,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
                 try {
                     // This field and the customs field fail independently, so a partly unreadable
                     // file still keeps the host name.
-                    this.firstLaunch = (boolean) oIn.readBoolean();
+                    this.firstLaunch = oIn.readBoolean();
                 } catch (Exception e) {
                     HSSLog.e("HSSRequestManager", "could not load first time");
                 }
@@ -572,7 +572,6 @@ public class HSSRequestManager implements IRequestStateChangeListener {
 	        	HSSLog.i("HSSRequestManager", new String(content));
 	        }
 
-	        HSSAuthentManager authMan = HSSAuthentManager.getInstance();
 			// The body goes out as the hex text of the CTR-encrypted content, and the signature is
 			// computed over that hex text. The server is assumed to sign the same bytes.
 			byte[] encContent = HSSUtils.getHexString((HSSAuthentManager.cryptCtr(content, this.salt))).getBytes();
@@ -711,7 +710,6 @@ public class HSSRequestManager implements IRequestStateChangeListener {
         // encrypt request content if needed
         byte[] encContent = null;
         if (sreq.getTimeout() != MODE_ENCRYPT_NONE && sreq.getData() != null) {
-            HSSAuthentManager authMan = HSSAuthentManager.getInstance();
             encContent = HSSUtils.getHexString(
                     HSSAuthentManager.cryptCtr(sreq.getData(),
                             this.salt)).getBytes();
@@ -785,7 +783,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
     protected synchronized String getUrlForHSSRequest(HSSRequest req) {
         String reqUrl = null;
         switch(req.type) {
-            case 0:
+            case HSSRequest.CONNECT:
                 reqUrl = this.agent.getHssUrl() + "/device";
             break;
         }
@@ -796,7 +794,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
     protected synchronized byte[] getContentForHSSRequest(HSSRequest req) throws DeviceIdUnavailableException {
         StringBuffer buf = null;
         switch(req.type) {
-            case 0:
+            case HSSRequest.CONNECT:
                 buf = new StringBuffer()
                     .append("X-Lgy-Hss-Device-Id: " + mAuthentManager.getRawDeviceId())
                     .append('\n')
@@ -821,7 +819,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
         // language
     	headers.put(HEADER_LANG, Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry());
         // Gzip
-    	headers.put(HEADER_ACCEPT_ENCODING, "gzip" + ";q=1.0, identity; q=0.5, *;q=0.2");
+    	headers.put(HEADER_ACCEPT_ENCODING, ENCODING_GZIP);
         // Authentication headers
         headers.put("X-Lgy-Hss-A", mAuthentManager.getDeviceId());
         headers.put(HEADER_AID, mAuthentManager.getAid());
@@ -842,7 +840,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
     protected synchronized HashMap<String, String> addHSSHeaders(HSSRequest req, HashMap<String, String> headers) throws DeviceIdUnavailableException {
     	addCommonHeaders(headers);
     	switch (req.type) {
-    	case 0:
+    	case HSSRequest.CONNECT:
     		// add request name
     		headers.put(HEADER_REQUEST_NAME, req.getName());
     		break;
@@ -872,7 +870,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
     protected HSSRequest getNextAuthentRequest() {
     	// An empty host name counts as missing, the same as a null one.
     	if (!this.mAuthentManager.hasNonce() || TextUtils.isEmpty(this.mCUHostName)) {
-    		return new HSSRequest(0);
+    		return new HSSRequest(HSSRequest.CONNECT);
     	}
 
         return null;
@@ -1069,7 +1067,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
     	
         try {
         	switch (req.type) {
-        	case 0:
+        	case HSSRequest.CONNECT:
                 // A connect response must carry a host name. Without one the error is counted like
                 // any HSS error.
                 if ( !this.parseHostName(content) ) {
@@ -1096,7 +1094,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
             switch (req.type) {
             // Any exception while processing a connect drops the host name and the nonce, so the
             // next launch connects again.
-            case 0:
+            case HSSRequest.CONNECT:
                 // log out!
                 this.mCUHostName = null;
                 this.mAuthentManager.clearNonce();
@@ -1113,7 +1111,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
     }
 
     @Override
-    public void onRequestStarted(int reqId, String url) {
+    public void onRequestStarted(int reqId, String filePath) {
     }
 
     /**
@@ -1121,7 +1119,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
      * request are ignored. Content is decrypted unless bit 59 marks the request as unencrypted.
      */
     @Override
-    public void onRequestComplete(int reqId, byte[] content, String url, Header[] headers) {
+    public void onRequestComplete(int reqId, byte[] content, String filePath, Header[] headers) {
     	// make sure its the current request that has returned
     	if ((pendingRequestId & 0xffffffffL) == reqId) {
             // if the request has been hss encrypted, we need to decrypt it before handling it
@@ -1216,8 +1214,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
             // if the request has been hss encrypted, we need to decrypt it before handling it
             if (content != null && ((pendingRequestId & 0x800000000000000L) == 0)) {
                 // As in onRequestComplete, the body of an unencrypted request is kept as it is.
-                byte[] tempContent = HSSUtils.parseHexString(new String(content));
-                content = HSSAuthentManager.cryptCtr(tempContent, this.salt);
+                content = HSSAuthentManager.cryptCtr(HSSUtils.parseHexString(new String(content)), this.salt);
 		        if (content != null) {
                     try {
                         HSSLog.d("HSSRequestManager", "" + new String(content));
@@ -1239,7 +1236,6 @@ public class HSSRequestManager implements IRequestStateChangeListener {
 	        // A failed connect counts an error and goes straight back to the connect procedure.
 	        // Once MAX_HSS_ERRORS is reached, that procedure fails the queue.
 	        if ((pendingRequestId & 0x2000000000000000L) == 0x2000000000000000L) {
-                HSSRequest req = new HSSRequest( (int) ((pendingRequestId & 0x000000FF00000000l) >>> 32 ));
                 increaseHSSErrorCount();
                 // Error code 0 carries the transport error's ordinal as its detail.
                 lastError = new HSSStatusError(0, 
@@ -1252,7 +1248,6 @@ public class HSSRequestManager implements IRequestStateChangeListener {
 
             // The queued request stays in place and is retried by the next launch until the error
             // count cancels the queue.
-            ServiceRequest sreq = serviceRequestQueue.peek();
             pendingRequestId = -1;
             if (content != null) {
                 // invalidate host name if we could not parse it
