@@ -439,7 +439,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
         scheduleLaunch();
 
         // Returned value equals the id stored in the ServiceRequest, which listeners see through
-        // getType().
+        // getRequestId().
         return nextRequestId++;
     }
 
@@ -620,7 +620,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
         // failure can still report it through cancellRequestsWithError.
         ServiceRequest sreq = serviceRequestQueue.peek();
 
-        String url = sreq.getPath();
+        String url = sreq.getNode();
         
         // no hostname available yet
         if (mCUHostName == null) {
@@ -663,8 +663,8 @@ public class HSSRequestManager implements IRequestStateChangeListener {
         if (sreq.getHeaders() != null) {
             headers.putAll(sreq.getHeaders());
         }
-        // responses are kept in memory only for requests without token
-        if (sreq.getToken() == null) {
+        // responses are kept in memory only for requests without file path
+        if (sreq.getFilePath() == null) {
             requestSettings.setKeepInMemory(true);
         } else {
             requestSettings.setKeepInMemory(false);
@@ -693,7 +693,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
                 }
 			}
 			// add the parameters to the path, encrypted unless encryption is disabled
-			if (sreq.getTimeout() != MODE_ENCRYPT_NONE) {
+			if (sreq.getEncryptionMode() != MODE_ENCRYPT_NONE) {
 			    byte[] d = HSSAuthentManager.cryptCtr(sb.toString().getBytes(), this.salt);
                 HSSLog.i("HSSRequestManager", "added get params : " + sb.toString());                
     			get_params = HSSUtils.getHexString(d);
@@ -709,7 +709,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
         
         // encrypt request content if needed
         byte[] encContent = null;
-        if (sreq.getTimeout() != MODE_ENCRYPT_NONE && sreq.getData() != null) {
+        if (sreq.getEncryptionMode() != MODE_ENCRYPT_NONE && sreq.getData() != null) {
             encContent = HSSUtils.getHexString(
                     HSSAuthentManager.cryptCtr(sreq.getData(),
                             this.salt)).getBytes();
@@ -728,7 +728,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
         } else {
             // With no body, only the hex query string is signed. It is empty when there were no
             // params.
-            if (sreq.getTimeout() != MODE_ENCRYPT_NONE) {
+            if (sreq.getEncryptionMode() != MODE_ENCRYPT_NONE) {
                 headers.put(HEADER_SIGNATURE,
                         this.mAuthentManager.computeSignedHash(this.salt,
                         		get_params.getBytes()));
@@ -743,12 +743,12 @@ public class HSSRequestManager implements IRequestStateChangeListener {
         }
         
         // high bits flag a service request and whether its content is unencrypted
-        pendingRequestId = (requestManager.addRequest((sreq.getToken() == null) ? sreq.getServiceName() : sreq.getToken(),
+        pendingRequestId = (requestManager.addRequest((sreq.getFilePath() == null) ? sreq.getServiceName() : sreq.getFilePath(),
                url, (sreq.getData() == null) ? 0 : 1,
-               (sreq.getTimeout() == MODE_ENCRYPT_NONE) ? sreq.getData() : encContent, 0, requestSettings,
+               (sreq.getEncryptionMode() == MODE_ENCRYPT_NONE) ? sreq.getData() : encContent, 0, requestSettings,
                true, headers))
                 | 0x1000000000000000L
-                | ((sreq.getTimeout() == MODE_ENCRYPT_NONE) ? 0x800000000000000L : 0L);
+                | ((sreq.getEncryptionMode() == MODE_ENCRYPT_NONE) ? 0x800000000000000L : 0L);
 
     }
 
@@ -763,14 +763,14 @@ public class HSSRequestManager implements IRequestStateChangeListener {
             if (sreq != null) {
                 ArrayList<HSSRequestListener> listeners = new ArrayList<HSSRequestListener>(requestListeners.values());
                 for (HSSRequestListener listener : listeners) {
-                    listener.onHSSRequestError(sreq.getType(), HSSStatusError.toHssError(error));
+                    listener.onHSSRequestError(sreq.getRequestId(), HSSStatusError.toHssError(error));
                 }
             }
         } else {
             ArrayList<HSSRequestListener> listeners = new ArrayList<HSSRequestListener>(requestListeners.values());
             for (ServiceRequest sreq : serviceRequestQueue) {
                 for (HSSRequestListener listener : listeners) {
-                    listener.onHSSRequestError(sreq.getType(), HSSStatusError.toHssError(error));
+                    listener.onHSSRequestError(sreq.getRequestId(), HSSStatusError.toHssError(error));
                 }
             }
             this.serviceRequestQueue.clear();
@@ -1191,7 +1191,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
                     }
 
                     for (HSSRequestListener listener : listeners) {
-                    	listener.onHSSRequestComplete(sreq.getType(), content, sreq.getToken());
+                    	listener.onHSSRequestComplete(sreq.getRequestId(), content, sreq.getFilePath());
                     }
 	            }
 

@@ -9,35 +9,35 @@ import java.util.HashMap;
 final class ServiceRequest {
 	
 	private String serviceName = null;
-	private int type = 0;
-	private String path = null;
+	private int requestId = 0;
+	private String node = null;
 	private byte[] data = null;
 	private HashMap<String,String> params = null;
 	private HashMap<String,String> headers = null;
-	private String token = null;
-	private int timeout = 0;
+	private String filePath = null;
+	private int encryptionMode = 0;
 	
 	/**
-	 * Note that the order of the arguments here differs from the order of the getters (token comes
-	 * before headers).
+	 * Note that the order of the arguments here differs from the order of the getters (filePath
+	 * comes before headers).
 	 */
-	ServiceRequest(int type, String serviceName, String path, byte[] data, HashMap<String,String> params, String token, HashMap<String,String> headers, int timeout) {
-		this.type = type;
+	ServiceRequest(int requestId, String serviceName, String node, byte[] data, HashMap<String,String> params, String filePath, HashMap<String,String> headers, int encryptionMode) {
+		this.requestId = requestId;
 		this.serviceName = serviceName;
-		this.path = path;
+		this.node = node;
 		this.data = data;
 		this.params = params;
-		this.token = token;
+		this.filePath = filePath;
 		this.headers = headers;
-		this.timeout = timeout;
+		this.encryptionMode = encryptionMode;
 	}
 	
-	public final int getType() {
-		return type;
+	public final int getRequestId() {
+		return requestId;
 	}
 	
-	public final String getPath() {
-		return path;
+	public final String getNode() {
+		return node;
 	}
 	
 	public final byte[] getData() {
@@ -52,16 +52,16 @@ final class ServiceRequest {
 		return serviceName;
 	}
 	
-	public final String getToken() {
-		return token;
+	public final String getFilePath() {
+		return filePath;
 	}
 	
 	public final HashMap<String,String> getHeaders() {
 		return headers;
 	}
 	
-	public final int getTimeout() {
-		return timeout;
+	public final int getEncryptionMode() {
+		return encryptionMode;
 	}
 	
 }
