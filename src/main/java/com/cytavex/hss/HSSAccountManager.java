@@ -163,7 +163,7 @@ public class HSSAccountManager {
 	
 	private final class LoginRequestListener implements HSSRequestListener {
 		@Override
-		public final void onHSSRequestComplete(int requestId, byte[] response, String requestUrl) {
+		public final void onHSSRequestComplete(int requestId, byte[] response, String filePath) {
 			// The same request manager serves other callers too, so responses with other ids are
 			// ignored.
 			if(pendingRequestId == requestId) {

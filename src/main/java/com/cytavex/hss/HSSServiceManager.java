@@ -418,7 +418,7 @@ public class HSSServiceManager
 	private final class RequestListener implements HSSRequestListener
 	{
 		@Override
-		public final void onHSSRequestComplete(int reqId, byte[] data, String url)
+		public final void onHSSRequestComplete(int reqId, byte[] data, String filePath)
 		{
 			// The id is cleared before parsing, so a listener may start a new catalog request from
 			// inside its callback.

@@ -133,7 +133,7 @@ public class PlayTokenLoader extends Loader<PlayTokenResult> implements HSSReque
 	}
 
 	@Override
-	public void onHSSRequestComplete(int requestId, byte[] receivedData, String serviceName)
+	public void onHSSRequestComplete(int requestId, byte[] receivedData, String filePath)
 	{
 		if(requestId == this.requestId)
 		{

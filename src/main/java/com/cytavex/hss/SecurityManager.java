@@ -644,7 +644,7 @@ final class SecurityManager implements HSSRequestListener, ConnectionChangeRecei
 	}
 
 	@Override
-	public final void onHSSRequestComplete(int requestId, byte[] responseData, String serviceName) {
+	public final void onHSSRequestComplete(int requestId, byte[] responseData, String filePath) {
 		if (requestId==fingerprintRequestId) {
 			try {
 				JSONObject json = new JSONObject(new String(responseData));
