@@ -300,7 +300,7 @@ public class HSSAgent {
 	 * @return the hashed Device ID
 	 */
 
-	public static String getHashedDeviceId() {
+	public static String getA() {
 		if (instance == null  ) {
 			throw new IllegalStateException();
 		}

@@ -531,7 +531,7 @@ public class HSSDownloadManager {
 		return joinPath(ensureDownloadFolder(download), "");
 	}
 	
-	private byte[] getSliceDataForDownloadAtPath(String path){
+	private byte[] getPieceDataForDownloadAtPath(String path){
 		byte[] data = null;
 		ArrayList<HSSDownload> downloads = getAllDownloads();
 		
