@@ -579,7 +579,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 			extraHttpHeaders.put("X-Lgy-Hss-Device-Id", HSSAuthentManager.getInstance().getRawDeviceId());
 
 			currentLib.setStartTime(System.currentTimeMillis());
-			// Type 2 libraries are downloaded without the certificate store and their bytes are
+			// DRM certificates are downloaded without the certificate store and their bytes are
 			// saved through the crypto manager on completion; other types use the store and keep
 			// the downloaded file path.
 			if (currentLib.getType() == Lib.TYPE_DRM_CERT) {
@@ -757,7 +757,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 			// 2.1. check md5
 			String hashResult = null;
 
-			// Type 2 results are hashed in memory; other types are hashed from the downloaded
+			// DRM certificates are hashed in memory; other types are hashed from the downloaded
 			// file. If hashing that file throws, hashResult stays null and counts as a mismatch.
 			if (currentLib.getType() == Lib.TYPE_DRM_CERT) {
 				hashResult = CUtils.hash(result, "MD5");
